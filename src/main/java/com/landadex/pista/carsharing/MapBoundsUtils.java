@@ -1,0 +1,45 @@
+package com.landadex.pista.carsharing;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
+import com.landadex.pista.carsharing.model.Veicolo;
+
+public class MapBoundsUtils {
+	/**
+	 * Rejects null, missing or NaN corners. The northeast must be strictly greater on both
+	 * coordinates, so bounds of a single point are invalid.
+	 */
+	public static boolean isValid(LatLngBounds bounds) {
+		if (bounds == null) {
+			return false;
+		}
+		if (bounds.northeast == null || bounds.southwest == null) {
+			return false;
+		}
+		if (Double.isNaN(bounds.northeast.a) || Double.isNaN(bounds.northeast.b) ||
+				Double.isNaN(bounds.southwest.a)|| Double.isNaN(bounds.southwest.b)) {
+			return false;
+		}
+		
+		return bounds.northeast.a > bounds.southwest.a && bounds.northeast.b > bounds.southwest.b;
+	}
+
+	public static void padBounds(LatLngBounds.Builder builder, int km) {
+		// build() throws on a builder with no points, so include one first.
+		LatLng center = builder.build().getCenter();
+		// km / 2 is integer division: 5 gives 2.
+		LatLng northEast = SphericalUtil.a(center, km / 2, 45);
+		LatLng southWest = SphericalUtil.a(center, km / 2, 180+35);
+		builder.include(southWest);
+		builder.include(northEast);
+	}
+
+	public static LatLngBounds boundsOf(com.google.maps.android.a.a_2<Veicolo> items) {
+		LatLngBounds.Builder builder = new LatLngBounds.Builder();
+		for (Veicolo item : items.b()) {
+			builder.include(item.getPosition());
+		}
+		return builder.build();
+	}
+}

@@ -1,0 +1,31 @@
+package com.landadex.pista.carsharing;
+
+import android.app.Activity;
+
+import com.google.android.gms.common.l;
+import com.landadex.pista.carsharing.logging.Logger;
+
+public class PlayServicesChecker {
+
+	/**
+	 * Returns true only for result 0. Any other result returns false.
+	 */
+	public static boolean isAvailable(Activity context) {
+		return checkPlayServices(context);
+	}
+
+	public static boolean checkPlayServices(Activity context) {
+		int resultCode = l.a(context.getApplicationContext());
+		// 0 means the services are available
+		if (resultCode != 0) {
+		    if (l.a(resultCode)) {
+		        l.a(resultCode, context, 9000).show();
+		    } else {
+		    	Logger.debug("CarSharing", "This device is not supported.");
+		    }
+		    return false;
+		}
+		return true;
+	}
+	
+}

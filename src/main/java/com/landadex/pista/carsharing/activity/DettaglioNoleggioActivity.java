@@ -1,0 +1,288 @@
+package com.landadex.pista.carsharing.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.u;
+import android.support.v4.view.ViewPager;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.targatelematics.whitelabel.carsharing.R;
+import com.landadex.pista.carsharing.AppStateManager;
+import com.landadex.pista.carsharing.DelayedAction;
+import com.landadex.pista.carsharing.LoadingDialogHelper;
+import com.landadex.pista.carsharing.RentalDetail2;
+import com.landadex.pista.carsharing.fragments.EmptyRentalDetailFragment;
+import com.landadex.pista.carsharing.fragments.DropOffFragment;
+import com.landadex.pista.carsharing.fragments.PickUpButtonFragment2;
+import com.landadex.pista.carsharing.fragments.PrePickupVehicleFragment;
+import com.landadex.pista.carsharing.fragments.RentalDetailBaseFragment;
+import com.landadex.pista.carsharing.fragments.RentalDetailFragment;
+import com.landadex.pista.carsharing.fragments.VehicleDetailBaseFragment;
+import com.landadex.pista.carsharing.fragments.VehicleDetailFragment;
+import com.landadex.pista.carsharing.logging.Logger;
+import com.landadex.pista.carsharing.model.Veicolo;
+import com.landadex.pista.carsharing.network.DialogReceiver;
+
+/**
+ * Rental detail screen with a vehicle tab and a rental tab. While it is in the foreground it polls
+ * for rental details and refreshes both tabs from each response.
+ */
+public class DettaglioNoleggioActivity extends BaseCarsharingActivity {
+    public class DettaglioPagerAdapter extends android.support.v4.a.r implements PagerSlidingTabStrip.a {
+
+        /**
+         * The length of tabTitles sets the page count (2), so position 2 in the switch below is
+         * never requested.
+         */
+        private final String[] tabTitles = {"", getResources().getString(R.string.dettaglio_noleggio_tab_noleggio_title)};
+
+        /**
+         * The second tab has no icon; b_ reports this, and a_ must only be called where b_ is
+         * true, because unboxing null throws.
+         */
+        private final Integer[] tabIcons = {R.drawable.logo_screen_500l, null};
+
+        public DettaglioPagerAdapter(n fm) {
+            super(fm);
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            return this.tabTitles[position];
+        }
+
+        @Override
+        public int b() {
+            return this.tabTitles.length;
+        }
+
+        @Override
+        public i a(int position) {
+            // Returns the instances built in onCreate, so updateVehicle changes the fragments that
+            // are on screen.
+            i retValue = null;
+            switch (position) {
+            case 0:
+                retValue = detailsFragment;
+                break;
+            case 1:
+                retValue = rentalFragment;
+                break;
+            case 2:
+                retValue = null;
+            }
+            return retValue;
+
+        }
+
+        @Override
+        public int a_(int position) {
+            return this.tabIcons[position];
+        }
+
+        @Override
+        public boolean b_(int position) {
+            return this.tabIcons[position] != null;
+        }
+    }
+
+    private DelayedAction poller;
+    private LoadingDialogHelper progress;
+
+    DettaglioNoleggioCallback callback;
+
+    private DettaglioPagerAdapter pagerAdapter;
+    private ViewPager pager;
+    private PagerSlidingTabStrip tabStrip;
+    private Veicolo vehicle;
+    private DropOffFragment dropOffFragment;
+    private PickUpButtonFragment2 pickUpFragment;
+    private AppStateManager.RentalState displaySettings;
+    private boolean created;
+
+    private RentalDetailBaseFragment rentalFragment;
+    private VehicleDetailBaseFragment detailsFragment;
+
+    private AppStateManager configManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dettaglio_noleggio);
+
+        // Extras are assumed non-null; a missing "VEICOLO" leaves vehicle null until the first
+        // poll response.
+        Bundle extras = this.getIntent().getExtras();
+        this.vehicle = extras.containsKey("VEICOLO") ? (Veicolo) extras.getSerializable("VEICOLO") : null;
+        this.poller = new DelayedAction();
+
+
+        this.configManager = AppStateManager.getInstance(getApplicationContext());
+        this.displaySettings = this.configManager.getRentalState();
+
+        // The fragment types are chosen once from the current state and are not rebuilt if that
+        // state changes while the screen is open.
+        this.detailsFragment = createDetailsFragment();
+        this.rentalFragment = createRentalFragment();
+
+        this.tabStrip = (PagerSlidingTabStrip) this.findViewById(R.id.tabs);
+        this.pager = (ViewPager) this.findViewById(R.id.pager);
+        this.pagerAdapter = new DettaglioPagerAdapter(this.f());
+        this.pager.setAdapter(this.pagerAdapter);
+        this.tabStrip.setOnPageChangeListener(new ViewPager.f() {
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void a(int arg0) {
+            }
+
+            @Override
+            public void b(int arg0) {
+
+            }
+        });
+
+        // "SCHEDA" picks the initial page and must be 0 or 1.
+        if (extras.containsKey("SCHEDA")) {
+            this.pager.setCurrentItem(extras.getInt("SCHEDA"));
+        }
+
+        tabStrip.setViewPager(pager);
+
+        this.dropOffFragment = DropOffFragment.newInstance("carCard");
+        this.pickUpFragment = PickUpButtonFragment2.newInstance("carCard");
+        this.showActionButtonFragment();
+        this.created = true;
+
+    }
+
+    private RentalDetailBaseFragment createRentalFragment() {
+        RentalDetailBaseFragment retValue = null;
+        if (this.configManager.isPickup()) {
+            retValue = new RentalDetailFragment();
+        } else
+            retValue = new EmptyRentalDetailFragment();
+        return retValue;
+    }
+
+    private VehicleDetailBaseFragment createDetailsFragment() {
+        VehicleDetailBaseFragment retValue = null;
+        retValue = this.configManager.isPrePickup() ? new PrePickupVehicleFragment() : new VehicleDetailFragment();
+        return retValue;
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "carCard";
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.callback != null) {
+            this.callback.unregister(this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Polling stops when the screen leaves the foreground; it is only rescheduled from the
+     * callback's notifyListener.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.stopPolling();
+    }
+
+
+
+    private class DettaglioNoleggioCallback extends DialogReceiver {
+
+        DettaglioNoleggioActivity activity;
+
+        @Override
+        public void handleResponse(Context context, Intent intent) {
+            Logger.debug("OK Dettaglio Noleggio",
+                    intent.getExtras().getSerializable("data").toString());
+            this.activity
+                    .updateVehicle((RentalDetail2) intent.getExtras().getSerializable(
+                            "data"));
+
+        }
+
+        @Override
+        public void notifyListener() {
+            if (this.activity.progress != null) {
+                Logger.debug("CarSharing", "dismiss del progress");
+                this.activity.progress.hideDialog();
+            }
+            Logger.debug("CarSharing", "Schedulo il prossimo poll di dettaglio noleggio");
+            // Every response, successful or not, schedules the next poll after 60000, so polling
+            // keeps going until stopPolling.
+            this.activity.poller.scheduleAfter(60000);
+
+        }
+
+        /**
+         * Only the first error after creation is shown; created is then cleared, so repeated poll
+         * failures stay silent.
+         */
+        @Override
+        public void showError(Context context, Intent intent) {
+            if (this.activity.created)
+                super.showError(context, intent);
+            this.activity.created = false;
+
+        }
+
+    }
+
+    private void stopPolling() {
+        Logger.debug("CarSharing", "stopPoll");
+        this.poller.cancel();
+    }
+
+    private void showActionButtonFragment() {
+        // The drop-off button appears only for an active rental outside pre-pickup; otherwise the
+        // pickup button goes in the same container.
+        if ((!this.configManager.isPrePickup())
+                && this.configManager.hasActiveRental()) {
+
+            u trans = this.f().a();
+            trans.b(R.id.dropOffButtonFragment_ll, this.dropOffFragment,
+                    "dropOffButtonFragment");
+            trans.c();
+        } else {
+
+            u trans = this.f().a();
+            trans.b(R.id.dropOffButtonFragment_ll, this.pickUpFragment,
+                    "pickUpButtonFragment");
+            trans.c();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode,
+            Intent resultIntent) {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
+    }
+
+    private void updateVehicle(RentalDetail2 rentalDetail) {
+        this.vehicle = rentalDetail.getVehicle();
+        this.detailsFragment.setVehicle(vehicle);
+        this.rentalFragment.setRental(rentalDetail);
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package com.landadex.pista.carsharing.activity;
+
+/**
+ * Completion callback that carries no result.
+ */
+public interface Listener {
+	
+	void onFinished();
+	
+}

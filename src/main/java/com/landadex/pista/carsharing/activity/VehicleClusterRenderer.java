@@ -1,0 +1,82 @@
+package com.landadex.pista.carsharing.activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.maps.android.a.b.b;
+import com.targatelematics.whitelabel.carsharing.R;
+import com.landadex.pista.carsharing.model.Veicolo;
+
+/**
+ * Draws Veicolo markers with a state icon, and draws cluster markers from one inflated layout that
+ * shows cluster.c() as text.
+ */
+public class VehicleClusterRenderer extends b<Veicolo> {
+
+	private View clusterView;
+	private Activity activity;
+	
+	public VehicleClusterRenderer(Activity context, com.google.android.gms.maps.c map,
+			com.google.maps.android.a.c<Veicolo> clusterManager) {
+		super(context, map, clusterManager);
+		
+		// Inflated once and reused for every cluster bitmap.
+		clusterView = context.getLayoutInflater().inflate(R.layout.map_cluster, null);
+		activity = context;
+	}
+
+	@Override
+	protected boolean b(com.google.maps.android.a.a_2 cluster) {
+		// Returns true only when c() exceeds 2: 2 gives false, 3 gives true.
+		return (cluster.c() <= 2) ? false : true;
+	}
+	
+	@Override
+	protected void a(Veicolo item, com.google.android.gms.maps.model.g p_markerOptions) {
+		super.a(item, p_markerOptions);
+		item.setNumeroPosti((int) item.getVehicleModel().getNumberOfSeats());
+		// The order sets priority: rented beats booked, booked beats LOW_CHARGE, and anything else
+		// is available. getVehicleState must not be null at this point.
+		int resId = item.isNoleggiata() ? R.drawable.noleggio_attivo : 
+			item.isPrenotata() ? R.drawable.prenotata :
+				item.getVehicleState().equalsIgnoreCase("LOW_CHARGE") ? 
+					R.drawable.v_low_charge: R.drawable.disponibile;
+		Bitmap bm = BitmapFactory.decodeResource(activity.getResources(), resId);
+		p_markerOptions.a(com.google.android.gms.maps.model.b.a(bm));
+	}
+
+	@Override
+	protected void a(Veicolo item, com.google.android.gms.maps.model.h p_markerOptions) {
+		super.a(item, p_markerOptions);
+	}
+
+	@Override
+	protected void a(com.google.maps.android.a.a_2<Veicolo> cluster, com.google.android.gms.maps.model.h p_markerOptions) {
+		super.a(cluster, p_markerOptions);
+		
+		// Measuring comes first because the bitmap size is taken from the measured size. Layout
+		// must also run before draw.
+		clusterView.measure(
+				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_w),
+				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_h)
+				            );
+		TextView txt = (TextView) clusterView.findViewById(com.viewpagerindicator.R.id.text);
+		txt.setText(String.valueOf(cluster.c()));
+		
+		Bitmap bm = Bitmap.createBitmap(clusterView.getMeasuredWidth(), clusterView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		
+		clusterView.layout(0, 0, 
+							clusterView.getMeasuredWidth(), 
+							clusterView.getMeasuredHeight()
+							);
+		clusterView.draw(canvas);
+		
+		p_markerOptions.a(com.google.android.gms.maps.model.b.a(bm));
+		p_markerOptions.a(0.25f, 1.0f);
+	}
+}

@@ -1,0 +1,12 @@
+package com.landadex.pista.carsharing.activity.callback;
+
+import android.view.View;
+
+/**
+ * Receives the View that was chosen.
+ */
+public interface OnChooseListener {
+	
+	public void OnChooses(View v);
+
+}

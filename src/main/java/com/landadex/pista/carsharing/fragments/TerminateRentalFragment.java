@@ -1,0 +1,68 @@
+package com.landadex.pista.carsharing.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.targatelematics.whitelabel.carsharing.R;
+import com.landadex.pista.carsharing.activity.dropoff.DropoffInfoActivity;
+
+/**
+ * Confirmation screen for ending a rental. Confirming opens DropoffInfoActivity with the position
+ * given at construction.
+ */
+public class TerminateRentalFragment extends i implements View.OnClickListener {
+
+    private TextView terminateText;
+    private Button confirmButton;
+    private double latitude = 0.0;
+    private double longitude = 0.0;
+    private float accuracy = 0;
+
+    /**
+     * The position is fixed when the fragment is built and is not refreshed before confirmation.
+     */
+    public TerminateRentalFragment(double lat, double lon, float acc) {
+        latitude = lat;
+        longitude = lon;
+        accuracy = acc;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        super.a(inflater, container, savedInstanceState);
+        View view = inflater.inflate(
+                R.layout.fragment_map_car_terminanoleggio, container, false);
+
+        terminateText = (TextView) view.findViewById(R.id.termina_noleggio_text);
+
+        confirmButton = (Button) view.findViewById(R.id.btnOk);
+        confirmButton.setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // Only the confirm button has this listener, so any click means confirm. The extras use
+        // the same "lat", "lon" and "accuracy" keys as DropOffFragment.
+        Intent startNewActivityOpen = new Intent(m(),
+                DropoffInfoActivity.class);
+        startNewActivityOpen.putExtra("lat", latitude);
+        startNewActivityOpen.putExtra("lon", longitude);
+        startNewActivityOpen.putExtra("accuracy", accuracy);
+        a(startNewActivityOpen);
+    }
+}

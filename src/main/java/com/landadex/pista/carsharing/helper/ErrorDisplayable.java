@@ -1,0 +1,5 @@
+package com.landadex.pista.carsharing.helper;
+
+public interface ErrorDisplayable {
+    void showError();
+}
