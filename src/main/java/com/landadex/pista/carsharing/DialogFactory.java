@@ -136,7 +136,7 @@ public class DialogFactory {
         // captures it to cancel it.
         final AlertDialog dialog = builder.create();
         Resources res = context.getResources();
-        LinkStyler.highLightText(
+        LinkStyler.highlightText(
                 callBtn,
                 res.getString(R.string.label_for_call),
                 res.getColor(R.color.main_color),

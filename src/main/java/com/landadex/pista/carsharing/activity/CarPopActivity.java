@@ -15,7 +15,7 @@ import com.landadex.pista.carsharing.model.Veicolo;
  * Pop-up sheet showing either booking details for a vehicle (SCHEDA 0) or the end-of-rental screen
  * (SCHEDA 99). It slides down on close.
  */
-public class CarPopActivity extends BaseCarsharingActivity {
+public class CarPopActivity extends BaseActivity {
 
 	private ImageView touchImage;
 	private ImageView closeImage;

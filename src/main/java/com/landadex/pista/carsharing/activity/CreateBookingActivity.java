@@ -308,7 +308,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                 .getString(R.string.label_empty_solution));
         builder.setMessage(message);
         builder.setButtonIcons(R.drawable.matita, -1, -1);
-        builder.setSingleButton(true);
+        builder.setWideButtons(true);
         builder.setPositiveButton(resources.getString(R.string.label_modify_criteria), new DialogInterface.OnClickListener() {
 
             @Override

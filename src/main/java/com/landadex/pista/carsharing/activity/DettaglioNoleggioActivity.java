@@ -30,7 +30,7 @@ import com.landadex.pista.carsharing.network.DialogReceiver;
  * Rental detail screen with a vehicle tab and a rental tab. While it is in the foreground it polls
  * for rental details and refreshes both tabs from each response.
  */
-public class DettaglioNoleggioActivity extends BaseCarsharingActivity {
+public class DettaglioNoleggioActivity extends BaseActivity {
     public class DettaglioPagerAdapter extends android.support.v4.a.r implements PagerSlidingTabStrip.a {
 
         /**
@@ -132,18 +132,18 @@ public class DettaglioNoleggioActivity extends BaseCarsharingActivity {
         this.pager = (ViewPager) this.findViewById(R.id.pager);
         this.pagerAdapter = new DettaglioPagerAdapter(this.f());
         this.pager.setAdapter(this.pagerAdapter);
-        this.tabStrip.setOnPageChangeListener(new ViewPager.f() {
+        this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });

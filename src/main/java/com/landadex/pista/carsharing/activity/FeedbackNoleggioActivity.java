@@ -403,7 +403,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 		public void handleResponse(Context context, Intent intent) {
 			Bundle data = intent.getExtras();
 			@SuppressWarnings("unchecked")
-			Map<String, String> settings = (Map<String, String>)data.getSerializable("data");
+			Map<String, Object> settings = (Map<String, Object>)data.getSerializable("data");
 			preferences.update(settings);
 			// Move on to the riepilogo noleggio
 			Intent nextActivity = new Intent(FeedbackNoleggioActivity.this, DrawerActivity.class);

@@ -27,7 +27,7 @@ import com.landadex.pista.carsharing.model.Veicolo;
 import java.util.Comparator;
 import java.util.List;
 
-public class ListaVeicoliActivity extends BaseCarsharingActivity {
+public class ListaVeicoliActivity extends BaseActivity {
 	
 	private ListView listView;
 	private VehicleAdapter adapter;

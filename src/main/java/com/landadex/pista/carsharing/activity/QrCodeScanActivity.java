@@ -19,8 +19,8 @@ import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AppStateManager;
 import com.landadex.pista.carsharing.CameraPreview;
 import com.landadex.pista.carsharing.logging.Logger;
-import com.landadex.pista.carsharing.permission.PermissionChecks;
-import com.landadex.pista.carsharing.permission.PermissionRequests;
+import com.landadex.pista.carsharing.permissions.PermissionChecker;
+import com.landadex.pista.carsharing.permissions.PermissionCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,7 +223,7 @@ public abstract class QrCodeScanActivity extends BaseActivity {
      */
     public static boolean requestCameraPermission(Context context, Activity activity) {
 
-        final int r_phone = PermissionChecks.checkPermission(context, Manifest.permission.CAMERA);
+        final int r_phone = PermissionChecker.checkPermission(context, Manifest.permission.CAMERA);
         if (Build.VERSION.SDK_INT >= 23) {
 
             List<String> permission = new ArrayList<String>();
@@ -235,7 +235,7 @@ public abstract class QrCodeScanActivity extends BaseActivity {
 
             if (!permission.isEmpty()) {
 
-                PermissionRequests.requestPermissionsCompat(activity, permission.toArray(new String[permission.size()]), 10);
+                PermissionCompat.requestPermissionsCompat(activity, permission.toArray(new String[permission.size()]), 10);
                 permissionRequested = true;
                 return false;
             }

@@ -64,7 +64,7 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_w),
 				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_h)
 				            );
-		TextView txt = (TextView) clusterView.findViewById(com.viewpagerindicator.R.id.text);
+		TextView txt = (TextView) clusterView.findViewById(R.id.text);
 		txt.setText(String.valueOf(cluster.c()));
 		
 		Bitmap bm = Bitmap.createBitmap(clusterView.getMeasuredWidth(), clusterView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);

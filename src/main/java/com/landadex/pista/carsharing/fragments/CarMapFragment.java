@@ -404,7 +404,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         PermissionChecker.checkPermission(m(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
-                    markerStrategy.zoomToLocation(googleMap, locationTracker.startLocationUpdates(), 1000);
+                    markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000);
                 } else {
                     showPermissionDialog(m());
                 }
@@ -451,7 +451,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 } else {
                     // QR pickup starts only with a current location and both location permissions
                     // granted.
-                    if (locationTracker != null && locationTracker.startLocationUpdates() != null &&
+                    if (locationTracker != null && locationTracker.getLastLocation() != null &&
                             PermissionChecker.checkPermission(m(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED &&
@@ -462,7 +462,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         Intent intent = new Intent(m(), PickupQrCodeActivity.class);
                         a(intent);
                     } else if (locationTracker != null && (locationTracker == null
-                            || locationTracker.startLocationUpdates() != null)) {
+                            || locationTracker.getLastLocation() != null)) {
                         showPermissionDialog(m());
                     } else {
                         if (checkLocationPermissions()) {
@@ -583,7 +583,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 if (!now.before(DrawerActivity.licenseExpiryDate)) {
                     DialogFactory.createLicenseExpiredDialog(m()).show();
                 } else {
-                    if (locationTracker != null && locationTracker.startLocationUpdates() != null &&
+                    if (locationTracker != null && locationTracker.getLastLocation() != null &&
                             PermissionChecker.checkPermission(m(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED &&
@@ -682,7 +682,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                                     Manifest.permission.ACCESS_FINE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                         routeStrategy.calculateRoute(
-                                routeOverlay, rentalSession.getVehicle(), locationTracker.checkPlayServices());
+                                routeOverlay, rentalSession.getVehicle(), locationTracker.getLastLatLng());
                     } else {
                         showPermissionDialog(m());
                     }
@@ -761,10 +761,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 hideCarPopup(null);
                 // With no current location the permission prompt is shown instead of the drop-off
                 // screen.
-                if (locationTracker != null && locationTracker.startLocationUpdates() != null) {
-                    final double lat = locationTracker.startLocationUpdates().getLatitude();
-                    final double lng = locationTracker.startLocationUpdates().getLongitude();
-                    final float acc = locationTracker.startLocationUpdates().getAccuracy();
+                if (locationTracker != null && locationTracker.getLastLocation() != null) {
+                    final double lat = locationTracker.getLastLocation().getLatitude();
+                    final double lng = locationTracker.getLastLocation().getLongitude();
+                    final float acc = locationTracker.getLastLocation().getAccuracy();
 
                     final Intent intent = new Intent(m(), DropoffInfoActivity.class);
                     intent.putExtra("lat", lat);
@@ -956,7 +956,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
      */
     @Override
     public void v() {
-        locationTracker.connect();
+        locationTracker.resumeUpdates();
         paused = false;
 
         loadRentalState();
@@ -973,7 +973,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         showSearchLayout();
         if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            locationTracker.startLocationRequest();
+            locationTracker.requestLocation(null);
         super.v();
     }
 
@@ -983,7 +983,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         hideCarPopup(null);
         if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            locationTracker.useLastOrRequest();
+            locationTracker.pauseUpdates();
         super.w();
     }
 
@@ -1120,9 +1120,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             PendingIntent intent = receiver.createPendingIntent(m());
 
             // This uses the same condition as scheduleChargingAlarm, but the search centres on the
-            // coordinates from locationTracker.checkPlayServices().
-            chargingStationsService.findChargingStations(locationTracker.checkPlayServices().a,
-                        locationTracker.checkPlayServices().b, intent);
+            // coordinates from locationTracker.getLastLatLng().
+            chargingStationsService.findChargingStations(locationTracker.getLastLatLng().a,
+                        locationTracker.getLastLatLng().b, intent);
         }
     }
 
@@ -1313,8 +1313,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         stopPolling();
         builder.setTitle(res.getString(R.string.alert_error_title));
         builder.setMessage(msg);
-        builder.setHeaderIcon(R.drawable.check, -1, -1);
-        builder.setShowHeaderIcon(true);
+        builder.setButtonIcons(R.drawable.check, -1, -1);
+        builder.setWideButtons(true);
         builder.setPositiveButton(res.getString(R.string.button_close),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1325,7 +1325,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         hideCarPopup(null);
                         refreshRentalStatus();
                         if (googleMap != null) {
-                            markerStrategy.zoomToLocation(googleMap, locationTracker.startLocationUpdates(), 10 * 1000);
+                            markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 10 * 1000);
                         }
                     }
                 }).show();
@@ -1641,7 +1641,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         setupClusters();
         if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && markerStrategy != null)
-            markerStrategy.zoomToLocation(googleMap, locationTracker.startLocationUpdates(), 1000);
+            markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000);
 
     }
 
@@ -1769,10 +1769,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
         } catch (Exception e) {
             // On any exception the camera falls back to the device location, when one is known.
-            if (locationTracker.startLocationUpdates() != null) {
+            if (locationTracker.getLastLocation() != null) {
                 googleMap.b(com.google.android.gms.maps.b.a(
-                        new LatLng(locationTracker.startLocationUpdates().getLatitude(),
-                                locationTracker.startLocationUpdates().getLongitude())));
+                        new LatLng(locationTracker.getLastLocation().getLatitude(),
+                                locationTracker.getLastLocation().getLongitude())));
             }
         }
     }
@@ -1997,7 +1997,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             // Only the first fix zooms the map. Unless the screen was opened from an active
             // booking, it also fetches charging stations around the user.
             if (!locationFixed) {
-                markerStrategy.zoomToLocation(googleMap, locationTracker.startLocationUpdates(), 1000 * 10);
+                markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000 * 10);
                 locationFixed = true;
                 if (!fromActiveBooking) {
                     scheduleParkingAlarm();
@@ -2127,8 +2127,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setHeaderIcon(R.drawable.check, -1, -1);
-            builder.setShowHeaderIcon(true);
+            builder.setButtonIcons(R.drawable.check, -1, -1);
+            builder.setWideButtons(true);
             builder.setPositiveButton(res.getString(R.string.button_ok),
                     new DialogInterface.OnClickListener() {
                         @Override

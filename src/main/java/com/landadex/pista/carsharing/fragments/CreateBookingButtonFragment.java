@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing.fragments;
 
-import android.support.v4.app.Fragment;
+import android.support.v4.a.i;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import com.landadex.pista.carsharing.activity.CreateBookingActivity;
 /**
  * Button fragment that opens CreateBookingActivity for a result.
  */
-public class CreateBookingButtonFragment extends Fragment implements OnClickListener {
+public class CreateBookingButtonFragment extends i implements OnClickListener {
 
 	
 	private String label;

@@ -292,7 +292,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BookingReceiver receiver = new BookingReceiver();
-                // The loading dialog is shown before the task starts. BookingReceiver.onDismiss
+                // The loading dialog is shown before the task starts. BookingReceiver.notifyListener
                 // hides it.
                 DeleteBookingTask task = new DeleteBookingTask(receiver.createPendingIntent(getActivity()), getActivity(), booking.getCodeBoooking(), AppStateManager.getInstance(getActivity()).getBookingCode());
                 refreshController.showLoading();
@@ -356,12 +356,12 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
      */
     private class BookingReceiver extends DialogReceiver {
         @Override
-        public void onDismiss() {
+        public void notifyListener() {
             refreshController.hideDialog();
         }
 
         @Override
-        public void onSuccess(Context context, Intent intent){
+        public void handleResponse(Context context, Intent intent){
             Stato stato = (Stato)intent.getSerializableExtra("data");
             Map<String,Object> data = new HashMap<String, Object>();
             data.put("rentalId", stato.getIdRental());
@@ -378,7 +378,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        public void onFailure(Context context, Intent intent){
+        public void showError(Context context, Intent intent){
             Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
         }
 

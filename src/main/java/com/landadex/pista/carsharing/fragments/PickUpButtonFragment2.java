@@ -92,7 +92,7 @@ public class PickUpButtonFragment2 extends Fragment {
         }
 
         @Override
-        public void onSuccess(Context context, Intent intent){
+        public void handleResponse(Context context, Intent intent){
             Bundle bundle =  intent.getExtras();
             // The fetched data is merged into AppStateManager before isPickup is read, so the
             // check sees the new state.
@@ -110,7 +110,7 @@ public class PickUpButtonFragment2 extends Fragment {
         }
 
         @Override
-        public void onDismiss() {
+        public void notifyListener() {
             refreshController.hideDialog();
         }
     }

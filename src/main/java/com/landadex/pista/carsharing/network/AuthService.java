@@ -9,6 +9,7 @@ import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AppStateManager;
 import com.landadex.pista.carsharing.LoginRequestHandler;
 import com.landadex.pista.carsharing.gcm.GcmRegistrar;
+import com.landadex.pista.carsharing.http.HttpMethod;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.task.PostRequestTask;
 
@@ -173,7 +174,7 @@ public class AuthService extends ServiceBase {
 
         @Override
         protected JSONObject makeRequest() throws Exception {
-            return sessionPrefs.post(this.getRequestPath(), this.getBodyParameters());
+            return sessionPrefs.sendAuthorizedRequest(HttpMethod.POST, this.getRequestPath(), this.getBodyParameters(), null);
         }
 
         @Override

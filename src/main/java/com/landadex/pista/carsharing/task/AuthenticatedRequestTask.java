@@ -25,7 +25,7 @@ public abstract class AuthenticatedRequestTask extends AbstractRequestTask{
 
     @Override
     protected JSONObject makeRequest() throws Exception{
-        return httpManager.request(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
+        return httpManager.sendAuthorizedRequest(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
     }
     public void doExecute() {
 

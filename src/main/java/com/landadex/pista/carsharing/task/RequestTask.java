@@ -137,7 +137,7 @@ public abstract class RequestTask extends AsyncTask<PendingIntent, Void, JSONObj
 		}
 	}
 
-	private void restartFromSplashActivity(){
+	protected void restartFromSplashActivity(){
 		Intent mainIntent = new Intent(context, SplashActivity.class);
 		mainIntent.putExtra("innerReload", true);
 		// NEW_TASK lets this start from a non-activity context; combined with CLEAR_TASK, it first

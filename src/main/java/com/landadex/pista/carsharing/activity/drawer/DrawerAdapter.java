@@ -54,8 +54,8 @@ public class DrawerAdapter extends BaseAdapter {
 
         // The row layout must contain views with these ids. Both are set on every call, so a
         // recycled row never keeps old values.
-        ImageView iconView = (ImageView) v.findViewById(com.viewpagerindicator.R.id.icon);
-        TextView titleView = (TextView) v.findViewById(com.viewpagerindicator.R.id.title);
+        ImageView iconView = (ImageView) v.findViewById(R.id.icon);
+        TextView titleView = (TextView) v.findViewById(R.id.title);
         
         iconView.setImageResource(items.get(position).getIconResId());
        

@@ -97,7 +97,7 @@ public class NavigationDrawerFragment extends i {
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout != null && drawerLayout.j(drawerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class NavigationDrawerFragment extends i {
 			drawerList.setItemChecked(position, true);
 		}
 		if (drawerLayout != null) {
-			drawerLayout.i(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 		}
 		if (callbacks != null) {
 			callbacks.onDrawerItemSelected(position);

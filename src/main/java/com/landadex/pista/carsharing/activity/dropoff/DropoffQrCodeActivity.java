@@ -62,7 +62,7 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
     }
 
     @Override
-    protected void initLabels() {
+    protected void onValidCodeScanned() {
         populateLabels();
     }
 

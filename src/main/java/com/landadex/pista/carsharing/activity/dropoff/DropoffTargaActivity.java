@@ -44,7 +44,7 @@ public class DropoffTargaActivity extends InputTargaActivity {
 
     /**
      * This builds the messages and the result intent, then sends the confirmation with the current
-     * scannedCode. A retry calls it again.
+     * plateNumber. A retry calls it again.
      */
     private void confirmDropoff() {
 
@@ -91,7 +91,7 @@ public class DropoffTargaActivity extends InputTargaActivity {
                 koClick,
                 okClick);
 
-        new ConfermaDropoffTargaTask(scannedCode, report, alertIntent, this, getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lon", 0), getIntent().getFloatExtra("accuracy", 0)).doExecute();
+        new ConfermaDropoffTargaTask(plateNumber, report, alertIntent, this, getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lon", 0), getIntent().getFloatExtra("accuracy", 0)).doExecute();
     }
 
     @Override

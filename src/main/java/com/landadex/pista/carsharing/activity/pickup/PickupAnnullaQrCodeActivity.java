@@ -57,15 +57,15 @@ public class PickupAnnullaQrCodeActivity extends QrCodeScanActivity {
     }
 
     @Override
-    protected int trackScreen() {
+    protected int getTitleResId() {
         return R.string.qr_code_pickup_title;
     }
 
     /**
-     * This base-class hook submits scannedCode instead of tracking anything.
+     * Submits scannedCode as soon as a valid code is scanned.
      */
     @Override
-    protected void shouldTrack() {
+    protected void onValidCodeScanned() {
         populateLabels();
     }
 

@@ -66,7 +66,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     }
 
     @Override
-    protected int trackScreen() {
+    protected int getTitleResId() {
         return R.string.qr_code_pickup_title;
     }
 
@@ -76,7 +76,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
      * entirely.
      */
     @Override
-    protected void shouldTrack() {
+    protected void onValidCodeScanned() {
         String reservationCode = sessionState.getReservationCode();
         Boolean isQuickTour = sessionState.getQuickTour();
         if((reservationCode != null && reservationCode.length() > 0 && scannedCode.contains(reservationCode)) || isQuickTour) {
@@ -122,7 +122,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
             }
             @Override
             public void onError(String message) {
-                helper.hideProgress();
+                helper.hideDialog();
                 Logger.debug("CarSharing", "Errore in ricezione posizione " + message);
                 // The scanner is resumed before the error dialog appears, so dismissing it returns
                 // the user to a live preview.
@@ -130,7 +130,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
                 DialogFactory.createLocationErrorDialog(PickupQrCodeActivity.this, DialogFactory.createNoOpClickListener()).show();
             }
         };
-        this.helper.showProgress();
+        this.helper.showCheckingPosition();
         locator.requestLocation(callback);
     }
 
@@ -236,7 +236,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         }
         @Override
         public void handleResponse(Context context, Intent data) {
-            Map<String, String> responseData = (Map<String, String>)data.getExtras().getSerializable("data");
+            Map<String, Object> responseData = (Map<String, Object>)data.getExtras().getSerializable("data");
             sessionState.update(responseData);
             // The confirmation screen opens only after the settings response has been written into
             // the session state.

@@ -64,12 +64,12 @@ public class PickupTargaActivity extends InputTargaActivity {
             }
             @Override
             public void onError(String message) {
-                helper.hideProgress();
+                helper.hideDialog();
                 Logger.debug("CarSharing", "Errore in ricezione posizione " + message);
                 DialogFactory.createLocationErrorDialog(PickupTargaActivity.this, DialogFactory.createNoOpClickListener()).show();
             }
         };
-        this.helper.showProgress();
+        this.helper.showCheckingPosition();
         locator.requestLocation(callback);
     }
 
@@ -123,7 +123,7 @@ public class PickupTargaActivity extends InputTargaActivity {
         } else {
             // Progress was shown in trackScreen and must be hidden here, because no task will run
             // to hide it.
-            this.helper.hideProgress();
+            this.helper.hideDialog();
             StyledAlertBuilder alertBuilder = new StyledAlertBuilder(PickupTargaActivity.this);
             Resources resources = getResources();
             alertBuilder.setTitle(resources.getString(R.string.alert_error_title));

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Play services analytics' Tracker under its obfuscated name: a(String) is
+ * setScreenName, a(String,String) set, a(Map) send. Nothing is sent: each hit is logged with the
+ * values set on the tracker.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class e {
+	private static final String TAG = "Analytics";
+
+	private final String trackingId;
+	/** Values added to every hit. */
+	private final Map<String, String> values = new HashMap<String, String>();
+
+	e(String trackingId) {
+		this.trackingId = trackingId;
+	}
+
+	/** setScreenName */
+	public void a(String screenName) {
+		a("&cd", screenName);
+	}
+
+	/** set */
+	public void a(String key, String value) {
+		values.put(key, value);
+	}
+
+	/** send: logs the hit. */
+	public void a(Map<String, String> hit) {
+		Map<String, String> all = new HashMap<String, String>(values);
+		all.putAll(hit);
+		Log.i(TAG, "hit for " + trackingId + ": " + all);
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play services' LocationServices: the location API to build a GoogleApiClient for,
+ * and the fused location provider, which hands on to Android's LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+	public static final Api API = new Api("LocationServices.API");
+
+	public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+	private LocationServices() {
+	}
+}

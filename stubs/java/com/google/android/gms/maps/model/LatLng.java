@@ -1,0 +1,82 @@
+/*
+ * Stand-in for Play services maps' LatLng: a point in degrees. It carries both field name sets the
+ * code reads, latitude/longitude and the obfuscated a/b, and is Serializable as well as Parcelable
+ * so that the Serializable models holding it (Deposito) can be written.
+ */
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+public final class LatLng implements Parcelable, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
+		@Override
+		public LatLng createFromParcel(Parcel in) {
+			return new LatLng(in.readDouble(), in.readDouble());
+		}
+
+		@Override
+		public LatLng[] newArray(int size) {
+			return new LatLng[size];
+		}
+	};
+
+	/** Latitude in degrees, clamped to [-90, 90]. */
+	public final double latitude;
+	/** Longitude in degrees, wrapped into [-180, 180). */
+	public final double longitude;
+	/** The latitude under its obfuscated name. */
+	public final double a;
+	/** The longitude under its obfuscated name. */
+	public final double b;
+
+	public LatLng(double latitude, double longitude) {
+		if (-180.0 <= longitude && longitude < 180.0) {
+			this.longitude = longitude;
+		} else {
+			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		}
+		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+		this.a = this.latitude;
+		this.b = this.longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof LatLng)) {
+			return false;
+		}
+		LatLng other = (LatLng) o;
+		return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+				&& Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+	}
+
+	@Override
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(latitude) * 31 + Double.doubleToLongBits(longitude);
+		return (int) (bits ^ (bits >>> 32));
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeDouble(latitude);
+		out.writeDouble(longitude);
+	}
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Play services maps' Polygon under its obfuscated name: a filled outline on the map
+ * stand-in; a() removes it.
+ */
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class j {
+	private final GoogleMap map;
+	private final List<LatLng> points;
+	private final int strokeColor;
+	private final float strokeWidth;
+	private final int fillColor;
+
+	/**
+	 * Used by the map stand-in's addPolygon.
+	 */
+	public j(GoogleMap map, k options) {
+		this.map = map;
+		this.points = new ArrayList<LatLng>(options.points);
+		this.strokeColor = options.strokeColor;
+		this.strokeWidth = options.strokeWidth;
+		this.fillColor = options.fillColor;
+	}
+
+	/** remove */
+	public void a() {
+		map.removeShape(this);
+	}
+
+	/** The outline's vertices, in order. */
+	public List<LatLng> getPoints() {
+		return points;
+	}
+
+	public int getStrokeColor() {
+		return strokeColor;
+	}
+
+	public float getStrokeWidth() {
+		return strokeWidth;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+}

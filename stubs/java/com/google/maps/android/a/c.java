@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the maps utility library's ClusterManager under its obfuscated name: it keeps the
+ * items and, at the map's zoom, groups those within 100 dp of each other (at 256 * 2^zoom dp for
+ * the world) into clusters, finding neighbours through the project's quad tree
+ * (com.google.maps.android.d.a) on the Mercator square 0..1. Its renderer puts them on the map.
+ * d() clearItems, e() cluster, a(T) addItem, a(CameraPosition) onCameraChange (reclusters when the
+ * zoom changed), a(b) / a(d) the click listeners, a(renderer) setRenderer, c(g) onMarkerClick.
+ * Clustering runs at once on the calling thread.
+ */
+package com.google.maps.android.a;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.g;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.e {
+
+	/**
+	 * OnClusterClickListener: told of a tap on a cluster marker; true when handled.
+	 */
+	public interface b<T extends b_2> {
+		boolean a(a_2<T> cluster);
+	}
+
+	/**
+	 * OnClusterItemClickListener: told of a tap on a single item's marker; true when handled.
+	 */
+	public interface d<T extends b_2> {
+		boolean a(T item);
+	}
+
+	/** Items closer than this on screen, in dp, share a cluster. */
+	private static final double MAX_DISTANCE_DP = 100.0;
+
+	private final com.google.android.gms.maps.c map;
+	private final com.google.maps.android.a_2 markerManager;
+	private final Set<QuadItem<T>> items = new LinkedHashSet<QuadItem<T>>();
+	private final com.google.maps.android.d.a<QuadItem<T>> quadTree =
+			new com.google.maps.android.d.a<QuadItem<T>>(0, 1, 0, 1);
+	private com.google.maps.android.a.b.b<T> renderer;
+	private b<T> clusterClickListener;
+	private d<T> itemClickListener;
+	private CameraPosition previousPosition;
+
+	public c(Context context, com.google.android.gms.maps.c map, com.google.maps.android.a_2 markerManager) {
+		this.map = map;
+		this.markerManager = markerManager;
+		this.renderer = new com.google.maps.android.a.b.b<T>(context, map, this);
+	}
+
+	public com.google.maps.android.a_2 getMarkerManager() {
+		return markerManager;
+	}
+
+	/** setRenderer: the old renderer's markers leave the map, and the items are clustered anew. */
+	public void a(com.google.maps.android.a.b.b<T> renderer) {
+		this.renderer.clear();
+		this.renderer = renderer;
+		renderer.setOnClusterClickListener(clusterClickListener);
+		renderer.setOnClusterItemClickListener(itemClickListener);
+		e();
+	}
+
+	/** addItem; it shows after the next e(). */
+	public void a(T item) {
+		QuadItem<T> quadItem = new QuadItem<T>(item);
+		items.add(quadItem);
+		quadTree.a(quadItem);
+	}
+
+	/** clearItems; the markers go at the next e(). */
+	public void d() {
+		items.clear();
+		quadTree.a();
+	}
+
+	/** cluster: groups the items at the map's zoom and has the renderer show the result. */
+	public void e() {
+		renderer.render(clusters(map.a().b));
+	}
+
+	/** setOnClusterClickListener */
+	public void a(b<T> listener) {
+		clusterClickListener = listener;
+		renderer.setOnClusterClickListener(listener);
+	}
+
+	/** setOnClusterItemClickListener */
+	public void a(d<T> listener) {
+		itemClickListener = listener;
+		renderer.setOnClusterItemClickListener(listener);
+	}
+
+	/** onCameraChange: reclusters when the zoom changed. */
+	@Override
+	public void a(CameraPosition position) {
+		if (previousPosition != null && previousPosition.b == position.b) {
+			return;
+		}
+		previousPosition = position;
+		e();
+	}
+
+	/** onMarkerClick: handed to the marker manager. */
+	@Override
+	public boolean c(g marker) {
+		return markerManager.c(marker);
+	}
+
+	/**
+	 * Takes each item not yet clustered as the center of a new cluster of the items around it, in
+	 * a square MAX_DISTANCE_DP wide at the whole zoom level. An item in reach of two centers goes
+	 * to the nearer one. An item with nothing around stands as a cluster of one.
+	 */
+	private Set<a_2<T>> clusters(float zoom) {
+		double span = MAX_DISTANCE_DP / (256.0 * Math.pow(2.0, (int) zoom));
+		Set<a_2<T>> results = new LinkedHashSet<a_2<T>>();
+		Set<QuadItem<T>> visited = new HashSet<QuadItem<T>>();
+		Map<QuadItem<T>, Double> distanceToCluster = new HashMap<QuadItem<T>, Double>();
+		Map<QuadItem<T>, StaticCluster<T>> itemToCluster = new HashMap<QuadItem<T>, StaticCluster<T>>();
+		for (QuadItem<T> candidate : items) {
+			if (visited.contains(candidate)) {
+				continue;
+			}
+			com.google.maps.android.b.b center = candidate.d();
+			Collection<QuadItem<T>> near = quadTree.a(new com.google.maps.android.b.a(center.a - span / 2,
+					center.a + span / 2, center.b - span / 2, center.b + span / 2));
+			if (near.size() == 1) {
+				results.add(candidate);
+				visited.add(candidate);
+				distanceToCluster.put(candidate, 0.0);
+				continue;
+			}
+			StaticCluster<T> cluster = new StaticCluster<T>(candidate.item.getPosition());
+			results.add(cluster);
+			for (QuadItem<T> item : near) {
+				Double existing = distanceToCluster.get(item);
+				double dx = item.d().a - center.a;
+				double dy = item.d().b - center.b;
+				double distance = dx * dx + dy * dy;
+				if (existing != null) {
+					if (existing < distance) {
+						continue;
+					}
+					itemToCluster.get(item).items.remove(item.item);
+				}
+				distanceToCluster.put(item, distance);
+				cluster.items.add(item.item);
+				itemToCluster.put(item, cluster);
+			}
+			visited.addAll(near);
+		}
+		return results;
+	}
+
+	/**
+	 * An item placed on the Mercator square; alone, it is a cluster of one.
+	 */
+	private static class QuadItem<T extends b_2> implements com.google.maps.android.d.a.a_2, a_2<T> {
+		private final T item;
+		private final com.google.maps.android.b.b point;
+
+		QuadItem(T item) {
+			this.item = item;
+			LatLng position = item.getPosition();
+			double sin = Math.sin(Math.toRadians(position.latitude));
+			double y = 0.5 - Math.log((1.0 + sin) / (1.0 - sin)) / (4.0 * Math.PI);
+			this.point = new com.google.maps.android.b.b(position.longitude / 360.0 + 0.5,
+					Math.max(0.0, Math.min(1.0, y)));
+		}
+
+		@Override
+		public com.google.maps.android.b.b d() {
+			return point;
+		}
+
+		@Override
+		public LatLng a() {
+			return item.getPosition();
+		}
+
+		@Override
+		public Collection<T> b() {
+			List<T> one = new ArrayList<T>(1);
+			one.add(item);
+			return one;
+		}
+
+		@Override
+		public int c() {
+			return 1;
+		}
+	}
+
+	/**
+	 * A cluster at a fixed position, the position of its first item.
+	 */
+	private static class StaticCluster<T extends b_2> implements a_2<T> {
+		private final LatLng position;
+		private final List<T> items = new ArrayList<T>();
+
+		StaticCluster(LatLng position) {
+			this.position = position;
+		}
+
+		@Override
+		public LatLng a() {
+			return position;
+		}
+
+		@Override
+		public Collection<T> b() {
+			return items;
+		}
+
+		@Override
+		public int c() {
+			return items.size();
+		}
+	}
+}
