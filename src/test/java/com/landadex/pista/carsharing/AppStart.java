@@ -7,6 +7,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 
+import com.landadex.pista.carsharing.server.CarSharingServer;
+
 /**
  * The start: runs the app as its host would, with the server stand-in on loopback. Starts the
  * launcher activity, lets the splash delay pass, prints the activity in front with its visible
@@ -19,7 +21,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		//StandInServer.start();
+		CarSharingServer.start();
 		AppDriver.launch();
 		AppDriver.idle(3500);
 		AppDriver.waitFor(() -> false, 1500);
