@@ -19,7 +19,11 @@ import com.landadex.pista.carsharing.model.Stato;
 import com.landadex.pista.carsharing.model.VehicleType;
 import com.landadex.pista.carsharing.model.Veicolo;
 import com.landadex.pista.carsharing.network.ErrorDictionaryReceiver;
+import com.landadex.pista.carsharing.network.ResponseReceiver;
+import com.landadex.pista.carsharing.task.DepositiTask;
+import com.landadex.pista.carsharing.task.DestinazioniTask;
 import com.landadex.pista.carsharing.task.ErrorCodesDictionaryTask;
+import com.landadex.pista.carsharing.task.TipologieVeicoloTask;
 
 import java.util.List;
 import java.util.Map;
@@ -600,6 +604,35 @@ public class AppStateManager {
 			Logger.error("ErrorCodesDictionaryTask ERROR", e.getMessage());
 		}
 		
+	}
+
+	/**
+	 * Fetches the lists the booking form offers: deposits, vehicle types and destinations. Each
+	 * list replaces the one held when it arrives; a failure is only logged and keeps it.
+	 */
+	@SuppressWarnings("unchecked")
+	public void requestBookingLists() {
+		new DepositiTask(new ResponseReceiver() {
+			@Override
+			public void handleResponse(Context ctx, Intent intent) {
+				deposits = (List<Depositi>) intent.getSerializableExtra("data");
+				unregister(ctx);
+			}
+		}.createPendingIntent(context), context).doExecute();
+		new TipologieVeicoloTask(new ResponseReceiver() {
+			@Override
+			public void handleResponse(Context ctx, Intent intent) {
+				vehicleTypes = (List<VehicleType>) intent.getSerializableExtra("data");
+				unregister(ctx);
+			}
+		}.createPendingIntent(context), context).doExecute();
+		new DestinazioniTask(new ResponseReceiver() {
+			@Override
+			public void handleResponse(Context ctx, Intent intent) {
+				destinations = (List<Destinazioni>) intent.getSerializableExtra("data");
+				unregister(ctx);
+			}
+		}.createPendingIntent(context), context).doExecute();
 	}
 	
 

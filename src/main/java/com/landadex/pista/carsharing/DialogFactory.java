@@ -128,7 +128,7 @@ public class DialogFactory {
         StyledAlertBuilder builder = new StyledAlertBuilder(context);
         builder
                 .setTitle(resTitle)
-                .setMessage("")
+                .setMessage(resMessage)
                 .setNegativeButton(R.string.button_close, listenerNeg)
                 .setPositiveButton(R.string.button_retry, listenerPos)
                 .setView(inflown);

@@ -49,7 +49,7 @@ public class RentalDetail2 implements Serializable {
 			// json.get throws when the key is absent, so these keys must be present even when
 			// their value is null.
 			if (json.get("livelloCarburante") != JSONObject.NULL) {
-				vehicle.getCurrentVehicleStatus().setFuelLevel((Long)json.get("livelloCarburante"));
+				vehicle.getCurrentVehicleStatus().setFuelLevel(json.getLong("livelloCarburante"));
 			}
 
 			if (json.get("livelloCarburanteAlternativo") != JSONObject.NULL) {

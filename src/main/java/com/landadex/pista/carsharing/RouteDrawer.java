@@ -59,7 +59,10 @@ public class RouteDrawer {
 			List<LatLng> list = com.google.maps.android.b_2.a(points);
 			m polylineOptions = new m().a(list)
 					   .a(10.0F).a(color);
-			// This only relabels an existing marker. It does nothing while marker is null.
+			// The marker at the route's end (the car) carries the duration and distance.
+			if (marker == null && !list.isEmpty()) {
+				marker = map.a(new com.google.android.gms.maps.model.h().a(list.get(list.size() - 1)));
+			}
 			updateMarker(duration, distance);
 			polyline = map.a(polylineOptions);
 			final LatLngBounds.a latLngBoundsBuilder = new LatLngBounds.a();
@@ -113,6 +116,7 @@ public class RouteDrawer {
 		if (marker != null) {
 			marker.f();
 			marker.b(null);
+			marker.a();
 		}
 		marker = null;
 	}	

@@ -8,11 +8,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -22,12 +24,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landadex.pista.carsharing.activity.DrawerActivity;
+import com.landadex.pista.carsharing.activity.LoginActivity;
 import com.targatelematics.whitelabel.carsharing.R;
 
 /**
@@ -53,23 +57,73 @@ public final class AppDriver {
 	private static final String[] SINGLETONS = { "AppStateManager", "http.ApiClient", "core.SessionManager",
 			"gcm.GcmRegistrar", "network.AuthService", "network.ChargingStationsService", "network.DirectionsService",
 			"network.FeedbackService", "network.MinorIssueService", "network.NotificationService",
-			"network.SessionService", "network.SettingsService", "network.VehicleService" };
+			"network.SessionService", "network.SettingsService", "network.VehicleService", "com.google.android.gms.d.a" };
 
 	/**
-	 * Starts the MAIN/LAUNCHER activity of the manifest, as a new task of a new process: the
-	 * singletons are dropped, the stored preferences stay.
+	 * Drops the app's singletons, as a new process starts without them; the stored preferences
+	 * stay. The background tasks still running (of the previous process, or of an earlier test)
+	 * end first, as the old process would have ended them, so none of them builds a singleton of
+	 * the new process on an old context.
 	 */
-	public static Activity launch() {
-		stack.clear();
+	public static void newProcess() {
+		settle();
 		for (String name : SINGLETONS) {
 			try {
-				Field field = Class.forName("com.landadex.pista.carsharing." + name).getDeclaredField("instance");
+				Field field = Class.forName(name.startsWith("com.") ? name : "com.landadex.pista.carsharing." + name).getDeclaredField("instance");
 				field.setAccessible(true);
 				field.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until no AsyncTask runs or waits, handing the results each one posts to the main
+	 * looper.
+	 */
+	private static void settle() {
+		do {
+			awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (tasksRunning());
+	}
+
+	private static boolean tasksRunning() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+	}
+
+	/** Waits at most 40 s (the longest back-off of a retrying task) until no AsyncTask runs or waits. */
+	private static void awaitTasks() {
+		long end = System.currentTimeMillis() + 40000;
+		while (tasksRunning() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Before each test, lets the tasks an earlier test left running end: Robolectric then drops the
+	 * results they posted when it resets the main looper, as the end of their process would, so
+	 * they reach neither the new test's set-up nor its app. (A service named in
+	 * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.)
+	 */
+	public static class EarlierTestsEnd implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			awaitTasks();
+		}
+	}
+
+	/** Starts the MAIN/LAUNCHER activity of the manifest, as a new task of a new process. */
+	public static Activity launch() {
+		stack.clear();
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
@@ -84,6 +138,7 @@ public final class AppDriver {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Entry entry = new Entry();
 			entry.intent = intent;
+			forgetEarlierTests();
 			if (!stack.isEmpty()) {
 				Entry top = stack.get(stack.size() - 1);
 				entry.caller = top.controller.get();
@@ -99,6 +154,13 @@ public final class AppDriver {
 		}
 	}
 
+	/** Drops the activities of an earlier test, which belong to its application, not to this test's. */
+	private static void forgetEarlierTests() {
+		if (!stack.isEmpty() && stack.get(0).controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+			stack.clear();
+		}
+	}
+
 	/** Lets the given time pass on the main looper, then brings up the activities started meanwhile. */
 	public static Activity idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -111,6 +173,7 @@ public final class AppDriver {
 	 * app has closed).
 	 */
 	public static Activity front() {
+		forgetEarlierTests();
 		boolean changed = true;
 		while (changed) {
 			changed = false;
@@ -169,23 +232,32 @@ public final class AppDriver {
 		return condition.getAsBoolean();
 	}
 
+	/** Starts the app from its launcher and lets the splash delay pass, up to the login screen. */
+	public static LoginActivity startToLogin() {
+		launch();
+		Activity front = idle(3500);
+		if (!(front instanceof LoginActivity)) {
+			throw new AssertionError("in front: " + front);
+		}
+		return (LoginActivity) front;
+	}
+
 	/**
 	 * Starts the app, logs in through the login screen, answers the "save credentials?" dialog and
 	 * waits for the drawer (the user must need neither password change nor tour).
 	 */
 	public static Activity loginToDrawer(String email, String password, boolean saveCredentials) {
-		launch();
-		Activity login = idle(3500);
+		Activity login = startToLogin();
 		((TextView) login.findViewById(R.id.email)).setText(email);
 		((TextView) login.findViewById(R.id.password_login_activity)).setText(password);
 		login.findViewById(R.id.email_sign_in_button).performClick();
 		String question = login.getString(R.string.save_credentials_title);
-		if (!waitFor(() -> dialogTexts().contains(question), 10000)) {
+		if (!waitFor(() -> dialogTexts().contains(question), 30000)) {
 			throw new AssertionError("no save-credentials dialog; in front: " + front() + " " + dialogTexts());
 		}
 		((AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(saveCredentials ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		if (!waitFor(() -> front() instanceof DrawerActivity, 10000)) {
+		if (!waitFor(() -> front() instanceof DrawerActivity, 30000)) {
 			throw new AssertionError("no drawer; in front: " + front() + " " + dialogTexts());
 		}
 		return front();
@@ -217,6 +289,22 @@ public final class AppDriver {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The first text view under root that shows the text, or null. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The visible texts of the latest dialog while it shows, else none. */

@@ -45,14 +45,6 @@ public class LoginTest {
 		CarSharingServer.reset();
 	}
 
-	/** Starts the app from its launcher and lets the splash delay pass. */
-	private static LoginActivity startToLogin() {
-		AppDriver.launch();
-		Activity front = AppDriver.idle(3500);
-		assertTrue("in front: " + front, front instanceof LoginActivity);
-		return (LoginActivity) front;
-	}
-
 	private static void submit(Activity login, String email, String password) {
 		((TextView) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password_login_activity)).setText(password);
@@ -65,7 +57,7 @@ public class LoginTest {
 
 	@Test
 	public void startShowsLoginFields() {
-		LoginActivity login = startToLogin();
+		LoginActivity login = AppDriver.startToLogin();
 		assertTrue(login.findViewById(R.id.email).isShown());
 		assertTrue(login.findViewById(R.id.password_login_activity).isShown());
 	}
@@ -81,7 +73,7 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordShowsFieldErrorAndDialog() {
-		LoginActivity login = startToLogin();
+		LoginActivity login = AppDriver.startToLogin();
 		submit(login, EMAIL, "Password2");
 		String expected = login.getString(R.string.login_error_incorrect_password);
 		assertTrue(AppDriver.waitFor(() -> expected.equals(String.valueOf(error(login, R.id.password_login_activity))), 10000));
@@ -92,7 +84,7 @@ public class LoginTest {
 
 	@Test
 	public void inputRulesAndInactiveAccountShowTheirTexts() {
-		LoginActivity login = startToLogin();
+		LoginActivity login = AppDriver.startToLogin();
 		submit(login, "", "");
 		assertEquals(login.getString(R.string.login_error_field_required), String.valueOf(error(login, R.id.email)));
 		submit(login, "mario.rossi@", PASSWORD);

@@ -26,6 +26,7 @@ import com.landadex.pista.carsharing.helper.ErrorDisplayable;
 import com.landadex.pista.carsharing.helper.TextFieldError;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Account;
+import com.landadex.pista.carsharing.network.ResponseReceiver;
 import com.landadex.pista.carsharing.network.TwoButtonDialogReceiver;
 import com.landadex.pista.carsharing.task.UpdateAccountTask;
 
@@ -36,9 +37,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Account screen. The native form stays hidden, and the portal's account page is shown in a
- * WebView logged in with the current session. The activity closes when the portal reaches one of
- * its end-of-flow URLs.
+ * Account screen. The portal's account page is shown in a WebView logged in with the current
+ * session, and Back on it brings up the native form, filled with the account as the server holds
+ * it. The activity closes when the portal reaches one of its end-of-flow URLs.
  */
 public class AccountActivity extends BaseActivity implements
 		DatePickerFragment.DateSelectionListener {
@@ -71,9 +72,13 @@ public class AccountActivity extends BaseActivity implements
 		webView.getSettings().setUseWideViewPort(true);
 		webView.setVisibility(View.VISIBLE);
 
-		// The form is hidden so only the WebView shows. The form handlers below act on it only if
-		// it is made visible again.
+		// The form is hidden so only the WebView shows, until Back hides the WebView.
 		accountForm.setVisibility(View.GONE);
+		fullNameField = (EditText) findViewById(R.id.account_full_name);
+		telephoneField = (EditText) findViewById(R.id.account_telephone);
+		licenseNumberField = (EditText) findViewById(R.id.account_licence_number);
+		licenseExpiryField = (TextView) findViewById(R.id.account_licence_expiry);
+		licenseCountryField = (TextView) findViewById(R.id.account_licence_country);
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -110,6 +115,9 @@ public class AccountActivity extends BaseActivity implements
 
 		webView.loadUrl(urlAccount);
 
+		// An account update without a body changes nothing and answers with the account as the
+		// server holds it.
+		new UpdateAccountTask(null, new AccountLoadReceiver().createPendingIntent(this), this).doExecute();
 	}
 
 	public void onLicenceExpiryDateClick(View v) {
@@ -160,12 +168,15 @@ public class AccountActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Back always finishes, without the unsaved-changes prompt that discardChanges shows.
+	 * Back on the portal page shows the form. Back on the form finishes, without the
+	 * unsaved-changes prompt that discardChanges shows.
 	 */
 	@Override
 	public void onBackPressed() {
 		if (webView.getVisibility() == View.VISIBLE){
 			webView.setVisibility(View.GONE);
+			accountForm.setVisibility(View.VISIBLE);
+			return;
 		}
 		this.finish();
 
@@ -361,6 +372,27 @@ public class AccountActivity extends BaseActivity implements
 
 
 	/**
+	 * Fills the form with the loaded account, which becomes the comparison baseline. The edited
+	 * account starts from its licence expiry and country, which only the pickers change.
+	 */
+	private class AccountLoadReceiver extends ResponseReceiver {
+
+		@Override
+		public void handleResponse(Context context, Intent intent) {
+			unregister(context);
+			originalAccount = (Account) intent.getSerializableExtra("data");
+			account = new Account();
+			account.setLicenseExpiryDate(originalAccount.getLicenseExpiryDate());
+			account.setLicenseCountry(originalAccount.getLicenseCountry());
+			fullNameField.setText(originalAccount.getFullName());
+			telephoneField.setText(originalAccount.getTelephone());
+			licenseNumberField.setText(originalAccount.getLicenseNumber());
+			licenseExpiryField.setText(originalAccount.getlicenseExpiryDateFormattedString());
+			licenseCountryField.setText(originalAccount.getLicenseCountry());
+		}
+	}
+
+	/**
 	 * Handles the update result. The second listener re-submits; the first does nothing.
 	 */
 	private class AccountSaveReceiver extends TwoButtonDialogReceiver {
@@ -374,9 +406,9 @@ public class AccountActivity extends BaseActivity implements
 Logger.debug("CarSharing", "Riempio il form di account coi dati");
 			Account account = (Account) intent.getSerializableExtra("data");
 
-			// After a successful save the submitted account becomes the comparison baseline for
-			// saveAccount and discardChanges.
-			originalAccount = AccountActivity.this.account;
+			// After a successful save the account as the server stored it becomes the comparison
+			// baseline for saveAccount and discardChanges.
+			originalAccount = account;
 
 			Toast.makeText(
 					AccountActivity.this,

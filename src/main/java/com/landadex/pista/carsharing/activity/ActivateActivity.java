@@ -40,11 +40,11 @@ public class ActivateActivity extends BaseActivity2 {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 50 and 51 with returned data lead to showStartupError. Any other return,
-		// including one with no data, closes the app.
+		// Request codes 50 and 51 with returned data lead to showStartupError; a login that returns
+		// no data closes the app. The login gates' codes (53, 23) are left to the base class.
 		if ((requestCode == 50 || requestCode == 51) && (data != null)) {
 			showStartupError();
-		} else {
+		} else if (requestCode == 50 || requestCode == 51) {
 			// se l'activity torna indietro esce dall'applicazione
 			finish();
 		}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -47,6 +48,13 @@ public class ArchiveActivity extends BaseActivity {
 		setContentView(R.layout.activity_archive);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		archiveListView = (ListView) findViewById(R.id.archiveExpandableListView);
+		// A tapped rental asks the server to mail its report.
+		archiveListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				sendPenaltyReport(rentals.get(position).getRentalId());
+			}
+		});
 		rentalsReceiver = new RentalsReceiver();
 
 		shouldTrack();
@@ -140,7 +148,7 @@ public class ArchiveActivity extends BaseActivity {
 			return true;
 		case R.id.action_report_mail:
 			// This item only logs an analytics event. Report mails are sent through
-			// sendPenaltyReport.
+			// sendPenaltyReport, when a rental is tapped.
 			AnalyticsUtil.getInstance().trackEventWithoutValue(
 					"B1",
 					"B1");

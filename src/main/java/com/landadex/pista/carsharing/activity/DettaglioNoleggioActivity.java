@@ -25,6 +25,7 @@ import com.landadex.pista.carsharing.fragments.VehicleDetailFragment;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Veicolo;
 import com.landadex.pista.carsharing.network.DialogReceiver;
+import com.landadex.pista.carsharing.task.DettaglioNoleggioTask;
 
 /**
  * Rental detail screen with a vehicle tab and a rental tab. While it is in the foreground it polls
@@ -185,6 +186,34 @@ public class DettaglioNoleggioActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // During a rental it is fetched at once and then polled (see notifyListener).
+        if (this.configManager.isPickup()) {
+            this.poller.arm(this.pollAction);
+            fetchRentalDetail();
+        }
+    }
+
+    /**
+     * The poller runs this on its own thread; the task starts on the main thread.
+     */
+    private final Runnable pollAction = new Runnable() {
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fetchRentalDetail();
+                }
+            });
+        }
+    };
+
+    private void fetchRentalDetail() {
+        if (this.callback == null) {
+            this.callback = new DettaglioNoleggioCallback();
+            this.callback.activity = this;
+        }
+        new DettaglioNoleggioTask(this.callback.createPendingIntent(this), this, this.configManager.getRentalId()).doExecute();
     }
 
     @Override
@@ -228,9 +257,11 @@ public class DettaglioNoleggioActivity extends BaseActivity {
                 this.activity.progress.hideDialog();
             }
             Logger.debug("CarSharing", "Schedulo il prossimo poll di dettaglio noleggio");
-            // Every response, successful or not, schedules the next poll after 60000, so polling
-            // keeps going until stopPolling.
-            this.activity.poller.scheduleAfter(60000);
+            // Every response, successful or not, schedules the next poll after 60000 in place of
+            // the pending one, so one poll at a time keeps going until stopPolling.
+            if (this.activity.poller.isArmed()) {
+                this.activity.poller.restart();
+            }
 
         }
 

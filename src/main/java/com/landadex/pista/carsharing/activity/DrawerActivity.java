@@ -11,6 +11,7 @@ import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.activity.drawer.DrawerItem;
 import com.landadex.pista.carsharing.activity.drawer.NavigationDrawerFragment;
 import com.landadex.pista.carsharing.fragments.ActiveBookingFragment;
+import com.landadex.pista.carsharing.fragments.BookingListFragment;
 import com.landadex.pista.carsharing.fragments.CarMapFragment;
 import com.landadex.pista.carsharing.fragments.EmptyBookingFragment;
 import com.landadex.pista.carsharing.model.Account;
@@ -118,7 +119,10 @@ public class DrawerActivity extends BaseActivity implements
                 resetMapFragment(MAP_VIEW);
                 break;
             case POSITION_BOOKINGS:
-                showContent(new EmptyBookingFragment());
+                // The booking form's lists load meanwhile. With a booking the list shows, else
+                // the screen that only offers a new booking.
+                session.requestBookingLists();
+                showContent(session.getBookingId() != null ? BookingListFragment.newInstance() : new EmptyBookingFragment());
                 break;
             case POSITION_ARCHIVE:
                 startActivity(new Intent(this, ArchiveActivity.class));

@@ -38,7 +38,7 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
 
         bookingId = getIntent().getLongExtra("bookingId", -1L);
         if (bookingId != null) {
-            bookingActive = session.getRentalId().longValue() == bookingId.longValue();
+            bookingActive = bookingId.equals(session.getBookingId());
         }
 
         Bundle args = new Bundle();

@@ -129,6 +129,9 @@ public abstract class InputTargaActivity extends BaseActivity {
 
         @Override
         public void handleResponse(Context context, Intent intent) {
+            // Each confirm registers a new receiver for the same action, so each one leaves after
+            // its own result (here and in showError) and a result is handled once.
+            unregister(context);
             // Value 1 records a successful confirm. showError records 0.
             AnalyticsUtil.getInstance().trackEventWithValue("Q1", "confirm", 1);
             handleResult(intent);
@@ -136,6 +139,7 @@ public abstract class InputTargaActivity extends BaseActivity {
 
         @Override
         public void showError(Context context, Intent intent) {
+            unregister(context);
             AnalyticsUtil.getInstance().trackEventWithValue("Q1", "confirm", 0);
             super.showError(context, intent);
         }

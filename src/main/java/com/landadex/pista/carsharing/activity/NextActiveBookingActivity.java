@@ -147,7 +147,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * One poll: asks for the booking with the session's id. The reply goes to PollerResultAlert,
+     * One poll: asks for the booking shown, by its code. The reply goes to PollerResultAlert,
      * which schedules the next poll.
      */
     @Override
@@ -157,7 +157,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
                 R.string.alert_error_title,
                 R.string.alert_error_text,
                 DialogFactory.createNoOpClickListener());
-        BookingDetailTask task = new BookingDetailTask(session.getBookingId(),
+        BookingDetailTask task = new BookingDetailTask(bookingDetails.getCodeBoooking(),
                 alert.createPendingIntent(this), this);
         task.doExecute();
     }

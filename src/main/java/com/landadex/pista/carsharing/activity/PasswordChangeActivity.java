@@ -177,16 +177,11 @@ public class PasswordChangeActivity extends BaseActivity {
     private void onPasswordChanged() {
         sessionManager.setPasswordModified(false);
         Toast.makeText(this, getString(R.string.password_change_toast_success), Toast.LENGTH_LONG).show();
-        // The result is set before any finish so the caller receives RESULT_OK. In first-time mode
-        // this screen is not finished and stays under DrawerActivity.
+        // The result is set before finishing so the caller receives RESULT_OK. In first-time mode
+        // the login flow (request code 53) then goes on to the save-credentials and tour gates.
         setResult(Activity.RESULT_OK, new Intent());
 
-        if(isFromAccount()) {
-            finish();
-        } else {
-            Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);
-            startActivity(intent);
-        }
+        finish();
     }
 
     public void clearErrors() {
@@ -240,7 +235,7 @@ public class PasswordChangeActivity extends BaseActivity {
 
         @Override
         public void handleResponse(Context context, Intent intent) {
-            // onPasswordChanged runs first and may finish the screen; the dialog is hidden and the
+            // onPasswordChanged runs first and finishes the screen; the dialog is hidden and the
             // tour id cleared afterwards.
             onPasswordChanged();
             progressDialog.hideDialog();

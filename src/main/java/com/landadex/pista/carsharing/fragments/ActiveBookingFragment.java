@@ -33,6 +33,7 @@ import com.landadex.pista.carsharing.DialogFactory;
 import com.landadex.pista.carsharing.LoadingDialogHelper;
 import com.landadex.pista.carsharing.StyledAlertBuilder;
 import com.landadex.pista.carsharing.activity.GmapActivity;
+import com.landadex.pista.carsharing.activity.ReportDelayActivity;
 import com.landadex.pista.carsharing.activity.dropoff.DropoffInfoActivity;
 import com.landadex.pista.carsharing.location.LocationCallback;
 import com.landadex.pista.carsharing.location.LocationTracker;
@@ -51,9 +52,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the active rental: time left, start date, plate, cost, and fuel or charge level. It also
- * starts drop-off and opens the vehicle on the map.
+ * starts drop-off and the late-return report, and opens the vehicle on the map.
  */
 public class ActiveBookingFragment extends android.support.v4.a.i implements LocationListener, View.OnClickListener {
+
+    private static final int REPORT_DELAY_REQUEST = 1;
 
     private TextView timeLeftText;
     private TextView startDateText;
@@ -66,6 +69,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     private TextView bonusChargeLabel;
     private String vehicleId;
     private RentalReceiver rentalReceiver;
+    private VehicleReceiver vehicleReceiver;
     private Veicolo vehicle;
     private VehicleService alarmScheduler;
     private LoadingDialogHelper locationService;
@@ -130,6 +134,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             }
         });
         showMapButton.setOnClickListener(this);
+        view.findViewById(R.id.btn_report_delay).setOnClickListener(this);
         // Asks for location settings as soon as the view is built, because drop-off needs a
         // position.
         if (!isLocationEnabled(m())) {
@@ -188,7 +193,8 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
      * null until then.
      */
     public void sendRentalIntent(String id) {
-        PendingIntent pi = new VehicleReceiver().createPendingIntent(m());
+        vehicleReceiver = new VehicleReceiver();
+        PendingIntent pi = vehicleReceiver.createPendingIntent(m());
         alarmScheduler.fetchVehicle(pi, id);
     }
 
@@ -237,6 +243,13 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
         // Stops location updates so no drop-off position callback arrives after this point.
         if (dropoffLocator != null) {
             dropoffLocator.stopLocationUpdates();
+        }
+        // Answers still on their way would find no activity, so they are no longer received.
+        if (rentalReceiver != null) {
+            rentalReceiver.unregister(m());
+        }
+        if (vehicleReceiver != null) {
+            vehicleReceiver.unregister(m());
         }
         super.x();
     }
@@ -357,6 +370,10 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                 i.putExtra("idModelVehicle", vehicle.getVehicleModel().getId());
                 i.putExtra("fuelLvl", vehicle.getCurrentVehicleStatus().getFuelLevel());
                 a(i);
+                break;
+            case R.id.btn_report_delay:
+                // The minutes reported come back to a(int, int, Intent).
+                startActivityForResult(new Intent(m(), ReportDelayActivity.class), REPORT_DELAY_REQUEST);
         }
     }
 
@@ -373,7 +390,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                 Intent i = new Intent(m(), DropoffInfoActivity.class);
                 i.putExtra("lat", vehicle.getCurrentVehicleStatus().getLatitude());
                 i.putExtra("lon", vehicle.getCurrentVehicleStatus().getLongitude());
-                i.putExtra("accuracy", vehicle.getCurrentVehicleStatus().getAccuracy());
+                i.putExtra("accuracy", (float) vehicle.getCurrentVehicleStatus().getAccuracy());
                 a(i);
             }
 

@@ -7,15 +7,21 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AnalyticsUtil;
 import com.landadex.pista.carsharing.LoadingDialogHelper;
+import com.landadex.pista.carsharing.activity.BookingListActivityV2;
 import com.landadex.pista.carsharing.activity.NextActiveBookingActivity;
 import com.landadex.pista.carsharing.activity.callback.OnChooseListener;
+import com.landadex.pista.carsharing.logging.DateUtils;
 import com.landadex.pista.carsharing.model.BookingDetails;
 import com.landadex.pista.carsharing.network.DialogReceiver;
+import com.landadex.pista.carsharing.task.BookingListTask;
 
 import java.util.List;
 
@@ -88,7 +94,17 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 		 startActivity(intent);
 	 }
 
+	/**
+	 * Loads the active bookings, which BookingReceiver lists; the arguments are not used. The
+	 * invoice screen hosts this fragment only for its layout and fills the list itself.
+	 */
 	public void updateBookings(BookingDetails booking, String label) {
+		if (getActivity() instanceof BookingListActivityV2)
+			return;
+		bookingReceiver = new BookingReceiver();
+		bookingReceiver.listFragment = this;
+		tracker.showLoading();
+		new BookingListTask(bookingReceiver.createPendingIntent(getActivity()), getActivity()).doExecute();
 	}
 
 	@Override
@@ -121,6 +137,27 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 				listFragment.bookingListView.setVisibility(View.VISIBLE);
 			}
 			listFragment.bookings = handleMessage(response);
+			// One row a booking: deposit, dates, plate (or "unassigned") and code. A tapped row is
+			// handed to OnChooses through its first view, whose parent is the row.
+			listFragment.bookingListView.setAdapter(new ArrayAdapter<BookingDetails>(context, 0, listFragment.bookings) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View row = LayoutInflater.from(getContext()).inflate(R.layout.booking_list_item, parent, false);
+					BookingDetails b = getItem(position);
+					((TextView) row.findViewById(R.id.txt_deposit)).setText(b.getDeposit().getName());
+					((TextView) row.findViewById(R.id.txt_time)).setText(DateUtils.formatRange(b.getDataStart(), b.getDataEnd()));
+					((TextView) row.findViewById(R.id.txt_vehicle_type)).setText(b.getVehicle() == null
+							? getContext().getString(R.string.unassigned_plate) : b.getVehicle().getNumberPlate());
+					((TextView) row.findViewById(R.id.txt_tariffe_total)).setText(Long.toString(b.getCodeBoooking()));
+					return row;
+				}
+			});
+			listFragment.bookingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+					listFragment.OnChooses(row.findViewById(R.id.txt_deposit));
+				}
+			});
 			// The response must carry a list under "data"; an empty one hides the list and shows
 			// the placeholder.
 			if(listFragment.bookings.isEmpty()){

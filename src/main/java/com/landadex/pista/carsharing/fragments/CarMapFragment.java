@@ -1693,7 +1693,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         }
                     }
                 });
-        googleMap.a((com.google.android.gms.maps.c.c_2) this.clusterManager);
+        // Camera changes come to this fragment, which keeps the zoom at minZoom or above and hands
+        // the position on to the cluster manager.
+        googleMap.a((com.google.android.gms.maps.c.c_2) this);
         googleMap.a((com.google.android.gms.maps.c.e) this.clusterManager);
         clusterManager.a((com.google.maps.android.a.c.b<Veicolo>) this);
         clusterManager.a((com.google.maps.android.a.c.d<Veicolo>) this);
@@ -2097,16 +2099,17 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             // due date. Every other type shows the fixed insolvent message.
             pastDue = n.getType().equalsIgnoreCase("PAST_DUE_BILL") ? 1 : 0;
 
-            org.a.a.b_2 date = org.a.a.e.j.c().b(dateDue);
-            String d = date.i() + "/" + date
-                    .h() + "/" + date
-                    .f();
             String message;
             StyledAlertBuilder builder = new StyledAlertBuilder(m());
             Resources res = m().getResources();
             String title = "";
             if (pastDue != 0) {
                 title = res.getString(R.string.alert_past_due_title_notification);
+                // only a bill carries a due date to parse; an insolvency notice may have no params
+                org.a.a.b_2 date = org.a.a.e.j.c().b(dateDue);
+                String d = date.i() + "/" + date
+                        .h() + "/" + date
+                        .f();
                 // the amount arrives as text, so it is parsed before formatting
                 String formattedAmount;
                 try {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.activity.CreateBookingActivity;
@@ -40,7 +41,9 @@ public class CreateBookingButtonFragment extends i implements OnClickListener {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.fragment_pick_up_button, container, false);
-
+		Button createButton = (Button) rootView.findViewById(R.id.pickUpButton);
+		createButton.setText(R.string.title_create_booking);
+		createButton.setOnClickListener(this);
 		return rootView;
 	}
 

@@ -28,7 +28,7 @@ import com.landadex.pista.carsharing.logging.DateUtils;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Autorizzazione;
 import com.landadex.pista.carsharing.model.BookingDetails;
-import com.landadex.pista.carsharing.model.Stato;
+import com.landadex.pista.carsharing.model.RentalDetail;
 import com.landadex.pista.carsharing.network.DialogReceiver;
 import com.landadex.pista.carsharing.task.DeleteBookingTask;
 
@@ -179,9 +179,8 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 		bookingCode.setText(Long.toString(booking.getCodeBoooking()));
 		pickupDateText.setText(DateUtils.formatDateTime(booking.getDataStart()));
 		returnDateText.setText(DateUtils.formatDateTime(booking.getDataEnd()));
-		// Both the deposit and destination rows show the deposit name.
 		depositText.setText(booking.getDeposit().getName());
-		destinationText.setText(booking.getDeposit().getName());
+		destinationText.setText(booking.getDestinazione() != null ? booking.getDestinazione().toString() : "");
 		refreshController = new LoadingDialogHelper(getActivity());
         // The ZTL box is display-only and reflects the assigned vehicle.
         ztlCheckBox.setEnabled(false);
@@ -322,7 +321,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 		pickupDateText.setText(DateUtils.formatDateTime(this.booking.getDataStart()));
 		returnDateText.setText(DateUtils.formatDateTime(this.booking.getDataEnd()));
         depositText.setText(this.booking.getDeposit().getName());
-	    destinationText.setText(this.booking.getDeposit().getName());
+	    destinationText.setText(this.booking.getDestinazione() != null ? this.booking.getDestinazione().toString() : "");
 
 		if (this.booking.getVehicle() == null || "".equals(this.booking.getVehicle().getNumberPlate())) {
 			plateText.setText(getResources().getString(R.string.unassigned_plate));
@@ -351,7 +350,8 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	}
 
     /**
-     * On success it stores the returned rental and booking ids, then restarts DrawerActivity on
+     * On success the cancelled booking stops being the current one, and the rental id the answer
+     * carries (none, for a booking) becomes the current rental; then DrawerActivity restarts on
      * view 0 in a fresh task, clearing the back stack.
      */
     private class BookingReceiver extends DialogReceiver {
@@ -362,10 +362,10 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 
         @Override
         public void handleResponse(Context context, Intent intent){
-            Stato stato = (Stato)intent.getSerializableExtra("data");
+            RentalDetail detail = (RentalDetail)intent.getSerializableExtra("data");
             Map<String,Object> data = new HashMap<String, Object>();
-            data.put("rentalId", stato.getIdRental());
-            data.put("bookingId", stato.getIdBooking());
+            data.put("idRental", detail.getRentalId() > 0 ? detail.getRentalId() : null);
+            data.put("idBooking", null);
             AppStateManager.getInstance(getActivity())
                     .update(data);
             Intent drawerIntent = new Intent(getActivity(),

@@ -134,11 +134,13 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 
     @Override
     public void onDateChosen(Date date) {
-        // The chosen date is not stored here. It only causes the form to be re-evaluated.
+        // The chosen date goes into the account and the field, and the form is re-evaluated.
         onExpiryDateChanged(date);
     }
 
     public void onExpiryDateChanged(Date newValue) {
+        account.setLicenseExpiryDate(newValue);
+        expiryDateTextView.setText(account.getlicenseExpiryDateFormattedString());
         notifyFormChanged();
     }
 
@@ -161,8 +163,8 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 
 
     private void showCountryPicker() {
-            // Each call shows a new picker. Only the chosen name is kept in countryTextView; the
-            // code argument is not used.
+            // Each call shows a new picker. The chosen name is shown in countryTextView and its
+            // code goes into the account.
             final com.a.c dialog = com.a.c.b("Select Country");
             dialog.a(hostActivity.f(), "COUNTRY_PICKER");
 
@@ -172,6 +174,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
                 public void a(String name, String code) {
                     dialog.b();
                     countryTextView.setText(name);
+                    account.setLicenseCountry(code);
                     notifyFormChanged();
                 }
             });
@@ -195,6 +198,8 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 
     public List<ErrorDisplayable> collectErrors() {
         resetErrors();
+        // As in the personal step, the current text is copied into the account first.
+        account.setLicenseNumber(licenceIdEditText.getText().toString());
 
         ArrayList<ErrorDisplayable> errors = new ArrayList<ErrorDisplayable>();
 

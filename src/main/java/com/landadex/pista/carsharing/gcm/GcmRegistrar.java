@@ -18,8 +18,8 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide singleton. register() must run before resetRegistration or getRegistrationId,
- * because only register() creates preferenceStore.
+ * Process-wide singleton. preferenceStore is created with it, so resetRegistration and
+ * getRegistrationId also work before register() (BootReceiver calls resetRegistration alone).
  */
 public class GcmRegistrar {
 	final String tag = "CarSharing";
@@ -43,6 +43,7 @@ public class GcmRegistrar {
 	private GcmRegistrar(Context ctx) {
 		context = ctx;
 		registrationServer = SettingsService.getInstance(ctx);	
+		preferenceStore = new PreferenceStore(ctx, true);
 	}
 	
 	/**
@@ -77,8 +78,8 @@ public class GcmRegistrar {
 	}
 
 	/**
-	 * Runs on its own thread. gcmInstance stays null until register() or a background registration
-	 * sets it, and any failure is only logged.
+	 * Runs on its own thread. gcmInstance is fetched here when register() has not run in this
+	 * process (a session restored from saved credentials), and any failure is only logged.
 	 */
 	public void deleteToken() {
 		try {
@@ -86,6 +87,9 @@ public class GcmRegistrar {
 				@Override
 				public void run() {
 					try {
+						if (gcmInstance == null) {
+							gcmInstance = com.google.android.gms.d.a.a(context);
+						}
 						gcmInstance.a();
 					} catch (Exception ie) {
 						Logger.error("***", ie.getMessage());

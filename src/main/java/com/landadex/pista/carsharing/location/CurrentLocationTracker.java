@@ -47,7 +47,13 @@ public class CurrentLocationTracker extends LocationTracker {
 
     @Override
     public void requestLocation(LocationCallback locationCallback) {
-        locationClient.b();
+        // Connecting again does nothing, so a client already connected asks for the updates
+        // again, as after a permission granted meanwhile.
+        if (locationClient.d()) {
+            onConnected(null);
+        } else {
+            locationClient.b();
+        }
     }
 
     @Override

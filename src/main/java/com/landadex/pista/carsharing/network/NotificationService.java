@@ -142,9 +142,9 @@ public class NotificationService extends ServiceBase {
 
         @Override
         public String getBodyParameters() {
-            // Produces the body {"value":false}.
+            // Produces the body {"value":true}: the notification is read.
             Map params = new HashMap<String, Boolean>();
-            params.put("value", false);
+            params.put("value", true);
             JSONObject resource = new JSONObject(params);
             return resource.toString();
         }

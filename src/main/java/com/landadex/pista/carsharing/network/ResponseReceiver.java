@@ -118,6 +118,10 @@ public abstract class ResponseReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
+        // As on a device, a broadcast still queued when the receiver was unregistered is dropped.
+        if (!isRegistered()) {
+            return;
+        }
         Context target = ownerContext != null ? ownerContext : context;
         if (intent.getBooleanExtra("UNREGISTER", false)) {
             unregister(target);

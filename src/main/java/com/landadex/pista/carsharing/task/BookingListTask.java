@@ -1,5 +1,8 @@
 package com.landadex.pista.carsharing.task;
 
+import android.app.PendingIntent;
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -21,11 +24,8 @@ import org.json.JSONObject;
  */
 public class BookingListTask extends AuthenticatedRequestTask {
 
-    /**
-     * Passes no pending intent and no context to the parent.
-     */
-    protected BookingListTask(){
-        super(null,null);
+    public BookingListTask(PendingIntent pendingIntent, Context ctx){
+        super(pendingIntent, ctx);
     }
 
     @Override

@@ -1,8 +1,12 @@
 package com.landadex.pista.carsharing.task;
 
+import android.app.PendingIntent;
+import android.content.Context;
+
+import com.google.gson.Gson;
 import com.landadex.pista.carsharing.http.HttpMethod;
 import com.landadex.pista.carsharing.logging.Logger;
-import com.landadex.pista.carsharing.model.Deposito;
+import com.landadex.pista.carsharing.model.Depositi;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,15 +17,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the depositi from the "data" array.
+ * Lists the depositi from the "data" array, as the booking form offers them.
  */
 public class DepositiTask extends AuthenticatedRequestTask {
 
-    /**
-     * Passes no pending intent and no context to the parent.
-     */
-    protected DepositiTask(){
-        super(null,null);
+    public DepositiTask(PendingIntent pendingIntent, Context ctx){
+        super(pendingIntent, ctx);
     }
 
     @Override
@@ -53,13 +54,13 @@ public class DepositiTask extends AuthenticatedRequestTask {
     public Serializable decodeResponse(JSONObject jo) {
         // Never returns null. On a JSONException it returns the entries parsed before the failure,
         // which may be none.
-        ArrayList<Deposito> depositi = new ArrayList<Deposito>();
+        ArrayList<Depositi> depositi = new ArrayList<Depositi>();
         try{
             // If "data" is not an array, the cast throws ClassCastException, which is not caught
             // here.
             JSONArray ja = (JSONArray)jo.get("data");
             for (int i = 0; i < ja.length(); i++) {
-                depositi.add(new Deposito((JSONObject)ja.get(i)));
+                depositi.add(new Gson().fromJson(ja.get(i).toString(), Depositi.class));
             }
 
         }catch(JSONException e){

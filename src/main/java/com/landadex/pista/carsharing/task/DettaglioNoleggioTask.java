@@ -1,5 +1,8 @@
 package com.landadex.pista.carsharing.task;
 
+import android.app.PendingIntent;
+import android.content.Context;
+
 import com.landadex.pista.carsharing.RentalDetail2;
 import com.landadex.pista.carsharing.http.HttpMethod;
 import com.landadex.pista.carsharing.logging.Logger;
@@ -23,6 +26,11 @@ public class DettaglioNoleggioTask extends AuthenticatedRequestTask {
 	 */
 	protected DettaglioNoleggioTask(){
 		super(null,null);
+	}
+
+	public DettaglioNoleggioTask(PendingIntent pendingIntent, Context ctx, Long idNoleggio) {
+		super(pendingIntent, ctx);
+		this.idNoleggio = idNoleggio;
 	}
 	
 	@Override

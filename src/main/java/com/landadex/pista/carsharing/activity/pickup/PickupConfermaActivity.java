@@ -391,8 +391,13 @@ public class PickupConfermaActivity extends BaseActivity {
             // returns null and unboxing it throws.
             long retries = (long) intent.getSerializableExtra("data");
 
-            // Only the loading dialog is hidden, and the user stays on this form.
+            // The loading dialog is hidden; the wait screen then counts down the seconds the
+            // server gave the car to open and asks whether it opened. This form stays underneath.
             controller.hideDialog();
+            Intent wait = new Intent(context, WaitActivity.class);
+            wait.putExtra("timeout", retries * 1000L);
+            wait.putExtra("forwardIntent", new Intent(context, PickupConfermaAperturaActivity.class));
+            startActivity(wait);
         }
     }
 

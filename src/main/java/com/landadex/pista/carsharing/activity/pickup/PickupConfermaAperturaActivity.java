@@ -100,7 +100,7 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
 
     /**
      * The alert's cancel button calls this again with a new receiver, and its OK button does
-     * nothing. Any handled response goes to the drawer through onAlertResolved.
+     * nothing. Any handled response goes on through onAlertResolved.
      */
     private void showRetryAlert() {
         // Have one receiver for all alerts
@@ -125,10 +125,14 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
     }
 
     /**
-     * Every resolved response leads to the drawer, whatever the retries value is.
+     * Every resolved response leads, after the wait the server gave (in seconds), to the screen
+     * that offers to go on or to end the pickup.
      */
     public void onAlertResolved(long retries) {
-        navigateToDrawer();
+        Intent wait = new Intent(this, WaitActivity.class);
+        wait.putExtra("timeout", retries * 1000L);
+        wait.putExtra("forwardIntent", new Intent(this, PickupConfermaRetryActivity.class));
+        startActivity(wait);
     }
 
     private class DrawerAlert extends MultiButtonDialogReceiver {

@@ -73,12 +73,12 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     /**
      * The scan is accepted if it contains the reservation code as a substring; exact equality is
      * not required. An empty or null reservation code never matches. A quick tour skips the check
-     * entirely.
+     * entirely; a null quick-tour flag counts as false.
      */
     @Override
     protected void onValidCodeScanned() {
         String reservationCode = sessionState.getReservationCode();
-        Boolean isQuickTour = sessionState.getQuickTour();
+        Boolean isQuickTour = sessionState.getQuickTour() != null ? sessionState.getQuickTour() : false;
         if((reservationCode != null && reservationCode.length() > 0 && scannedCode.contains(reservationCode)) || isQuickTour) {
             populateLabels();
         } else {
