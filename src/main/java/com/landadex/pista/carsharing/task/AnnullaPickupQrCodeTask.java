@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public class AnnullaPickupQrCodeTask extends AuthenticatedRequestTask {
 
     private String qrCode;
+    /** Set instead of the QR code by AnnullaPickupTargaTask. */
+    protected String plate;
     private Long rentalId;
 
     public AnnullaPickupQrCodeTask(String qrCode, Long rentalId, PendingIntent pIntent, Context context) {
@@ -39,10 +41,10 @@ public class AnnullaPickupQrCodeTask extends AuthenticatedRequestTask {
 
     @Override
     public String getBodyParameters() {
-        // new JSONObject(Map) keeps the null plate as JSON null.
+        // new JSONObject(Map) keeps the one left null as JSON null.
         Map<String, String> params = new HashMap<String, String>();
         params.put("qrCode", qrCode);
-        params.put("plate", null);
+        params.put("plate", plate);
         return new JSONObject(params).toString();
     }
 

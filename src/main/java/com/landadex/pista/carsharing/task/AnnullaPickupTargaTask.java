@@ -3,61 +3,14 @@ package com.landadex.pista.carsharing.task;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import com.landadex.pista.carsharing.http.HttpMethod;
-
-import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
-
 /**
- * Cancels a failed pickup, identifying the car by its typed plate: POST
- * pickup/{rentalId}/cancel with {"qrCode":null,"plate":plate}. The response data is not read; the
- * caller resets the app state on success.
+ * Cancels a failed pickup, identifying the car by its typed plate: the request of
+ * AnnullaPickupQrCodeTask with {"qrCode":null,"plate":plate}.
  */
-public class AnnullaPickupTargaTask extends AuthenticatedRequestTask {
-
-    private String plate;
-    private Long rentalId;
+public class AnnullaPickupTargaTask extends AnnullaPickupQrCodeTask {
 
     public AnnullaPickupTargaTask(String plate, Long rentalId, PendingIntent pIntent, Context context) {
-        super(pIntent, context);
+        super(null, rentalId, pIntent, context);
         this.plate = plate;
-        this.rentalId = rentalId;
-    }
-
-    @Override
-    protected HttpMethod getHttpMethod() {
-        return HttpMethod.POST;
-    }
-
-    @Override
-    public String getRequestPath() {
-        return "pickup/" + rentalId + "/cancel";
-    }
-
-    @Override
-    public String getBodyParameters() {
-        // new JSONObject(Map) keeps the null qrCode as JSON null.
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("qrCode", null);
-        params.put("plate", plate);
-        return new JSONObject(params).toString();
-    }
-
-    @Override
-    public Map<String, String> getRequestParameters() {
-        return null;
-    }
-
-    @Override
-    protected boolean hasToManageStato() {
-        return false;
-    }
-
-    @Override
-    public Serializable decodeResponse(JSONObject responseJSON) {
-        return null;
     }
 }
