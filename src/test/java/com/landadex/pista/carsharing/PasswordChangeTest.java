@@ -76,7 +76,6 @@ public class PasswordChangeTest {
 		assertEquals(change.getString(R.string.password_change_toast_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("NewPass12", CarSharingServer.state().user(MARIO).password);
 
-		SessionSyncTest.settle();
 		AppDriver.loginToDrawer(MARIO, "NewPass12", false);
 	}
 

@@ -84,14 +84,6 @@ public class SessionSyncTest {
 		return false;
 	}
 
-	/**
-	 * Lets the requests of the screens shown so far be answered, as they would be before the
-	 * user's next step (a new start does not stop the tasks of the previous one here).
-	 */
-	static void settle() {
-		assertTrue(AppDriver.waitFor(() -> !requestsPending(), 10000));
-	}
-
 	private static void serverDictionaryVersion(int version) {
 		synchronized (CarSharingServer.start()) {
 			CarSharingServer.state().errorDictionary.addProperty("version", version);
@@ -149,7 +141,6 @@ public class SessionSyncTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity && !user(GIULIA).repeatTour, 10000));
 
 		// the next login takes the new password and meets neither password change nor tour
-		settle();
 		AppDriver.loginToDrawer(GIULIA, "NewPass12", true);
 		assertTrue(AppStateManager.getInstance(app).isSaveCredentials());
 	}
@@ -157,7 +148,6 @@ public class SessionSyncTest {
 	@Test
 	public void savedCredentialsStartGoesFromSplashThroughSyncToDrawer() {
 		AppDriver.loginToDrawer(MARIO, PASSWORD, true);
-		settle();
 
 		AppDriver.launch();
 		AppDriver.idle(3500);
