@@ -1,5 +1,6 @@
 package com.landadex.pista.carsharing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -144,10 +145,10 @@ public class DialogFactory {
 
                     @Override
                     public void onClick(View v) {
-                        // The dialog is cancelled first, then the call flow starts with null as
-                        // its Activity argument.
+                        // The dialog is cancelled first, then the call flow starts on the
+                        // activity that shows the dialog.
                         dialog.cancel();
-                        CallCenterHelper.dialCallCenter(context, null);
+                        CallCenterHelper.dialCallCenter(context, (Activity) context);
                     }
                 });
 

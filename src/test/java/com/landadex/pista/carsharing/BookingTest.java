@@ -109,15 +109,15 @@ public class BookingTest {
 		return b;
 	}
 
-	/** Logs in and picks the drawer's bookings item; the booking form's lists arrive meanwhile. */
+	/** Logs in and picks the drawer's bookings item; the booking form's lists arrive with the drawer. */
 	private static Activity openBookings() {
 		Activity drawer = AppDriver.loginToDrawer("mario.rossi@example.com", "Password1", false);
-		// the drawer's list is the root of its <fragment>, so it carries the fragment's id
-		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
-		items.performItemClick(null, 1, 1);
 		AppStateManager session = AppStateManager.getInstance(drawer);
 		assertTrue(AppDriver.waitFor(() -> session.getDeposits() != null && session.getVehicleTypes() != null
 				&& session.getDestinations() != null, 10000));
+		// the drawer's list is the root of its <fragment>, so it carries the fragment's id
+		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
+		items.performItemClick(null, 1, 1);
 		AppDriver.idle(100);
 		return drawer;
 	}
@@ -307,12 +307,14 @@ public class BookingTest {
 		AppDriver.front().finish();
 		assertTrue(AppDriver.front() == detail);
 
+		// a later booking, made meanwhile, is the one held once this one is deleted
+		seedBooking(tomorrowAt(18).getTimeInMillis()).codicePrenotazione = 5002;
 		detail.findViewById(R.id.delete_image).performClick();
 		assertTrue(dialogShows("Confermi"));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppDriver.waitFor(() -> "ANNULLATA".equals(b.stato), 10000));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity, 10000));
-		assertNull(AppStateManager.getInstance(detail).getBookingId());
+		assertEquals(Long.valueOf(5002), AppStateManager.getInstance(detail).getBookingId());
 	}
 
 	/** Job 22: once its car is assigned, the current booking shows the plate and offers the pickup. */

@@ -16,12 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -206,5 +209,9 @@ public class DropoffTest {
 		assertTrue(AppDriver.dialogTexts().toString(), AppDriver.dialogTexts().contains(scan.getString(R.string.pickup_error_deposit)));
 		assertEquals("PICKUP", CarSharingServer.state().rental(rentalId).state);
 		assertTrue(AppDriver.front() == scan);
+		// its call link, without the call permission, asks this screen for it
+		TextView link = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_error_call_assistance_btn);
+		((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
 	}
 }

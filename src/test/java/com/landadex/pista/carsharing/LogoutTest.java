@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import com.landadex.pista.carsharing.activity.LoginActivity;
 import com.landadex.pista.carsharing.activity.SplashActivity;
 import com.landadex.pista.carsharing.http.ApiClient;
 import com.landadex.pista.carsharing.server.CarSharingServer;
+import com.landadex.pista.carsharing.server.ServerState;
 import com.targatelematics.whitelabel.carsharing.R;
 
 /**
@@ -99,10 +102,21 @@ public class LogoutTest {
 		assertTrue(AppDriver.waitFor(() -> !gcm.contains("instance_id") && stateStatus(access) == 401, 10000));
 		assertEquals(400, refreshStatus(refresh));
 
-		// the login screen, and the save-credentials question once more
+		// the login screen, and the save-credentials question once more, here for another user
 		assertTrue(AppDriver.idle(3500) instanceof LoginActivity);
 		assertFalse(ApiClient.getInstance(app).isAuthenticated());
-		SessionSyncTest.submitLogin(AppDriver.front(), DrawerHubTest.MARIO, "Password1");
+		ServerState.User giulia = CarSharingServer.state().user("giulia.verdi@example.com");
+		giulia.passwordModified = true;
+		giulia.repeatTour = false;
+		SessionSyncTest.submitLogin(AppDriver.front(), giulia.email, "Password1");
 		assertTrue(AppDriver.waitFor(() -> SessionSyncTest.dialogShows(R.string.save_credentials_title), 10000));
+		// her drawer holds no licence date of Mario's: the epoch until her account arrives
+		synchronized (CarSharingServer.start()) {
+			SessionSyncTest.answerDialog(AlertDialog.BUTTON_NEGATIVE);
+			assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity, 10000));
+			assertEquals(new Date(0), DrawerActivity.licenseExpiryDate);
+		}
+		Date expiry = new Date(ServerState.parse(giulia.licenseExpiryDate));
+		assertTrue(AppDriver.waitFor(() -> expiry.equals(DrawerActivity.licenseExpiryDate), 10000));
 	}
 }

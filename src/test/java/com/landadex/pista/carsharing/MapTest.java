@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +36,9 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -267,8 +270,12 @@ public class MapTest {
 		assertEquals(1, vehicleMarkers(map));
 	}
 
-	/** Clustering through the quad tree follows the zoom; the zoom never goes below mapMinZoom. */
+	/**
+	 * Clustering through the quad tree follows the zoom, a cluster's icon showing its count in
+	 * white; the zoom never goes below mapMinZoom.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void clustersFollowZoomWhichStaysAtMinZoomOrAbove() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0630, 7.6790, 10, 0));
@@ -282,6 +289,12 @@ public class MapTest {
 
 		zoom(map, V102, 9);
 		assertEquals(1, vehicleMarkers(map));
+		// the cluster of all four draws its count, in white, on its icon
+		Bitmap cluster = map.getMarkers().stream().filter(m -> m.getTitle() == null && !iconIs(m, R.drawable.posizione_utente))
+				.findFirst().get().getIcon().getBitmap(app);
+		int[] pixels = new int[cluster.getWidth() * cluster.getHeight()];
+		cluster.getPixels(pixels, 0, cluster.getWidth(), 0, 0, cluster.getWidth(), cluster.getHeight());
+		assertTrue(Arrays.stream(pixels).anyMatch(p -> Color.red(p) > 200 && Color.alpha(p) == 255));
 
 		zoom(map, V102, 5);
 		assertEquals(drawer.getResources().getInteger(R.integer.mapMinZoom), map.getCameraPosition().zoom, 0.0);

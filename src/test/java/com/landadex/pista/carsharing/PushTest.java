@@ -194,7 +194,10 @@ public class PushTest {
 		insolvent.type = "INSOLVENT";
 		CarSharingServer.state().notifications.add(insolvent);
 		ServerState.Notification bill = CarSharingServer.state().notifications.get(0);
-		AppDriver.loginToDrawer(EMAIL, PASSWORD, false);
+		Activity drawer = AppDriver.loginToDrawer(EMAIL, PASSWORD, false);
+		// a trip to another screen and back to the map keeps the reminders coming
+		RentalTest.drawerItem(drawer, 2).finish();
+		assertTrue(AppDriver.front() == drawer);
 		Dialog before = ShadowDialog.getLatestDialog();
 
 		push("PAST_DUE_BILL");

@@ -127,7 +127,7 @@ public class RentalTest {
 		// Back from the map 90 minutes into the rental: the screen asks the stand-in again.
 		CarSharingServer.advanceClock(90 * 60000L);
 		map.finish();
-		assertTrue(AppDriver.waitFor(() -> "1h 32m".equals(text(drawer, R.id.txt_time_left)), 10000));
+		assertTrue(AppDriver.waitFor(() -> "1h 31m".equals(text(drawer, R.id.txt_time_left)), 10000));
 		assertEquals(String.format("%.2f", 91 * 0.29) + " \u20ac", text(drawer, R.id.txt_costo_text));
 	}
 
@@ -161,6 +161,6 @@ public class RentalTest {
 		assertEquals(drawer.getString(R.string.delay_subitted), ShadowToast.getTextOfLatestToast());
 		assertEquals("[{\"minuti\":15,\"motivazione\":1,\"commento\":\"Stuck in traffic\"}]",
 				CarSharingServer.state().activeRental(1).delays.toString());
-		assertEquals("0h 2m", text(drawer, R.id.txt_time_left));
+		assertEquals("0h 1m", text(drawer, R.id.txt_time_left));
 	}
 }

@@ -18,6 +18,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -38,7 +41,7 @@ public class RoadAssistanceTest {
 		CarSharingServer.reset();
 	}
 
-	/** The map's SOS menu item, from the drawer (the map shows first without a rental). */
+	/** The map's SOS menu item. */
 	static RoadAssistanceActivity openRoadAssistance(Activity drawer) {
 		shadowOf(drawer).clickMenuItem(R.id.action_sos);
 		Activity front = AppDriver.front();
@@ -69,9 +72,14 @@ public class RoadAssistanceTest {
 
 	@Test
 	public void minorIssueDuringRentalIsSent() {
+		// the rental's "See on map" shows Road assistance in its menu, as the action bar builds it
 		Activity drawer = RentalTest.startRental("AB123CD");
-		Activity map = RentalTest.drawerItem(drawer, 0);
-		AppDriver.idle(100);
+		drawer.findViewById(R.id.btn_vedi_mappa).performClick();
+		Activity map = AppDriver.idle(100);
+		Menu menu = new PopupMenu(map, null).getMenu();
+		map.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		map.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(R.id.action_sos).isVisible());
 		RoadAssistanceActivity help = openRoadAssistance(map);
 		help.findViewById(R.id.button_write).performClick();
 		Activity issue = AppDriver.front();

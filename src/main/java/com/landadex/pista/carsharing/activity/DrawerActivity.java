@@ -75,7 +75,11 @@ public class DrawerActivity extends BaseActivity implements
         Intent intent = getIntent();
         showMapFirst = intent.getIntExtra("START_VIEW", 0) == MAP_VIEW || intent.hasExtra("REFRESH_MAP");
 
+        // Each drawer starts from the epoch until this user's account arrives.
+        licenseExpiryDate = new Date(0);
         fetchLicenceExpiry();
+        // The booking form's lists load now, so they are there once the user can reach the form.
+        session.requestBookingLists();
 
         // setUp fetches the rental, and its answer shows the first view. Without a rental id the
         // map is shown before setUp returns.
@@ -119,9 +123,7 @@ public class DrawerActivity extends BaseActivity implements
                 resetMapFragment(MAP_VIEW);
                 break;
             case POSITION_BOOKINGS:
-                // The booking form's lists load meanwhile. With a booking the list shows, else
-                // the screen that only offers a new booking.
-                session.requestBookingLists();
+                // With a booking the list shows, else the screen that only offers a new booking.
                 showContent(session.getBookingId() != null ? BookingListFragment.newInstance() : new EmptyBookingFragment());
                 break;
             case POSITION_ARCHIVE:

@@ -46,6 +46,8 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
 
         fromActiveBooking =  getIntent().getExtras().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING") ? getIntent().getExtras().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING") : false;
         mapFragment.g(getIntent().getExtras());
+        // The map's menu, as on the drawer's map; during a rental it offers road assistance.
+        mapFragment.d(true);
         f().a().b(R.id.frame_maps, mapFragment).c();
         if (bookingActive){
             poller = new DelayedAction();

@@ -485,8 +485,6 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
         }
 
-        // The receiver is registered on every call and unregistered in g().
-        registerInsolvencyReceiver();
         rentalSession.requestErrorCodes();
 
         return rootView;
@@ -1012,6 +1010,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     @Override
     public void f() {
         super.f();
+        // The receiver is registered on every start and unregistered in g().
+        registerInsolvencyReceiver();
         AnalyticsUtil.getInstance().trackScreen("P");
         // isShowTour starts the past-due fetch and isShowHelp the other one. Both flags are
         // cleared so each fetch runs once.

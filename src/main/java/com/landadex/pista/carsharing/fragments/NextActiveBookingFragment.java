@@ -30,6 +30,8 @@ import com.landadex.pista.carsharing.model.Autorizzazione;
 import com.landadex.pista.carsharing.model.BookingDetails;
 import com.landadex.pista.carsharing.model.RentalDetail;
 import com.landadex.pista.carsharing.network.DialogReceiver;
+import com.landadex.pista.carsharing.network.ResponseReceiver;
+import com.landadex.pista.carsharing.network.SettingsService;
 import com.landadex.pista.carsharing.task.DeleteBookingTask;
 
 import java.util.HashMap;
@@ -351,8 +353,9 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 
     /**
      * On success the cancelled booking stops being the current one, and the rental id the answer
-     * carries (none, for a booking) becomes the current rental; then DrawerActivity restarts on
-     * view 0 in a fresh task, clearing the back stack.
+     * carries (none, for a booking) becomes the current rental; then the server's state names the
+     * booking still held, and DrawerActivity restarts on view 0 in a fresh task, clearing the back
+     * stack.
      */
     private class BookingReceiver extends DialogReceiver {
         @Override
@@ -368,13 +371,8 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             data.put("idBooking", null);
             AppStateManager.getInstance(getActivity())
                     .update(data);
-            Intent drawerIntent = new Intent(getActivity(),
-                    DrawerActivity.class);
-            drawerIntent
-                    .putExtra("START_VIEW", 0);
-            drawerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(drawerIntent);
+            // The server's state names the booking still held, if any, before the drawer opens.
+            SettingsService.getInstance(getActivity()).fetchSettings(new StateReceiver().createPendingIntent(getActivity()));
         }
 
         @Override
@@ -382,6 +380,36 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    /**
+     * Updates the session from the server's state, then opens the drawer. A failure is logged and
+     * opens the drawer with the state held.
+     */
+    private class StateReceiver extends ResponseReceiver {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleResponse(Context context, Intent intent) {
+            AppStateManager.getInstance(context).update((Map<String, Object>) intent.getSerializableExtra("data"));
+            showDrawer(context);
+        }
+
+        @Override
+        public void showError(Context context, Intent intent) {
+            super.showError(context, intent);
+            showDrawer(context);
+        }
+
+        private void showDrawer(Context context) {
+            unregister(context);
+            Intent drawerIntent = new Intent(context,
+                    DrawerActivity.class);
+            drawerIntent
+                    .putExtra("START_VIEW", 0);
+            drawerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(drawerIntent);
+        }
     }
 	
 }
