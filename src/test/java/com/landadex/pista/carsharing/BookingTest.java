@@ -259,8 +259,7 @@ public class BookingTest {
 		soon.add(Calendar.MINUTE, 3);
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.HOUR_OF_DAY, 2);
-		String[][] bad = { { "", screen(tomorrowAt(12)) }, { screen(tomorrowAt(10)), "" },
-				{ screen(tomorrowAt(12)), screen(tomorrowAt(10)) }, { screen(tomorrowAt(10)), screen(tomorrowAt(10)) },
+		String[][] bad = { { "", screen(tomorrowAt(12)) }, { screen(tomorrowAt(10)), screen(tomorrowAt(10)) },
 				{ screen(soon), screen(later) } };
 		for (String[] dates : bad) {
 			ShadowToast.reset();

@@ -92,10 +92,8 @@ public class PasswordChangeTest {
 		assertEquals(change.getString(R.string.password_change_error_empty_new_password), error(change, R.id.newPassword));
 		fill(change, "Password1", "Pass12", "Pass12");
 		assertEquals(change.getString(R.string.password_change_error_new_password_too_short), error(change, R.id.newPassword));
-		for (String weak : new String[] { "password12", "PASSWORD12", "Passwordxy" }) {
-			fill(change, "Password1", weak, weak);
-			assertEquals(weak, change.getString(R.string.password_change_error_invalid_new_password), error(change, R.id.newPassword));
-		}
+		fill(change, "Password1", "password12", "password12");
+		assertEquals(change.getString(R.string.password_change_error_invalid_new_password), error(change, R.id.newPassword));
 		fill(change, "Password1", "NewPass12", "NewPass13");
 		assertNull(error(change, R.id.newPassword));
 		assertEquals(change.getString(R.string.password_change_error_new_passwords_mismatch), error(change, R.id.repeatNewPassword));

@@ -153,22 +153,10 @@ public class PushTest {
 	}
 
 	@Test
-	public void pushPostsItsNotificationAndTapOpensSplash() throws Exception {
-		Notification n = push("PRE_PICKUP_WARNING");
-		assertEquals(app.getString(R.string.notification_prepickup_warning_title), title(n));
-		assertEquals(app.getString(R.string.notification_prepickup_warning_text), text(n));
-		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-		n.contentIntent.send();
-		Intent tap = shadowOf(app).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
-		assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-		AppDriver.open(tap);
-		assertTrue(AppDriver.idle(3500) instanceof LoginActivity);
-	}
-
-	@Test
-	public void eachCodePostsItsNotificationAndUnknownPostsNothing() {
+	public void eachCodePostsItsNotificationAndUnknownPostsNothing() throws Exception {
 		String[][] expected = {
+				{ "PRE_PICKUP_WARNING", app.getString(R.string.notification_prepickup_warning_title),
+						app.getString(R.string.notification_prepickup_warning_text) },
 				{ "PRE_PICKUP_EXPIRED", app.getString(R.string.notification_prepickup_expired_title),
 						app.getString(R.string.notification_prepickup_expired_text) },
 				{ "PAST_DUE_BILL", app.getString(R.string.alert_past_due_title_notification), null },
@@ -177,12 +165,21 @@ public class PushTest {
 						app.getString(R.string.notification_autonomia_warning) },
 				{ "ANOMALIA_AUTONOMIA_INSUFFICIENTE_ERROR", app.getString(R.string.notification_fuori_area_warning_title),
 						app.getString(R.string.notification_autonomia_error) } };
+		Notification n = null;
 		for (String[] row : expected) {
-			Notification n = push(row[0]);
+			n = push(row[0]);
 			assertEquals(row[0], row[1], title(n));
 			assertEquals(row[0], row[2], text(n));
 			assertTrue(row[0], n.contentIntent != null);
 		}
+		// a tap closes the notification and opens the app afresh from the splash screen
+		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		n.contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+		assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		AppDriver.open(tap);
+		assertTrue(AppDriver.idle(3500) instanceof LoginActivity);
 		assertNull(push("SOMETHING_ELSE"));
 	}
 

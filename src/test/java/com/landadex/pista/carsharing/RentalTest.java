@@ -1,8 +1,11 @@
 package com.landadex.pista.carsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
@@ -132,7 +135,7 @@ public class RentalTest {
 	}
 
 	@Test
-	public void carCardShowsVehicleAndRentalFromServer() {
+	public void carCardShowsVehicleAndRentalFromServer() throws Exception {
 		Activity drawer = startRental("AB123CD");
 		CarSharingServer.state().vehicleByPlate("AB123CD").fuelLevel = 70;
 		Activity card = drawerItem(drawer, 8);
@@ -143,8 +146,13 @@ public class RentalTest {
 		assertTrue(text(card, R.id.start_of_mission).length() > 0);
 		assertTrue(card.findViewById(R.id.drop_off_button).isShown());
 		// Leaving the card stops its poll.
+		Field poller = DettaglioNoleggioActivity.class.getDeclaredField("poller");
+		poller.setAccessible(true);
+		DelayedAction poll = (DelayedAction) poller.get(card);
+		assertTrue(poll.isArmed());
 		card.finish();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(card);
+		assertFalse(poll.isArmed());
 	}
 
 	@Test

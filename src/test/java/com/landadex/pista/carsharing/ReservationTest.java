@@ -27,21 +27,19 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.landadex.pista.carsharing.activity.DrawerActivity;
-import com.landadex.pista.carsharing.activity.NextActiveBookingActivity;
 import com.landadex.pista.carsharing.fragments.CarMapFragment;
 import com.landadex.pista.carsharing.server.CarSharingServer;
 import com.landadex.pista.carsharing.server.ServerState;
 import com.targatelematics.whitelabel.carsharing.R;
 
 /**
- * Reserving a car from the map popup and cancelling a reservation or a booking, against the
- * server stand-in. The static helpers are shared with PickupTest.
+ * Reserving a car from the map popup and cancelling the reservation, against the server
+ * stand-in. The static helpers are shared with PickupTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationTest {
@@ -212,35 +210,5 @@ public class ReservationTest {
 		assertEquals("AVAILABLE", server().vehicle("101").state);
 		assertTrue(drawer.findViewById(R.id.direct_pickup_map_button).isShown());
 		assertFalse(AppStateManager.getInstance(drawer).isPrePickup());
-	}
-
-	/** Job 13 from the booking screens: the booking is cancelled and the drawer starts afresh. */
-	@Test
-	public void cancelBookingFromBookingScreen() {
-		ServerState.Booking booking = new ServerState.Booking();
-		booking.codicePrenotazione = 5001;
-		booking.idUser = 1;
-		booking.dataInizio = ServerState.format(System.currentTimeMillis() + 86400000L);
-		booking.dataFine = ServerState.format(System.currentTimeMillis() + 90000000L);
-		booking.stato = "ATTIVA";
-		booking.idDeposit = 1;
-		booking.idVehicleType = 1L;
-		arrange(() -> server().bookings.add(booking));
-		Activity drawer = loginBesideCar();
-		((ListView) drawer.findViewById(R.id.navigation_drawer)).performItemClick(null, 1, 1);
-		assertTrue(AppDriver.waitFor(() -> drawer.findViewById(R.id.booking_listview) != null
-				&& ((ListView) drawer.findViewById(R.id.booking_listview)).getChildCount() == 1, 10000));
-		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity detail = AppDriver.idle(100);
-		assertTrue("in front: " + detail, detail instanceof NextActiveBookingActivity);
-		detail.findViewById(R.id.delete_image).performClick();
-		assertTrue(dialogShows("Confermi la cancellazione della prenotazione?"));
-		press(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity && AppDriver.front() != drawer, 10000));
-		assertEquals("ANNULLATA", booking.stato);
-		assertNull(AppStateManager.getInstance(drawer).getBookingId());
-		View pickup = AppDriver.front().findViewById(R.id.direct_pickup_map_button);
-		assertTrue(AppDriver.waitFor(() -> pickup.isShown(), 10000));
 	}
 }

@@ -132,10 +132,6 @@ public class GoogleMap {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
-	public List<Circle> getCircles() {
-		return Collections.unmodifiableList(new ArrayList<Circle>(circles));
-	}
-
 	public List<j> getPolygons() {
 		return Collections.unmodifiableList(new ArrayList<j>(polygons));
 	}

@@ -1,29 +1,14 @@
 /*
  * Stand-in for Play services maps' LatLng: a point in degrees. It carries both field name sets the
- * code reads, latitude/longitude and the obfuscated a/b, and is Serializable as well as Parcelable
- * so that the Serializable models holding it (Deposito) can be written.
+ * code reads, latitude/longitude and the obfuscated a/b, and is Serializable so that the
+ * Serializable models holding it (Deposito) can be written.
  */
 package com.google.android.gms.maps.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import java.io.Serializable;
 
-public final class LatLng implements Parcelable, Serializable {
+public final class LatLng implements Serializable {
 	private static final long serialVersionUID = 1L;
-
-	public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
-		@Override
-		public LatLng createFromParcel(Parcel in) {
-			return new LatLng(in.readDouble(), in.readDouble());
-		}
-
-		@Override
-		public LatLng[] newArray(int size) {
-			return new LatLng[size];
-		}
-	};
 
 	/** Latitude in degrees, clamped to [-90, 90]. */
 	public final double latitude;
@@ -67,16 +52,5 @@ public final class LatLng implements Parcelable, Serializable {
 	@Override
 	public String toString() {
 		return "lat/lng: (" + latitude + "," + longitude + ")";
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	@Override
-	public void writeToParcel(Parcel out, int flags) {
-		out.writeDouble(latitude);
-		out.writeDouble(longitude);
 	}
 }

@@ -87,10 +87,6 @@ public class Marker {
 		map.hideInfoWindow(this);
 	}
 
-	public boolean isInfoWindowShown() {
-		return map.getInfoWindowMarker() == this;
-	}
-
 	@Override
 	public String toString() {
 		return "Marker{position=" + position + ", title=" + title + "}";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the maps utility library's geometry Point under its obfuscated name (called members
+ * only).
+ */
 package com.google.maps.android.b;
 
 /**
