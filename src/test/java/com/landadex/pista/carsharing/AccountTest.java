@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,13 +104,18 @@ public class AccountTest {
 	}
 
 	@Test
-	public void accountPortalPageThenFormSavesAtServer() {
+	public void accountPortalPageThenFormSavesAtServer() throws Exception {
 		AccountActivity account = openAccountForm();
-		String url = shadowOf((WebView) account.findViewById(R.id.main_wv_account)).getLastLoadedUrl();
-		assertEquals(CarSharingServer.baseUrl() + "portal?t=sv:app_login&inwebview&token-test="
-				+ ApiClient.getInstance(account).getSession().getToken() + "&refresh="
-				+ ApiClient.getInstance(account).getSession().getRefreshToken() + "&expires="
-				+ ApiClient.getInstance(account).getSession().getExpires(), url);
+		// The session goes in the page load's headers, never in its URL, and the portal reads it there.
+		WebView portal = (WebView) account.findViewById(R.id.main_wv_account);
+		assertEquals(CarSharingServer.baseUrl() + "portal?t=sv:app_login&inwebview", shadowOf(portal).getLastLoadedUrl());
+		Map<String, String> headers = shadowOf(portal).getLastAdditionalHttpHeaders();
+		assertEquals("Bearer " + ApiClient.getInstance(account).getSession().getToken(), headers.get("Authorization"));
+		assertEquals(ApiClient.getInstance(account).getSession().getRefreshToken(), headers.get("X-Refresh-Token"));
+		assertEquals("" + ApiClient.getInstance(account).getSession().getExpires(), headers.get("X-Token-Expires"));
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(portal).getLastLoadedUrl()).openConnection();
+		headers.forEach(page::setRequestProperty);
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Mario Rossi"));
 		assertEquals("Mario Rossi", text(account, R.id.account_full_name));
 		assertEquals("TO1234567A", text(account, R.id.account_licence_number));
 		assertTrue(text(account, R.id.account_licence_expiry).matches("\\d\\d (Dec 2030|Jan 2031)"));

@@ -38,6 +38,7 @@ import android.widget.TimePicker;
 import com.landadex.pista.carsharing.activity.CreateBookingActivity;
 import com.landadex.pista.carsharing.activity.DrawerActivity;
 import com.landadex.pista.carsharing.activity.GmapActivity;
+import com.landadex.pista.carsharing.activity.ModifyBookingActivity;
 import com.landadex.pista.carsharing.activity.NextActiveBookingActivity;
 import com.landadex.pista.carsharing.activity.pickup.PickupQrCodeActivity;
 import com.landadex.pista.carsharing.server.CarSharingServer;
@@ -345,6 +346,15 @@ public class BookingTest {
 		Activity detail = AppDriver.front();
 		polling.add(detail);
 		AppDriver.idle(100);
+		// the detail's modify label opens the form on the booking too
+		((NextActiveBookingActivity) detail).onClick(detail.findViewById(R.id.txt_btn_modify_booking));
+		Activity labelForm = AppDriver.front();
+		assertTrue("in front: " + labelForm, labelForm instanceof CreateBookingActivity);
+		AppDriver.idle(100);
+		assertTrue(AppDriver.visibleTexts(labelForm.getWindow().getDecorView()).containsAll(List.of("Change booking",
+				screen(tomorrowAt(10)), screen(tomorrowAt(12)), "Porta Nuova")));
+		labelForm.finish();
+		assertTrue(AppDriver.front() == detail);
 		detail.findViewById(R.id.modify_image).performClick();
 		Activity form = AppDriver.front();
 		assertTrue("in front: " + form, form instanceof CreateBookingActivity);
@@ -358,5 +368,17 @@ public class BookingTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() == detail, 10000));
 		assertEquals(tomorrowAt(15).getTimeInMillis(), ServerState.parse(onlyBooking().dataFine));
 		assertEquals(5001, onlyBooking().codicePrenotazione);
+	}
+
+	/** The booking's date change screen: each date field takes the date its picker sets. */
+	@Test
+	public void modifyBookingScreenDatesFromPickers() {
+		Activity drawer = AppDriver.loginToDrawer("mario.rossi@example.com", "Password1", false);
+		Activity modify = AppDriver.open(new Intent(drawer, ModifyBookingActivity.class)
+				.putExtra("dataInizio", screen(tomorrowAt(10))).putExtra("dataConsegna", screen(tomorrowAt(12))));
+		pick(modify, R.id.ed_modify_booking_date_start, tomorrowAt(9));
+		pick(modify, R.id.ed_modify_booking_date_delivery, tomorrowAt(14));
+		assertEquals(screen(tomorrowAt(9)), ((EditText) modify.findViewById(R.id.ed_modify_booking_date_start)).getText().toString());
+		assertEquals(screen(tomorrowAt(14)), ((EditText) modify.findViewById(R.id.ed_modify_booking_date_delivery)).getText().toString());
 	}
 }

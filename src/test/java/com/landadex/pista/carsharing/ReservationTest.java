@@ -21,16 +21,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.landadex.pista.carsharing.activity.CarPopActivity;
 import com.landadex.pista.carsharing.activity.DrawerActivity;
 import com.landadex.pista.carsharing.fragments.CarMapFragment;
 import com.landadex.pista.carsharing.server.CarSharingServer;
@@ -210,5 +213,18 @@ public class ReservationTest {
 		assertEquals("AVAILABLE", server().vehicle("101").state);
 		assertTrue(drawer.findViewById(R.id.direct_pickup_map_button).isShown());
 		assertFalse(AppStateManager.getInstance(drawer).isPrePickup());
+	}
+
+	/** The car sheet without a vehicle, or with no extras at all, opens empty and closes. */
+	@Test
+	public void carSheetWithoutVehicleOpensEmpty() {
+		Activity drawer = AppDriver.loginToDrawer("mario.rossi@example.com", "Password1", false);
+		for (Intent intent : List.of(new Intent(drawer, CarPopActivity.class).putExtra("SCHEDA", 0),
+				new Intent(drawer, CarPopActivity.class))) {
+			Activity sheet = AppDriver.open(intent);
+			assertEquals(0, ((ViewGroup) sheet.findViewById(R.id.fragment_container_car_pop)).getChildCount());
+			sheet.findViewById(R.id.dragger_close_car_pop).performClick();
+			assertTrue(AppDriver.idle(100) == drawer);
+		}
 	}
 }

@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Account screen. The portal's account page is shown in a WebView logged in with the current
@@ -104,16 +106,17 @@ public class AccountActivity extends BaseActivity implements
 			}
 		});
 
-		// Session token, refresh token and expiry go in the query string so the portal opens
-		// already logged in. They are concatenated without URL encoding, so they must not contain
-		// characters that have a meaning in a URL.
+		// Session token, refresh token and expiry go in the request headers of the page load so the
+		// portal opens already logged in, while the URL, which history, logs and referrers keep,
+		// carries none of them.
 		String urlAccount = SessionManager.getInstance(this).getPortalUrl() + "?t=sv:app_login&"
-				+ "inwebview&" + "token-test="
-				+ SessionManager.getInstance(this).getSession().getToken() + "&"
-				+ "refresh=" + SessionManager.getInstance(this).getSession().getRefreshToken()
-				+ "&" + "expires=" + SessionManager.getInstance(this).getSession().getExpires();
+				+ "inwebview";
+		Map<String, String> sessionHeaders = new HashMap<String, String>();
+		sessionHeaders.put("Authorization", "Bearer " + SessionManager.getInstance(this).getSession().getToken());
+		sessionHeaders.put("X-Refresh-Token", SessionManager.getInstance(this).getSession().getRefreshToken());
+		sessionHeaders.put("X-Token-Expires", "" + SessionManager.getInstance(this).getSession().getExpires());
 
-		webView.loadUrl(urlAccount);
+		webView.loadUrl(urlAccount, sessionHeaders);
 
 		// An account update without a body changes nothing and answers with the account as the
 		// server holds it.

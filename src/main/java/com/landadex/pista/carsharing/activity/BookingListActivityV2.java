@@ -108,6 +108,16 @@ public class BookingListActivityV2 extends BaseActivity implements
 		super.onPause();
 	}
 
+	/**
+	 * A load still unanswered when the screen closes is dropped, so its receiver holds on to the
+	 * activity no longer.
+	 */
+	@Override
+	protected void onDestroy() {
+		invoicesReceiver.unregister(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -138,7 +148,8 @@ public class BookingListActivityV2 extends BaseActivity implements
 
 			emptyText = (TextView) findViewById(R.id.fatture_empty_text);
 
-			// Unregistered after the response, so only one result is handled per load.
+			// Unregistered after the response, as after an error, so only one result is handled per
+			// load.
 			unregister(context);
 
 			// When the list is empty the placeholder is shown and the list turns INVISIBLE,
@@ -158,6 +169,7 @@ public class BookingListActivityV2 extends BaseActivity implements
         @Override
         public void showError(Context context, Intent intent) {
             loadingHelper.hideDialog();
+            unregister(context);
             BookingListActivityV2.this.showLoadError();
         }
 	}

@@ -32,7 +32,7 @@ public class CarPopActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_car_pop);
 
-		final Bundle extras = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
 		// Missing extras fall back to SCHEDA -1, no vehicle, and 0 for latitude, longitude and
 		// accuracy.
@@ -76,7 +76,7 @@ public class CarPopActivity extends BaseActivity {
 		Fragment fragment = null;
 
 		// Booking details need a vehicle. Numbers become strings by concatenation, so a fuel level
-		// of 42 becomes "42". Any other SCHEDA value leaves fragment null.
+		// of 42 becomes "42". Any other SCHEDA value leaves fragment null, and the sheet empty.
 		if(vehicle != null && sc == 0)
 			fragment = new BookingDetailFragment(
 				vehicle,
@@ -91,8 +91,9 @@ public class CarPopActivity extends BaseActivity {
 		else if(sc == 99)
 			fragment = new TerminateRentalFragment(latitude, longitude, accuracy);
 
-		getSupportFragmentManager().beginTransaction()
-		.replace(R.id.fragment_container_car_pop, fragment).commit();
+		if (fragment != null)
+			getSupportFragmentManager().beginTransaction()
+			.replace(R.id.fragment_container_car_pop, fragment).commit();
 
 		helper = getHelper();
 

@@ -102,15 +102,18 @@ public class ModifyBookingActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * Shared by both date fields. The clicked view's id goes to the picker as "resourceId_param"
-     * so it can report which field to fill.
+     * Shared by both date fields. 0 for the start field, 1 for the delivery field goes to the
+     * picker as "resourceId_param" so it can report which field to fill; both field values go
+     * with it, for the picker to start from.
      */
     @Override
     public void onClick(View v) {
 
         DateTimePickerDialogFragment dial = new DateTimePickerDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("resourceId_param", v.getId());
+        args.putInt("resourceId_param", v.getId() == R.id.ed_modify_booking_date_start ? 0 : 1);
+        args.putString("paramDateDelivery", deliveryDateEdit.getText().toString());
+        args.putString(DateTimePickerDialogFragment.timeInsertKey, startDateEdit.getText().toString());
         dial.setArguments(args);
         dial.show(getFragmentManager(), "TAG");
     }

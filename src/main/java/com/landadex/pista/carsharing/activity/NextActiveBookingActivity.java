@@ -116,12 +116,15 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
                 showDeleteConfirm();
                 break;
             case R.id.txt_btn_modify_booking:
+                // The booking shown, with its code, in the extras CreateBookingActivity reads to
+                // modify it: server dates and the deposit itself.
                 Intent intent = new Intent(NextActiveBookingActivity.this,CreateBookingActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("data_start", startDateView.getText().toString());
-                bundle.putString("data_end", endDateView.getText().toString());
-                bundle.putString("targa", plateView.getText().toString());
-                bundle.putString("deposit",depositView.getText().toString());
+                bundle.putLong("globalIdBooking", bookingDetails.getCodeBoooking());
+                bundle.putString("data_start", bookingDetails.getDataStart());
+                bundle.putString("data_end", bookingDetails.getDataEnd());
+                bundle.putString("targa", bookingDetails.getVehicle() != null ? bookingDetails.getVehicle().getNumberPlate() : "");
+                bundle.putSerializable("deposit", bookingDetails.getDeposit());
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
@@ -174,6 +177,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
             // The shared app state is updated from the booking's stato before the fragment is
             // refreshed.
             AppStateManager.getInstance(NextActiveBookingActivity.this).updateFromStato(booking.getStato());
+            bookingDetails = booking.getData();
             bookingDetailsFragment.updateBooking(booking.getData(), "");
             // 1 * 60 * 1000 = 60000 ms, so after each successful reply the next poll runs one
             // minute later.
