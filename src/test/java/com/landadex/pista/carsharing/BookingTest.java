@@ -317,6 +317,29 @@ public class BookingTest {
 		assertEquals(Long.valueOf(5002), AppStateManager.getInstance(detail).getBookingId());
 	}
 
+	/** Job 22: the map of the current booking goes back to the drawer once a poll finds it ended. */
+	@Test
+	public void bookingMapLeavesOnceBookingEnds() {
+		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
+		Activity drawer = openBookings();
+		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity detail = AppDriver.front();
+		polling.add(detail);
+		AppDriver.idle(100);
+		detail.findViewById(R.id.gotomap_image).performClick();
+		Activity map = AppDriver.front();
+		assertTrue("in front: " + map, map instanceof GmapActivity);
+		polling.add(map);
+		synchronized (CarSharingServer.start()) {
+			b.stato = "ANNULLATA";
+		}
+		((GmapActivity) map).run();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity, 10000));
+		assertNull(AppStateManager.getInstance(map).getBookingId());
+	}
+
 	/** Job 22: once its car is assigned, the current booking shows the plate and offers the pickup. */
 	@Test
 	public void pickUpOnceCarAssigned() {

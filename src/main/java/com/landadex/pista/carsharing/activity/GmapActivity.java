@@ -139,7 +139,7 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
             }else {
                 if (mapFragment.handleBookingDetails(booking.getData())) return;
             }
-            bookingActive = session.getBookingId().longValue() == bookingId.longValue();
+            bookingActive = bookingId.equals(session.getBookingId());
             if (!bookingActive) {
                 Intent drawerIntent = new Intent(GmapActivity.this,DrawerActivity.class);
                 drawerIntent.putExtra("START_VIEW",0);
