@@ -1,6 +1,7 @@
 package com.landadex.pista.carsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,6 +72,16 @@ public class LoginTest {
 		assertTrue(ApiClient.getInstance(app).isAuthenticated());
 		// the session sync stored the company settings
 		assertEquals("Car Sharing", AppStateManager.getInstance(app).loadContextApp().getAppName());
+	}
+
+	@Test
+	public void loginForgetsTheRentalAndBookingOfAnEarlierSession() {
+		app.getSharedPreferences(app.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE).edit()
+				.putLong("idRental", 77).putLong("idBooking", 78).commit();
+		AppDriver.loginToDrawer(EMAIL, PASSWORD, false);
+		SharedPreferences stored = app.getSharedPreferences(app.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
+		assertFalse(stored.contains("idRental") || stored.contains("idBooking"));
+		assertFalse(AppStateManager.getInstance(app).hasActiveRental());
 	}
 
 	@Test

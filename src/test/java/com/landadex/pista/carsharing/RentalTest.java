@@ -171,4 +171,22 @@ public class RentalTest {
 				CarSharingServer.state().activeRental(1).delays.toString());
 		assertEquals("0h 1m", text(drawer, R.id.txt_time_left));
 	}
+
+	@Test
+	public void lateReturnWithoutMinutesOrRefusedStaysWithItsMessage() {
+		Activity drawer = startRental("AB123CD");
+		drawer.findViewById(R.id.btn_report_delay).performClick();
+		Activity report = AppDriver.front();
+		TextView minutes = (TextView) report.findViewById(R.id.ed_delay_minutes);
+		report.findViewById(R.id.btn_create_booking).performClick();
+		assertEquals(report.getString(R.string.login_error_field_required), String.valueOf(minutes.getError()));
+		// the rental was dropped off meanwhile, so the server refuses the report
+		synchronized (CarSharingServer.start()) {
+			CarSharingServer.state().activeRental(1).state = "DROPOFF";
+		}
+		minutes.setText("15");
+		report.findViewById(R.id.btn_create_booking).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(report.getString(R.string.submit_delay_failure_text)), 10000));
+		assertTrue(AppDriver.front() == report);
+	}
 }

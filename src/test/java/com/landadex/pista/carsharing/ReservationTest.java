@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +38,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.landadex.pista.carsharing.activity.CarPopActivity;
 import com.landadex.pista.carsharing.activity.DrawerActivity;
+import com.landadex.pista.carsharing.activity.ListaVeicoliActivity;
 import com.landadex.pista.carsharing.fragments.CarMapFragment;
+import com.landadex.pista.carsharing.http.ApiClient;
+import com.landadex.pista.carsharing.http.HttpMethod;
+import com.landadex.pista.carsharing.model.Veicolo;
 import com.landadex.pista.carsharing.server.CarSharingServer;
 import com.landadex.pista.carsharing.server.ServerState;
 import com.targatelematics.whitelabel.carsharing.R;
@@ -194,6 +201,28 @@ public class ReservationTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertNull(server().activeRental(1));
 		assertFalse(drawer.findViewById(R.id.car_pop_fragment).isShown());
+	}
+
+	/** Job 12 from the vehicle list: confirming a car books it once the position is fixed. */
+	@Test
+	public void vehicleListBooksTheCarAfterThePositionFix() throws Exception {
+		Activity drawer = loginBesideCar();
+		JSONArray data = ApiClient.getInstance(drawer).sendAuthorizedRequest(HttpMethod.GET, "vehicles/availables", null, null)
+				.getJSONArray("data");
+		ArrayList<Veicolo> vehicles = new ArrayList<Veicolo>();
+		for (int i = 0; i < data.length(); i++) {
+			vehicles.add(new Veicolo(data.getJSONObject(i)));
+		}
+		Activity list = AppDriver.open(new Intent(drawer, ListaVeicoliActivity.class).putExtra("veicoli", vehicles));
+		AppDriver.idle(100);
+		View row = (View) AppDriver.withText(list.getWindow().getDecorView(), "AB123CD").getParent().getParent();
+		row.findViewById(R.id.bookButton).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		position(CAR_LAT + 0.0001, CAR_LNG + 0.0001);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity && AppDriver.front() != drawer, 10000));
+		assertEquals("PRE_PICKUP", server().activeRental(1).state);
+		assertEquals("RESERVED", server().vehicle("101").state);
+		assertTrue(list.isFinishing());
 	}
 
 	/** Job 13 from the map: the reservation is cancelled and the whole fleet comes back. */

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.landadex.pista.carsharing.activity.DrawerActivity;
@@ -185,6 +186,52 @@ public class SessionSyncTest {
 		assertTrue(AppDriver.waitFor(() -> dialogShows(R.string.save_credentials_title), 10000));
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof DrawerActivity, 10000));
+	}
+
+	/** Puts a path of the stand-in out of service (503) until the returned server's context is removed. */
+	private static HttpServer outOfService(String path) {
+		HttpServer http = (HttpServer) System.getProperties().get(CarSharingServer.class.getName() + ".httpServer");
+		http.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		return http;
+	}
+
+	@Test
+	public void failedCompanySettingsFetchShowsItsDialogAndItsLogin() {
+		HttpServer http = outOfService("/company_settings");
+		try {
+			AppDriver.launch();
+			submitLogin(AppDriver.idle(3500), MARIO, PASSWORD);
+			assertTrue(AppDriver.waitFor(() -> dialogShows(R.string.splash_dialog_startup_error), 10000));
+		} finally {
+			http.removeContext("/company_settings");
+		}
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof LoginActivity, 5000));
+	}
+
+	@Test
+	public void failedFirstPasswordChangeCanBeSentAgain() {
+		AppDriver.launch();
+		submitLogin(AppDriver.idle(3500), GIULIA, PASSWORD);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof PasswordChangeActivity, 10000));
+		Activity change = AppDriver.front();
+		((TextView) change.findViewById(R.id.newPassword)).setText("NewPass12");
+		((TextView) change.findViewById(R.id.repeatNewPassword)).setText("NewPass12");
+		View confirm = AppDriver.withText(change.getWindow().getDecorView(), change.getString(R.string.button_confirm));
+		HttpServer http = outOfService("/accounts/self/password");
+		try {
+			confirm.performClick();
+			assertTrue(AppDriver.waitFor(() -> dialogShows(R.string.password_change_alert_error_message), 10000));
+		} finally {
+			http.removeContext("/accounts/self/password");
+		}
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		confirm.performClick();
+		assertTrue(AppDriver.waitFor(() -> dialogShows(R.string.save_credentials_title), 10000));
+		assertEquals("NewPass12", user(GIULIA).password);
 	}
 
 	@Test

@@ -284,7 +284,14 @@ public abstract class BaseActivity2 extends android.support.v4.a.j {
     private class StartupReceiver extends DialogReceiver {
 
         public StartupReceiver() {
-            super();
+            // Like the other steps, a failure shows the startup error, whose button opens the login.
+            super(R.string.alert_error_title, R.string.splash_dialog_startup_error,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            openLogin();
+                        }
+                    });
         }
 
         @Override
@@ -298,6 +305,7 @@ public abstract class BaseActivity2 extends android.support.v4.a.j {
         @Override
         public void showError(Context context, Intent intent) {
         	Logger.error("FAILL", "ho failll startup");
+        	super.showError(context, intent);
         }
         
         @Override

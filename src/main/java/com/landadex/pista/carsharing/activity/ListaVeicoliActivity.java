@@ -2,8 +2,10 @@ package com.landadex.pista.carsharing.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Html;
@@ -17,12 +19,16 @@ import android.widget.TextView;
 
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AnalyticsUtil;
+import com.landadex.pista.carsharing.AppStateManager;
 import com.landadex.pista.carsharing.DialogFactory;
 import com.landadex.pista.carsharing.StyledAlertBuilder;
 import com.landadex.pista.carsharing.location.LocationCallback;
 import com.landadex.pista.carsharing.location.LocationTracker;
 import com.landadex.pista.carsharing.logging.Logger;
+import com.landadex.pista.carsharing.model.RentalDetail;
 import com.landadex.pista.carsharing.model.Veicolo;
+import com.landadex.pista.carsharing.network.DialogReceiver;
+import com.landadex.pista.carsharing.task.RentalTask;
 
 import java.util.Comparator;
 import java.util.List;
@@ -177,6 +183,12 @@ public class ListaVeicoliActivity extends BaseActivity {
 			public void onLocation(Location loc) {
 				Logger.debug("CarSharing", "Ho ricevuto la posizione " + loc);
 				locationProvider.stopLocationUpdates();
+				// The selected vehicle is booked from this position; the reply hides the
+				// checking-position dialog.
+				BookingReceiver receiver = new BookingReceiver();
+				receiver.setListener(helper);
+				PendingIntent pendingIntent = receiver.createPendingIntent(ListaVeicoliActivity.this);
+				new RentalTask(pendingIntent, ListaVeicoliActivity.this, "PRE_PICKUP", loc, selectedVehicle.getPlate(), false).doExecute();
 			}
 
 			@Override
@@ -191,6 +203,31 @@ public class ListaVeicoliActivity extends BaseActivity {
 		locationProvider.requestLocation(callback);
 	}
 	
+	/**
+	 * Reply to the booking of the selected vehicle. On success the session takes the booking and
+	 * the map opens again as the only screen; a failure shows an error dialog.
+	 */
+	private class BookingReceiver extends DialogReceiver {
+
+		public BookingReceiver() {
+			super(R.string.alert_error_title, R.string.errore_ricerca_prenotazione, DialogFactory.createNoOpClickListener());
+		}
+
+		@Override
+		public void handleResponse(Context context, Intent intent) {
+			RentalDetail rentalDetail = (RentalDetail) intent.getSerializableExtra("data");
+			session.setRentalId(rentalDetail.getRentalId());
+			session.setRentalState(AppStateManager.RentalState.PRE_PICKUP);
+			session.setVehicle(selectedVehicle);
+			session.setBookingCode(rentalDetail.getPlate());
+			Intent mapIntent = new Intent(ListaVeicoliActivity.this, DrawerActivity.class);
+			mapIntent.putExtra("REFRESH_MAP", 0);
+			mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(mapIntent);
+			finish();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		if (locationProvider != null) {

@@ -212,6 +212,7 @@ public class LoginActivity extends android.support.v4.a.j {
 		editor.remove("statoNoleggio");
 		editor.remove("idBooking");
 		editor.remove("idNoleggioRecovery");
+		editor.commit();
 		progressHelper.showLoading();
 
         AppStateManager.getInstance(this).setShowPromo(true);

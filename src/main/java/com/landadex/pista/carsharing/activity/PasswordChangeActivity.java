@@ -150,11 +150,10 @@ public class PasswordChangeActivity extends BaseActivity {
         List<ErrorDisplayable> errors = collectValidationErrors();
         if (errors.isEmpty()) {
             String oldPassword = oldPasswordField.getText().toString();
-            // In first-time mode the stored access token is sent as the old password, and it is
-            // cleared from the app state before the request starts.
+            // In first-time mode the stored access token is sent as the old password; it is
+            // cleared from the app state only once the change succeeds, so a retry can send it again.
             if(!isFromAccount()) {
                 oldPassword = AppStateManager.getInstance(this).getAccessToken();
-                AppStateManager.getInstance(this).setAccessToken(null);
             }
             String newPassword = newPasswordField.getText().toString();
 
@@ -236,10 +235,11 @@ public class PasswordChangeActivity extends BaseActivity {
         @Override
         public void handleResponse(Context context, Intent intent) {
             // onPasswordChanged runs first and finishes the screen; the dialog is hidden and the
-            // tour id cleared afterwards.
+            // tour id and the stored access token cleared afterwards.
             onPasswordChanged();
             progressDialog.hideDialog();
             sessionManager.clearTourId();
+            sessionManager.setAccessToken(null);
         }
 
         @Override
@@ -333,7 +333,7 @@ public class PasswordChangeActivity extends BaseActivity {
     }
 
     protected int getRepeatPasswordIcon() {
-        // Tick whenever both texts are equal, including when both are empty.
-        return passwordsMatch() ? R.drawable.ic_screen_tick : (!TextUtils.isEmpty(repeatPasswordField.getText().toString()) ? R.drawable.ic_screen_ko : 0);
+        // No icon while the repeat field is empty; then tick when both texts are equal, else ko.
+        return TextUtils.isEmpty(repeatPasswordField.getText().toString()) ? 0 : (passwordsMatch() ? R.drawable.ic_screen_tick : R.drawable.ic_screen_ko);
     }
 }

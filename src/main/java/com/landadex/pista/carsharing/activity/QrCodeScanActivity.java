@@ -116,8 +116,8 @@ public abstract class QrCodeScanActivity extends BaseActivity {
                     QrCodeScanActivity.this.camera.stopPreview();
                     SymbolSet symbols = barcodeScanner.getResults();
 
-                    // Every symbol in the frame is handled, so a frame holding several codes can
-                    // reach onValidCodeScanned or scheduleRestart more than once.
+                    // Only the first symbol in the frame is handled, so a frame holding several
+                    // codes reaches onValidCodeScanned or scheduleRestart once.
                     for (Symbol symbol : symbols) {
                         codeScanned = true;
                         scannedCode = symbol.getData();
@@ -130,6 +130,7 @@ public abstract class QrCodeScanActivity extends BaseActivity {
                             showInvalidCodeToast();
                             scheduleRestart();
                         }
+                        break;
                     }
                 }
             } catch (Exception e) {

@@ -42,8 +42,8 @@ public class QuickTourFragment extends Fragment{
 			int position = getArguments().getInt("POSITION");
 			
 			// Positions 0 to 5 pick the image, title and tip at the same index, so both string
-			// arrays need at least six entries. Position 7 leaves the page empty.
-			if(position != (tutorialImages.length+1))
+			// arrays need at least six entries. Position 6 and beyond leave the page empty.
+			if(position < tutorialImages.length)
 			{
 				ImageView scrollingImage = (ImageView) rootView.findViewById(R.id.qkScrollingImage);
 				scrollingImage.setImageResource(tutorialImages[position]);

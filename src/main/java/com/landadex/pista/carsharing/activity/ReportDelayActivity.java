@@ -75,8 +75,13 @@ public class ReportDelayActivity extends BaseActivity {
 				Delay delay = new Delay();
 
 				// The field must hold a whole number within long range, because parseLong accepts
-				// nothing else.
-				delay.setMinutes(Long.parseLong(minutesField.getText().toString()));
+				// nothing else; otherwise the field shows an error and nothing is sent.
+				try {
+					delay.setMinutes(Long.parseLong(minutesField.getText().toString()));
+				} catch (NumberFormatException e) {
+					minutesField.setError(getString(R.string.login_error_field_required));
+					return;
+				}
 				delay.setComment(commentField.getText().toString());
 				// With an ArrayAdapter the item id is the position, so this is the index into
 				// array_delay_reason. For example, the third entry gives 2.
@@ -107,8 +112,8 @@ public class ReportDelayActivity extends BaseActivity {
     }
 
 	/**
-	 * On success it shows a toast and finishes with the minutes. showError is overridden without
-	 * calling the base version, and only marks the result as cancelled, leaving the screen open.
+	 * On success it shows a toast and finishes with the minutes. On failure the base version shows
+	 * the error dialog, and the result is marked as cancelled, leaving the screen open.
 	 */
 	private class DelaySubmitReceiver extends DialogReceiver {
 
@@ -124,6 +129,7 @@ public class ReportDelayActivity extends BaseActivity {
 
 		@Override
 		public void showError(Context context, Intent intent) {
+			super.showError(context, intent);
 			shouldTrack();
 		}
 	}

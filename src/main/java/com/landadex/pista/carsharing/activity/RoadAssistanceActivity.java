@@ -51,8 +51,8 @@ public class RoadAssistanceActivity extends BaseActivity
 	}
 
 	/**
-	 * Dials only when CALL_PHONE is already granted; otherwise it asks for it. A later grant does
-	 * not dial, because the result handler places no call.
+	 * Dials only when CALL_PHONE is already granted; otherwise it asks for it, and the result
+	 * handler dials once it is granted.
 	 */
 	protected void trackScreen()
 	{
@@ -179,6 +179,11 @@ public class RoadAssistanceActivity extends BaseActivity
         	    			builder.create().show();
     						
         				}		            
+        			}
+        			else
+        			{
+        				// Granted: the call the user asked for goes on.
+        				CallCenterHelper.dialCallCenter(this, this);
         			}
         		}
         	}

@@ -58,13 +58,14 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 	protected void a(com.google.maps.android.a.a_2<Veicolo> cluster, com.google.android.gms.maps.model.h p_markerOptions) {
 		super.a(cluster, p_markerOptions);
 		
-		// The count is set before measuring, so that the text view is measured with it; the
-		// bitmap size is taken from the measured size. Layout must also run before draw.
+		// The count is set before measuring, so that the text view is measured with it; the view
+		// is measured at exactly the cluster image size, and the bitmap size is taken from the
+		// measured size. Layout must also run before draw.
 		TextView txt = (TextView) clusterView.findViewById(R.id.text);
 		txt.setText(String.valueOf(cluster.c()));
 		clusterView.measure(
-				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_w),
-				             activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_h)
+				             View.MeasureSpec.makeMeasureSpec(activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_w), View.MeasureSpec.EXACTLY),
+				             View.MeasureSpec.makeMeasureSpec(activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_h), View.MeasureSpec.EXACTLY)
 				            );
 		
 		Bitmap bm = Bitmap.createBitmap(clusterView.getMeasuredWidth(), clusterView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
