@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,14 +36,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import com.google.gson.Gson;
 import com.landadex.pista.carsharing.activity.CreateBookingActivity;
 import com.landadex.pista.carsharing.activity.DrawerActivity;
 import com.landadex.pista.carsharing.activity.GmapActivity;
 import com.landadex.pista.carsharing.activity.ModifyBookingActivity;
 import com.landadex.pista.carsharing.activity.NextActiveBookingActivity;
 import com.landadex.pista.carsharing.activity.pickup.PickupQrCodeActivity;
+import com.landadex.pista.carsharing.model.Solution;
+import com.landadex.pista.carsharing.network.ResponseReceiver;
 import com.landadex.pista.carsharing.server.CarSharingServer;
 import com.landadex.pista.carsharing.server.ServerState;
+import com.landadex.pista.carsharing.task.CreateBookingTask;
 import com.targatelematics.whitelabel.carsharing.R;
 
 /**
@@ -403,5 +408,28 @@ public class BookingTest {
 		pick(modify, R.id.ed_modify_booking_date_delivery, tomorrowAt(14));
 		assertEquals(screen(tomorrowAt(9)), ((EditText) modify.findViewById(R.id.ed_modify_booking_date_start)).getText().toString());
 		assertEquals(screen(tomorrowAt(14)), ((EditText) modify.findViewById(R.id.ed_modify_booking_date_delivery)).getText().toString());
+	}
+
+	/** Job 21: a new booking's task keeps its path when a change's task is made before it runs. */
+	@Test
+	public void newBookingTaskKeepsItsPathBesideAChange() {
+		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
+		Activity drawer = AppDriver.loginToDrawer("mario.rossi@example.com", "Password1", false);
+		Solution later = new Gson().fromJson("{\"dataInizio\":\"" + ServerState.format(tomorrowAt(14).getTimeInMillis())
+				+ "\",\"dataFine\":\"" + ServerState.format(tomorrowAt(16).getTimeInMillis())
+				+ "\",\"deposito\":{\"id\":1},\"tipologiaVeicolo\":{\"id\":1}}", Solution.class);
+		boolean[] done = new boolean[1];
+		ResponseReceiver receiver = new ResponseReceiver() {
+			@Override
+			public void handleResponse(Context context, Intent intent) {
+				done[0] = true;
+			}
+		};
+		CreateBookingTask create = new CreateBookingTask(receiver.createPendingIntent(drawer), drawer, later, null);
+		new CreateBookingTask(receiver.createPendingIntent(drawer), drawer, later, b.codicePrenotazione);
+		create.doExecute();
+		assertTrue(AppDriver.waitFor(() -> done[0], 10000));
+		assertEquals(2, CarSharingServer.state().bookings.size());
+		assertEquals(tomorrowAt(12).getTimeInMillis(), ServerState.parse(b.dataFine));
 	}
 }

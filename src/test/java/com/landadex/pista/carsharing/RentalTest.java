@@ -189,4 +189,13 @@ public class RentalTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(report.getString(R.string.submit_delay_failure_text)), 10000));
 		assertTrue(AppDriver.front() == report);
 	}
+
+	/** A rental id past float precision (2^24 + 1) still names the running rental. */
+	@Test
+	public void rentalScreenFetchesRentalWithLargeId() {
+		CarSharingServer.state().rental(1001).rentalId = 16777216;
+		Activity drawer = startRental("EF456GH");
+		assertEquals(16777217, CarSharingServer.state().activeRental(1).rentalId);
+		assertEquals("EF456GH", text(drawer, R.id.txt_active_boogking_targa));
+	}
 }

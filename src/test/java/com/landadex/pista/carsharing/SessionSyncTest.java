@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +29,10 @@ import com.landadex.pista.carsharing.activity.LoginActivity;
 import com.landadex.pista.carsharing.activity.PasswordChangeActivity;
 import com.landadex.pista.carsharing.activity.QuickTourActivity;
 import com.landadex.pista.carsharing.http.ApiClient;
+import com.landadex.pista.carsharing.model.Veicolo;
 import com.landadex.pista.carsharing.network.ErrorDictionaryReceiver;
+import com.landadex.pista.carsharing.network.ResponseReceiver;
+import com.landadex.pista.carsharing.network.VehicleService;
 import com.landadex.pista.carsharing.server.CarSharingServer;
 import com.landadex.pista.carsharing.server.ServerState;
 import com.landadex.pista.carsharing.task.ErrorCodesDictionaryTask;
@@ -258,5 +263,31 @@ public class SessionSyncTest {
 		new ErrorCodesDictionaryTask(receiver.createPendingIntent(app), app).doExecute();
 		assertTrue(AppDriver.waitFor(() -> !receiver.isRegistered(), 10000));
 		assertEquals(3, state.getErrorCodes().getVersionNumber());
+	}
+
+	/** Two vehicle fetches made without a session each get their own car once the login is done. */
+	@Test
+	public void vehicleFetchesWaitingForLoginKeepTheirOwnCar() {
+		AppDriver.loginToDrawer(MARIO, PASSWORD, false);
+		assertTrue(AppDriver.waitFor(() -> !requestsPending(), 10000));
+		ApiClient.getInstance(app).refresh();
+		String[] plates = new String[2];
+		String[] ids = { "101", "102" };
+		for (int i = 0; i < 2; i++) {
+			int n = i;
+			ResponseReceiver receiver = new ResponseReceiver() {
+				@Override
+				public void handleResponse(Context context, Intent intent) {
+					plates[n] = ((Veicolo) intent.getSerializableExtra("data")).getPlate();
+				}
+			};
+			VehicleService.getInstance(app).fetchVehicle(receiver.createPendingIntent(app), ids[i]);
+			// each opens its login screen; the user logs in on the last one
+			assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof LoginActivity, 5000));
+		}
+		submitLogin(AppDriver.front(), MARIO, PASSWORD);
+		assertTrue(AppDriver.waitFor(() -> plates[0] != null && plates[1] != null, 10000));
+		assertEquals("AB123CD", plates[0]);
+		assertEquals("EF456GH", plates[1]);
 	}
 }

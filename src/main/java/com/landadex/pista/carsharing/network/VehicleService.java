@@ -34,8 +34,8 @@ public class VehicleService extends ServiceBase {
     }
 
     /**
-     * Request inputs are stored on the shared service instance, not on the task. FetchVehicleTask
-     * reads vehicleId when it builds its path.
+     * Request inputs are stored on the shared service instance. FetchVehicleTask copies vehicleId
+     * when it is created, so a later fetchVehicle does not change the vehicle it asks for.
      */
     public String vehicleId;
     public String parkingLotId;
@@ -49,8 +49,7 @@ public class VehicleService extends ServiceBase {
     }
 
     public void fetchVehicle(PendingIntent pending, String vehicleId) {
-        // Set before the task is created, because the path is read from this field rather than
-        // from a task argument.
+        // Set before the task is created, because the task copies this field when it is made.
         this.vehicleId = vehicleId;
         FetchVehicleTask task = new FetchVehicleTask(pending, context);
         Logger.debug("CarSharing", task.toString());
@@ -66,6 +65,8 @@ public class VehicleService extends ServiceBase {
     }
 
     public class FetchVehicleTask extends GetRequestTask {
+
+        private final String vehicleId = VehicleService.this.vehicleId;
 
         public FetchVehicleTask(PendingIntent pending, Context context) {
             super(pending, context);

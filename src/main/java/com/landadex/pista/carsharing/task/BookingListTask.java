@@ -76,4 +76,16 @@ public class BookingListTask extends AuthenticatedRequestTask {
         return bookings;
 
     }
+
+    /**
+     * A response whose "data" does not decode as a booking list goes to onFail, not to the
+     * receiver as a success without bookings.
+     */
+    @Override
+    protected void onDone(JSONObject jo) {
+        if (decodeResponse(jo) == null)
+            onFail(jo);
+        else
+            super.onDone(jo);
+    }
 }

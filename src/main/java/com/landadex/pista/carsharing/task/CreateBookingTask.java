@@ -22,7 +22,7 @@ public class CreateBookingTask extends AuthenticatedRequestTask {
 
     private Long id;
 
-    private static String REQUEST_PATH = "prenotazioni/";
+    private String REQUEST_PATH = "prenotazioni/";
 
     public CreateBookingTask(PendingIntent pendingIntent, Context ctx,Solution solution,Long id) {
         super(pendingIntent, ctx);

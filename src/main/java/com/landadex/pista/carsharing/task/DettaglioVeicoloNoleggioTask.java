@@ -1,5 +1,8 @@
 package com.landadex.pista.carsharing.task;
 
+import android.app.PendingIntent;
+import android.content.Context;
+
 import com.landadex.pista.carsharing.http.HttpMethod;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Veicolo;
@@ -24,6 +27,11 @@ public class DettaglioVeicoloNoleggioTask extends AuthenticatedRequestTask {
      */
     protected DettaglioVeicoloNoleggioTask(){
         super(null,null);
+    }
+
+    public DettaglioVeicoloNoleggioTask(PendingIntent pendingIntent, Context ctx, Long idNoleggio) {
+        super(pendingIntent, ctx);
+        this.idNoleggio = idNoleggio;
     }
 
     @Override

@@ -25,10 +25,9 @@ import org.json.JSONObject;
 public class RentalTask extends AuthenticatedRequestTask {
 
     /**
-     * -1 means "no specific rental". As a float, ids are exact only up to 16,777,216; for example
-     * 16,777,217 is stored as 16,777,216.
+     * -1 means "no specific rental".
      */
-    private float rentalId;
+    private long rentalId;
     private RentalMethod method;
     private String plate = null;
     private String qrCode = null;
@@ -54,7 +53,7 @@ public class RentalTask extends AuthenticatedRequestTask {
     public RentalTask(PendingIntent pIntent, Context context, long idRental) {
         super(pIntent, context);
 
-        this.rentalId = (float) idRental;
+        this.rentalId = idRental;
         this.method = RentalMethod.GET;
     }
 
@@ -124,7 +123,7 @@ public class RentalTask extends AuthenticatedRequestTask {
     @Override
     public String getRequestPath() {
         // Example: 42 gives "users/self/rentals/42"; -1 gives the list path.
-        return rentalId == -1 ? "users/self/rentals" : "users/self/rentals/" + (int) rentalId;
+        return rentalId == -1 ? "users/self/rentals" : "users/self/rentals/" + rentalId;
     }
 
     @Override
