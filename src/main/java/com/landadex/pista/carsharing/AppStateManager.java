@@ -180,11 +180,13 @@ public class AppStateManager {
 	 */
 	public void updateAndNotify(Map<String, Object> resultMap, String status) {
 		AppStateManager oldState = new AppStateManager(resultMap);
+		oldState.setRentalStateByName(status);
 		Intent intent = null;
 		if (shouldNotifyPrePickup(oldState))
 			intent = new Intent("PRE_PICKUP_UPDATE");
 
 		update(resultMap);
+		setRentalStateByName(status);
 
 		if (intent != null)
 			context.sendBroadcast(intent); // we don't need to stick this
@@ -244,7 +246,7 @@ public class AppStateManager {
 		if (resultMap.containsKey("idRental")) {
 			this.setRentalId((Long) resultMap.get("idRental"));
 		}
-		if (this.getRentalId() == null) {
+		if (!this.hasActiveRental()) {
 			this.setRentalStateByName("LIBERO");
 		}
 	}
@@ -271,12 +273,13 @@ public class AppStateManager {
 	}
 
 	/**
-	 * Overwrites the in-memory values with the stored ones. Missing ids read as -1, and
-	 * "chiedereAncoraDiSalvareCredenziali" defaults to true.
+	 * Overwrites the in-memory values with the stored ones. Missing rental ids read as -1, a
+	 * missing booking id as null, and "chiedereAncoraDiSalvareCredenziali" defaults to true.
 	 */
 	private void loadFromPreferences() {
 		recoveryRentalId = preferences.getLong("idNoleggioRecovery", -1);
 		rentalId = preferences.getLong("idRental", -1);
+		bookingId = preferences.contains("idBooking") ? preferences.getLong("idBooking", -1) : null;
 		passwordModified = preferences.getBoolean("forzaCambioPassword", false);
 		
 		saveCredentials = preferences.getBoolean("salvareCredenziali", false);

@@ -36,7 +36,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
 	    try {
 	    	// Only the first argument is used as the URL.
 	    	URL url = new URL(args[0]);
-	        bitmap  = BitmapFactory.decodeStream((InputStream)url.getContent());
+	        try (InputStream in = (InputStream) url.getContent()) {
+	            bitmap  = BitmapFactory.decodeStream(in);
+	        }
 	    } catch (Exception e) {
 	      // Any failure yields null, and displayBitmap then leaves the view unchanged.
 	      Logger.error("***", e.getMessage());

@@ -30,7 +30,7 @@ public class MapBoundsUtils {
 		LatLng center = builder.build().getCenter();
 		// km / 2 is integer division: 5 gives 2.
 		LatLng northEast = SphericalUtil.a(center, km / 2, 45);
-		LatLng southWest = SphericalUtil.a(center, km / 2, 180+35);
+		LatLng southWest = SphericalUtil.a(center, km / 2, 180+45);
 		builder.include(southWest);
 		builder.include(northEast);
 	}

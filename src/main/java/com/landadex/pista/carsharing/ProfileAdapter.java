@@ -87,6 +87,8 @@ public class ProfileAdapter extends ArrayAdapter<ProfileDetail> {
 			else
 				valueView.setText(" ");
 			iconView.setImageResource(R.drawable.data_ultimo_noleggio);
+			watchIconView.setImageResource(0);
+			watchValueView.setText("");
 			break;
 		case 2:
 			titleView.setText(getContext().getString(R.string.distance_traveled).toUpperCase());

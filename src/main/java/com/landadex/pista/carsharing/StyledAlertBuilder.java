@@ -42,7 +42,7 @@ public class StyledAlertBuilder extends Builder {
 	@Override
 	public AlertDialog create() {
 		final AlertDialog dialog = super.create();
-		setCancelable(false);
+		dialog.setCancelable(false);
 		// Styling runs in the show listener because the buttons and message view exist only once
 		// the dialog is shown.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -135,7 +135,8 @@ public class StyledAlertBuilder extends Builder {
 
 				int messageId = getContext().getResources().getIdentifier("message", "id", "android");
 				TextView messageView = (TextView) dialog.findViewById(messageId);
-				if (messageView != null) {
+				// Without a message the hidden message view is left alone.
+				if (messageView != null && message != null) {
 					messageView.setBackgroundColor(getContext().getResources().getColor(R.color.whiteBackground));
 					int paddingTopBottom = (int) getContext().getResources().getDimension(R.dimen.alert_padding_top_bottom);
 					int paddingLeftRight = (int) getContext().getResources().getDimension(R.dimen.alert_padding_left_right);

@@ -141,6 +141,13 @@ public class AccountTest {
 		assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals("TO7777777Z", CarSharingServer.state().user(EMAIL).licenseNumber);
 
+		// A one-word name leaves no surname.
+		type(account, R.id.account_full_name, "Mario");
+		ShadowToast.reset();
+		click(account, R.string.button_confirm);
+		assertTrue(AppDriver.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("Mario", CarSharingServer.state().user(EMAIL).name + CarSharingServer.state().user(EMAIL).surname);
+
 		click(account, R.string.password_change_title);
 		assertTrue(AppDriver.front() instanceof PasswordChangeActivity);
 	}
@@ -177,6 +184,9 @@ public class AccountTest {
 		click(account, R.string.button_cancel);
 		assertTrue(AppDriver.dialogTexts().contains(account.getString(R.string.account_alert_discard_changes)));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// Back does not close it: only its buttons answer.
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppDriver.idle(100);
 		assertFalse(account.isFinishing());

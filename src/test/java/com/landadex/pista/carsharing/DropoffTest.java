@@ -194,6 +194,18 @@ public class DropoffTest {
 		assertEquals(45.0634, CarSharingServer.state().vehicleByPlate("AB123CD").latitude, 1e-9);
 	}
 
+	/** A rental that ended meanwhile is not dropped off again: the state fetched says it is done. */
+	@Test
+	public void carCardDropoffOfRentalEndedMeanwhile() {
+		Activity drawer = RentalTest.startRental("AB123CD");
+		Activity card = RentalTest.drawerItem(drawer, 8);
+		CarSharingServer.state().activeRental(1).state = "DROPOFF";
+		card.findViewById(R.id.drop_off_button).performClick();
+		String done = card.getString(R.string.alert_title_dropoff_just_done);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(done), 10000));
+		assertEquals(AppStateManager.RentalState.LIBERO, AppStateManager.getInstance(card).getRentalState());
+	}
+
 	@Test
 	public void positionOutsideParkingLotsIsRefused() throws Exception {
 		RentalTest.startRental("AB123CD");

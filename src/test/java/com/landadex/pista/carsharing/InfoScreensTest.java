@@ -154,6 +154,10 @@ public class InfoScreensTest {
 		assertTrue(rows.contains("1"));
 		assertTrue(rows.contains("0h 20m"));
 		assertTrue(rows.contains("30 min"));
+		// Row 1 drawn into the recycled view of row 3 shows no watch.
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(3, null, list), list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.txt_value_orologio)).getText().toString());
+		assertEquals(null, ((ImageView) recycled.findViewById(R.id.immagine_orologio)).getDrawable());
 	}
 
 	@Test

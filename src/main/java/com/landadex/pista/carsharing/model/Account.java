@@ -28,13 +28,13 @@ public class Account implements Serializable {
     public Account(JSONObject json) {
         this();
         try {
-            name = json.get("name") != JSONObject.NULL ? json.getString("name") : "";
-            surname = json.get("surname") != JSONObject.NULL ? json.getString("surname") : "";
-            telephone = json.get("telephone") != JSONObject.NULL ? json.getString("telephone") : "";
-            email = json.get("email") != JSONObject.NULL ? json.getString("email") : "";
-            licenseNumber = json.get("licenseNumber") != JSONObject.NULL ? json.getString("licenseNumber") : "";
-            licenseCountry = json.get("licenseCountry") != JSONObject.NULL ? json.getString("licenseCountry") : "";
-            if (json.get("licenseExpiryDate") != JSONObject.NULL) {
+            name = !json.isNull("name") ? json.getString("name") : "";
+            surname = !json.isNull("surname") ? json.getString("surname") : "";
+            telephone = !json.isNull("telephone") ? json.getString("telephone") : "";
+            email = !json.isNull("email") ? json.getString("email") : "";
+            licenseNumber = !json.isNull("licenseNumber") ? json.getString("licenseNumber") : "";
+            licenseCountry = !json.isNull("licenseCountry") ? json.getString("licenseCountry") : "";
+            if (!json.isNull("licenseExpiryDate")) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
                 Date readDataExpiry = null;
                 try {
@@ -197,6 +197,8 @@ public class Account implements Serializable {
                 this.name = tokens[0];
                 if (tokens.length > 1) {
                     this.surname = tokens[1];
+                } else {
+                    this.surname = "";
                 }
             } else {
                 this.name = null;

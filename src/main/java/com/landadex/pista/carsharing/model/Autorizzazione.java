@@ -41,6 +41,6 @@ public class Autorizzazione implements Serializable {
     }
 
     public boolean isAutorizzata() {
-        return autorizzato && dataAutorizzazione != null;
+        return Boolean.TRUE.equals(autorizzato) && dataAutorizzazione != null;
     }
 }

@@ -1,6 +1,7 @@
 package com.landadex.pista.carsharing.model;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,12 @@ public class Colonnina implements Serializable,Comparable<Colonnina>{
     public boolean equals(Object o) {
         return o instanceof Colonnina
                 ? ((Colonnina) o).getId().equalsIgnoreCase(this.getId()) : false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Case-folded as equals compares the ids.
+        return getId().toLowerCase(Locale.ROOT).hashCode();
     }
 
 

@@ -53,7 +53,7 @@ public class Invoices implements Serializable {
 	public double getTotalFattura() {
 		return totalFattura;
 	}
-	public void setTotalFattura(long totalFattura) {
+	public void setTotalFattura(double totalFattura) {
 		this.totalFattura = totalFattura;
 	}
 

@@ -73,14 +73,15 @@ public class MinorIssue {
 
 	/**
 	 * Booleans go out as the strings "true" or "false", and rentalId is not part of the body. A
-	 * null comment leaves the key out. On a JSONException the object is returned as filled so far.
+	 * null comment or body issues object leaves its key out. On a JSONException the object is
+	 * returned as filled so far.
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject alertJObj = new JSONObject();
 		try {
 			alertJObj.put("dirtySeats", Boolean.toString(isDirtySeats()));
 			alertJObj.put("finedVehicle", Boolean.toString(isFinedVehicle()));
-			alertJObj.put("carBodyIssues", carBodyIssues.toJSONObject());
+			alertJObj.put("carBodyIssues", carBodyIssues != null ? carBodyIssues.toJSONObject() : null);
 			alertJObj.put("comment", getComment());
 		} catch(JSONException e) {
 			Logger.error("***",e.getMessage());

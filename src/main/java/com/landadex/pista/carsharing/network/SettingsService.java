@@ -84,13 +84,14 @@ public class SettingsService extends ServiceBase {
             Map<String, Object> response = new HashMap<String, Object>();
             try {
                 // get throws when a key is absent, so a missing idRental also skips idBooking and
-                // serverTime. Keys holding JSON null are left out.
-                // {"idRental":null,"idBooking":12,"serverTime":"x"} yields only idBooking and
-                // serverTime, while {"idBooking":12} yields an empty map.
-                if (result.get("idRental") != null && result.get("idRental") != JSONObject.NULL)
-                    response.put("idRental", result.getLong("idRental"));
-                if (result.get("idBooking") != null && result.get("idBooking") != JSONObject.NULL)
-                    response.put("idBooking", result.getLong("idBooking"));
+                // serverTime. An id holding JSON null is put as null, so update() clears it; a
+                // null serverTime is left out.
+                // {"idRental":null,"idBooking":12,"serverTime":"x"} yields all three keys, idRental
+                // null, while {"idBooking":12} yields an empty map.
+                if (result.get("idRental") != null)
+                    response.put("idRental", result.isNull("idRental") ? null : result.getLong("idRental"));
+                if (result.get("idBooking") != null)
+                    response.put("idBooking", result.isNull("idBooking") ? null : result.getLong("idBooking"));
                 if (result.get("serverTime") != null && result.get("serverTime") != JSONObject.NULL)
                     response.put("serverTime", result.getString("serverTime"));
             } catch (JSONException ex) {
