@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -155,6 +156,19 @@ public class DrawerHubTest {
 		// the tour from the menu closes without asking about the next login
 		AppDriver.withText(AppDriver.front().getWindow().getDecorView(), drawer.getString(R.string.button_close))
 				.performClick();
+		assertTrue(AppDriver.front() == drawer);
+	}
+
+	@Test
+	public void rentalFetchFailingAfterTheDrawerHasGoneIsDropped() {
+		Activity drawer = AppDriver.loginToDrawer(MARIO, "Password1", false);
+		// a rental the server does not know, so the fetch at set-up fails
+		AppStateManager.getInstance(drawer).setRentalId(999L);
+		synchronized (CarSharingServer.start()) {
+			Robolectric.buildActivity(DrawerActivity.class, new Intent(drawer, DrawerActivity.class)).setup().pause().stop()
+					.destroy();
+		}
+		AppDriver.waitFor(() -> false, 2000);
 		assertTrue(AppDriver.front() == drawer);
 	}
 }

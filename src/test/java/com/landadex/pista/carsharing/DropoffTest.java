@@ -36,6 +36,7 @@ import com.landadex.pista.carsharing.activity.FeedbackNoleggioActivity;
 import com.landadex.pista.carsharing.activity.QrCodeScanActivity;
 import com.landadex.pista.carsharing.activity.dropoff.DropoffInfoActivity;
 import com.landadex.pista.carsharing.activity.dropoff.DropoffQrCodeActivity;
+import com.landadex.pista.carsharing.activity.dropoff.DropoffStatoActivity;
 import com.landadex.pista.carsharing.activity.dropoff.DropoffTargaActivity;
 import com.landadex.pista.carsharing.server.CarSharingServer;
 import com.landadex.pista.carsharing.server.ServerState;
@@ -225,5 +226,21 @@ public class DropoffTest {
 		TextView link = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_error_call_assistance_btn);
 		((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
+	/** The condition report confirmed before the scan goes with the scan screen on to the plate screen. */
+	@Test
+	public void conditionReportGoesOnToThePlateScreen() {
+		RentalTest.startRental("AB123CD");
+		Activity report = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), DropoffStatoActivity.class));
+		report.findViewById(R.id.segnalazione_label_comments).performClick();
+		((TextView) report.findViewById(R.id.segnalazione_notes)).setText("Dent on the left door");
+		click(report, R.string.button_confirm);
+		Activity scan = AppDriver.front();
+		assertTrue("in front: " + scan, scan instanceof DropoffQrCodeActivity);
+		Activity plate = typePlateInstead(scan);
+		assertTrue("in front: " + plate, plate instanceof DropoffTargaActivity);
+		Segnalazione sent = (Segnalazione) plate.getIntent().getSerializableExtra("SEGNALAZIONE");
+		assertEquals("Dent on the left door", sent == null ? null : sent.getNotes());
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -18,11 +19,16 @@ import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +171,18 @@ public class PickupTest {
 		assertTrue(AppDriver.front() == scanner);
 	}
 
+	/** Job 14 without the location permission: the position search ends, after 45 s, in its error. */
+	@Test
+	public void pickupWithoutLocationPermissionEndsInLocationError() throws Exception {
+		Activity scanner = reserveAndOpenScanner();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		scan(scanner, "CS-AB123CD");
+		AppDriver.idle(46000);
+		assertTrue(dialogShows(scanner.getString(R.string.unable_to_acquire_location)));
+		assertEquals("PRE_PICKUP", server().activeRental(1).state);
+	}
+
 	/** Job 14 without a reservation: the map's pickup button takes any car's code. */
 	@Test
 	public void directPickupFromMapButton() throws Exception {
@@ -249,5 +267,20 @@ public class PickupTest {
 		assertEquals("CANCELLED", rental.state);
 		assertEquals("AVAILABLE", server().vehicle("101").state);
 		assertTrue(AppStateManager.getInstance(plate).isLibero());
+	}
+
+	/** Job 17's wait screen, turned during the wait: only the screen alive goes on, once. */
+	@Test
+	public void waitScreenTurnedDuringTheWaitGoesOnOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent wait = new Intent(app, WaitActivity.class).putExtra("timeout", 500L)
+				.putExtra("forwardIntent", new Intent(app, PickupConfermaRetryActivity.class));
+		Robolectric.buildActivity(WaitActivity.class, wait).setup().recreate();
+		Thread.sleep(1500);
+		int forwarded = 0;
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			forwarded++;
+		}
+		assertEquals(1, forwarded);
 	}
 }

@@ -70,10 +70,9 @@ public class GcmIntentService extends IntentService {
 	    if (notification != null) {
             notification.performAction();
             Notification msg = notification.buildNotification();
-            
-            msg.flags = Notification.FLAG_AUTO_CANCEL;
 
             if (msg != null) {
+                msg.flags = Notification.FLAG_AUTO_CANCEL;
                 mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Every push uses id 2, so a new notification replaces the one still on screen.
                 mNotificationManager.notify(2, msg);

@@ -62,15 +62,15 @@ public class GcmRegistrar {
 		Logger.debug(tag, "Init del push notification util");
 		
 		// Order matters here: preferenceStore and gcmInstance are created first, and the stored ID
-		// is read before resetRegistration blanks it.
+		// is read before resetRegistration blanks it. Only a missing or outdated ID is blanked and
+		// registered again; a valid one is kept.
 		preferenceStore = new PreferenceStore(context, true);
 		gcmInstance = com.google.android.gms.d.a.a(context);
 		registrationId = getRegistrationId();
-        
-        resetRegistration();
                 
         if (registrationId.isEmpty()) {
 			Logger.debug(tag, "Devo registrarmi!");
+			resetRegistration();
 			registerInBackground();
 		} else {
 			Logger.debug(tag, "Sono già registrato: " + getRegistrationId());	

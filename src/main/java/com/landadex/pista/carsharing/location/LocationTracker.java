@@ -200,14 +200,15 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             }
         } else {
             Logger.debug("CarSharing", "locationError");
+            cancelTimeout();
             callback.onError("" + connectionResult.c());
 
         }
     }
 
     /**
-     * Listener for apiClient. Once connected it tries the last-known location; on failure or
-     * suspension it goes straight to fresh updates.
+     * Listener for apiClient. Once connected it tries the last-known location; without permission,
+     * on failure or on suspension it goes straight to fresh updates, which the timeout bounds.
      */
     private class PlayServicesListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
         @Override
@@ -222,7 +223,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
             if (checkLocationPermissions()) {
                 useLastOrRequest();
             } else {
-                checkLocationPermissions();
+                startLocationUpdates();
             }
         }
 
@@ -299,6 +300,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     protected void startTimeout() {
+        // A timeout still pending from an earlier start is dropped, so one search has one timeout.
+        cancelTimeout();
         // The Handler binds to the calling thread's Looper, so this must run on a thread that has
         // one, such as the main thread.
         timeoutHandler = new Handler();

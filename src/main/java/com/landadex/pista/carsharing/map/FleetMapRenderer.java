@@ -53,9 +53,9 @@ public class FleetMapRenderer implements MapRenderer {
             builder.include(vehicle.getPosition());
         }
 
-        // With an empty list, build() throws IllegalStateException, so at least one vehicle must
-        // be present.
-        return builder.build();
+        // With an empty list, build() would throw IllegalStateException, so no bounds (null) are
+        // returned, as the single-vehicle renderer does before it has a vehicle.
+        return vehicles.isEmpty() ? null : builder.build();
     }
 
     @Override

@@ -286,11 +286,11 @@ public class NavigationDrawerFragment extends i {
 				RentalDetail rentalDetail = (RentalDetail) intent.getExtras().getSerializable("data");
 				
 				// Unregistered first, so a failure below still leaves the receiver unregistered.
-				rentalReceiver.unregister(NavigationDrawerFragment.this.m());
+				rentalReceiver.unregister(context);
 
 
 				AppStateManager appState = AppStateManager.getInstance(
-						NavigationDrawerFragment.this.m().getApplicationContext());
+						context.getApplicationContext());
 				
 				//se lo stato è PRE_PICKUP allora nel plate ho il book code
 				//se lo stato è PICKUP allora nel plate ho il pairing code
@@ -329,9 +329,13 @@ public class NavigationDrawerFragment extends i {
 
         @Override
         public void showError(Context context, Intent intent) {
-        	// A failure unregisters and resets the map the same way as having no rental.
-        	rentalReceiver.unregister(NavigationDrawerFragment.this.m());
-        	callbacks.resetMapFragment(9);
+        	// A failure unregisters and resets the map the same way as having no rental. Once the
+        	// fragment has detached, the map is gone and callbacks is null, so only the unregister
+        	// is left.
+        	rentalReceiver.unregister(context);
+        	if (callbacks != null) {
+        		callbacks.resetMapFragment(9);
+        	}
         }
 	}
 	

@@ -41,6 +41,7 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
         gateway = FeedbackService.getInstance(this);
         alertDecorator = getHelper();
         rentalManager = AppStateManager.getInstance(this);
+        report = (Segnalazione) getIntent().getSerializableExtra("SEGNALAZIONE");
         // setupScanner checks getErrorCodes for null, so scanning still works with only the local
         // messages.
         rentalManager.requestErrorCodes();

@@ -29,6 +29,7 @@ public class DropoffTargaActivity extends InputTargaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rentalManager = AppStateManager.getInstance(this);
+        report = (Segnalazione) getIntent().getSerializableExtra("SEGNALAZIONE");
         rentalManager.requestErrorCodes();
     }
 

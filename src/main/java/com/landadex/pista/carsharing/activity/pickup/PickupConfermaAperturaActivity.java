@@ -143,12 +143,20 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
 
         @Override
         public void handleResponse(Context context, Intent intent) {
+            // Each retry registers a new receiver, so each one leaves after its own result.
+            unregister(context);
 
             // The response must carry a Long under "data"; a missing extra is null and throws when
             // unboxed.
             long retries = (long) intent.getSerializableExtra("data");
 
             onAlertResolved(retries);
+        }
+
+        @Override
+        public void showError(Context context, Intent intent) {
+            unregister(context);
+            super.showError(context, intent);
         }
     }
 }

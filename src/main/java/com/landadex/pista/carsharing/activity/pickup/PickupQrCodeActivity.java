@@ -252,6 +252,8 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         }
         @Override
         public void handleResponse(Context context, Intent data) {
+            // Each try registers a new receiver, so each one leaves after its own result.
+            unregister(context);
             RentalDetail responseData = (RentalDetail)data.getExtras().getSerializable("data");
             Long rentalId = responseData.getRentalId();
             sessionState.setRentalId(rentalId);
@@ -259,6 +261,12 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
             // pickup only.
             sessionState.setQuickTour(false);
             setupScanner();
+        }
+
+        @Override
+        public void showError(Context context, Intent intent) {
+            unregister(context);
+            super.showError(context, intent);
         }
     }
 }

@@ -76,6 +76,16 @@ public class WaitActivity extends BaseActivity {
         }
     }
 
+    /**
+     * A destroyed screen (closed, or recreated on rotation) forwards no more; a recreated one
+     * schedules its own wait in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // super is not called, so Back never closes this screen; it only shows the toast.
