@@ -242,7 +242,7 @@ public class AccountActivity extends BaseActivity implements
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		
 		
-		new DatePickerFragment(year, month, day, this, this).show(getFragmentManager(), "expiry_date_picker");
+		DatePickerFragment.newInstance(year, month, day, null).show(getFragmentManager(), "expiry_date_picker");
 
 	}
 	

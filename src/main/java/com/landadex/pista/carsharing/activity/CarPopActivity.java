@@ -78,7 +78,7 @@ public class CarPopActivity extends BaseActivity {
 		// Booking details need a vehicle. Numbers become strings by concatenation, so a fuel level
 		// of 42 becomes "42". Any other SCHEDA value leaves fragment null, and the sheet empty.
 		if(vehicle != null && sc == 0)
-			fragment = new BookingDetailFragment(
+			fragment = BookingDetailFragment.newInstance(
 				vehicle,
 				vehicle.getVehicleModel().getName(),
 				vehicle.getCurrentParkingLot().getAddress(),
@@ -89,7 +89,7 @@ public class CarPopActivity extends BaseActivity {
 				Boolean.valueOf(vehicle.isPrenotata())
 				);
 		else if(sc == 99)
-			fragment = new TerminateRentalFragment(latitude, longitude, accuracy);
+			fragment = TerminateRentalFragment.newInstance(latitude, longitude, accuracy);
 
 		if (fragment != null)
 			getSupportFragmentManager().beginTransaction()

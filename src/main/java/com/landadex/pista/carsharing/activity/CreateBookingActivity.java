@@ -273,7 +273,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ChooseBookingDialogFragment optionalSolutionFragment = new ChooseBookingDialogFragment(solutionsList);
+                ChooseBookingDialogFragment optionalSolutionFragment = ChooseBookingDialogFragment.newInstance(solutionsList);
                 optionalSolutionFragment.show(getFragmentManager(), "");
 
             }

@@ -1,6 +1,5 @@
 package com.landadex.pista.carsharing.fragments;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -86,20 +85,28 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     private RentalTask rentalTask;
 
     /**
-     * Instanziazione. Attenzione : Il costruttore della classe e' reso pubblico.
+     * Instanziazione. The framework rebuilds the fragment through this constructor, so what it
+     * shows comes from the arguments that newInstance sets.
      */
-    @SuppressLint("ValidFragment")
-    public ActiveBookingFragment(RentalDetail rentalDetail, String serverTime) {
-        // Kept only in fields, not in the arguments Bundle. When rentalDetail is null, d() fetches
-        // the rental through startRentalTask instead.
-        this.rentalDetail = rentalDetail;
-        this.serverTime = serverTime;
+    public ActiveBookingFragment() {
     }
 
     public static ActiveBookingFragment newInstance(RentalDetail rentalDetail, String serverTime) {
-        final ActiveBookingFragment fragments = new ActiveBookingFragment(rentalDetail, serverTime);
-        fragments.g(new Bundle());
+        final ActiveBookingFragment fragments = new ActiveBookingFragment();
+        // Kept in the arguments Bundle, so a rebuilt fragment has them too. When rentalDetail is
+        // null, d() fetches the rental through startRentalTask instead.
+        Bundle args = new Bundle();
+        args.putSerializable("rentalDetail", rentalDetail);
+        args.putString("serverTime", serverTime);
+        fragments.g(args);
         return fragments;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        rentalDetail = (RentalDetail) j().getSerializable("rentalDetail");
+        serverTime = j().getString("serverTime");
     }
 
     @Override
@@ -267,7 +274,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
         // This loading dialog is hidden by RentalReceiver or VehicleReceiver, on both success and
         // error.
         locationService.showLoading();
-        // With a rental from the constructor, it is shown at once and only the vehicle is fetched.
+        // With a rental from the arguments, it is shown at once and only the vehicle is fetched.
         // Otherwise the rental is fetched first, and its receiver then fetches the vehicle.
         if (rentalDetail != null) {
             showRentalDetail(rentalDetail);

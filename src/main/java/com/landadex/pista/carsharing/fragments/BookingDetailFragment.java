@@ -169,19 +169,44 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
     }
 
     /**
-     * All displayed values come in through this constructor and are only written to the views when
-     * the view is created.
+     * The framework rebuilds the fragment through this constructor; its values come from the
+     * arguments that newInstance sets.
      */
-    public BookingDetailFragment(Veicolo vehicle, String vehicleName,
+    public BookingDetailFragment() {
+    }
+
+    /**
+     * All displayed values come in through the arguments Bundle and are only written to the views
+     * when the view is created.
+     */
+    public static BookingDetailFragment newInstance(Veicolo vehicle, String vehicleName,
                                  String address, String fuelLevel, String range, String plate, String seats, Boolean showWhiteCancel) {
-        this.vehicle = vehicle;
-        this.vehicleName = vehicleName;
-        this.address = address;
-        this.fuelLevel = fuelLevel;
-        this.range = range;
-        this.plate = plate;
-        this.seats = seats;
-        this.showWhiteCancel = showWhiteCancel;
+        BookingDetailFragment fragment = new BookingDetailFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("vehicle", vehicle);
+        args.putString("vehicleName", vehicleName);
+        args.putString("address", address);
+        args.putString("fuelLevel", fuelLevel);
+        args.putString("range", range);
+        args.putString("plate", plate);
+        args.putString("seats", seats);
+        args.putBoolean("showWhiteCancel", showWhiteCancel);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Bundle args = j();
+        this.vehicle = (Veicolo) args.getSerializable("vehicle");
+        this.vehicleName = args.getString("vehicleName");
+        this.address = args.getString("address");
+        this.fuelLevel = args.getString("fuelLevel");
+        this.range = args.getString("range");
+        this.plate = args.getString("plate");
+        this.seats = args.getString("seats");
+        this.showWhiteCancel = args.getBoolean("showWhiteCancel");
     }
 
     @Override

@@ -842,7 +842,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
         }
         // The deposit count passed to the dialog is always 0.
-        SettingsDialogFragment dialogFragment = new SettingsDialogFragment(
+        SettingsDialogFragment dialogFragment = SettingsDialogFragment.newInstance(
                 currentVehicleCount,
                 currentDepositsCount,
                 currentChargingStationsCount,
@@ -1262,7 +1262,6 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             countdownTimer = null;
         }
         countdownTimer = new Timer();
-        final Handler h = new Handler(m().getMainLooper());
 
         final TimerTask r = new TimerTask() {
 
@@ -1294,7 +1293,6 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
         };
         countdownTimer.scheduleAtFixedRate(r, 0, 1000);
-        h.post(r);
     }
 
     private void setCountdownText(String minutes) {

@@ -17,6 +17,7 @@ import com.landadex.pista.carsharing.activity.callback.OnChooseListener;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Solution;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,8 +30,26 @@ public class ChooseBookingDialogFragment extends DialogFragment implements
 	private OnSolutionChosenListener listener;
 	private List<Solution> solutions;
 
-	public ChooseBookingDialogFragment(List<Solution> solutions) {
-		this.solutions = solutions;
+	/**
+	 * The framework rebuilds the dialog through this constructor; the solutions come from the
+	 * arguments that newInstance sets.
+	 */
+	public ChooseBookingDialogFragment() {
+	}
+
+	public static ChooseBookingDialogFragment newInstance(List<Solution> solutions) {
+		ChooseBookingDialogFragment fragment = new ChooseBookingDialogFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("solutions", new ArrayList<Solution>(solutions));
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		solutions = (List<Solution>) getArguments().getSerializable("solutions");
 	}
 
 	private ListView alternativesList;

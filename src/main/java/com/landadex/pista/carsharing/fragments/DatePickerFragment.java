@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
@@ -26,17 +27,36 @@ public class DatePickerFragment extends DialogFragment implements
     private Activity activity;
     private DateSelectionListener dateListener;
 
-    public DatePickerFragment(int year, int month, int day, Activity activity,
-                              DateSelectionListener listener) {
-        this.year = year;
-        this.month = month;
-        this.day = day;
-        this.activity = activity;
-        this.dateListener = listener;
+    /**
+     * The framework rebuilds the dialog through this constructor, with the arguments and the
+     * target fragment it had.
+     */
+    public DatePickerFragment() {
+    }
+
+    /**
+     * The listener is the given fragment, kept as the target fragment; without one it is the
+     * host activity.
+     */
+    public static DatePickerFragment newInstance(int year, int month, int day, Fragment listener) {
+        DatePickerFragment fragment = new DatePickerFragment();
+        Bundle args = new Bundle();
+        args.putInt("year", year);
+        args.putInt("month", month);
+        args.putInt("day", day);
+        fragment.setArguments(args);
+        fragment.setTargetFragment(listener, 0);
+        return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.year = getArguments().getInt("year");
+        this.month = getArguments().getInt("month");
+        this.day = getArguments().getInt("day");
+        this.activity = getActivity();
+        Object listener = getTargetFragment() != null ? getTargetFragment() : activity;
+        this.dateListener = listener instanceof DateSelectionListener ? (DateSelectionListener) listener : null;
         DatePickerDialog dialog = new DatePickerDialog(activity,
                 DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
         return dialog;

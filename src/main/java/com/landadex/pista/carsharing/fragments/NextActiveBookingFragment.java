@@ -69,14 +69,27 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	
 	public static NextActiveBookingFragment newInstance(
 			BookingDetails bookingDetails) {
-		return new NextActiveBookingFragment(bookingDetails);
+		NextActiveBookingFragment fragment = new NextActiveBookingFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("booking", bookingDetails);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
-	 * The booking is held only in this field; every screen refresh reads from it.
+	 * The framework rebuilds the fragment through this constructor; the booking comes from the
+	 * arguments that newInstance sets.
 	 */
-	public NextActiveBookingFragment(BookingDetails bookingDetails) {
-		booking = bookingDetails;
+	public NextActiveBookingFragment() {
+	}
+
+	/**
+	 * The booking is held in this field from the arguments on; every screen refresh reads from it.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		booking = (BookingDetails) getArguments().getSerializable("booking");
 	}
 
 	
@@ -129,7 +142,8 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	}
 
     /**
-     * Any authorization object disables modifying, whatever its state.
+     * Any authorization object disables modifying, whatever its state. Enabled again, the label
+     * takes back the colour of the delete label beside it.
      */
     public void updateModifyButton() {
         if (booking.getAutorizzazione() != null){
@@ -137,6 +151,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             modifyButton.setTextColor(getActivity().getResources().getColor(R.color.main_color_disabled));
         } else {
             modifyButton.setEnabled(true);
+            modifyButton.setTextColor(deleteLabel.getTextColors());
 
         }
     }
@@ -222,7 +237,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	
 	private void showPickUpFragment() {
 		pickUpFragment = PickUpButtonFragment2.newInstance("");
-		pickUpFragment.setVisible(booking.getVehicle() == null);
+		pickUpFragment.setVisible(booking.getVehicle() != null);
 		swapButtonFragment(pickUpFragment);
 	}
 	

@@ -52,7 +52,7 @@ public class PrePickupVehicleFragment extends VehicleDetailBaseFragment {
 	}
 	
 	public void onResume() {
-		super.onPause();
+		super.onResume();
 		startCountdown();
 	}
 	

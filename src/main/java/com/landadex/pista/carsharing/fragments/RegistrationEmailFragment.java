@@ -48,15 +48,27 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
     private Account account;
 
     /**
-     * This is the only way to build the fragment. validate() writes the entered email into this
-     * account.
+     * This is the way to build the fragment. validate() writes the entered email into this
+     * account, which the arguments hold.
      */
     public static RegistrationEmailFragment newInstance(Account account) {
-        return new RegistrationEmailFragment(account);
+        RegistrationEmailFragment fragment = new RegistrationEmailFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("account", account);
+        fragment.setArguments(args);
+        return fragment;
     }
 
-    private RegistrationEmailFragment(Account account) {
-        this.account = account;
+    /**
+     * The framework rebuilds the fragment through this constructor, with the arguments it had.
+     */
+    public RegistrationEmailFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        account = (Account) getArguments().getSerializable("account");
     }
 
     @Override
@@ -142,6 +154,10 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
 
                     }
                 });
+        // Each consent error is shown on the "yes" answer of its question.
+        generalConditionsError = generalConditionsYesButton;
+        geolocalizationError = geolocalizationYesButton;
+        profilingError = profilingYesButton;
         generalConditionsTextView = (TextView)v.findViewById(R.id.generalConditionsTextView);
         generalConditionsTextView.setOnClickListener(new View.OnClickListener() {
             @Override

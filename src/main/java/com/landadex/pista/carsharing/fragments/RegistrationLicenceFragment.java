@@ -34,12 +34,24 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
     private EditText licenceIdEditText;
     private TextView countryTextView;
 
-    public RegistrationLicenceFragment(Account account) {
-        this.account = account;
+    /**
+     * The framework rebuilds the fragment through this constructor, with the arguments it had.
+     */
+    public RegistrationLicenceFragment() {
     }
 
     public static RegistrationLicenceFragment newInstance(Account account) {
-        return new RegistrationLicenceFragment(account);
+        RegistrationLicenceFragment fragment = new RegistrationLicenceFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("account", account);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        account = (Account) getArguments().getSerializable("account");
     }
 
     @Override
@@ -128,7 +140,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerFragment datePickerFragment = new DatePickerFragment(year, month, day, getActivity(), this);
+        DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(year, month, day, this);
         datePickerFragment.show(getFragmentManager(), "expiry_date_picker");
     }
 

@@ -32,10 +32,16 @@ public class RegistrationPersonalFragment extends Fragment {
     private TextView notEditableEmailTextView;
 
     /**
-     * Private, so instances come only from newInstance().
+     * Instances come from newInstance(); the framework rebuilds one through this constructor,
+     * with the arguments it had.
      */
-    private RegistrationPersonalFragment(Account account) {
-        this.account = account;
+    public RegistrationPersonalFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        account = (Account) getArguments().getSerializable("account");
     }
 
     @Override
@@ -116,7 +122,11 @@ public class RegistrationPersonalFragment extends Fragment {
     }
     
     public static RegistrationPersonalFragment newInstance(Account account) {
-        return new RegistrationPersonalFragment(account);
+        RegistrationPersonalFragment fragment = new RegistrationPersonalFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("account", account);
+        fragment.setArguments(args);
+        return fragment;
 
     }
 

@@ -45,22 +45,35 @@ public class SettingsDialogFragment  extends DialogFragment implements View.OnCl
     private AppStateManager preferences;
 	
 	/**
-	 * Counts are fixed at construction and only read in onCreateView. A zero count keeps its row
-	 * hidden.
+	 * The framework rebuilds the dialog through this constructor; the counts come from the
+	 * arguments that newInstance sets.
 	 */
-	public SettingsDialogFragment(int availableVehicles, int nearbyVehicles, int chargingStations, int depositCount, SettingsListener listener) {
-		super();
-		this.availableVehicles = availableVehicles;
-		this.nearbyVehicles = nearbyVehicles;
-		this.chargingStations = chargingStations;
-		this.depositCount = depositCount;
-        this.listener = listener;
+	public SettingsDialogFragment() {
+	}
 
+	/**
+	 * Counts are fixed at construction and only read in onCreateView. A zero count keeps its row
+	 * hidden. The listener cannot be kept in the arguments, so a rebuilt dialog has none.
+	 */
+	public static SettingsDialogFragment newInstance(int availableVehicles, int nearbyVehicles, int chargingStations, int depositCount, SettingsListener listener) {
+		SettingsDialogFragment fragment = new SettingsDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt("availableVehicles", availableVehicles);
+		args.putInt("nearbyVehicles", nearbyVehicles);
+		args.putInt("chargingStations", chargingStations);
+		args.putInt("depositCount", depositCount);
+		fragment.setArguments(args);
+		fragment.listener = listener;
+		return fragment;
 	} 
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		this.availableVehicles = getArguments().getInt("availableVehicles");
+		this.nearbyVehicles = getArguments().getInt("nearbyVehicles");
+		this.chargingStations = getArguments().getInt("chargingStations");
+		this.depositCount = getArguments().getInt("depositCount");
 	}
 	
 	@Override
@@ -200,12 +213,15 @@ public class SettingsDialogFragment  extends DialogFragment implements View.OnCl
         // closes without saving, so toggles made in the dialog are lost.
         switch(v.getId()){
             case R.id.btnOk:
-                // The preferences are written before the listener runs.
+                // The preferences are written before the listener runs. A rebuilt dialog has no
+                // listener; the map then reads the saved flags when it next draws its markers.
                 preferences.setShowCarOne(checked1);
                 preferences.setShowCarTwo(checked2);
                 preferences.setShowColonnine(checked3);
                 preferences.setShowDepositi(checked5);
-                listener.onSettingsChanged(checked1,checked2,checked3,checked5);
+                if (listener != null) {
+                    listener.onSettingsChanged(checked1,checked2,checked3,checked5);
+                }
                 break;
 
             default:

@@ -25,12 +25,31 @@ public class TerminateRentalFragment extends i implements View.OnClickListener {
     private float accuracy = 0;
 
     /**
+     * The framework rebuilds the fragment through this constructor; the position comes from the
+     * arguments that newInstance sets.
+     */
+    public TerminateRentalFragment() {
+    }
+
+    /**
      * The position is fixed when the fragment is built and is not refreshed before confirmation.
      */
-    public TerminateRentalFragment(double lat, double lon, float acc) {
-        latitude = lat;
-        longitude = lon;
-        accuracy = acc;
+    public static TerminateRentalFragment newInstance(double lat, double lon, float acc) {
+        TerminateRentalFragment fragment = new TerminateRentalFragment();
+        Bundle args = new Bundle();
+        args.putDouble("lat", lat);
+        args.putDouble("lon", lon);
+        args.putFloat("accuracy", acc);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        latitude = j().getDouble("lat");
+        longitude = j().getDouble("lon");
+        accuracy = j().getFloat("accuracy");
     }
 
     @Override
