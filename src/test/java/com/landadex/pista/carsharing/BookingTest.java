@@ -345,6 +345,27 @@ public class BookingTest {
 		assertNull(AppStateManager.getInstance(map).getBookingId());
 	}
 
+	/** Job 22: the booking detail stays open once a poll finds its booking ended, with no pickup. */
+	@Test
+	public void bookingDetailPollAfterBookingEnds() {
+		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
+		Activity drawer = openBookings();
+		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity detail = AppDriver.front();
+		polling.add(detail);
+		AppDriver.idle(100);
+		synchronized (CarSharingServer.start()) {
+			b.stato = "ANNULLATA";
+		}
+		((NextActiveBookingActivity) detail).run();
+		assertTrue(AppDriver.waitFor(() -> AppStateManager.getInstance(detail).getBookingId() == null, 10000));
+		AppDriver.idle(100);
+		assertTrue(AppDriver.front() == detail);
+		assertFalse(AppDriver.visibleTexts(detail.getWindow().getDecorView()).contains("Pick up the vehicle"));
+	}
+
 	/** Job 22: once its car is assigned, the current booking shows the plate and offers the pickup. */
 	@Test
 	public void pickUpOnceCarAssigned() {

@@ -181,9 +181,10 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Compares primitive values so two equal Long objects match. The pick-up button appears
-		// only for the stored current booking, and only once a vehicle is assigned.
-		if (booking.getCodeBoooking().longValue() == AppStateManager.getInstance(getActivity()).getBookingId().longValue() && booking.getVehicle()!=null) {
+		// Compares the values, so two equal Long objects match and no stored booking matches none.
+		// The pick-up button appears only for the stored current booking, and only once a vehicle
+		// is assigned.
+		if (booking.getCodeBoooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && booking.getVehicle()!=null) {
 			showPickUpFragment();
             // This is the same view bindTitle filled, so here the subtitle replaces the approval
             // title.
@@ -330,7 +331,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	 */
 	public void updateBooking(BookingDetails booking, String string) {
 		this.booking = booking;
-		if (this.booking.getCodeBoooking().longValue() == AppStateManager.getInstance(getActivity()).getBookingId().longValue() && this.booking.getVehicle()!=null) {
+		if (this.booking.getCodeBoooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && this.booking.getVehicle()!=null) {
 			showPickUpFragment();
 		} else {
 			showDropOffFragment();
