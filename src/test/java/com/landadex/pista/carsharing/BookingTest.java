@@ -283,6 +283,18 @@ public class BookingTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Opens the detail of the one booking that the bookings screen lists; its poll stops with the test. */
+	private Activity openOnlyBookingDetail() {
+		Activity drawer = openBookings();
+		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
+		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity detail = AppDriver.front();
+		polling.add(detail);
+		AppDriver.idle(100);
+		return detail;
+	}
+
 	/** Job 22: the bookings screen lists the booking; its detail polls it, opens the map and deletes it. */
 	@Test
 	public void manageUpcomingBookings() {
@@ -326,13 +338,7 @@ public class BookingTest {
 	@Test
 	public void bookingMapLeavesOnceBookingEnds() {
 		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
-		Activity drawer = openBookings();
-		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
-		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity detail = AppDriver.front();
-		polling.add(detail);
-		AppDriver.idle(100);
+		Activity detail = openOnlyBookingDetail();
 		detail.findViewById(R.id.gotomap_image).performClick();
 		Activity map = AppDriver.front();
 		assertTrue("in front: " + map, map instanceof GmapActivity);
@@ -349,13 +355,7 @@ public class BookingTest {
 	@Test
 	public void bookingDetailPollAfterBookingEnds() {
 		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
-		Activity drawer = openBookings();
-		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
-		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity detail = AppDriver.front();
-		polling.add(detail);
-		AppDriver.idle(100);
+		Activity detail = openOnlyBookingDetail();
 		synchronized (CarSharingServer.start()) {
 			b.stato = "ANNULLATA";
 		}
@@ -370,13 +370,7 @@ public class BookingTest {
 	@Test
 	public void pickUpOnceCarAssigned() {
 		seedBooking(System.currentTimeMillis() + 20 * 60000L);
-		Activity drawer = openBookings();
-		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
-		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity detail = AppDriver.front();
-		polling.add(detail);
-		AppDriver.idle(100);
+		Activity detail = openOnlyBookingDetail();
 		List<String> texts = AppDriver.visibleTexts(detail.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("AB123CD", "Next booking", "Pick up the vehicle")));
 		assertFalse(detail.findViewById(R.id.modify_image).isEnabled());
@@ -395,13 +389,7 @@ public class BookingTest {
 	@Test
 	public void modifyBooking() {
 		ServerState.Booking b = seedBooking(tomorrowAt(10).getTimeInMillis());
-		Activity drawer = openBookings();
-		ListView list = (ListView) drawer.findViewById(R.id.booking_listview);
-		assertTrue(AppDriver.waitFor(() -> list.getChildCount() == 1, 10000));
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity detail = AppDriver.front();
-		polling.add(detail);
-		AppDriver.idle(100);
+		Activity detail = openOnlyBookingDetail();
 		// the detail's modify label opens the form on the booking too
 		((NextActiveBookingActivity) detail).onClick(detail.findViewById(R.id.txt_btn_modify_booking));
 		Activity labelForm = AppDriver.front();

@@ -173,11 +173,7 @@ public class SessionSyncTest {
 	@Test
 	public void failedFetchShowsItsDialogAndItsLoginStartsTheSyncAgain() {
 		// the platform-settings path is out of service for a while
-		HttpServer http = (HttpServer) System.getProperties().get(CarSharingServer.class.getName() + ".httpServer");
-		http.createContext("/users/self/platforms", exchange -> {
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
+		HttpServer http = outOfService("/users/self/platforms");
 		try {
 			AppDriver.launch();
 			submitLogin(AppDriver.idle(3500), MARIO, PASSWORD);
