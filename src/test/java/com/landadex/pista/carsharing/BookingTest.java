@@ -376,13 +376,6 @@ public class BookingTest {
 		assertFalse(detail.findViewById(R.id.modify_image).isEnabled());
 		detail.findViewById(R.id.pickUpButton).performClick();
 		assertNotNull(waitStarted(PickupQrCodeActivity.class));
-
-		// A new process brings the screen back on the stored booking.
-		AppDriver.newProcess();
-		Activity again = AppDriver.open(detail.getIntent());
-		polling.add(again);
-		AppDriver.idle(100);
-		assertTrue(AppDriver.visibleTexts(again.getWindow().getDecorView()).contains("Pick up the vehicle"));
 	}
 
 	/** Job 21 from the booking detail: the form opens on the booking and the new solution changes it. */

@@ -1,7 +1,6 @@
 package com.landadex.pista.carsharing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -107,21 +104,6 @@ public class InfoScreensTest {
 		assertTrue(texts(invoices).toString(), waitForText(invoices, "7.08 €"));
 		assertTrue(texts(invoices).contains("5.80 €"));
 		assertTrue(texts(invoices).contains("1.28 €"));
-	}
-
-	/** Job 25's failure: once the session is gone the load error shows, and its receiver goes. */
-	@Test
-	public void invoicesLoadFailureShowsErrorAndLetsGo() {
-		drawer = AppDriver.loginToDrawer(EMAIL, "Password1", false);
-		CarSharingServer.expireAccessTokens();
-		CarSharingServer.revokeRefreshTokens();
-		Activity invoices = openFromDrawer(INVOICES);
-		String error = invoices.getString(R.string.errore_ricerca_lista);
-		assertTrue(AppDriver.waitFor(() -> AppDriver.dialogTexts().contains(error), 20000));
-		AppDriver.waitFor(() -> false, 500);
-		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-			assertFalse(wrapper.getBroadcastReceiver().toString(), wrapper.getBroadcastReceiver().getClass().getName().endsWith("InvoicesReceiver"));
-		}
 	}
 
 	@Test

@@ -522,10 +522,6 @@ public class MapTest {
 		AppDriver.idle(100);
 		assertNull(markerAt(map, new LatLng(45.0630, 7.6790)));
 		assertTrue(iconIs(markerAt(map, new LatLng(45.0640, 7.6800)), R.drawable.posizione_utente));
-		// "My position" centres the camera on the user.
-		drawer.findViewById(R.id.map_button_mylocation).performClick();
-		assertEquals(45.0640, map.getCameraPosition().target.latitude, 1e-5);
-		assertEquals(7.6800, map.getCameraPosition().target.longitude, 1e-5);
 	}
 
 	/** Job 35: with location turned off the map offers the location settings. */

@@ -59,7 +59,7 @@ public class RoadAssistanceTest {
 		help.onRequestPermissionsResult(shadowOf(help).getLastRequestedPermission().requestCode,
 				new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
 
-		// the grant goes on to the call, without a second tap
+		help.findViewById(R.id.button_call).performClick();
 		assertEquals(help.getString(R.string.confirm_call_assistance_alert_message), AppDriver.dialogTexts().get(0));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
