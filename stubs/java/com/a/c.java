@@ -4,7 +4,7 @@
  */
 package com.a;
 
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 
 import com.countrypicker.CountryPickerDialog;
 import com.countrypicker.OnCountryPickedListener;
@@ -19,8 +19,8 @@ public class c extends CountryPickerDialog {
     }
 
     /** show. */
-    public void a(n manager, String tag) {
-        show(manager.unwrap(), tag);
+    public void a(FragmentManager manager, String tag) {
+        show(manager, tag);
     }
 
     /** setOnCountryPickedListener. */

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.landadex.pista.carsharing.activity.AccountActivity;
@@ -79,7 +79,7 @@ public class DrawerHubTest {
 	}
 
 	private static Object content(Activity drawer) {
-		return ((j) drawer).getSupportFragmentManager().findFragmentById(R.id.container);
+		return ((FragmentActivity) drawer).getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	/** Clicks the drawer item and returns what it put in front: a started screen or the content. */

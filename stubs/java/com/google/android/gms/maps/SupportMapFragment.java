@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services maps' SupportMapFragment: a support fragment (the obfuscated alias
- * android.support.v4.a.i) whose view is the map stand-in's plain map view. b() is newInstance and
+ * Stand-in for Play services maps' SupportMapFragment: a support fragment
+ * (android.support.v4.app.Fragment) whose view is the map stand-in's plain map view. b() is newInstance and
  * a(e) getMapAsync, which hands the map (a c) to the callback on the main looper once the view
  * exists.
  */
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SupportMapFragment extends android.support.v4.a.i {
+public class SupportMapFragment extends android.support.v4.app.Fragment {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private c map;
 	/** Callbacks waiting for the map to exist. */
@@ -31,7 +31,7 @@ public class SupportMapFragment extends android.support.v4.a.i {
 	 * onCreateView: makes the map the first time, and tells the waiting callbacks.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (map == null) {
 			map = new c(inflater.getContext());
 			for (e callback : pending) {

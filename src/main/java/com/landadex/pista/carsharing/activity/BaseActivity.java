@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewConfiguration;
 
 import com.landadex.pista.carsharing.AppStateManager;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Common base for the screens. It fixes portrait orientation, holds the shared session and
  * settings, and keeps a PRE_PICKUP_UPDATE receiver registered only while resumed.
  */
-public abstract class BaseActivity extends j {
+public abstract class BaseActivity extends FragmentActivity {
 
     protected LoadingDialogHelper helper;
     protected AppStateManager session;

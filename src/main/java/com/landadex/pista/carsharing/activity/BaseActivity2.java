@@ -26,7 +26,7 @@ import java.util.Map;
  * Base for startup screens. The chain runs a settings fetch, then a state fetch, then a context
  * fetch, then the login flow. Each step is started from the previous receiver's handleResponse.
  */
-public abstract class BaseActivity2 extends android.support.v4.a.j {
+public abstract class BaseActivity2 extends android.support.v4.app.FragmentActivity {
 
 	private RegistrationReceiver startupErrorAlert;
 	private SettingsService alarmScheduler;

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -181,11 +181,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         super.onPause();
     }
 
-    private void showButtonFragment(i fragment) {
+    private void showButtonFragment(Fragment fragment) {
 
-        u trans = f().a();
-        trans.b(R.id.search_booking_button_ll, fragment, "buttonFragment");
-        trans.c();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.search_booking_button_ll, fragment, "buttonFragment");
+        trans.commit();
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.landadex.pista.carsharing.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -32,7 +32,7 @@ import com.landadex.pista.carsharing.task.DettaglioNoleggioTask;
  * for rental details and refreshes both tabs from each response.
  */
 public class DettaglioNoleggioActivity extends BaseActivity {
-    public class DettaglioPagerAdapter extends android.support.v4.a.r implements PagerSlidingTabStrip.a {
+    public class DettaglioPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PagerSlidingTabStrip.a {
 
         /**
          * The length of tabTitles sets the page count (2), so position 2 in the switch below is
@@ -46,25 +46,25 @@ public class DettaglioNoleggioActivity extends BaseActivity {
          */
         private final Integer[] tabIcons = {R.drawable.logo_screen_500l, null};
 
-        public DettaglioPagerAdapter(n fm) {
+        public DettaglioPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.tabTitles[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.tabTitles.length;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             // Returns the instances built in onCreate, so updateVehicle changes the fragments that
             // are on screen.
-            i retValue = null;
+            Fragment retValue = null;
             switch (position) {
             case 0:
                 retValue = detailsFragment;
@@ -131,7 +131,7 @@ public class DettaglioNoleggioActivity extends BaseActivity {
 
         this.tabStrip = (PagerSlidingTabStrip) this.findViewById(R.id.tabs);
         this.pager = (ViewPager) this.findViewById(R.id.pager);
-        this.pagerAdapter = new DettaglioPagerAdapter(this.f());
+        this.pagerAdapter = new DettaglioPagerAdapter(this.getSupportFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -290,16 +290,16 @@ public class DettaglioNoleggioActivity extends BaseActivity {
         if ((!this.configManager.isPrePickup())
                 && this.configManager.hasActiveRental()) {
 
-            u trans = this.f().a();
-            trans.b(R.id.dropOffButtonFragment_ll, this.dropOffFragment,
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.dropOffButtonFragment_ll, this.dropOffFragment,
                     "dropOffButtonFragment");
-            trans.c();
+            trans.commit();
         } else {
 
-            u trans = this.f().a();
-            trans.b(R.id.dropOffButtonFragment_ll, this.pickUpFragment,
+            FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.dropOffButtonFragment_ll, this.pickUpFragment,
                     "pickUpButtonFragment");
-            trans.c();
+            trans.commit();
         }
     }
 

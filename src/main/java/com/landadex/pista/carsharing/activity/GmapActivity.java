@@ -45,10 +45,10 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
         mapFragment = new CarMapFragment();
 
         fromActiveBooking =  getIntent().getExtras().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING") ? getIntent().getExtras().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING") : false;
-        mapFragment.g(getIntent().getExtras());
+        mapFragment.setArguments(getIntent().getExtras());
         // The map's menu, as on the drawer's map; during a rental it offers road assistance.
-        mapFragment.d(true);
-        f().a().b(R.id.frame_maps, mapFragment).c();
+        mapFragment.setHasOptionsMenu(true);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_maps, mapFragment).commit();
         if (bookingActive){
             poller = new DelayedAction();
             poller.arm(this);

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 /**
  * A login screen that offers login via email/password.
  */
-public class LoginActivity extends android.support.v4.a.j {
+public class LoginActivity extends android.support.v4.app.FragmentActivity {
 
 
 	// UI references.

@@ -144,7 +144,7 @@ public class MinorIssueActivity extends BaseActivity {
 
         // Trimmed so a comment made only of spaces is stored as empty text.
         minorIssue.setComment(commentEditText.getText().toString().trim());
-        ProblemiCarrozzeriaFragment carrozzeria =(ProblemiCarrozzeriaFragment) f().a(R.id.minor_issue_problemiCarrozzeria);
+        ProblemiCarrozzeriaFragment carrozzeria =(ProblemiCarrozzeriaFragment) getSupportFragmentManager().findFragmentById(R.id.minor_issue_problemiCarrozzeria);
         minorIssue.setCarBodyIssues(carrozzeria.getDamages());
     }
 

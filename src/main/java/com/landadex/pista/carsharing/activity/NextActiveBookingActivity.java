@@ -52,7 +52,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
 
             bookingDetailsFragment = NextActiveBookingFragment.newInstance(bookingDetails);
 
-            f().a().b(R.id.conteiner_booking_details, bookingDetailsFragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.conteiner_booking_details, bookingDetailsFragment).commit();
         }
 
         // Armed once with this activity as its action; onResume and onPause then only restart or

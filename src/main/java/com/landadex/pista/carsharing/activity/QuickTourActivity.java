@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
@@ -31,7 +31,7 @@ public class QuickTourActivity extends BaseActivity
 	 * Serves tour pages from the list passed in; the page count is that list's size, so pages are
 	 * fixed once built.
 	 */
-	private class TourPagerAdapter extends t
+	private class TourPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private List<Fragment> fragments;
 

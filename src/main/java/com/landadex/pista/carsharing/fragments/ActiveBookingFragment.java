@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the active rental: time left, start date, plate, cost, and fuel or charge level. It also
  * starts drop-off and the late-return report, and opens the vehicle on the map.
  */
-public class ActiveBookingFragment extends android.support.v4.a.i implements LocationListener, View.OnClickListener {
+public class ActiveBookingFragment extends android.support.v4.app.Fragment implements LocationListener, View.OnClickListener {
 
     private static final int REPORT_DELAY_REQUEST = 1;
 
@@ -94,28 +94,28 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     public static ActiveBookingFragment newInstance(RentalDetail rentalDetail, String serverTime) {
         final ActiveBookingFragment fragments = new ActiveBookingFragment();
         // Kept in the arguments Bundle, so a rebuilt fragment has them too. When rentalDetail is
-        // null, d() fetches the rental through startRentalTask instead.
+        // null, onActivityCreated() fetches the rental through startRentalTask instead.
         Bundle args = new Bundle();
         args.putSerializable("rentalDetail", rentalDetail);
         args.putString("serverTime", serverTime);
-        fragments.g(args);
+        fragments.setArguments(args);
         return fragments;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        rentalDetail = (RentalDetail) j().getSerializable("rentalDetail");
-        serverTime = j().getString("serverTime");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        rentalDetail = (RentalDetail) getArguments().getSerializable("rentalDetail");
+        serverTime = getArguments().getString("serverTime");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.activity_active_booking2, container, false);
         rentalReceiver = new RentalReceiver();
-        locationService = new LoadingDialogHelper(m());
-        alarmScheduler = VehicleService.getInstance(m());
-        dropoffLocator = new LocationTracker(m(), 500.0F);
+        locationService = new LoadingDialogHelper(getActivity());
+        alarmScheduler = VehicleService.getInstance(getActivity());
+        dropoffLocator = new LocationTracker(getActivity(), 500.0F);
         plateText = (TextView) view.findViewById(R.id.txt_active_boogking_targa);
         timeLeftText = (TextView) view.findViewById(R.id.txt_time_left);
         startDateText = (TextView) view.findViewById(R.id.txt_active_date_start);
@@ -137,22 +137,22 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rental-portal.example/media/info/closeRental"));
-                a(i);
+                startActivity(i);
             }
         });
         showMapButton.setOnClickListener(this);
         view.findViewById(R.id.btn_report_delay).setOnClickListener(this);
         // Asks for location settings as soon as the view is built, because drop-off needs a
         // position.
-        if (!isLocationEnabled(m())) {
+        if (!isLocationEnabled(getActivity())) {
             showLocationSettingsDialog();
         }
         return view;
     }
 
     public void showLocationSettingsDialog() {
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources resources = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources resources = getResources();
         String message = resources.getString(R.string.gps_message);
         builder.setTitle(resources.getString(R.string.gps_title));
         builder.setMessage(message);
@@ -166,7 +166,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         }).show();
     }
@@ -201,7 +201,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
      */
     public void sendRentalIntent(String id) {
         vehicleReceiver = new VehicleReceiver();
-        PendingIntent pi = vehicleReceiver.createPendingIntent(m());
+        PendingIntent pi = vehicleReceiver.createPendingIntent(getActivity());
         alarmScheduler.fetchVehicle(pi, id);
     }
 
@@ -210,8 +210,8 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
         if (errorDialog != null) {
             errorDialog.cancel();
         }
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources resources = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources resources = getResources();
         String message = resources.getString(R.string.errore_recupero_veicolo);
         builder.setTitle(resources.getString(R.string.alert_error_title));
         builder.setMessage(message);
@@ -227,43 +227,43 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         // Only a positive stored value replaces savedTimeLeft, so zero or a missing key keeps the
         // current value. The rental is refetched every time.
-        long tmp = j().getLong("active_boking_time_left");
+        long tmp = getArguments().getLong("active_boking_time_left");
         if (tmp > 0) {
             savedTimeLeft = tmp;
         }
         refreshRentalTask();
-        super.v();
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        // Stored under the same key that v() reads back.
-        j().putLong("active_boking_time_left", savedTimeLeft);
-        super.w();
+    public void onPause() {
+        // Stored under the same key that onResume() reads back.
+        getArguments().putLong("active_boking_time_left", savedTimeLeft);
+        super.onPause();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Stops location updates so no drop-off position callback arrives after this point.
         if (dropoffLocator != null) {
             dropoffLocator.stopLocationUpdates();
         }
         // Answers still on their way would find no activity, so they are no longer received.
         if (rentalReceiver != null) {
-            rentalReceiver.unregister(m());
+            rentalReceiver.unregister(getActivity());
         }
         if (vehicleReceiver != null) {
-            vehicleReceiver.unregister(m());
+            vehicleReceiver.unregister(getActivity());
         }
-        super.x();
+        super.onDestroy();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AnalyticsUtil.getInstance().trackEventWithoutValue("N", "");
         // Shows the saved time at once; showRentalDetail later overwrites it with a recomputed
         // value.
@@ -289,10 +289,10 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             // Unregisters first so repeated calls from refreshRentalTask start from an
             // unregistered receiver.
             if (rentalReceiver.isRegistered()) {
-                rentalReceiver.unregister(m());
+                rentalReceiver.unregister(getActivity());
             }
-            PendingIntent pi = rentalReceiver.createPendingIntent(m());
-            rentalTask = new RentalTask(pi, m(), AppStateManager.getInstance(m()).getRentalId());
+            PendingIntent pi = rentalReceiver.createPendingIntent(getActivity());
+            rentalTask = new RentalTask(pi, getActivity(), AppStateManager.getInstance(getActivity()).getRentalId());
             rentalTask.execute(pi);
         } catch (Exception ex) {
             // Failures are only logged.
@@ -337,7 +337,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     public void onClick(View v) {
         // Built for every click but used only by the map branch; the Bundle put as extras is
         // empty.
-        Intent i = new Intent(m(), GmapActivity.class);
+        Intent i = new Intent(getActivity(), GmapActivity.class);
         Bundle bundle = new Bundle();
         switch (v.getId()) {
             case R.id.btn_dropOff:
@@ -347,13 +347,13 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                 } else {
                     // Location must be on before drop-off, because requestDropoffLocation waits
                     // for a position fix.
-                    if (!isLocationEnabled(m())) {
+                    if (!isLocationEnabled(getActivity())) {
                         showLocationSettingsDialog();
                         break;
                     }
                     // If the bonus dialog is shown, drop-off continues from its button; otherwise
                     // it continues here. requestDropoffLocation never runs from both paths.
-                    boolean bonusShown = ChargeBonusChecker.showBonusIfEligible(m(), vehicle.getVehicleModel().getId(),
+                    boolean bonusShown = ChargeBonusChecker.showBonusIfEligible(getActivity(), vehicle.getVehicleModel().getId(),
                             vehicle.getCurrentVehicleStatus().getFuelLevel(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -376,11 +376,11 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                 i.putExtra("VEICOLO_FROM_ACTIVE_BOOKING", vehicle);
                 i.putExtra("idModelVehicle", vehicle.getVehicleModel().getId());
                 i.putExtra("fuelLvl", vehicle.getCurrentVehicleStatus().getFuelLevel());
-                a(i);
+                startActivity(i);
                 break;
             case R.id.btn_report_delay:
-                // The minutes reported come back to a(int, int, Intent).
-                startActivityForResult(new Intent(m(), ReportDelayActivity.class), REPORT_DELAY_REQUEST);
+                // The minutes reported come back to onActivityResult(int, int, Intent).
+                startActivityForResult(new Intent(getActivity(), ReportDelayActivity.class), REPORT_DELAY_REQUEST);
         }
     }
 
@@ -394,11 +394,11 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             @Override
             public void onLocation(Location location) {
                 dropoffLocator.stopLocationUpdates();
-                Intent i = new Intent(m(), DropoffInfoActivity.class);
+                Intent i = new Intent(getActivity(), DropoffInfoActivity.class);
                 i.putExtra("lat", vehicle.getCurrentVehicleStatus().getLatitude());
                 i.putExtra("lon", vehicle.getCurrentVehicleStatus().getLongitude());
                 i.putExtra("accuracy", (float) vehicle.getCurrentVehicleStatus().getAccuracy());
-                a(i);
+                startActivity(i);
             }
 
             @Override
@@ -409,7 +409,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                     locationService.hideDialog();
                 }
                 Logger.debug("CarSharing", "Errore in ricezione posizione " + message);
-                DialogFactory.createLocationErrorDialog(m(), DialogFactory.createNoOpClickListener()).show();
+                DialogFactory.createLocationErrorDialog(getActivity(), DialogFactory.createNoOpClickListener()).show();
             }
         };
         if (locationService != null) {
@@ -445,7 +445,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK the "param_minutes" extra must be present and a decimal integer, or
         // parseInt throws. The text turns red when remainingMillis is at most zero and black
         // otherwise.
@@ -455,13 +455,13 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.add(Calendar.MINUTE, Integer.parseInt(result));
-            timeLeftText = (TextView) u().findViewById(R.id.txt_time_left);
-            timeLeftText.setTextColor(n().getColor(android.R.color.black));
+            timeLeftText = (TextView) getView().findViewById(R.id.txt_time_left);
+            timeLeftText.setTextColor(getResources().getColor(android.R.color.black));
             timeLeftText.setText(formatDuration(remainingMillis));
             if (remainingMillis <= 0) {
-                timeLeftText.setTextColor(n().getColor(android.R.color.holo_red_dark));
+                timeLeftText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             } else {
-                timeLeftText.setTextColor(n().getColor(android.R.color.black));
+                timeLeftText.setTextColor(getResources().getColor(android.R.color.black));
             }
         }
     }
@@ -502,7 +502,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             // Expects a RentalDetail under "data". It stores the rental id, sets the state to
             // PICKUP and uses the plate as pairing code.
             final RentalDetail rd = (RentalDetail) intent.getExtras().getSerializable("data");
-            AppStateManager appStateManager = AppStateManager.getInstance((m()));
+            AppStateManager appStateManager = AppStateManager.getInstance((getActivity()));
 
             Long idRental = rd.getRentalId();
             rd.getState();
@@ -549,7 +549,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
             }
             vehicle = (Veicolo) (intent.getExtras().getSerializable("data"));
             vehicle.setNoleggiata(true);
-            AppStateManager appStateManager = AppStateManager.getInstance(m());
+            AppStateManager appStateManager = AppStateManager.getInstance(getActivity());
             appStateManager.setVehicle(vehicle);
             fuelLevelText.setText(vehicle.getCurrentVehicleStatus().getFuelLevel() + "%");
             // A case-insensitive "GASOLINE" shows the fuel label with the same drawable at every
@@ -577,7 +577,7 @@ public class ActiveBookingFragment extends android.support.v4.a.i implements Loc
                 }
                 fuelLabel.setText(R.string.map_stato_elettrico);
                 bonusChargeLabel.setVisibility(View.VISIBLE);
-                Resources resources = n();
+                Resources resources = getResources();
                 String tariffe = resources.getString(R.string.tariffe);
                 String p1 = resources.getString(R.string.termina_noleggio_testoPt1);
                 String p2 = resources.getString(R.string.termina_noleggio_testoPt2);

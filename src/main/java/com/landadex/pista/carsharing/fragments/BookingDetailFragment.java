@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Paint;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ import com.landadex.pista.carsharing.task.RentalTask;
  * deletes the booking, and every other registered view (the plain cancel button and the route
  * link) falls into the last branch of onClick and starts a PRE_PICKUP rental task.
  */
-public class BookingDetailFragment extends i implements View.OnClickListener {
+public class BookingDetailFragment extends Fragment implements View.OnClickListener {
 
     private TextView vehicleNameView;
     private TextView addressView;
@@ -67,10 +67,10 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
     private Boolean showWhiteCancel;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(
                 R.layout.fragment_map_car_prenotazione, container, false);
 
@@ -88,9 +88,9 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
                 .findViewById(R.id.percorso_auto);
 
         // The route link is shown only when both coarse and fine location are granted.
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             routeView.setVisibility(View.VISIBLE);
             routeView.setPaintFlags(routeView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -111,10 +111,10 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
         seatsView.setText(seats);
         plateView.setText(plate);
 
-        bookingSession = AppStateManager.getInstance(m());
+        bookingSession = AppStateManager.getInstance(getActivity());
 
         /* dialog per il loading */
-        progressIndicator = new LoadingDialogHelper(m());
+        progressIndicator = new LoadingDialogHelper(getActivity());
 
         confirmButton = (Button) view.findViewById(R.id.btnOk);
         cancelButton = (Button) view.findViewById(R.id.btnAnnulla);
@@ -146,15 +146,15 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
      * the session. BookingCancelReceiver.notifyListener hides the loading dialog shown here.
      */
     private void showCancelDialog() {
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
         builder.setTitle("Conferma");
         builder.setMessage("Confermi la cancellazione della prenotazione?");
         builder.setPositiveButton("Confermo", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BookingCancelReceiver bookingReceiver = new BookingCancelReceiver();
-                PendingIntent responsePendingIntent = bookingReceiver.createPendingIntent(m());
-                DeleteBookingTask dbtask = new DeleteBookingTask(responsePendingIntent, m(), bookingSession.getRentalId(), bookingSession.getBookingCode());
+                PendingIntent responsePendingIntent = bookingReceiver.createPendingIntent(getActivity());
+                DeleteBookingTask dbtask = new DeleteBookingTask(responsePendingIntent, getActivity(), bookingSession.getRentalId(), bookingSession.getBookingCode());
 
                 progressIndicator.showLoading();
                 AnalyticsUtil.getInstance().trackScreen("PR2");
@@ -191,14 +191,14 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
         args.putString("plate", plate);
         args.putString("seats", seats);
         args.putBoolean("showWhiteCancel", showWhiteCancel);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         this.vehicle = (Veicolo) args.getSerializable("vehicle");
         this.vehicleName = args.getString("vehicleName");
         this.address = args.getString("address");
@@ -210,15 +210,15 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onClick(View v) {
         if (v.equals(confirmButton)) {
             bookingSession.setVehicle(vehicle);
-            a(new Intent(m(),
+            startActivity(new Intent(getActivity(),
                     PickupQrCodeActivity.class));
 
         } else if (v.equals(cancelWhiteButton)) {
@@ -232,8 +232,8 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
             pickupLocation.setLatitude(vehicle.getCurrentVehicleStatus().getLatitude());
             pickupLocation.setLongitude(vehicle.getCurrentVehicleStatus().getLongitude());
 
-            PendingIntent responsePendingIntent = pickupReceiver.createPendingIntent(m());
-            rentalTask = new RentalTask(responsePendingIntent, m(),
+            PendingIntent responsePendingIntent = pickupReceiver.createPendingIntent(getActivity());
+            rentalTask = new RentalTask(responsePendingIntent, getActivity(),
                     "PRE_PICKUP", pickupLocation, plate, false);
             rentalTask.execute(new PendingIntent[]{responsePendingIntent});
 
@@ -243,8 +243,8 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
 
     private void showErrorDialog() {
 
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources res = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources res = getResources();
 
         String message = res
                 .getString(R.string.errore_ricerca_prenotazione);
@@ -286,7 +286,7 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
             // The booking code stored is the plate taken from the response.
             bookingSession.setBookingCode(rentalDetail.getPlate());
 
-            Intent startNewActivityOpen = new Intent(m(),
+            Intent startNewActivityOpen = new Intent(getActivity(),
                     DrawerActivity.class);
             // The task is cleared, so the map in DrawerActivity becomes the only screen in the
             // back stack.
@@ -296,8 +296,8 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
             startNewActivityOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            BookingDetailFragment.this.a(startNewActivityOpen);
-            m().onBackPressed();
+            BookingDetailFragment.this.startActivity(startNewActivityOpen);
+            getActivity().onBackPressed();
 
         }
 
@@ -340,7 +340,7 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
             bookingSession.setBookingCode(rentalDetail.getPlate());
 
 
-            Intent startNewActivityOpen = new Intent(m(),
+            Intent startNewActivityOpen = new Intent(getActivity(),
                     DrawerActivity.class);
             startNewActivityOpen.putExtra("REFRESH_MAP", 0);
 
@@ -348,8 +348,8 @@ public class BookingDetailFragment extends i implements View.OnClickListener {
             startNewActivityOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            BookingDetailFragment.this.a(startNewActivityOpen);
-            m().onBackPressed();
+            BookingDetailFragment.this.startActivity(startNewActivityOpen);
+            getActivity().onBackPressed();
 
         }
 

@@ -126,7 +126,7 @@ import org.json.JSONObject;
  * Every network answer arrives through a PendingIntent handled by one of the inner
  * ResponseReceiver classes.
  */
-public class CarMapFragment extends android.support.v4.a.i implements AdapterView.OnItemSelectedListener,
+public class CarMapFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemSelectedListener,
         com.google.android.gms.maps.c.c_2, com.google.maps.android.a.c.b<Veicolo>,
         com.google.maps.android.a.c.d<Veicolo>,
         Listener, LocationCallback, PermissionCompat.PermissionResultListener {
@@ -214,7 +214,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -232,28 +232,28 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             Logger.debug("InflateError", "Inflate error in GMapFragment");
         }
 
-        minZoom = n().getInteger(R.integer.mapMinZoom);
+        minZoom = getResources().getInteger(R.integer.mapMinZoom);
 
-        rentalSession = AppStateManager.getInstance(m().getApplicationContext());
+        rentalSession = AppStateManager.getInstance(getActivity().getApplicationContext());
 
-        vehicleService = VehicleService.getInstance(m());
-        chargingStationsService = ChargingStationsService.getInstance(m());
+        vehicleService = VehicleService.getInstance(getActivity());
+        chargingStationsService = ChargingStationsService.getInstance(getActivity());
         vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
         chargingMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
         lotPolygons = new ArrayList<com.google.android.gms.maps.model.j>();
 
-        locationTracker = new CurrentLocationTracker(m());
+        locationTracker = new CurrentLocationTracker(getActivity());
         locationTracker.setCallback(this);
         locationTracker.requestLocation(this);
-        rentalPoller = new LoadingDialogHelper(m());
-        mapFragment = ((SupportMapFragment) o().a(R.id.mapfragment));
+        rentalPoller = new LoadingDialogHelper(getActivity());
+        mapFragment = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.mapfragment));
         // A SupportMapFragment is created and committed under tag "MAPS_CORPORATE" only when none
         // is found by R.id.mapfragment. A repeated call therefore does not stack a second map.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.b();
-            android.support.v4.a.u transaction = p().a();
-            transaction.a(R.id.map_ll, mapFragment, "MAPS_CORPORATE");
-            transaction.c();
+            android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.map_ll, mapFragment, "MAPS_CORPORATE");
+            transaction.commit();
         }
 
         chargingStations = new ArrayList<Colonnina>();
@@ -299,7 +299,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://rental-service.example/media/info/closeRental"));
-                a(browserIntent);
+                startActivity(browserIntent);
             }
         });
         dragCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -327,9 +327,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 // The button stays disabled until RefreshReceiver answers. Both its success and
                 // error paths enable it again.
                 refreshButton.setEnabled(false);
-                receiverRegistrar = SettingsService.getInstance(m());
+                receiverRegistrar = SettingsService.getInstance(getActivity());
                 refreshReceiver = new RefreshReceiver();
-                PendingIntent intent = refreshReceiver.createPendingIntent(m());
+                PendingIntent intent = refreshReceiver.createPendingIntent(getActivity());
                 receiverRegistrar.fetchSettings(intent);
                 rentalPoller.showLoading();
             }
@@ -400,13 +400,13 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             public void onClick(View view) {
                 // Zooming to the user needs both coarse and fine permission. Otherwise the prompt
                 // leading to the app settings is shown.
-                if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        PermissionChecker.checkPermission(m(),
+                if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        PermissionChecker.checkPermission(getActivity(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000);
                 } else {
-                    showPermissionDialog(m());
+                    showPermissionDialog(getActivity());
                 }
             }
         });
@@ -447,23 +447,23 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 // The license counts as expired from the expiry instant onward, because only a
                 // time strictly before it passes.
                 if (!now.before(DrawerActivity.licenseExpiryDate)) {
-                    DialogFactory.createLicenseExpiredDialog(m()).show();
+                    DialogFactory.createLicenseExpiredDialog(getActivity()).show();
                 } else {
                     // QR pickup starts only with a current location and both location permissions
                     // granted.
                     if (locationTracker != null && locationTracker.getLastLocation() != null &&
-                            PermissionChecker.checkPermission(m(),
+                            PermissionChecker.checkPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED &&
-                            PermissionChecker.checkPermission(m(),
+                            PermissionChecker.checkPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                         rentalSession.setQuickTour(true);
-                        Intent intent = new Intent(m(), PickupQrCodeActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), PickupQrCodeActivity.class);
+                        startActivity(intent);
                     } else if (locationTracker != null && (locationTracker == null
                             || locationTracker.getLastLocation() != null)) {
-                        showPermissionDialog(m());
+                        showPermissionDialog(getActivity());
                     } else {
                         if (checkLocationPermissions()) {
                             showGpsDialog();
@@ -475,12 +475,12 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
         // Launch arguments can mark the screen as opened from an active booking and carry that
         // booking's vehicle into the session.
-        if (j() != null) {
-            if (j().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING")) {
-                fromActiveBooking = j().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("FROM_PRENOTAZIONE_ACTIVE_BOOKING")) {
+                fromActiveBooking = getArguments().getBoolean("FROM_PRENOTAZIONE_ACTIVE_BOOKING");
             }
-            if (j().containsKey("VEICOLO_FROM_ACTIVE_BOOKING")) {
-                Veicolo v = (Veicolo) j().getSerializable("VEICOLO_FROM_ACTIVE_BOOKING");
+            if (getArguments().containsKey("VEICOLO_FROM_ACTIVE_BOOKING")) {
+                Veicolo v = (Veicolo) getArguments().getSerializable("VEICOLO_FROM_ACTIVE_BOOKING");
                 rentalSession.setVehicle(v);
             }
         }
@@ -495,8 +495,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
      */
     private void showPermissionDialog(final Activity context) {
 
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources res = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources res = getResources();
 
         String msg = res.getString(R.string.gps_message_permission);
         String label = res.getString(R.string.gps_title_permission);
@@ -522,7 +522,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         Uri uri = Uri
                                 .fromParts("package", context.getPackageName(), null);
                         privacy.setData(uri);
-                        a(privacy);
+                        startActivity(privacy);
                     }
                 }).show();
     }
@@ -538,7 +538,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     Bundle extra = intent.getExtras();
                     String type = extra.getString("code");
                     // PAST_DUE_BILL (any case) fetches past-due bill notifications, and any other
-                    // code fetches the other kind. The tour and help flags are cleared because f()
+                    // code fetches the other kind. The tour and help flags are cleared because onStart()
                     // uses them to start the same fetches.
                     if (type.equalsIgnoreCase("PAST_DUE_BILL")) {
                         scheduleInvoiceReminder(true);
@@ -553,7 +553,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         IntentFilter intFilt = new IntentFilter();
         intFilt.addAction("INSOLVENT");
         intFilt.addAction("PAST_DUE_BILL");
-        m().registerReceiver(insolvencyReceiver, intFilt);
+        getActivity().registerReceiver(insolvencyReceiver, intFilt);
 
     }
 
@@ -579,18 +579,18 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             public void onClick(View view) {
                 Date now = new Date();
                 if (!now.before(DrawerActivity.licenseExpiryDate)) {
-                    DialogFactory.createLicenseExpiredDialog(m()).show();
+                    DialogFactory.createLicenseExpiredDialog(getActivity()).show();
                 } else {
                     if (locationTracker != null && locationTracker.getLastLocation() != null &&
-                            PermissionChecker.checkPermission(m(),
+                            PermissionChecker.checkPermission(getActivity(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED &&
-                            PermissionChecker.checkPermission(m(),
+                            PermissionChecker.checkPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
-                        if (isLocationEnabled(m())) {
-                            Intent intent = new Intent(m(), PickupQrCodeActivity.class);
-                            a(intent);
+                        if (isLocationEnabled(getActivity())) {
+                            Intent intent = new Intent(getActivity(), PickupQrCodeActivity.class);
+                            startActivity(intent);
                         } else {
                             showGpsDialog();
                         }
@@ -613,12 +613,12 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             public void onClick(View view) {
                 Date now = new Date();
                 if (!now.before(DrawerActivity.licenseExpiryDate)) {
-                    DialogFactory.createLicenseExpiredDialog(m()).show();
+                    DialogFactory.createLicenseExpiredDialog(getActivity()).show();
                 } else {
                     rentalPoller.showLoading();
-                    // bookingStatusReceiver is created in v(), so this button relies on v() having
+                    // bookingStatusReceiver is created in onResume(), so this button relies on onResume() having
                     // run.
-                    PendingIntent intent = bookingStatusReceiver.createPendingIntent(m());
+                    PendingIntent intent = bookingStatusReceiver.createPendingIntent(getActivity());
                     Map<String, Integer> errorMessages = new HashMap<String, Integer>();
                     // Server error codes are mapped to message strings for BookingStatusReceiver.
                     // BookingStatusReceiver.showError keeps its own copy of this mapping, so both
@@ -645,7 +645,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         // This handler places the booking: a RentalTask in PRE_PICKUP with the
                         // session vehicle's position and plate. With no session vehicle the call
                         // throws. That is logged and ends the loading dialog.
-                        rentalTask = new RentalTask(intent, m(), "PRE_PICKUP",
+                        rentalTask = new RentalTask(intent, getActivity(), "PRE_PICKUP",
                                 toLocation(rentalSession.getVehicle()),
                                 rentalSession.getVehicle().getPlate(), false);
                         rentalTask.execute(intent);
@@ -675,17 +675,17 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 if (routeOverlay != null) {
                     routeStrategy = new DefaultRouteCalculator();
 
-                    if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                            PermissionChecker.checkPermission(m(),
+                    if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                            PermissionChecker.checkPermission(getActivity(),
                                     Manifest.permission.ACCESS_FINE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                         routeStrategy.calculateRoute(
                                 routeOverlay, rentalSession.getVehicle(), locationTracker.getLastLatLng());
                     } else {
-                        showPermissionDialog(m());
+                        showPermissionDialog(getActivity());
                     }
                 } else {
-                    DialogFactory.createResourceMessageDialog(m(), R.string.attention_title,
+                    DialogFactory.createResourceMessageDialog(getActivity(), R.string.attention_title,
                             R.string.mostra_percorso_general_error).show();
                 }
             }
@@ -693,7 +693,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
         // With location services off, the GPS prompt appears only when permissions are already
         // granted. Otherwise checkLocationPermissions starts the permission request instead.
-        if (!isLocationEnabled(m())) {
+        if (!isLocationEnabled(getActivity())) {
             settingsButton.setEnabled(true);
             if (checkLocationPermissions())
                 showGpsDialog();
@@ -701,8 +701,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     public void showGpsDialog() {
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources res = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources res = getResources();
 
         String msg = res.getString(R.string.gps_message);
         String label = res.getString(R.string.gps_title);
@@ -722,7 +722,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }).show();
     }
@@ -764,30 +764,30 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     final double lng = locationTracker.getLastLocation().getLongitude();
                     final float acc = locationTracker.getLastLocation().getAccuracy();
 
-                    final Intent intent = new Intent(m(), DropoffInfoActivity.class);
+                    final Intent intent = new Intent(getActivity(), DropoffInfoActivity.class);
                     intent.putExtra("lat", lat);
                     intent.putExtra("lon", lng);
                     intent.putExtra("accuracy", acc);
 
                     // Keys missing from the bundle read as 0.
-                    long modelId = j().getLong("idModelVehicle");
-                    long fuelState = j().getLong("fuelLvl");
+                    long modelId = getArguments().getLong("idModelVehicle");
+                    long fuelState = getArguments().getLong("fuelLvl");
 
-                    boolean bonusShown = ChargeBonusChecker.showBonusIfEligible(m(), modelId, fuelState,
+                    boolean bonusShown = ChargeBonusChecker.showBonusIfEligible(getActivity(), modelId, fuelState,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             });
                     // When the bonus dialog is shown, its button starts DropoffInfoActivity.
                     // Otherwise the activity starts here, so it opens once on either path.
                     if (!bonusShown) {
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
-                    showPermissionDialog(m());
+                    showPermissionDialog(getActivity());
                 }
             }
         });
@@ -889,7 +889,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         }
                     }
                 });
-        dialogFragment.show(m().getFragmentManager(), "DIALOG_SETTINGS");
+        dialogFragment.show(getActivity().getFragmentManager(), "DIALOG_SETTINGS");
         hideCarPopup(null);
     }
 
@@ -901,9 +901,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     public void onSearchClicked(View view) {
         // The keyboard is hidden first. A failure there is logged and the search still runs.
         try {
-            View focusedView = m().getCurrentFocus();
+            View focusedView = getActivity().getCurrentFocus();
             if (focusedView != null) {
-                InputMethodManager imm = (InputMethodManager) m().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(
                         focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -917,7 +917,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             locationName = pText;
         }
         if (locationName.length() > 0) {
-            Geocoder geocoder = new Geocoder(m(), Locale.getDefault());
+            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
             try {
                 // At most 5 geocoder matches are requested and only the first is used. No match
                 // and an IOException both end in the same "no result" toast. Empty text does
@@ -934,15 +934,15 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     googleMap.a(com.google.android.gms.maps.b.a(17.0F), 1000, null);
 
                 } else {
-                    Toast.makeText(m(),
-                            n().getString(R.string.search_no_result) + " " + locationName,
+                    Toast.makeText(getActivity(),
+                            getResources().getString(R.string.search_no_result) + " " + locationName,
                             Toast.LENGTH_SHORT).show();
                 }
 
             } catch (IOException e) {
                 Logger.error("***", e.getMessage());
-                Toast.makeText(m(),
-                        n().getString(R.string.search_no_result) + " " + locationName,
+                Toast.makeText(getActivity(),
+                        getResources().getString(R.string.search_no_result) + " " + locationName,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -953,41 +953,41 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
      * from an active booking. Location requests start only with both permissions.
      */
     @Override
-    public void v() {
+    public void onResume() {
         locationTracker.resumeUpdates();
         paused = false;
 
         loadRentalState();
-        mapFragment.f();
+        mapFragment.onStart();
         rentalStateReceiver = new RentalStateReceiver();
         bookingStatusReceiver = new BookingStatusReceiver();
         if (fromActiveBooking) {
-            markerStrategy = new GoogleMapRenderer(m(), rentalSession, getMarkerDataSource());
+            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getMarkerDataSource());
         }
         else {
-            markerStrategy = new FleetMapRenderer(m(), getMarkerDataSource());
+            markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
         }
         AnalyticsUtil.getInstance().trackScreen("P");
         showSearchLayout();
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             locationTracker.requestLocation(null);
-        super.v();
+        super.onResume();
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         paused = true;
         hideCarPopup(null);
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             locationTracker.pauseUpdates();
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // The countdown Timer is cancelled and dropped so its thread stops running.
         try {
             if (countdownTimer != null) {
@@ -1008,9 +1008,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     @Override
-    public void f() {
-        super.f();
-        // The receiver is registered on every start and unregistered in g().
+    public void onStart() {
+        super.onStart();
+        // The receiver is registered on every start and unregistered in onStop().
         registerInsolvencyReceiver();
         AnalyticsUtil.getInstance().trackScreen("P");
         // isShowTour starts the past-due fetch and isShowHelp the other one. Both flags are
@@ -1029,7 +1029,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         parkingLots = new ArrayList<CurrentParkingLot>();
         // Parking lots are fetched on every call, whatever the rental state.
         scheduleParkingLotRefresh();
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && routeOverlay != null) {
             routeOverlay.clearRoute();
         }
@@ -1046,12 +1046,12 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 rentalStateReceiver = new RentalStateReceiver();
             }
             if (rentalStateReceiver.isRegistered()) {
-                rentalStateReceiver.unregister(m());
+                rentalStateReceiver.unregister(getActivity());
             }
 
-            rentalIntent = rentalStateReceiver.createPendingIntent(m());
+            rentalIntent = rentalStateReceiver.createPendingIntent(getActivity());
 
-            rentalTask = new RentalTask(rentalIntent, m(), rentalSession.getRentalId());
+            rentalTask = new RentalTask(rentalIntent, getActivity(), rentalSession.getRentalId());
             rentalTask.execute(rentalIntent);
         } else {
             directPickupButton.setVisibility(View.VISIBLE);
@@ -1065,13 +1065,13 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         try {
             if (rentalSession.getRentalId() > 0) {
                 if (rentalStateReceiver.isRegistered()) {
-                    rentalStateReceiver.unregister(m());
+                    rentalStateReceiver.unregister(getActivity());
                 }
                 // pendingRefresh keeps PickupResultReceiver from moving the camera after a manual
                 // refresh.
                 pendingRefresh = true;
-                rentalIntent = rentalStateReceiver.createPendingIntent(m());
-                rentalTask = new RentalTask(rentalIntent, m(), rentalSession.getRentalId());
+                rentalIntent = rentalStateReceiver.createPendingIntent(getActivity());
+                rentalTask = new RentalTask(rentalIntent, getActivity(), rentalSession.getRentalId());
                 rentalTask.execute(rentalIntent);
             } else {
                 if (countdownTimer != null) {
@@ -1102,7 +1102,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         // stations domain is configured. An empty domain turns the fetch off.
         if (info == null || (info.getChargingStationsDomain() != null && info.getChargingStationsDomain().length() > 0)) {
             ChargingStationReceiver receiver = new ChargingStationReceiver();
-            PendingIntent intent = receiver.createPendingIntent(m());
+            PendingIntent intent = receiver.createPendingIntent(getActivity());
             // The search centres on the session vehicle and is skipped when there is none.
             if(rentalSession.getVehicle() != null){
                 chargingStationsService.findChargingStations(rentalSession.getVehicle().getCurrentVehicleStatus().getLatitude(),
@@ -1117,7 +1117,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
         if (info == null || (info.getChargingStationsDomain() != null && info.getChargingStationsDomain().length() > 0)) {
             ChargingStationReceiver receiver = new ChargingStationReceiver();
-            PendingIntent intent = receiver.createPendingIntent(m());
+            PendingIntent intent = receiver.createPendingIntent(getActivity());
 
             // This uses the same condition as scheduleChargingAlarm, but the search centres on the
             // coordinates from locationTracker.getLastLatLng().
@@ -1148,13 +1148,13 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     public void scheduleAlarm(String state) {
         VehicleListReceiver receiver = new VehicleListReceiver();
-        PendingIntent intent = receiver.createPendingIntent(m());
+        PendingIntent intent = receiver.createPendingIntent(getActivity());
         vehicleService.fetchAvailableVehicles(intent, state);
     }
 
     public void scheduleParkingLotRefresh() {
         ParkingLotReceiver receiver = new ParkingLotReceiver();
-        PendingIntent intent = receiver.createPendingIntent(m());
+        PendingIntent intent = receiver.createPendingIntent(getActivity());
         vehicleService.fetchParkingLots(intent);
     }
 
@@ -1246,9 +1246,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     private void startPrePickupTimer(String bookingStart) {
         // Settings are fetched first so the session holds the current server time when the
         // countdown is computed.
-        receiverRegistrar = SettingsService.getInstance(m());
+        receiverRegistrar = SettingsService.getInstance(getActivity());
         prePickupReceiver = new PrePickupTimerReceiver();
-        PendingIntent intent = prePickupReceiver.createPendingIntent(m());
+        PendingIntent intent = prePickupReceiver.createPendingIntent(getActivity());
         // bookingPlate holds the booking start string that PrePickupTimerReceiver reads.
         this.bookingPlate = bookingStart;
         receiverRegistrar.fetchSettings(intent);
@@ -1302,8 +1302,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     // dialogs
 
     private void showErrorDialog(String extra) {
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
-        Resources res = n();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+        Resources res = getResources();
 
         // A null or empty message falls back to the generic booking error text.
         String msg = extra != null && extra.length() > 0 ? extra
@@ -1332,13 +1332,13 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     public void scheduleRentalAlarm(String vehicleId) {
 
         PickupResultReceiver receiver = new PickupResultReceiver();
-        PendingIntent intent = receiver.createPendingIntent(m());
+        PendingIntent intent = receiver.createPendingIntent(getActivity());
         vehicleService.fetchVehicle(intent, vehicleId);
     }
 
     private void showVehicleDetails(Veicolo vehicle) {
         if (vehicle != null) {
-            Resources res = m().getResources();
+            Resources res = getActivity().getResources();
             showCarPopup();
 
 
@@ -1462,8 +1462,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     private void confirmCancelBooking() {
-        Resources res = m().getResources();
-        StyledAlertBuilder builder = new StyledAlertBuilder(m());
+        Resources res = getActivity().getResources();
+        StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
         builder.setTitle(res.getString(R.string.alert_confirm_cancel_booking));
         builder.setMessage(res.getString(R.string.alert_confirm_txt_cancel_booking));
         builder.setPositiveButton(res.getString(R.string.button_confirm),
@@ -1473,8 +1473,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         hideCarPopup(null);
                         RentalEndReceiver cancelReceiver = new RentalEndReceiver();
                         DeleteBookingTask del = new DeleteBookingTask(
-                                cancelReceiver.createPendingIntent(m()),
-                                m(),
+                                cancelReceiver.createPendingIntent(getActivity()),
+                                getActivity(),
                                 rentalSession.getRentalId(),
                                 rentalSession.getBookingCode());
                         rentalPoller.showLoading();
@@ -1515,71 +1515,71 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             addDepositMarker(details.getDeposit());
 
         } else if (rentalSession.isLibero()) {
-            m().finish();
+            getActivity().finish();
             result = true;
         }
         return result;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Clearing rentalState makes the next switchToPickupStrategy pick the GoogleMapRenderer.
         rentalState = null;
         unregisterInsolvencyReceiver();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (routeOverlay != null) {
             routeOverlay.stop();
         }
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             default:
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_account:
-                Intent account = new Intent(m(), AccountActivity.class);
-                a(account);
+                Intent account = new Intent(getActivity(), AccountActivity.class);
+                startActivity(account);
                 AnalyticsUtil.getInstance().trackEventWithoutValue("M", "A1");
                 break;
             case R.id.action_faq:
-                Intent faq = new Intent(m(), FaqActivity.class);
-                a(faq);
+                Intent faq = new Intent(getActivity(), FaqActivity.class);
+                startActivity(faq);
                 AnalyticsUtil.getInstance().trackEventWithoutValue("M", "F1");
                 break;
             case R.id.action_logout:
-                AuthService auth = AuthService.getInstance(m());
+                AuthService auth = AuthService.getInstance(getActivity());
                 auth.logout();
 
-                Intent logout = new Intent(m(), SplashActivity.class);
+                Intent logout = new Intent(getActivity(), SplashActivity.class);
                 // Clearing the task leaves only the splash screen after logout.
                 logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(logout);
+                startActivity(logout);
                 AnalyticsUtil.getInstance().trackEventWithoutValue("M", "L1");
                 break;
             case R.id.action_sos:
-                Intent sos = new Intent(m(), RoadAssistanceActivity.class);
-                a(sos);
+                Intent sos = new Intent(getActivity(), RoadAssistanceActivity.class);
+                startActivity(sos);
                 break;
             case R.id.action_tour:
-                Intent intent = new Intent(m(), QuickTourActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), QuickTourActivity.class);
+                startActivity(intent);
                 AnalyticsUtil.getInstance().trackEventWithoutValue("M", "T1");
                 break;
         }
@@ -1588,14 +1588,14 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.activity_map_menu, menu);
         optionsMenu = menu;
         configureMenu(menu);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (markerStrategy != null)
             markerStrategy.configureMenu(menu);
     }
@@ -1615,13 +1615,13 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         setupMap();
                     }
                     if (googleMap != null) {
-                        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+                        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             locationTracker.setMap(googleMap);
                             // The route overlay is created only if both permissions were granted
                             // at that moment.
                             routeOverlay = new RouteDrawer(
-                                    googleMap, m().getApplicationContext(), n().getColor(R.color.green_text));
+                                    googleMap, getActivity().getApplicationContext(), getResources().getColor(R.color.green_text));
                         }
                     }
                 }
@@ -1637,15 +1637,15 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         map.b().b(false);
         // Clusters need googleMap, so they are set up only after it is assigned.
         setupClusters();
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && markerStrategy != null)
             markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000);
 
     }
 
     private void setupClusters() {
-        final Resources resources = m().getResources();
-        this.clusterManager = new com.google.maps.android.a.c<Veicolo>(m(), googleMap,
+        final Resources resources = getActivity().getResources();
+        this.clusterManager = new com.google.maps.android.a.c<Veicolo>(getActivity(), googleMap,
                 new com.google.maps.android.a_2(googleMap) {
 
                     @Override
@@ -1668,7 +1668,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                                         marker.a(c.getGestore());
                                     else
                                         marker.a(
-                                                CarMapFragment.this.m().getResources()
+                                                CarMapFragment.this.getActivity().getResources()
                                                         .getString(
                                                                 R.string.balloon_title));
 
@@ -1697,23 +1697,23 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         googleMap.a((com.google.android.gms.maps.c.e) this.clusterManager);
         clusterManager.a((com.google.maps.android.a.c.b<Veicolo>) this);
         clusterManager.a((com.google.maps.android.a.c.d<Veicolo>) this);
-        VehicleClusterRenderer iconRenderer = new VehicleClusterRenderer(m(), googleMap, clusterManager);
+        VehicleClusterRenderer iconRenderer = new VehicleClusterRenderer(getActivity(), googleMap, clusterManager);
         clusterManager.a(iconRenderer);
 
         googleMap.a(new com.google.android.gms.maps.c.b() {
 
             @Override
             public View b(com.google.android.gms.maps.model.g marker) {
-                LinearLayout info = new LinearLayout(m());
+                LinearLayout info = new LinearLayout(getActivity());
                 info.setOrientation(LinearLayout.VERTICAL);
 
-                TextView title = new TextView(m());
+                TextView title = new TextView(getActivity());
                 title.setGravity(Gravity.CENTER_HORIZONTAL);
                 title.setTextColor(Color.BLACK);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setText(marker.c());
 
-                TextView snippet = new TextView(m());
+                TextView snippet = new TextView(getActivity());
                 snippet.setTextColor(Color.GRAY);
                 snippet.setText(marker.d());
 
@@ -1755,7 +1755,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 // This is 60 sp converted to pixels for the current display, for example 120 px at
                 // a scaled density of 2.0.
                 int padding = (int) TypedValue
-                        .applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, m().getResources()
+                        .applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, getActivity().getResources()
                                 .getDisplayMetrics());
                 googleMap.b(com.google.android.gms.maps.b.a(data, padding));
 
@@ -1801,7 +1801,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     public void loadFromUri(Uri location) {
-        ContentProviderClient client = m().getContentResolver()
+        ContentProviderClient client = getActivity().getContentResolver()
                 .acquireContentProviderClient(location);
 
         // Only the first row is used. Its LAT, LNG and TEXT columns replace any earlier search
@@ -1938,9 +1938,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     }
                 }
             }
-            op.a(m().getResources().getColor(R.color.main_color));
+            op.a(getActivity().getResources().getColor(R.color.main_color));
             op.a(1.0f);
-            op.b(m().getResources()
+            op.b(getActivity().getResources()
                     .getColor(R.color.main_color_pressed_alpha));
             lotPolygons.add(googleMap.a(op));
         } catch (Exception e) {
@@ -1954,7 +1954,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         if(rentalState == null || !rentalState.equals(
                 AppStateManager.RentalState.PRE_PICKUP)) {
             if (bookedVehicle == null) {
-                markerStrategy = new FleetMapRenderer(m(), getMarkerDataSource());
+                markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
             }
             routeStrategy = new DefaultRouteCalculator();
         }
@@ -1964,15 +1964,15 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     public void switchToPickupStrategy() {
 
         // A fleet renderer is chosen only when a state other than PICKUP is already recorded. A
-        // null state (as after g() clears it) or PICKUP itself gets the GoogleMapRenderer. On
+        // null state (as after onStop() clears it) or PICKUP itself gets the GoogleMapRenderer. On
         // every path the recorded state becomes PICKUP.
         if(rentalState != null && !rentalState.equals(
                 AppStateManager.RentalState.PICKUP)) {
-            markerStrategy = new FleetMapRenderer(m(), getMarkerDataSource());
+            markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
             Logger.error("*******", "else");
             routeStrategy = new DefaultRouteCalculator();
         }else {
-            markerStrategy = new GoogleMapRenderer(m(), rentalSession, getMarkerDataSource());
+            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getMarkerDataSource());
             routeStrategy = new DefaultRouteCalculator();
         }
         rentalState = AppStateManager.RentalState.PICKUP;
@@ -1980,12 +1980,12 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     @Override
     public void onLocation(Location location) {
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             final Location loc = location;
             try {
                 // The position marker is updated through runOnUiThread.
-                m().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         markerStrategy.showPosition(googleMap, loc);
@@ -2019,7 +2019,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     private void unregisterInsolvencyReceiver() {
         try {
-            m().unregisterReceiver(insolvencyReceiver);
+            getActivity().unregisterReceiver(insolvencyReceiver);
         } catch (Exception e) {
             Logger.error("***", e.getMessage());
         }
@@ -2051,7 +2051,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     @Override
     public void onFinished() {
-        if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
+        if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             hideCarPopup(null);
         }
@@ -2069,8 +2069,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     public void scheduleInvoiceReminder(boolean pastDue) {
         NotificationListReceiver receiver = new NotificationListReceiver();
-        PendingIntent intent = receiver.createPendingIntent(m());
-        invoiceReminder = new NotificationService(m());
+        PendingIntent intent = receiver.createPendingIntent(getActivity());
+        invoiceReminder = new NotificationService(getActivity());
         invoiceReminder.fetchBillNotifications(intent, pastDue);
     }
 
@@ -2098,8 +2098,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             pastDue = n.getType().equalsIgnoreCase("PAST_DUE_BILL") ? 1 : 0;
 
             String message;
-            StyledAlertBuilder builder = new StyledAlertBuilder(m());
-            Resources res = m().getResources();
+            StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
+            Resources res = getActivity().getResources();
             String title = "";
             if (pastDue != 0) {
                 title = res.getString(R.string.alert_past_due_title_notification);
@@ -2136,7 +2136,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             NotificationCounterReceiver receiver = new NotificationCounterReceiver();
-                            PendingIntent intent = receiver.createPendingIntent(m());
+                            PendingIntent intent = receiver.createPendingIntent(getActivity());
                             // notificationId is read when OK is pressed and holds the id of the
                             // notification currently on screen.
                             invoiceReminder.markNotificationRead(intent, notificationId);
@@ -2153,8 +2153,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     public boolean checkLocationPermissions() {
         List<String> pendingPermissions = new ArrayList<String>();
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        int fineLocation = PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocation = PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         // Below API 23 there is no runtime request, so the method reports true without asking.
         if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
             if (fineLocation != PackageManager.PERMISSION_GRANTED) {
@@ -2164,7 +2164,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 pendingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (!pendingPermissions.isEmpty()) {
-                PermissionCompat.requestPermissionsCompat(m(),
+                PermissionCompat.requestPermissionsCompat(getActivity(),
                         pendingPermissions.toArray(new String[pendingPermissions.size()]),
                         5);
                 // false means a request dialog is now pending. Callers show the GPS dialog only on
@@ -2195,8 +2195,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     if (perms.get(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                             perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    } else if (PermissionCompat.shouldShowRationaleCompat(m(), Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                            PermissionCompat.shouldShowRationaleCompat(m(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    } else if (PermissionCompat.shouldShowRationaleCompat(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                            PermissionCompat.shouldShowRationaleCompat(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // If the user can still be asked, OK requests again through
                         // checkLocationPermissions. When no rationale applies, nothing is shown.
                         showMessageDialog("Sono necessari i permessi per utilizzare l'app"
@@ -2226,7 +2226,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
      * Both buttons share the listener, which tells them apart by which.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener okListener) {
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(message)
                 .setPositiveButton("OK", okListener)
                 .setNegativeButton("Cancel", okListener)
@@ -2242,7 +2242,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             if (view.getId() == R.id.search_text && !hasFocus) {
-                ((InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE))
+                ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }

@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing.fragments;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import com.landadex.pista.carsharing.activity.CreateBookingActivity;
 /**
  * Button fragment that opens CreateBookingActivity for a result.
  */
-public class CreateBookingButtonFragment extends i implements OnClickListener {
+public class CreateBookingButtonFragment extends Fragment implements OnClickListener {
 
 	
 	private String label;

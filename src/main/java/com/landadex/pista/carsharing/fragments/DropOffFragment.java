@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import java.util.Map;
  * is still in pickup, it then gets a location fix and opens DropoffInfoActivity with that
  * position.
  */
-public class DropOffFragment extends i {
+public class DropOffFragment extends Fragment {
 
     private FeedbackService gpsManager;
     private Button dropOffButton;
@@ -53,7 +53,7 @@ public class DropOffFragment extends i {
     private DropOffInfoReceiver assistanceDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drop_off_button, container,
                 false);
@@ -72,7 +72,7 @@ public class DropOffFragment extends i {
                 DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DropOffFragment.this.m().finish();
+                        DropOffFragment.this.getActivity().finish();
                     }
                 };
                 //alert if I receive error from settings
@@ -83,25 +83,25 @@ public class DropOffFragment extends i {
                 // because a click can only come after the view has been returned.
                 errorReceiver.setListener(progressIndicator);
                 PendingIntent responsePendingIntent = errorReceiver
-                        .createPendingIntent(DropOffFragment.this.m());
+                        .createPendingIntent(DropOffFragment.this.getActivity());
 
-                SettingsService.getInstance(DropOffFragment.this.m()).fetchSettings(
+                SettingsService.getInstance(DropOffFragment.this.getActivity()).fetchSettings(
                         responsePendingIntent);
 
             }
         });
 
-        Drawable img = n().getDrawable(
+        Drawable img = getResources().getDrawable(
                 R.drawable.consegna_auto);
         dropOffButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
-        bookingSession = AppStateManager.getInstance(m());
-        gpsManager = FeedbackService.getInstance(m());
+        bookingSession = AppStateManager.getInstance(getActivity());
+        gpsManager = FeedbackService.getInstance(getActivity());
         /* salvo il riferimento al geolocalizzatore con abbastanza accuratezza */
-        locationFinder = new LocationTracker(m(), 500.0F);
+        locationFinder = new LocationTracker(getActivity(), 500.0F);
 
         /* dialog per il loading */
-        progressIndicator = new LoadingDialogHelper(m());
+        progressIndicator = new LoadingDialogHelper(getActivity());
 
         return view;
     }
@@ -123,7 +123,7 @@ public class DropOffFragment extends i {
      * stopped first, so only the first fix is passed on to handleDropOffLocation.
      */
     protected void requestLocation() {
-        final Activity activity = this.m();
+        final Activity activity = this.getActivity();
         LocationCallback call = new LocationCallback() {
             @Override
             public void onLocation(Location location) {
@@ -151,16 +151,16 @@ public class DropOffFragment extends i {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Unregister only when registered. assistanceDialog is null until a location has been
         // handled, and locationFinder is null if the view was never created.
         if (assistanceDialog != null && assistanceDialog.isRegistered()) {
-            assistanceDialog.unregister(m());
+            assistanceDialog.unregister(getActivity());
         }
         if (locationFinder != null) {
             locationFinder.stopLocationUpdates();
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -203,29 +203,29 @@ public class DropOffFragment extends i {
         Double lat = location.getLatitude();
         Double lon = location.getLongitude();
         float acc = location.getAccuracy();
-        Intent intent = new Intent(m(), DropoffInfoActivity.class);
+        Intent intent = new Intent(getActivity(), DropoffInfoActivity.class);
         intent.putExtra("lat", lat);
         intent.putExtra("lon", lon);
         intent.putExtra("accuracy", acc);
 
-        a(intent);
+        startActivity(intent);
     }
 
     /**
      * Clears the task, so back does not lead into the drop-off screens again.
      */
     private void returnToDrawer() {
-        Intent intent = new Intent(m(), DrawerActivity.class);
+        Intent intent = new Intent(getActivity(), DrawerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
      * Shows or hides the button which starts the dropoff activity
      */
     private void updateButtonVisibility() {
-        // Re-evaluated on every v() call, so the button follows the rental state each time the
+        // Re-evaluated on every onResume() call, so the button follows the rental state each time the
         // screen is shown again.
         if (bookingSession.hasActiveRental()) {
             dropOffButton.setVisibility(View.VISIBLE);
@@ -235,9 +235,9 @@ public class DropOffFragment extends i {
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         // refresh the fragment state
-        super.v();
+        super.onResume();
         updateButtonVisibility();
     }
 
@@ -307,7 +307,7 @@ public class DropOffFragment extends i {
         public void handleResponse(Context context, Intent intent) {
             Logger.debug("CarSharing", "Passo la palla alla DropoffInfoActivity");
             Intent intent2 = new Intent(context, DropoffInfoActivity.class);
-            DropOffFragment.this.a(intent2);
+            DropOffFragment.this.startActivity(intent2);
         }
 
     }

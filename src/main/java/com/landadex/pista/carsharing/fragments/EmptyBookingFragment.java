@@ -1,8 +1,8 @@
 package com.landadex.pista.carsharing.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +13,10 @@ import com.targatelematics.whitelabel.carsharing.R;
  * Booking screen for when there is no booking. Apart from the layout, its only content is the
  * create-booking button fragment.
  */
-public class EmptyBookingFragment extends i {
+public class EmptyBookingFragment extends Fragment {
 
     @Override
-    public final View a(
+    public final View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -27,21 +27,21 @@ public class EmptyBookingFragment extends i {
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         showButtonFragment();
     }
 
     private void showButtonFragment() {
         // The button fragment gets an empty string as its argument here, with the tag
         // "buttonFragment".
-        final i fr = CreateBookingButtonFragment.newInstance("");
+        final Fragment fr = CreateBookingButtonFragment.newInstance("");
         replaceFragment(fr);
     }
 
-    private void replaceFragment(final i fl) {
-        final u transaction = o().a();
-        transaction.b(R.id.pickUpOrDropOffButtonFragment_ll, fl, "buttonFragment");
-        transaction.c();
+    private void replaceFragment(final Fragment fl) {
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.pickUpOrDropOffButtonFragment_ll, fl, "buttonFragment");
+        transaction.commit();
     }
 }

@@ -15,7 +15,7 @@ import com.landadex.pista.carsharing.logging.Logger;
 /**
  * Single search button; a click is forwarded to the host activity through SearchListener.
  */
-public class PickUpButtonFragment extends android.support.v4.a.i implements View.OnClickListener {
+public class PickUpButtonFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private String searchQuery;
     private Button pickUpButton;
@@ -42,14 +42,14 @@ public class PickUpButtonFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pick_up_button, container,
                 false);
         pickUpButton = (Button) view.findViewById(R.id.pickUpButton);
-        String pickUp = n().getString(R.string.label_btn_search);
+        String pickUp = getResources().getString(R.string.label_btn_search);
         pickUpButton.setText(pickUp);
-        Drawable searchIcon = n().getDrawable(R.drawable.search);
+        Drawable searchIcon = getResources().getDrawable(R.drawable.search);
         pickUpButton.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         // Both padding values are pixels, not dp, so the offset of icon and text varies with
         // screen density.
@@ -67,7 +67,7 @@ public class PickUpButtonFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The container activity is expected to implement the callback
         // interface; if it does not, the error is only logged
         try {
@@ -78,7 +78,7 @@ public class PickUpButtonFragment extends android.support.v4.a.i implements View
             Logger.error("ERROR CALLBACK FRAGMENT",
                     "you must implement IUpdateDate");
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
 }

@@ -12,10 +12,10 @@ import com.landadex.pista.carsharing.model.ProblemiCarrozzeria;
 /**
  * Six body-damage toggles: rear, centre and front on each side.
  */
-public class ProblemiCarrozzeriaFragment extends android.support.v4.a.i {
+public class ProblemiCarrozzeriaFragment extends android.support.v4.app.Fragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
 		View view = inflater.inflate(R.layout.fragment_problemi_carrozzeria, container, false);	
 		return view;
 	}
@@ -27,24 +27,24 @@ public class ProblemiCarrozzeriaFragment extends android.support.v4.a.i {
 	public ProblemiCarrozzeria getDamages(){
 		ProblemiCarrozzeria problemiCarrozzeria = new ProblemiCarrozzeria();
 		boolean isChecked;
-		ToggleButton toggleButton = (ToggleButton) u().findViewById(R.id.rear_left_problem_toggle);
+		ToggleButton toggleButton = (ToggleButton) getView().findViewById(R.id.rear_left_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		problemiCarrozzeria.setPosterioreSinistra(isChecked);
-		toggleButton = (ToggleButton) u().findViewById(R.id.center_left_problem_toggle);
+		toggleButton = (ToggleButton) getView().findViewById(R.id.center_left_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		// The centre toggles feed the Laterale setters; rear maps to Posteriore and front maps to
 		// Anteriore.
 		problemiCarrozzeria.setLateraleSinistra(isChecked);
-		toggleButton = (ToggleButton) u().findViewById(R.id.front_left_problem_toggle);
+		toggleButton = (ToggleButton) getView().findViewById(R.id.front_left_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		problemiCarrozzeria.setAnterioreSinistra(isChecked);
-		toggleButton = (ToggleButton) u().findViewById(R.id.rear_right_problem_toggle);
+		toggleButton = (ToggleButton) getView().findViewById(R.id.rear_right_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		problemiCarrozzeria.setPosterioreDestra(isChecked);
-		toggleButton = (ToggleButton) u().findViewById(R.id.center_right_problem_toggle);
+		toggleButton = (ToggleButton) getView().findViewById(R.id.center_right_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		problemiCarrozzeria.setLateraleDestra(isChecked);
-		toggleButton = (ToggleButton) u().findViewById(R.id.front_right_problem_toggle);
+		toggleButton = (ToggleButton) getView().findViewById(R.id.front_right_problem_toggle);
 		isChecked = toggleButton.isChecked();
 		problemiCarrozzeria.setAnterioreDestra(isChecked);
 		return problemiCarrozzeria;

@@ -27,7 +27,7 @@ import java.util.List;
  * arrive through onDateChosen().
  */
 public class RegistrationLicenceFragment extends Fragment implements DatePickerFragment.DateSelectionListener {
-    private android.support.v4.a.j hostActivity;
+    private android.support.v4.app.FragmentActivity hostActivity;
     private ItemsLoadedListener formChangeListener;
     private TextView expiryDateTextView;
     private Account account;
@@ -160,7 +160,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
     public void onAttach(Activity activity) {
         // The host must also be of this type. The cast is not wrapped, so a mismatch throws a
         // plain ClassCastException before super.onAttach runs.
-        hostActivity = (android.support.v4.a.j)activity;
+        hostActivity = (android.support.v4.app.FragmentActivity)activity;
         super.onAttach(activity);
         try {
             formChangeListener = (ItemsLoadedListener)activity;
@@ -178,7 +178,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
             // Each call shows a new picker. The chosen name is shown in countryTextView and its
             // code goes into the account.
             final com.a.c dialog = com.a.c.b("Select Country");
-            dialog.a(hostActivity.f(), "COUNTRY_PICKER");
+            dialog.a(hostActivity.getSupportFragmentManager(), "COUNTRY_PICKER");
 
 
             dialog.a(new com.a.d() {

@@ -2,7 +2,7 @@ package com.landadex.pista.carsharing.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.landadex.pista.carsharing.activity.dropoff.DropoffInfoActivity;
  * Confirmation screen for ending a rental. Confirming opens DropoffInfoActivity with the position
  * given at construction.
  */
-public class TerminateRentalFragment extends i implements View.OnClickListener {
+public class TerminateRentalFragment extends Fragment implements View.OnClickListener {
 
     private TextView terminateText;
     private Button confirmButton;
@@ -40,23 +40,23 @@ public class TerminateRentalFragment extends i implements View.OnClickListener {
         args.putDouble("lat", lat);
         args.putDouble("lon", lon);
         args.putFloat("accuracy", acc);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        latitude = j().getDouble("lat");
-        longitude = j().getDouble("lon");
-        accuracy = j().getFloat("accuracy");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        latitude = getArguments().getDouble("lat");
+        longitude = getArguments().getDouble("lon");
+        accuracy = getArguments().getFloat("accuracy");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(
                 R.layout.fragment_map_car_terminanoleggio, container, false);
 
@@ -68,8 +68,8 @@ public class TerminateRentalFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -77,11 +77,11 @@ public class TerminateRentalFragment extends i implements View.OnClickListener {
     public void onClick(View v) {
         // Only the confirm button has this listener, so any click means confirm. The extras use
         // the same "lat", "lon" and "accuracy" keys as DropOffFragment.
-        Intent startNewActivityOpen = new Intent(m(),
+        Intent startNewActivityOpen = new Intent(getActivity(),
                 DropoffInfoActivity.class);
         startNewActivityOpen.putExtra("lat", latitude);
         startNewActivityOpen.putExtra("lon", longitude);
         startNewActivityOpen.putExtra("accuracy", accuracy);
-        a(startNewActivityOpen);
+        startActivity(startNewActivityOpen);
     }
 }

@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing.fragments;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.landadex.pista.carsharing.model.Veicolo;
@@ -8,7 +8,7 @@ import com.landadex.pista.carsharing.model.Veicolo;
 /**
  * Common parent so either vehicle detail fragment can receive a vehicle through setVehicle.
  */
-public abstract class VehicleDetailBaseFragment extends i {
+public abstract class VehicleDetailBaseFragment extends Fragment {
 
 	public abstract void setVehicle( Veicolo vehicle);
 

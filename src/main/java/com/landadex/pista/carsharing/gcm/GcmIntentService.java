@@ -55,7 +55,7 @@ public class GcmIntentService extends IntentService {
 		}
 
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
-		GcmWakefulBroadcastReceiver.a(intent);
+		GcmWakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	

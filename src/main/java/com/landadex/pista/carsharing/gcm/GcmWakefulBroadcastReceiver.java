@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.c;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.landadex.pista.carsharing.logging.Logger;
 
@@ -12,7 +12,7 @@ import com.landadex.pista.carsharing.logging.Logger;
  * Each received intent, with its extras intact, is forwarded to GcmIntentService by setting an
  * explicit component on the same intent.
  */
-public class GcmWakefulBroadcastReceiver extends c {
+public class GcmWakefulBroadcastReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Logger.debug("CarSharing", "Ho ricevuto qualcosa");
@@ -23,7 +23,7 @@ public class GcmWakefulBroadcastReceiver extends c {
 					GcmIntentService.class.getName());
 			// Start the service, keeping the device awake while it is launching.
 			Intent intentt = intent.setComponent(comp);
-			c.a(context, intentt);
+			WakefulBroadcastReceiver.startWakefulService(context, intentt);
 			// This runs only if the start call did not throw; otherwise the exception is logged
 			// and the result code is left unset.
 			setResultCode(Activity.RESULT_OK);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.activity.SplashActivity;
@@ -44,24 +44,24 @@ public abstract class BaseNotification {
         String msg = this.getText();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         
-        ab.c builder = new ab.c(context)
-            .a(alarmSound)
-            .a(R.drawable.notification_large_icon)
-            .a(getTitle() != null ? this.getTitle() : "Car Sharing")
-            .a(true)
-            .c(msg)
-            .a(new ab.b().a(msg))
-            .b(msg)
-            .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo_app));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            .setSound(alarmSound)
+            .setSmallIcon(R.drawable.notification_large_icon)
+            .setContentTitle(getTitle() != null ? this.getTitle() : "Car Sharing")
+            .setAutoCancel(true)
+            .setTicker(msg)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+            .setContentText(msg)
+            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo_app));
             
 
         // The open-app intent is always built, but it is attached only when the subclass asks for
         // it.
         if (this.hasContentIntent()) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
         
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Static helpers use the runtime permission flow on M and later, and build an immediate result
  * from the install-time state on older versions.
  */
-public abstract class PermissionCompat extends a_2 {
+public abstract class PermissionCompat extends ContextCompat {
 
     /**
      * Funzione di compatibilita' con android M che chiede all'utente l'approvazione per l'accesso a certe risorse.

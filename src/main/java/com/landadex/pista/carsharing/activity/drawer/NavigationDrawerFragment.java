@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import java.util.List;
  * Fragment used for managing interactions for and presentation of a navigation
  * drawer.
  */
-public class NavigationDrawerFragment extends i {
+public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * A pointer to the current callbacks instance (the Activity).
@@ -41,7 +41,7 @@ public class NavigationDrawerFragment extends i {
 	/**
 	 * Helper component that ties the action bar to the navigation drawer.
 	 */
-	private android.support.v4.a.a drawerToggle;
+	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
@@ -55,22 +55,22 @@ public class NavigationDrawerFragment extends i {
 	private RentalStateReceiver rentalReceiver;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Indicate that this fragment would like to influence the activity's
 		// options menu.
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_navigation_drawer,
 				container, false);
@@ -90,7 +90,7 @@ public class NavigationDrawerFragment extends i {
 	
 	private void setupDrawerItems(List<DrawerItem> items)
 	{
-		drawerAdapter = new DrawerAdapter(m().getApplicationContext(), items);
+		drawerAdapter = new DrawerAdapter(getActivity().getApplicationContext(), items);
 		drawerList.setAdapter(drawerAdapter);
 		// Re-applies the current selection to the new adapter.
 		drawerList.setItemChecked(selectedPosition, true);
@@ -110,9 +110,9 @@ public class NavigationDrawerFragment extends i {
 	 *            The DrawerLayout containing this fragment's UI.
 	 */
 	public void setUp(int fragmentId, DrawerLayout drawerLayout, List<DrawerItem> items) {
-		// callbacks must already be set by a(Activity), because fetchRental may call
+		// callbacks must already be set by onAttach(Activity), because fetchRental may call
 		// resetMapFragment before this method returns. The activity must also have an action bar.
-		drawerView = m().findViewById(fragmentId);
+		drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 		
 		setupDrawerItems(items);
@@ -125,31 +125,31 @@ public class NavigationDrawerFragment extends i {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		// Created after fetchRental. onConfigurationChanged and a(MenuItem) use drawerToggle, so
+		// Created after fetchRental. onConfigurationChanged and onOptionsItemSelected(MenuItem) use drawerToggle, so
 		// they assume setUp has already run.
-		drawerToggle = new android.support.v4.a.a(m(),
+		drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(getActivity(),
 				this.drawerLayout, R.drawable.expodrive_ic_navigation_drawer,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close) {
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
-				if (!NavigationDrawerFragment.this.r()) {
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
-				NavigationDrawerFragment.this.m().invalidateOptionsMenu(); // calls
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls
 													// onPrepareOptionsMenu()
 			}
 
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
-				if (!NavigationDrawerFragment.this.r()) {
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 
-				NavigationDrawerFragment.this.m().invalidateOptionsMenu(); // calls
+				NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls
 													// onPrepareOptionsMenu()
 			}
 		};
@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends i {
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends i {
 	
 	public void fetchRental() {
 		
-		AppStateManager appState = AppStateManager.getInstance(m().getApplicationContext());
+		AppStateManager appState = AppStateManager.getInstance(getActivity().getApplicationContext());
 		// Each call replaces rentalReceiver, and both handlers unregister whatever the field holds
 		// when they run.
 		this.rentalReceiver= new RentalStateReceiver();
@@ -177,8 +177,8 @@ public class NavigationDrawerFragment extends i {
 		// An id of 0 is fetched. A null or negative id, such as -1, resets the map without any
 		// request.
 		if (rentalId != null && rentalId > -1l) {
-			PendingIntent pi = this.rentalReceiver.createPendingIntent(m());
-			new RentalTask(pi, m(), rentalId).execute(new PendingIntent[] {pi} );
+			PendingIntent pi = this.rentalReceiver.createPendingIntent(getActivity());
+			new RentalTask(pi, getActivity(), rentalId).execute(new PendingIntent[] {pi} );
 		} else {
 			callbacks.resetMapFragment(9);
 		}
@@ -200,8 +200,8 @@ public class NavigationDrawerFragment extends i {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			callbacks = (NavigationDrawerCallbacks) activity;
 		} catch (ClassCastException e) {
@@ -212,14 +212,14 @@ public class NavigationDrawerFragment extends i {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("selected_navigation_drawer_position", selectedPosition);
 	}
 
@@ -227,21 +227,21 @@ public class NavigationDrawerFragment extends i {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Forward the new configuration the drawer toggle component.
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// While the drawer is open, the action bar is configured for the drawer.
 		if (drawerLayout != null && isDrawerOpen()) {
 			configureActionBar();
 		}
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
-		return (drawerToggle.a(item)) ? true : super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return (drawerToggle.onOptionsItemSelected(item)) ? true : super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class NavigationDrawerFragment extends i {
 	}
 
 	private ActionBar getActionBarSafe() {
-		return m().getActionBar();
+		return getActivity().getActionBar();
 	}
 
 	/**
