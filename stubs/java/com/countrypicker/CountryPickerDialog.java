@@ -31,7 +31,7 @@ public class CountryPickerDialog extends DialogFragment {
         return dialog;
     }
 
-    protected static Bundle titleArguments(String title) {
+    private static Bundle titleArguments(String title) {
         Bundle args = new Bundle();
         args.putString(TITLE, title);
         return args;

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.countrypicker.CountryPickerDialog;
+import com.countrypicker.OnCountryPickedListener;
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AnalyticsUtil;
 import com.landadex.pista.carsharing.model.Account;
@@ -177,14 +179,14 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
     private void showCountryPicker() {
             // Each call shows a new picker. The chosen name is shown in countryTextView and its
             // code goes into the account.
-            final com.a.c dialog = com.a.c.b("Select Country");
-            dialog.a(hostActivity.getSupportFragmentManager(), "COUNTRY_PICKER");
+            final CountryPickerDialog dialog = CountryPickerDialog.newInstance("Select Country");
+            dialog.show(hostActivity.getSupportFragmentManager(), "COUNTRY_PICKER");
 
 
-            dialog.a(new com.a.d() {
+            dialog.setOnCountryPickedListener(new OnCountryPickedListener() {
                 @Override
-                public void a(String name, String code) {
-                    dialog.b();
+                public void onCountryPicked(String name, String code) {
+                    dialog.dismiss();
                     countryTextView.setText(name);
                     account.setLicenseCountry(code);
                     notifyFormChanged();
