@@ -1,6 +1,6 @@
 /*
  * Stand-in for PagerSlidingTabStrip: a horizontal row of tabs, one per page of the pager it is
- * bound to, showing the page icon (when the adapter implements PagerSlidingTabStrip.a and says the
+ * bound to, showing the page icon (when the adapter implements PagerSlidingTabStrip.IconTabProvider and says the
  * page has one) or the page title. A tap selects that page, and a line is drawn under the current
  * tab. Page events of the pager are passed on to the listener set with setOnPageChangeListener.
  */
@@ -23,13 +23,13 @@ import android.widget.TextView;
 public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 
     /** Icon tabs: implemented by a pager adapter whose pages may show an icon. */
-    public interface a {
+    public interface IconTabProvider {
 
         /** The icon resource of the page. */
-        int a_(int position);
+        int getPageIconResId(int position);
 
         /** Whether the page has an icon. */
-        boolean b_(int position);
+        boolean hasPageIcon(int position);
     }
 
     private final LinearLayout tabsContainer;
@@ -62,9 +62,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
         tabsContainer.removeAllViews();
         for (int position = 0; position < adapter.getCount(); position++) {
             View tab;
-            if (adapter instanceof a && ((a) adapter).b_(position)) {
+            if (adapter instanceof IconTabProvider && ((IconTabProvider) adapter).hasPageIcon(position)) {
                 ImageButton icon = new ImageButton(getContext());
-                icon.setImageResource(((a) adapter).a_(position));
+                icon.setImageResource(((IconTabProvider) adapter).getPageIconResId(position));
                 tab = icon;
             } else {
                 TextView title = new TextView(getContext());

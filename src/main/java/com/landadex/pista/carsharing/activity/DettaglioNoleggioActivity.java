@@ -32,7 +32,7 @@ import com.landadex.pista.carsharing.task.DettaglioNoleggioTask;
  * for rental details and refreshes both tabs from each response.
  */
 public class DettaglioNoleggioActivity extends BaseActivity {
-    public class DettaglioPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PagerSlidingTabStrip.a {
+    public class DettaglioPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
         /**
          * The length of tabTitles sets the page count (2), so position 2 in the switch below is
@@ -41,8 +41,8 @@ public class DettaglioNoleggioActivity extends BaseActivity {
         private final String[] tabTitles = {"", getResources().getString(R.string.dettaglio_noleggio_tab_noleggio_title)};
 
         /**
-         * The second tab has no icon; b_ reports this, and a_ must only be called where b_ is
-         * true, because unboxing null throws.
+         * The second tab has no icon; hasPageIcon reports this, and getPageIconResId must only be
+         * called where hasPageIcon is true, because unboxing null throws.
          */
         private final Integer[] tabIcons = {R.drawable.logo_screen_500l, null};
 
@@ -80,12 +80,12 @@ public class DettaglioNoleggioActivity extends BaseActivity {
         }
 
         @Override
-        public int a_(int position) {
+        public int getPageIconResId(int position) {
             return this.tabIcons[position];
         }
 
         @Override
-        public boolean b_(int position) {
+        public boolean hasPageIcon(int position) {
             return this.tabIcons[position] != null;
         }
     }
