@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.helper.AesHelper;
 import com.landadex.pista.carsharing.logging.Logger;
@@ -394,14 +394,14 @@ public class AppStateManager {
 	public void saveContextApp(ContextApp contextApp) {
 		// The analytics customer id is updated before the context is stored.
 		AnalyticsUtil.getInstance().setCustomerId(contextApp.getAnalyticsTrackingId());
-		e serializer = new e();
+		Gson serializer = new Gson();
 
-		store.put("contextApp", serializer.a(contextApp));
+		store.put("contextApp", serializer.toJson(contextApp));
 	}
 
 	public ContextApp loadContextApp() {
-		e serializer = new e();
-		ContextApp app = serializer.a(store.get("contextApp"), ContextApp.class);
+		Gson serializer = new Gson();
+		ContextApp app = serializer.fromJson(store.get("contextApp"), ContextApp.class);
 		return app;
 	}
 

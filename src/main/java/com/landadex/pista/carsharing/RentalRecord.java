@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Depositi;
 
@@ -27,8 +27,8 @@ public class RentalRecord implements Serializable {
     public RentalRecord(JSONObject obj, String traceId) {
         try {
             // gson parses only the nested deposit; the other fields are read directly from obj.
-            e gson = new e();
-            startDeposit = gson.a(obj.getJSONObject("depositoInizioNoleggio").toString(), Depositi.class);
+            Gson gson = new Gson();
+            startDeposit = gson.fromJson(obj.getJSONObject("depositoInizioNoleggio").toString(), Depositi.class);
             distanceTraveled = obj.getLong("distanzaPercorsa");
             startDate = obj.getString("dataInizioNoleggio");
             endDate = obj.getString("dataFineNoleggio");

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.helper.ErrorDisplayable;
 import com.landadex.pista.carsharing.helper.TextFieldError;
@@ -118,8 +118,8 @@ public final class ReportForm {
 	public static void saveReport(Segnalazione report, Context context, Long rentalId) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
 				context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE).edit();
-		e serializer = new e();
-		editor.putString("segnalazione", serializer.a(report));
+		Gson serializer = new Gson();
+		editor.putString("segnalazione", serializer.toJson(report));
 		editor.commit();
 	}
 	
@@ -129,8 +129,8 @@ public final class ReportForm {
 	public static Segnalazione loadReport(Context context, Long rentalId) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
-		e serializer = new e();
-		Segnalazione segnalazione = serializer.a(sharedPref.getString("segnalazione", ""), Segnalazione.class);
+		Gson serializer = new Gson();
+		Segnalazione segnalazione = serializer.fromJson(sharedPref.getString("segnalazione", ""), Segnalazione.class);
 		return segnalazione;
 	}
 

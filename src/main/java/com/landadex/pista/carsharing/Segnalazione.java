@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.ProblemiCarrozzeria;
 
@@ -16,7 +16,7 @@ public class Segnalazione implements Serializable {
     private boolean internallyCleaned;
     private boolean externallyCleaned;
 
-    @c(a = "carBodyIssues")
+    @SerializedName("carBodyIssues")
     private ProblemiCarrozzeria carBodyIssues = new ProblemiCarrozzeria();
     private boolean tiresState;
     private String notes;   //Note segnalazione

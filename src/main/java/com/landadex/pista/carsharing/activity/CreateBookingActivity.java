@@ -408,7 +408,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                     shouldTrack();
                 }
                 // Logs the whole serialized response whenever no solution came back.
-                Logger.error("REsponseBookingList", new com.google.a.e().a(searchBooking));
+                Logger.error("REsponseBookingList", new com.google.gson.Gson().toJson(searchBooking));
             }
 
         }
