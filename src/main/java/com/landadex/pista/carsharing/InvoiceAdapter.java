@@ -56,8 +56,8 @@ public class InvoiceAdapter extends ArrayAdapter implements
         // amounts are still filled in.
         try {
             if (fattura.getDateFattura() != null) {
-                org.a.a.b_2 dataFat = org.a.a.e.j.c().b(fattura.getDateFattura());
-                String s = dataFat.i() + "/" + dataFat.h() + "/" + dataFat.f();
+                org.joda.time.DateTime dataFat = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(fattura.getDateFattura());
+                String s = dataFat.getDayOfMonth() + "/" + dataFat.getMonthOfYear() + "/" + dataFat.getYear();
                 viewHolder.dateText.setText(s);
             }
         } catch (Exception e) {

@@ -524,12 +524,12 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                         .show();
             } else {
                 if (DateUtils.parseDateTime(date1)
-                        .a(
-                                org.a.a.b_2.a().b(
+                        .isBefore(
+                                org.joda.time.DateTime.now().plus(
                                         300000L))
                         || DateUtils.parseDateTime(date2)
-                                .a(
-                                        org.a.a.b_2.a().b(
+                                .isBefore(
+                                        org.joda.time.DateTime.now().plus(
                                                 300000L))) {
                     Toast.makeText(this, R.string.invalid_date,
                             Toast.LENGTH_LONG).show();

@@ -2104,10 +2104,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             if (pastDue != 0) {
                 title = res.getString(R.string.alert_past_due_title_notification);
                 // only a bill carries a due date to parse; an insolvency notice may have no params
-                org.a.a.b_2 date = org.a.a.e.j.c().b(dateDue);
-                String d = date.i() + "/" + date
-                        .h() + "/" + date
-                        .f();
+                org.joda.time.DateTime date = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(dateDue);
+                String d = date.getDayOfMonth() + "/" + date
+                        .getMonthOfYear() + "/" + date
+                        .getYear();
                 // the amount arrives as text, so it is parsed before formatting
                 String formattedAmount;
                 try {

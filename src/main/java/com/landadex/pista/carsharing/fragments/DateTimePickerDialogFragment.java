@@ -22,7 +22,7 @@ import com.landadex.pista.carsharing.logging.Logger;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Dialog with a date picker and a 24-hour time picker. OK sends the choice as "dd/MM/yyyy HH:mm"
@@ -35,7 +35,7 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
 	private DatePicker datePicker;
 	private TimePicker timePicker;
 	private Button okButton, cancelButton;
-	private b_2 dateTime = new b_2();
+	private DateTime dateTime = new DateTime();
 	private int day;
 	private int minute;
 	private String date;
@@ -84,18 +84,18 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
         }
         // DatePicker takes a zero-based month, so one is subtracted here; formatDateTime adds it
         // back.
-        datePicker.init(dateTime.f(), dateTime.h()-1, dateTime.i(), this);
-        timePicker.setCurrentHour(dateTime.j());
-		timePicker.setCurrentMinute(dateTime.k());
-		day = dateTime.i();
-		minute = dateTime.k();
+        datePicker.init(dateTime.getYear(), dateTime.getMonthOfYear()-1, dateTime.getDayOfMonth(), this);
+        timePicker.setCurrentHour(dateTime.getHourOfDay());
+		timePicker.setCurrentMinute(dateTime.getMinuteOfHour());
+		day = dateTime.getDayOfMonth();
+		minute = dateTime.getMinuteOfHour();
 	}
 
 	/**
 	 * Proposes the inserted time plus 15 minutes, e.g. 10:00 becomes 10:15. When a delivery date
 	 * is given and isBefore(date, deliveryDate) fails, the delivery date is used unchanged.
 	 */
-	private b_2 dateFromDelivery() {
+	private DateTime dateFromDelivery() {
 		date = getArguments().getString(timeInsertKey, "");
 		deliveryDate = getArguments().getString("paramDateDelivery", "");
 		if("".equals(deliveryDate)){
@@ -108,14 +108,14 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
 		return dateTime;
 	}
 
-	private b_2 dateFromInsert() {
+	private DateTime dateFromInsert() {
 		date = getArguments().getString(timeInsertKey, "");
 		deliveryDate = getArguments().getString("paramDateDelivery", "");
 		if("".equals(date)){
 			// An empty inserted time keeps the field's initial value.
 			return dateTime;
-		}else if(DateUtils.isBefore(b_2.a().a("dd/MM/yyyy HH:mm"), date)){
-			return DateUtils.addMinutes(b_2.a().a("dd/MM/yyyy HH:mm"), 0);
+		}else if(DateUtils.isBefore(DateTime.now().toString("dd/MM/yyyy HH:mm"), date)){
+			return DateUtils.addMinutes(DateTime.now().toString("dd/MM/yyyy HH:mm"), 0);
 		}else{
 			dateTime = DateUtils.addMinutes(date, 0);
 			return dateTime;
@@ -137,7 +137,7 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
 	@Override
 	public void onDateChanged(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		dateTime.a(Locale.getDefault()).getActualMaximum(Calendar.DAY_OF_MONTH);
+		dateTime.toCalendar(Locale.getDefault()).getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 	 
 	    @Override

@@ -1,6 +1,5 @@
 package com.landadex.pista.carsharing.logging;
 
-import org.a.a.b_2;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.format.DateTimeFormat;
@@ -105,15 +104,15 @@ public final class DateUtils {
 	/**
 	 * Screen date to a DateTime.
 	 */
-	public static b_2 parseDateTime(String screenDate) {
-		return new b_2(parse(screenDate));
+	public static DateTime parseDateTime(String screenDate) {
+		return parse(screenDate);
 	}
 
 	/**
 	 * Screen date plus the given minutes, as a DateTime.
 	 */
-	public static b_2 addMinutes(String screenDate, int minutes) {
-		return new b_2(parse(screenDate).plusMinutes(minutes));
+	public static DateTime addMinutes(String screenDate, int minutes) {
+		return parse(screenDate).plusMinutes(minutes);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class Patente implements Serializable{
 	
@@ -104,7 +104,7 @@ public class Patente implements Serializable{
 		if(otherDate == null) {
 			return 1;
 		} else {
-			return new b_2(date).b(0).b(new b_2(otherDate).b(0));
+			return new DateTime(date).withMillisOfDay(0).compareTo(new DateTime(otherDate).withMillisOfDay(0));
 		}
 	}
 
@@ -116,7 +116,7 @@ public class Patente implements Serializable{
 	 * Patente non scaduta
 	 */
 	public boolean islicenseExpiryDateValid(){
-		if(this.licenseExpiryDate != null&& this.licenseExpiryDate.after(b_2.a().m())){
+		if(this.licenseExpiryDate != null&& this.licenseExpiryDate.after(DateTime.now().toDate())){
 			return true;
 		}
 		
