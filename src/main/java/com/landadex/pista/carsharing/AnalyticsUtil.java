@@ -1,6 +1,6 @@
 package com.landadex.pista.carsharing;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.Tracker;
 import com.landadex.pista.carsharing.logging.Logger;
 
 import java.util.Map;
@@ -12,7 +12,7 @@ public class AnalyticsUtil {
      */
     private static AnalyticsUtil instance;
 
-    e tracker;
+    Tracker tracker;
 
     public static AnalyticsUtil getInstance() {
         return instance;
@@ -21,13 +21,13 @@ public class AnalyticsUtil {
     /**
      * Only the first call takes effect; later trackers are ignored.
      */
-    public static void init(e tracker) {
+    public static void init(Tracker tracker) {
         if (instance == null) {
             instance = new AnalyticsUtil(tracker);
         }
     }
 
-    private AnalyticsUtil(e tracker) {
+    private AnalyticsUtil(Tracker tracker) {
 
         this.tracker = tracker;
 
@@ -65,8 +65,8 @@ public class AnalyticsUtil {
     private void sendScreenView(String screenName) {
         // With no tracker, hits are logged at debug level and dropped.
         if (tracker != null) {
-            tracker.a(screenName);
-            tracker.a(new com.google.android.gms.analytics.c.a().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             Logger.debug("CarSharing", "[GA] Spedito screen agli analytics: " + screenName);
         } else {
 
@@ -77,14 +77,14 @@ public class AnalyticsUtil {
 
     private void sendEvent(String category, String action, Long value) {
         if (tracker != null) {
-            com.google.android.gms.analytics.c.b builder = new com.google.android.gms.analytics.c.b()
-                    .a("CorporateCARSHARING").b(category)
-                    .c(action);
+            com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("CorporateCARSHARING").setAction(category)
+                    .setLabel(action);
             if (value != null) {
-                builder.a(value.longValue());
+                builder.setValue(value.longValue());
             }
-            Map<String, String> m = builder.a();
-            tracker.a(m);
+            Map<String, String> m = builder.build();
+            tracker.send(m);
             Logger.debug("CarSharing", "[GA] Spedito evento agli analytics: "
                     + category + " " + action
                     + " " + (value == null ? "" : value));
@@ -102,6 +102,6 @@ public class AnalyticsUtil {
     public void setCustomerId(String id) {
         Logger.debug("CarSharing", id);
         // Needs a non-null tracker from init, since no null check is made here.
-        tracker.a("idCliente", id);
+        tracker.set("idCliente", id);
     }
 }

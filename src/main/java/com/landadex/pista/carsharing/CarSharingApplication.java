@@ -2,11 +2,11 @@ package com.landadex.pista.carsharing;
 
 import android.app.Application;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.Tracker;
 import com.landadex.pista.carsharing.logging.TypefaceUtils;
 
 public class CarSharingApplication extends Application {
-    e tracker;
+    Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -22,7 +22,7 @@ public class CarSharingApplication extends Application {
     }
 
     private void initTracker() {
-        tracker = com.google.android.gms.analytics.b.a(this).a("UA-00000000-0");
+        tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
         AnalyticsUtil.init(tracker);
     }
 }
