@@ -57,7 +57,7 @@ public final class AppDriver {
 	private static final String[] SINGLETONS = { "AppStateManager", "http.ApiClient", "core.SessionManager",
 			"gcm.GcmRegistrar", "network.AuthService", "network.ChargingStationsService", "network.DirectionsService",
 			"network.FeedbackService", "network.MinorIssueService", "network.NotificationService",
-			"network.SessionService", "network.SettingsService", "network.VehicleService", "com.google.android.gms.d.a" };
+			"network.SessionService", "network.SettingsService", "network.VehicleService", "com.google.android.gms.gcm.GoogleCloudMessaging" };
 
 	/**
 	 * Drops the app's singletons, as a new process starts without them; the stored preferences

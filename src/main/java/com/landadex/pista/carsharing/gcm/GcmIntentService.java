@@ -26,8 +26,8 @@ public class GcmIntentService extends IntentService {
 		settings = AppStateManager.getInstance(getApplicationContext());
 
 		Bundle extras = intent.getExtras();
-		com.google.android.gms.d.a gcm = com.google.android.gms.d.a.a(this);
-		String messageType = gcm.a(intent);
+		com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+		String messageType = gcm.getMessageType(intent);
 		
 		// Messages without extras are ignored. Only type "gcm" reaches showPushNotification; the
 		// other types are just logged.

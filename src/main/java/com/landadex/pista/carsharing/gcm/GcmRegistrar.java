@@ -26,7 +26,7 @@ public class GcmRegistrar {
 
 	private static final Random random = new Random();
 
-	private com.google.android.gms.d.a gcmInstance;
+	private com.google.android.gms.gcm.GoogleCloudMessaging gcmInstance;
 	private SettingsService registrationServer;
 	private static GcmRegistrar instance = null;
 	
@@ -65,7 +65,7 @@ public class GcmRegistrar {
 		// is read before resetRegistration blanks it. Only a missing or outdated ID is blanked and
 		// registered again; a valid one is kept.
 		preferenceStore = new PreferenceStore(context, true);
-		gcmInstance = com.google.android.gms.d.a.a(context);
+		gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 		registrationId = getRegistrationId();
                 
         if (registrationId.isEmpty()) {
@@ -88,9 +88,9 @@ public class GcmRegistrar {
 				public void run() {
 					try {
 						if (gcmInstance == null) {
-							gcmInstance = com.google.android.gms.d.a.a(context);
+							gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 						}
-						gcmInstance.a();
+						gcmInstance.unregister();
 					} catch (Exception ie) {
 						Logger.error("***", ie.getMessage());
 					}
@@ -187,11 +187,11 @@ public class GcmRegistrar {
 						
 					try {
 						if (gcmInstance == null) {
-						    gcmInstance = com.google.android.gms.d.a.a(context);
+						    gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 						}
 						
 						Logger.debug("CarSharing", "provo a registrarmi " + senderId);
-						registrationId = gcmInstance.a(senderId);
+						registrationId = gcmInstance.register(senderId);
 						
 						status = "Device registered, registration ID="
 								+ registrationId;

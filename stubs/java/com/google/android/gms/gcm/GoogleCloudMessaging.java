@@ -1,11 +1,10 @@
 /*
- * Stand-in for Play services' GoogleCloudMessaging under its obfuscated name: a(Context) is
- * getInstance, a(String...) register, a() unregister, a(Intent) getMessageType. Registering needs
- * a network connection and gives an id made of the package, the sender ids and a random id that is
- * kept in SharedPreferences until unregister. Messages arrive as the platform delivers them: a
- * broadcast to the app's receiver.
+ * Stand-in for Play services' GoogleCloudMessaging: getInstance(Context), register(String...),
+ * unregister() and getMessageType(Intent). Registering needs a network connection and gives an id
+ * made of the package, the sender ids and a random id that is kept in SharedPreferences until
+ * unregister. Messages arrive as the platform delivers them: a broadcast to the app's receiver.
  */
-package com.google.android.gms.d;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,24 +16,24 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.UUID;
 
-public class a {
+public class GoogleCloudMessaging {
 	/** The action of the broadcasts that carry messages. */
 	private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	private static final String PREFERENCES = "com.google.android.gms.gcm";
 	private static final String KEY_INSTANCE = "instance_id";
 
-	private static a instance;
+	private static GoogleCloudMessaging instance;
 
 	private final Context context;
 
-	private a(Context context) {
+	private GoogleCloudMessaging(Context context) {
 		this.context = context;
 	}
 
 	/** getInstance */
-	public static synchronized a a(Context context) {
+	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
-			instance = new a(context.getApplicationContext());
+			instance = new GoogleCloudMessaging(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -44,7 +43,7 @@ public class a {
 	 *
 	 * @throws IOException SERVICE_NOT_AVAILABLE when there is no network connection
 	 */
-	public String a(String... senderIds) throws IOException {
+	public String register(String... senderIds) throws IOException {
 		if (senderIds == null || senderIds.length == 0) {
 			throw new IllegalArgumentException("No senderIds");
 		}
@@ -63,7 +62,7 @@ public class a {
 	 *
 	 * @throws IOException SERVICE_NOT_AVAILABLE when there is no network connection
 	 */
-	public void a() throws IOException {
+	public void unregister() throws IOException {
 		checkConnection();
 		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(KEY_INSTANCE).commit();
 	}
@@ -72,7 +71,7 @@ public class a {
 	 * getMessageType: the broadcast's "message_type" extra, "gcm" for an ordinary message, or null
 	 * when the intent carries no message.
 	 */
-	public String a(Intent intent) {
+	public String getMessageType(Intent intent) {
 		if (!ACTION_RECEIVE.equals(intent.getAction())) {
 			return null;
 		}
