@@ -2,7 +2,7 @@ package com.landadex.pista.carsharing;
 
 import android.app.Activity;
 
-import com.google.android.gms.common.l;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.landadex.pista.carsharing.logging.Logger;
 
 public class PlayServicesChecker {
@@ -15,11 +15,11 @@ public class PlayServicesChecker {
 	}
 
 	public static boolean checkPlayServices(Activity context) {
-		int resultCode = l.a(context.getApplicationContext());
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context.getApplicationContext());
 		// 0 means the services are available
 		if (resultCode != 0) {
-		    if (l.a(resultCode)) {
-		        l.a(resultCode, context, 9000).show();
+		    if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+		        GooglePlayServicesUtil.getErrorDialog(resultCode, context, 9000).show();
 		    } else {
 		    	Logger.debug("CarSharing", "This device is not supported.");
 		    }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' ConnectionResult: why a connection failed, and perhaps how to fix
- * it. a() is hasResolution, c() getErrorCode.
+ * it (hasResolution, getErrorCode).
  */
 package com.google.android.gms.common;
 
@@ -19,13 +19,11 @@ public final class ConnectionResult {
 		this.resolution = resolution;
 	}
 
-	/** hasResolution */
-	public boolean a() {
+	public boolean hasResolution() {
 		return errorCode != SUCCESS && resolution != null;
 	}
 
-	/** getErrorCode */
-	public int c() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
@@ -35,7 +33,7 @@ public final class ConnectionResult {
 	 */
 	public void startResolutionForResult(Activity activity, int requestCode)
 			throws IntentSender.SendIntentException {
-		if (a()) {
+		if (hasResolution()) {
 			activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
 		}
 	}

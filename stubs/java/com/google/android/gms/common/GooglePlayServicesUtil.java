@@ -13,14 +13,14 @@ public class GooglePlayServicesUtil {
 	/** SERVICE_MISSING, SERVICE_VERSION_UPDATE_REQUIRED, SERVICE_DISABLED, SERVICE_INVALID. */
 	private static final int[] RECOVERABLE = { 1, 2, 3, 9 };
 
-	GooglePlayServicesUtil() {
+	private GooglePlayServicesUtil() {
 	}
 
 	public static int isGooglePlayServicesAvailable(Context context) {
 		return ConnectionResult.SUCCESS;
 	}
 
-	static boolean isUserRecoverableError(int errorCode) {
+	public static boolean isUserRecoverableError(int errorCode) {
 		for (int code : RECOVERABLE) {
 			if (code == errorCode) {
 				return true;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' LocationRequest: how often and how precisely updates are wanted.
- * a(int) is setPriority, a(long) setInterval, b(long) setFastestInterval (milliseconds).
+ * Stand-in for Play services' LocationRequest: how often and how precisely updates are wanted
+ * (intervals in milliseconds).
  */
 package com.google.android.gms.location;
 
@@ -19,20 +19,17 @@ public final class LocationRequest {
 		return new LocationRequest();
 	}
 
-	/** setPriority */
-	public LocationRequest a(int priority) {
+	public LocationRequest setPriority(int priority) {
 		this.priority = priority;
 		return this;
 	}
 
-	/** setInterval */
-	public LocationRequest a(long millis) {
+	public LocationRequest setInterval(long millis) {
 		this.interval = millis;
 		return this;
 	}
 
-	/** setFastestInterval */
-	public LocationRequest b(long millis) {
+	public LocationRequest setFastestInterval(long millis) {
 		this.fastestInterval = millis;
 		return this;
 	}

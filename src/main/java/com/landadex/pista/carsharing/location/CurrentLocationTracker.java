@@ -49,19 +49,19 @@ public class CurrentLocationTracker extends LocationTracker {
     public void requestLocation(LocationCallback locationCallback) {
         // Connecting again does nothing, so a client already connected asks for the updates
         // again, as after a permission granted meanwhile.
-        if (locationClient.d()) {
+        if (locationClient.isConnected()) {
             onConnected(null);
         } else {
-            locationClient.b();
+            locationClient.connect();
         }
     }
 
     @Override
     public void stopLocationUpdates() {
 
-        if (locationClient.d()) {
+        if (locationClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
-            locationClient.c();
+            locationClient.disconnect();
         }
 
     }

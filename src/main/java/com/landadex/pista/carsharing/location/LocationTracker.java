@@ -70,9 +70,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     protected void setUpLocationRequest() {
         locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a(5000L);
-        locationRequest.b(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
         // Created before buildGoogleClients() because apiClient registers it as its listener.
         connectionCallbacks = new PlayServicesListener();
@@ -85,13 +85,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) connectionCallbacks)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) connectionCallbacks)
                 .addApi(LocationServices.API)
-                .b();
+                .build();
 
         locationClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
-                .b();
+                .build();
     }
 
     /**
@@ -109,10 +109,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private void startLocationRequest() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             useLastOrRequest();
         } else {
-            apiClient.b(); //richiede l'effettiva connessione al servizio
+            apiClient.connect(); //richiede l'effettiva connessione al servizio
         }
 
     }
@@ -146,7 +146,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      * Every fresh search is bounded by the 45 second timeout.
      */
     private void startLocationUpdates() {
-        locationClient.b();
+        locationClient.connect();
         startTimeout();
     }
 
@@ -159,9 +159,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      * Disconnects only when connected. The pending timeout is cancelled in either case.
      */
     public void stopLocationUpdates() {
-        if (locationClient.d()) {
+        if (locationClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
-            locationClient.c();
+            locationClient.disconnect();
         }
         cancelTimeout();
     }
@@ -189,7 +189,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Only the other branch reports to the callback, passing the result's code as text.
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
                 connectionResult.startResolutionForResult(activity, 9000);
@@ -201,7 +201,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         } else {
             Logger.debug("CarSharing", "locationError");
             cancelTimeout();
-            callback.onError("" + connectionResult.c());
+            callback.onError("" + connectionResult.getErrorCode());
 
         }
     }

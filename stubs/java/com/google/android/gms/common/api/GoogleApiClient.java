@@ -1,7 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiClient: the stand-in services are always there, so b()
- * (connect) tells the connection callbacks onConnected on the main looper, c() disconnects and d()
- * is isConnected. The Builder's b() is build.
+ * Stand-in for Play services' GoogleApiClient: the stand-in services are always there, so
+ * connect() tells the connection callbacks onConnected on the main looper.
  */
 package com.google.android.gms.common.api;
 
@@ -60,8 +59,7 @@ public class GoogleApiClient {
 			return this;
 		}
 
-		/** build */
-		public GoogleApiClient b() {
+		public GoogleApiClient build() {
 			return new GoogleApiClient(context, callbacks);
 		}
 	}
@@ -82,10 +80,10 @@ public class GoogleApiClient {
 	}
 
 	/**
-	 * connect: does nothing while connected or connecting; otherwise the client connects on the
-	 * main looper and tells its callbacks, unless c() came first.
+	 * Does nothing while connected or connecting; otherwise the client connects on the main
+	 * looper and tells its callbacks, unless disconnect() came first.
 	 */
-	public void b() {
+	public void connect() {
 		if (connected || connecting) {
 			return;
 		}
@@ -105,14 +103,12 @@ public class GoogleApiClient {
 		});
 	}
 
-	/** disconnect */
-	public void c() {
+	public void disconnect() {
 		connecting = false;
 		connected = false;
 	}
 
-	/** isConnected */
-	public boolean d() {
+	public boolean isConnected() {
 		return connected;
 	}
 }
