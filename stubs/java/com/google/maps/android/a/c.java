@@ -2,7 +2,7 @@
  * Stand-in for the maps utility library's ClusterManager under its obfuscated name: it keeps the
  * items and, at the map's zoom, groups those within 100 dp of each other (at 256 * 2^zoom dp for
  * the world) into clusters, finding neighbours through the project's quad tree
- * (com.google.maps.android.d.a) on the Mercator square 0..1. Its renderer puts them on the map.
+ * (com.google.maps.android.quadtree.PointQuadTree) on the Mercator square 0..1. Its renderer puts them on the map.
  * d() clearItems, e() cluster, a(T) addItem, a(CameraPosition) onCameraChange (reclusters when the
  * zoom changed), a(b) / a(d) the click listeners, a(renderer) setRenderer, c(g) onMarkerClick.
  * Clustering runs at once on the calling thread.
@@ -46,8 +46,8 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 	private final com.google.android.gms.maps.c map;
 	private final com.google.maps.android.a_2 markerManager;
 	private final Set<QuadItem<T>> items = new LinkedHashSet<QuadItem<T>>();
-	private final com.google.maps.android.d.a<QuadItem<T>> quadTree =
-			new com.google.maps.android.d.a<QuadItem<T>>(0, 1, 0, 1);
+	private final com.google.maps.android.quadtree.PointQuadTree<QuadItem<T>> quadTree =
+			new com.google.maps.android.quadtree.PointQuadTree<QuadItem<T>>(0, 1, 0, 1);
 	private com.google.maps.android.a.b.b<T> renderer;
 	private b<T> clusterClickListener;
 	private d<T> itemClickListener;
@@ -76,13 +76,13 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 	public void a(T item) {
 		QuadItem<T> quadItem = new QuadItem<T>(item);
 		items.add(quadItem);
-		quadTree.a(quadItem);
+		quadTree.add(quadItem);
 	}
 
 	/** clearItems; the markers go at the next e(). */
 	public void d() {
 		items.clear();
-		quadTree.a();
+		quadTree.clear();
 	}
 
 	/** cluster: groups the items at the map's zoom and has the renderer show the result. */
@@ -133,9 +133,9 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 			if (visited.contains(candidate)) {
 				continue;
 			}
-			com.google.maps.android.b.b center = candidate.d();
-			Collection<QuadItem<T>> near = quadTree.a(new com.google.maps.android.b.a(center.a - span / 2,
-					center.a + span / 2, center.b - span / 2, center.b + span / 2));
+			com.google.maps.android.geometry.Point center = candidate.getPoint();
+			Collection<QuadItem<T>> near = quadTree.search(new com.google.maps.android.geometry.Bounds(center.x - span / 2,
+					center.x + span / 2, center.y - span / 2, center.y + span / 2));
 			if (near.size() == 1) {
 				results.add(candidate);
 				visited.add(candidate);
@@ -146,8 +146,8 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 			results.add(cluster);
 			for (QuadItem<T> item : near) {
 				Double existing = distanceToCluster.get(item);
-				double dx = item.d().a - center.a;
-				double dy = item.d().b - center.b;
+				double dx = item.getPoint().x - center.x;
+				double dy = item.getPoint().y - center.y;
 				double distance = dx * dx + dy * dy;
 				if (existing != null) {
 					if (existing < distance) {
@@ -167,21 +167,21 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 	/**
 	 * An item placed on the Mercator square; alone, it is a cluster of one.
 	 */
-	private static class QuadItem<T extends b_2> implements com.google.maps.android.d.a.a_2, a_2<T> {
+	private static class QuadItem<T extends b_2> implements com.google.maps.android.quadtree.PointQuadTree.Item, a_2<T> {
 		private final T item;
-		private final com.google.maps.android.b.b point;
+		private final com.google.maps.android.geometry.Point point;
 
 		QuadItem(T item) {
 			this.item = item;
 			LatLng position = item.getPosition();
 			double sin = Math.sin(Math.toRadians(position.latitude));
 			double y = 0.5 - Math.log((1.0 + sin) / (1.0 - sin)) / (4.0 * Math.PI);
-			this.point = new com.google.maps.android.b.b(position.longitude / 360.0 + 0.5,
+			this.point = new com.google.maps.android.geometry.Point(position.longitude / 360.0 + 0.5,
 					Math.max(0.0, Math.min(1.0, y)));
 		}
 
 		@Override
-		public com.google.maps.android.b.b d() {
+		public com.google.maps.android.geometry.Point getPoint() {
 			return point;
 		}
 

@@ -1,4 +1,4 @@
-package com.google.maps.android.d;
+package com.google.maps.android.quadtree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -8,20 +8,20 @@ import java.util.List;
  * A quad tree of items located by a point. A leaf that holds more than 50 items is split into
  * four equal quadrants, down to a depth of 40.
  */
-public class a<T extends a.a_2> {
+public class PointQuadTree<T extends PointQuadTree.Item> {
 	/**
 	 * An item stored in the tree, located by its point.
 	 */
-	public interface a_2 {
-		com.google.maps.android.b.b d();
+	public interface Item {
+		com.google.maps.android.geometry.Point getPoint();
 	}
 
 	/** The area this quad tree covers. */
-	private final com.google.maps.android.b.a a;
+	private final com.google.maps.android.geometry.Bounds a;
 	/** Depth of this node, 0 for the root. */
 	private final int b;
 	/** The four quadrants, or null while this node is a leaf. */
-	private List<a<T>> d = null;
+	private List<PointQuadTree<T>> d = null;
 	/** The items of this node while it is a leaf. */
 	private List<T> c;
 
@@ -37,8 +37,8 @@ public class a<T extends a.a_2> {
 	 * @param maxY
 	 *            The maximum y coordinate of the area this quad tree covers.
 	 */
-	public a(double minX, double maxX, double minY, double maxY) {
-		this(new com.google.maps.android.b.a(minX, maxX, minY, maxY));
+	public PointQuadTree(double minX, double maxX, double minY, double maxY) {
+		this(new com.google.maps.android.geometry.Bounds(minX, maxX, minY, maxY));
 	}
 
 	/**
@@ -47,15 +47,15 @@ public class a<T extends a.a_2> {
 	 * @param bounds
 	 *            The area this quad tree represents.
 	 */
-	public a(com.google.maps.android.b.a bounds) {
+	public PointQuadTree(com.google.maps.android.geometry.Bounds bounds) {
 		this(bounds, 0);
 	}
 
-	private a(double minX, double maxX, double minY, double maxY, int depth) {
-		this(new com.google.maps.android.b.a(minX, maxX, minY, maxY), depth);
+	private PointQuadTree(double minX, double maxX, double minY, double maxY, int depth) {
+		this(new com.google.maps.android.geometry.Bounds(minX, maxX, minY, maxY), depth);
 	}
 
-	private a(com.google.maps.android.b.a bounds, int depth) {
+	private PointQuadTree(com.google.maps.android.geometry.Bounds bounds, int depth) {
 		this.a = bounds;
 		this.b = depth;
 	}
@@ -63,26 +63,26 @@ public class a<T extends a.a_2> {
 	/**
 	 * Insert an item. Items whose point lies outside the bounds are ignored.
 	 */
-	public void a(T item) {
-		com.google.maps.android.b.b point = item.d();
-		if (this.a.a(point.a, point.b))
-			a(point.a, point.b, item);
+	public void add(T item) {
+		com.google.maps.android.geometry.Point point = item.getPoint();
+		if (this.a.contains(point.x, point.y))
+			a(point.x, point.y, item);
 	}
 
 	/**
-	 * Routes by the split values e and f with a strict "<", so a point lying exactly on a split
+	 * Routes by midX and midY with a strict "<", so a point lying exactly on a split
 	 * line goes to the higher-index quadrant (1, 2 or 3).
 	 */
 	private void a(double x, double y, T item) {
 		if (this.d != null) {
-			if (y < this.a.f) {
-				if (x < this.a.e) {
+			if (y < this.a.midY) {
+				if (x < this.a.midX) {
 					d.get(0).a(x, y, item);
 				} else {
 					d.get(1).a(x, y, item);
 				}
 			} else {
-				if (x < this.a.e) {
+				if (x < this.a.midX) {
 					d.get(2).a(x, y, item);
 				} else {
 					d.get(3).a(x, y, item);
@@ -106,13 +106,13 @@ public class a<T extends a.a_2> {
 	 * Splits this leaf into four quadrants and moves its items into them.
 	 */
 	private void b() {
-		// The order must match the routing above: slot 0 takes x below e and y below f, 1 takes x
-		// from e, 2 takes y from f, and 3 takes both.
-		d = new ArrayList<a<T>>(4);
-		d.add(new a<T>(a.a, a.e, a.b, a.f, b + 1));
-		d.add(new a<T>(a.e, a.c, a.b, a.f, b + 1));
-		d.add(new a<T>(a.a, a.e, a.f, a.d, b + 1));
-		d.add(new a<T>(a.e, a.c, a.f, a.d, b + 1));
+		// The order must match the routing above: slot 0 takes x below midX and y below midY, 1
+		// takes x from midX, 2 takes y from midY, and 3 takes both.
+		d = new ArrayList<PointQuadTree<T>>(4);
+		d.add(new PointQuadTree<T>(a.minX, a.midX, a.minY, a.midY, b + 1));
+		d.add(new PointQuadTree<T>(a.midX, a.maxX, a.minY, a.midY, b + 1));
+		d.add(new PointQuadTree<T>(a.minX, a.midX, a.midY, a.maxY, b + 1));
+		d.add(new PointQuadTree<T>(a.midX, a.maxX, a.midY, a.maxY, b + 1));
 		List<T> oldItems = c;
 		// A node with quadrants keeps no items of its own, and searches read c only when d is
 		// null.
@@ -120,14 +120,14 @@ public class a<T extends a.a_2> {
 		for (T item : oldItems) {
 			// No bounds check is needed on reinsertion, since every item already passed it when
 			// first inserted.
-			a(item.d().a, item.d().b, item);
+			a(item.getPoint().x, item.getPoint().y, item);
 		}
 	}
 
 	/**
 	 * Removes all points from the quadTree
 	 */
-	public void a() {
+	public void clear() {
 		// After a split, c is already null, so only the quadrants need dropping.
 		d = null;
 		if (c != null) {
@@ -138,28 +138,28 @@ public class a<T extends a.a_2> {
 	/**
 	 * Search for all items within a given bounds.
 	 */
-	public Collection<T> a(com.google.maps.android.b.a searchBounds) {
+	public Collection<T> search(com.google.maps.android.geometry.Bounds searchBounds) {
 		final List<T> results = new ArrayList<T>();
 		a(searchBounds, results);
 		return results;
 	}
 
-	private void a(com.google.maps.android.b.a searchBounds, Collection<T> results) {
+	private void a(com.google.maps.android.geometry.Bounds searchBounds, Collection<T> results) {
 		// A false result prunes this whole subtree, so no quadrant below is visited.
-		if (!this.a.a(searchBounds))
+		if (!this.a.intersects(searchBounds))
 			return;
 
 		if (this.d != null) {
-			for (a<T> quad : d) {
+			for (PointQuadTree<T> quad : d) {
 				quad.a(searchBounds, results);
 			}
 		} else if (c != null) {
 			// When this test holds, every item of the leaf is taken without checking its point.
-			if (searchBounds.b(this.a)) {
+			if (searchBounds.contains(this.a)) {
 				results.addAll(c);
 			} else {
 				for (T item : c) {
-					if (searchBounds.a(item.d())) {
+					if (searchBounds.contains(item.getPoint())) {
 						results.add(item);
 					}
 				}
