@@ -17,12 +17,12 @@ public class MapBoundsUtils {
 		if (bounds.northeast == null || bounds.southwest == null) {
 			return false;
 		}
-		if (Double.isNaN(bounds.northeast.a) || Double.isNaN(bounds.northeast.b) ||
-				Double.isNaN(bounds.southwest.a)|| Double.isNaN(bounds.southwest.b)) {
+		if (Double.isNaN(bounds.northeast.latitude) || Double.isNaN(bounds.northeast.longitude) ||
+				Double.isNaN(bounds.southwest.latitude)|| Double.isNaN(bounds.southwest.longitude)) {
 			return false;
 		}
 		
-		return bounds.northeast.a > bounds.southwest.a && bounds.northeast.b > bounds.southwest.b;
+		return bounds.northeast.latitude > bounds.southwest.latitude && bounds.northeast.longitude > bounds.southwest.longitude;
 	}
 
 	public static void padBounds(LatLngBounds.Builder builder, int km) {

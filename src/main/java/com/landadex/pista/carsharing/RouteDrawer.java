@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.TypedValue;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.landadex.pista.carsharing.network.DirectionsService;
 import com.landadex.pista.carsharing.network.ResponseReceiver;
 
@@ -26,15 +26,15 @@ import java.util.TimeZone;
 public class RouteDrawer {
 
 	private int color;
-	private c map;
+	private GoogleMap map;
 	private Context context;
-	private g marker;
-	private l polyline;
+	private Marker marker;
+	private Polyline polyline;
 	private DirectionsService routeHelper;
 	private RouteReceiver routeReceiver;
 
 	
-	public RouteDrawer(c map, Context context, int color) {
+	public RouteDrawer(GoogleMap map, Context context, int color) {
 		this.map = map;
 		this.context = context;
 		routeHelper = DirectionsService.getInstance(context);
@@ -57,22 +57,22 @@ public class RouteDrawer {
 			int duration = (Integer) directions.get("duration");
 			int distance = (Integer) directions.get("distance");
 			List<LatLng> list = com.google.maps.android.b_2.a(points);
-			m polylineOptions = new m().a(list)
-					   .a(10.0F).a(color);
+			PolylineOptions polylineOptions = new PolylineOptions().addAll(list)
+					   .width(10.0F).color(color);
 			// The marker at the route's end (the car) carries the duration and distance.
 			if (marker == null && !list.isEmpty()) {
-				marker = map.a(new com.google.android.gms.maps.model.h().a(list.get(list.size() - 1)));
+				marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(list.get(list.size() - 1)));
 			}
 			updateMarker(duration, distance);
-			polyline = map.a(polylineOptions);
-			final LatLngBounds.a latLngBoundsBuilder = new LatLngBounds.a();
+			polyline = map.addPolyline(polylineOptions);
+			final LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
 			for (LatLng point : list) {
-				latLngBoundsBuilder.a(point);
+				latLngBoundsBuilder.include(point);
 			}
 			// The 60 sp margin is converted to pixels using the device metrics. For example, with
 			// a scaled density of 2.0 the padding is 120 px.
 			int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,60,context.getResources().getDisplayMetrics());
-			map.b(com.google.android.gms.maps.b.a(latLngBoundsBuilder.a(), padding));
+			map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBoundsBuilder.build(), padding));
 		}
 
 		@Override
@@ -110,13 +110,13 @@ public class RouteDrawer {
 	 */
 	public void clearRoute() {
 		if (polyline != null) {
-			polyline.a();
+			polyline.remove();
 		}
 		polyline = null;
 		if (marker != null) {
-			marker.f();
-			marker.b(null);
-			marker.a();
+			marker.hideInfoWindow();
+			marker.setSnippet(null);
+			marker.remove();
 		}
 		marker = null;
 	}	
@@ -128,9 +128,9 @@ public class RouteDrawer {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String time = simpleDateFormat.format(duration * 1000);
-			marker.b(distance + " m / " + time);
-			marker.f();
-			marker.e();
+			marker.setSnippet(distance + " m / " + time);
+			marker.hideInfoWindow();
+			marker.showInfoWindow();
 		}
 	}
 	

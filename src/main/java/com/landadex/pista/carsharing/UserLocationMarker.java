@@ -29,7 +29,7 @@ public class UserLocationMarker {
 			marker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(icon));
 			// Location accuracy is a radius in meters.
 			accuracyCircle = googleMap.addCircle(new CircleOptions().center(latLng)
-					.radius((double) location.getAccuracy()).a(2.0F));
+					.radius((double) location.getAccuracy()).strokeWidth(2.0F));
 		} else {
 			marker.setPosition(latLng);
 			accuracyCircle.setCenter(latLng);
@@ -55,8 +55,8 @@ public class UserLocationMarker {
 		
 		// Before the first update the colors are only stored.
 		if (accuracyCircle != null) {
-			accuracyCircle.b(fillColor);
-			accuracyCircle.a(strokeColor);
+			accuracyCircle.setFillColor(fillColor);
+			accuracyCircle.setStrokeColor(strokeColor);
 		}
 	}
 	

@@ -53,6 +53,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -181,16 +183,16 @@ public class MapTest {
 	}
 
 	/** The map the screen's map fragment hands out. */
-	private static com.google.android.gms.maps.c map(Activity activity) {
+	private static GoogleMap map(Activity activity) {
 		SupportMapFragment mapFragment = (SupportMapFragment) carMap(activity).getChildFragmentManager()
 				.findFragmentByTag("MAPS_CORPORATE");
-		final com.google.android.gms.maps.c[] map = new com.google.android.gms.maps.c[1];
-		mapFragment.a(m -> map[0] = m);
+		final GoogleMap[] map = new GoogleMap[1];
+		mapFragment.getMapAsync(m -> map[0] = m);
 		assertTrue(AppDriver.waitFor(() -> map[0] != null, 5000));
 		return map[0];
 	}
 
-	private static Marker markerAt(com.google.android.gms.maps.c map, LatLng at) {
+	private static Marker markerAt(GoogleMap map, LatLng at) {
 		for (Marker marker : map.getMarkers()) {
 			if (Math.abs(marker.getPosition().latitude - at.latitude) < 1e-6
 					&& Math.abs(marker.getPosition().longitude - at.longitude) < 1e-6) {
@@ -206,7 +208,7 @@ public class MapTest {
 	}
 
 	/** Vehicle and cluster markers: those with a bitmap but no title (stations have their id). */
-	private int vehicleMarkers(com.google.android.gms.maps.c map) {
+	private int vehicleMarkers(GoogleMap map) {
 		int count = 0;
 		for (Marker marker : map.getMarkers()) {
 			if (marker.getTitle() == null && !iconIs(marker, R.drawable.posizione_utente)) {
@@ -216,8 +218,8 @@ public class MapTest {
 		return count;
 	}
 
-	private static void zoom(com.google.android.gms.maps.c map, LatLng at, float zoom) {
-		map.a(com.google.android.gms.maps.b.a(at, zoom));
+	private static void zoom(GoogleMap map, LatLng at, float zoom) {
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom));
 		AppDriver.idle(100);
 	}
 
@@ -250,7 +252,7 @@ public class MapTest {
 	public void browseFleetDrawsAreasVehiclesAndPosition() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0630, 7.6790, 10, 0));
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> map.getPolygons().size() == 3 && markerAt(map, V104) != null, 10000));
 
 		// Areas from the parking lots' GeoJSON, [lng, lat] read as lat/lng.
@@ -279,7 +281,7 @@ public class MapTest {
 	public void clustersFollowZoomWhichStaysAtMinZoomOrAbove() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0630, 7.6790, 10, 0));
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> markerAt(map, V104) != null, 10000));
 
 		zoom(map, V102, 17);
@@ -310,7 +312,7 @@ public class MapTest {
 				+ "[7.6875,45.0724],[7.6839,45.07]]]]}";
 		lots.get(2).shape = "{\"type\":\"Polygon\"}";
 		Activity drawer = openMap(true);
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> map.getPolygons().size() == 2, 10000));
 		AppDriver.waitFor(() -> false, 500);
 		assertEquals(2, map.getPolygons().size());
@@ -324,7 +326,7 @@ public class MapTest {
 	public void tappingVehicleShowsItsDetails() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0630, 7.6790, 10, 0));
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> markerAt(map, V104) != null && markerAt(map, V101) != null, 10000));
 
 		// The cluster opens by zooming in; then the low-charge electric car, which the geocoder
@@ -367,7 +369,7 @@ public class MapTest {
 		drawer.findViewById(R.id.btn_vedi_mappa).performClick();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof GmapActivity, 5000));
 		Activity gmap = AppDriver.front();
-		com.google.android.gms.maps.c map = map(gmap);
+		GoogleMap map = map(gmap);
 		assertTrue(AppDriver.waitFor(() -> markerAt(map, V102) != null && markerAt(map, new LatLng(45.073, 7.69)) != null, 10000));
 		assertEquals(1, vehicleMarkers(map));
 		assertTrue(iconIs(markerAt(map, V102), R.drawable.noleggio_attivo));
@@ -383,7 +385,7 @@ public class MapTest {
 	public void searchAndLayerSettings() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0630, 7.6790, 10, 0));
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		// the stations come after the first fix, apart from the fleet and the areas
 		assertTrue(AppDriver.waitFor(() -> map.getPolygons().size() == 3 && markerAt(map, V104) != null
 				&& !((List<?>) ReflectionHelpers.getField(carMap(drawer), "chargingStations")).isEmpty(), 10000));
@@ -441,7 +443,7 @@ public class MapTest {
 	public void walkingRouteToBookedCar() {
 		Activity drawer = openMap(true);
 		shadowOf(locationManager).simulateLocation(fix(45.0330, 7.6660, 10, 0));
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> markerAt(map, V104) != null, 10000));
 		map.performMarkerClick(markerAt(map, V104));
 		drawer.findViewById(R.id.btnAnnulla).performClick();
@@ -473,7 +475,7 @@ public class MapTest {
 	@Test
 	public void routeWithoutLocationPermissionShowsError() {
 		Activity drawer = openMap(false);
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		assertTrue(AppDriver.waitFor(() -> vehicleMarkers(map) == 1, 10000));
 		// No position, so the camera shows the world: the user looks for the car's street.
 		((EditText) drawer.findViewById(R.id.search_text)).setText("via nizza");
@@ -495,7 +497,7 @@ public class MapTest {
 	@Test
 	public void locationPermissionsThenPositionOnMap() {
 		Activity drawer = openMap(false);
-		com.google.android.gms.maps.c map = map(drawer);
+		GoogleMap map = map(drawer);
 		ShadowActivity.PermissionsRequest asked = shadowOf(drawer).getLastRequestedPermission();
 		assertNotNull(asked);
 		assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(LOCATION)));

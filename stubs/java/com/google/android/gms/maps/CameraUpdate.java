@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services maps' CameraUpdate: a camera move made by CameraUpdateFactory (or
- * its obfuscated twin maps.b), applied by the map stand-in to its camera position at once.
+ * Stand-in for Play services maps' CameraUpdate: a camera move made by CameraUpdateFactory,
+ * applied by the map stand-in to its camera position at once.
  */
 package com.google.android.gms.maps;
 

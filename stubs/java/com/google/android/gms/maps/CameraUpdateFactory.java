@@ -1,13 +1,21 @@
 /*
- * Stand-in for Play services maps' CameraUpdateFactory (called members only; the obfuscated twin
- * is maps.b).
+ * Stand-in for Play services maps' CameraUpdateFactory (called members only).
  */
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-public class CameraUpdateFactory {
-	CameraUpdateFactory() {
+public final class CameraUpdateFactory {
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom, null, 0);
+	}
+
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, zoom, null, 0);
 	}
 
 	/**
@@ -16,5 +24,9 @@ public class CameraUpdateFactory {
 	 */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
 		return new CameraUpdate(null, Float.NaN, bounds, padding);
+	}
+
+	public static CameraUpdate newLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng, Float.NaN, null, 0);
 	}
 }

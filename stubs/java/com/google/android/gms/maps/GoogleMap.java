@@ -4,8 +4,8 @@
  * (getMarkers, getCameraPosition, ...). Camera updates apply at once (an animation is a move), and
  * the camera-change listener hears of them on the main looper. A marker tap, on the view or through
  * performMarkerClick, goes to the marker-click listener and else opens the info window through the
- * InfoWindowAdapter. Its view draws a plain background with dots and lines. The map fragment hands
- * out the obfuscated subclass c, which holds the callback interfaces and the other members.
+ * InfoWindowAdapter. Its view draws a plain background with dots and lines. Its nested interfaces
+ * are the map's callbacks.
  */
 package com.google.android.gms.maps;
 
@@ -28,15 +28,50 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
+
+	/**
+	 * Told when an animated camera move is done.
+	 */
+	public interface CancelableCallback {
+		void onFinish();
+	}
+
+	/**
+	 * Makes the view of a marker's info window.
+	 */
+	public interface InfoWindowAdapter {
+		/** The whole window, or null to use getInfoContents in the default frame. */
+		View getInfoWindow(Marker marker);
+
+		/** The window's contents, or null for the default title and snippet. */
+		View getInfoContents(Marker marker);
+	}
+
+	/**
+	 * Told the camera position after the camera moved.
+	 */
+	public interface OnCameraChangeListener {
+		void onCameraChange(CameraPosition position);
+	}
+
+	/**
+	 * Told of a tap on a marker.
+	 */
+	public interface OnMarkerClickListener {
+		/** True when the tap is handled, false for the default behaviour. */
+		boolean onMarkerClick(Marker marker);
+	}
+
 	/** Zoom limits of the map: the whole world, and street level. */
 	static final float MIN_ZOOM = 2.0F;
 	static final float MAX_ZOOM = 21.0F;
@@ -53,12 +88,12 @@ public class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Circle> circles = new ArrayList<Circle>();
-	final List<j> polygons = new ArrayList<j>();
-	final List<l> polylines = new ArrayList<l>();
+	private final List<Polygon> polygons = new ArrayList<Polygon>();
+	private final List<Polyline> polylines = new ArrayList<Polyline>();
 
-	c.c_2 cameraChangeListener;
-	c.e markerClickListener;
-	c.b infoWindowAdapter;
+	private OnCameraChangeListener cameraChangeListener;
+	private OnMarkerClickListener markerClickListener;
+	private InfoWindowAdapter infoWindowAdapter;
 	private Marker infoWindowMarker;
 	private View infoWindow;
 
@@ -81,7 +116,7 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new g(this, options);
+		Marker marker = new Marker(this, options);
 		markers.add(marker);
 		redraw();
 		return marker;
@@ -94,8 +129,21 @@ public class GoogleMap {
 		return circle;
 	}
 
-	/** moveCamera */
-	public void a(CameraUpdate update) {
+	public Polyline addPolyline(PolylineOptions options) {
+		Polyline polyline = new Polyline(this, options);
+		polylines.add(polyline);
+		redraw();
+		return polyline;
+	}
+
+	public Polygon addPolygon(PolygonOptions options) {
+		Polygon polygon = new Polygon(this, options);
+		polygons.add(polygon);
+		redraw();
+		return polygon;
+	}
+
+	public void moveCamera(CameraUpdate update) {
 		CameraPosition next = update.apply(camera, width(), height(), density());
 		float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom));
 		camera = new CameraPosition(next.target, zoom);
@@ -107,7 +155,7 @@ public class GoogleMap {
 				public void run() {
 					cameraChangePosted = false;
 					if (cameraChangeListener != null) {
-						cameraChangeListener.a(camera);
+						cameraChangeListener.onCameraChange(camera);
 					}
 				}
 			});
@@ -115,8 +163,24 @@ public class GoogleMap {
 	}
 
 	/** animateCamera: the stand-in moves at once. */
-	public void b(CameraUpdate update) {
-		a(update);
+	public void animateCamera(CameraUpdate update) {
+		moveCamera(update);
+	}
+
+	/**
+	 * animateCamera with a duration: the stand-in moves at once and then, on the main looper,
+	 * tells the callback the move is done.
+	 */
+	public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+		animateCamera(update);
+		if (callback != null) {
+			post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onFinish();
+				}
+			});
+		}
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -127,17 +191,29 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
+	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+		cameraChangeListener = listener;
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+		infoWindowAdapter = adapter;
+	}
+
 	/** The markers on the map, oldest first. */
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
-	public List<j> getPolygons() {
-		return Collections.unmodifiableList(new ArrayList<j>(polygons));
+	public List<Polygon> getPolygons() {
+		return Collections.unmodifiableList(new ArrayList<Polygon>(polygons));
 	}
 
-	public List<l> getPolylines() {
-		return Collections.unmodifiableList(new ArrayList<l>(polylines));
+	public List<Polyline> getPolylines() {
+		return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
 	}
 
 	/** The marker whose info window is open, or null. */
@@ -157,25 +233,25 @@ public class GoogleMap {
 	 * @return whether the listener handled the tap
 	 */
 	public boolean performMarkerClick(Marker marker) {
-		if (markerClickListener != null && markerClickListener.c((g) marker)) {
+		if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) {
 			return true;
 		}
-		a(b.a(marker.getPosition()));
+		moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		showInfoWindow(marker);
 		return false;
 	}
 
 	/**
-	 * Opens the marker's info window, closing any other. The adapter's a(g) gives the whole window,
-	 * else its b(g) the contents; without either, a window shows the title and snippet, and a
+	 * Opens the marker's info window, closing any other. The adapter's getInfoWindow gives the whole
+	 * window, else its getInfoContents the contents; without either, a window shows the title and snippet, and a
 	 * marker with no title gets none.
 	 */
 	public void showInfoWindow(Marker marker) {
 		View window = null;
 		if (infoWindowAdapter != null) {
-			window = infoWindowAdapter.a((g) marker);
+			window = infoWindowAdapter.getInfoWindow(marker);
 			if (window == null) {
-				window = infoWindowAdapter.b((g) marker);
+				window = infoWindowAdapter.getInfoContents(marker);
 			}
 		}
 		if (window == null) {
@@ -302,7 +378,7 @@ public class GoogleMap {
 		fill.setStyle(Paint.Style.FILL);
 		Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 		stroke.setStyle(Paint.Style.STROKE);
-		for (j polygon : polygons) {
+		for (Polygon polygon : polygons) {
 			Path path = path(polygon.getPoints(), w, h);
 			path.close();
 			fill.setColor(polygon.getFillColor());
@@ -311,7 +387,7 @@ public class GoogleMap {
 			stroke.setStrokeWidth(polygon.getStrokeWidth());
 			canvas.drawPath(path, stroke);
 		}
-		for (l polyline : polylines) {
+		for (Polyline polyline : polylines) {
 			stroke.setColor(polyline.getColor());
 			stroke.setStrokeWidth(polyline.getWidth());
 			canvas.drawPath(path(polyline.getPoints(), w, h), stroke);

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Play services maps' SupportMapFragment: a support fragment (the obfuscated alias
- * android.support.v4.a.i) whose view is the map stand-in's plain map view. b() is newInstance and
- * a(e) getMapAsync, which hands the map (a c) to the callback on the main looper once the view
- * exists.
+ * android.support.v4.a.i) whose view is the map stand-in's plain map view. getMapAsync hands the
+ * map to the callback on the main looper once the view exists.
  */
 package com.google.android.gms.maps;
 
@@ -18,12 +17,11 @@ import java.util.List;
 
 public class SupportMapFragment extends android.support.v4.a.i {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private c map;
+	private GoogleMap map;
 	/** Callbacks waiting for the map to exist. */
-	private final List<e> pending = new ArrayList<e>();
+	private final List<OnMapReadyCallback> pending = new ArrayList<OnMapReadyCallback>();
 
-	/** newInstance */
-	public static SupportMapFragment b() {
+	public static SupportMapFragment newInstance() {
 		return new SupportMapFragment();
 	}
 
@@ -33,8 +31,8 @@ public class SupportMapFragment extends android.support.v4.a.i {
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (map == null) {
-			map = new c(inflater.getContext());
-			for (e callback : pending) {
+			map = new GoogleMap(inflater.getContext());
+			for (OnMapReadyCallback callback : pending) {
 				deliver(callback);
 			}
 			pending.clear();
@@ -45,8 +43,7 @@ public class SupportMapFragment extends android.support.v4.a.i {
 		return map.view;
 	}
 
-	/** getMapAsync */
-	public void a(e callback) {
+	public void getMapAsync(OnMapReadyCallback callback) {
 		if (map == null) {
 			pending.add(callback);
 		} else {
@@ -54,11 +51,11 @@ public class SupportMapFragment extends android.support.v4.a.i {
 		}
 	}
 
-	private void deliver(final e callback) {
+	private void deliver(final OnMapReadyCallback callback) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				callback.a(map);
+				callback.onMapReady(map);
 			}
 		});
 	}

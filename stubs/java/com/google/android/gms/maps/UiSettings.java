@@ -1,7 +1,6 @@
 /*
  * Stand-in for Play services maps' UiSettings: the map's on-screen controls. The stand-in map draws
- * no controls, so the setters do nothing: a(boolean) zoom controls, b(boolean) compass, c(boolean)
- * my-location button.
+ * no controls, so the setters do nothing.
  */
 package com.google.android.gms.maps;
 
@@ -9,15 +8,12 @@ public final class UiSettings {
 	UiSettings() {
 	}
 
-	/** setZoomControlsEnabled */
-	public void a(boolean enabled) {
+	public void setZoomControlsEnabled(boolean enabled) {
 	}
 
-	/** setCompassEnabled */
-	public void b(boolean enabled) {
+	public void setCompassEnabled(boolean enabled) {
 	}
 
-	/** setMyLocationButtonEnabled */
-	public void c(boolean enabled) {
+	public void setMyLocationButtonEnabled(boolean enabled) {
 	}
 }

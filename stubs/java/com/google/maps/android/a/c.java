@@ -3,8 +3,8 @@
  * items and, at the map's zoom, groups those within 100 dp of each other (at 256 * 2^zoom dp for
  * the world) into clusters, finding neighbours through the project's quad tree
  * (com.google.maps.android.quadtree.PointQuadTree) on the Mercator square 0..1. Its renderer puts them on the map.
- * d() clearItems, e() cluster, a(T) addItem, a(CameraPosition) onCameraChange (reclusters when the
- * zoom changed), a(b) / a(d) the click listeners, a(renderer) setRenderer, c(g) onMarkerClick.
+ * d() clearItems, e() cluster, a(T) addItem, a(b) / a(d) the click listeners, a(renderer)
+ * setRenderer; onCameraChange reclusters when the zoom changed.
  * Clustering runs at once on the calling thread.
  */
 package com.google.maps.android.a;
@@ -13,7 +13,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.google.android.gms.maps.c.e {
+public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
 
 	/**
 	 * OnClusterClickListener: told of a tap on a cluster marker; true when handled.
@@ -43,7 +43,7 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 	/** Items closer than this on screen, in dp, share a cluster. */
 	private static final double MAX_DISTANCE_DP = 100.0;
 
-	private final com.google.android.gms.maps.c map;
+	private final com.google.android.gms.maps.GoogleMap map;
 	private final com.google.maps.android.a_2 markerManager;
 	private final Set<QuadItem<T>> items = new LinkedHashSet<QuadItem<T>>();
 	private final com.google.maps.android.quadtree.PointQuadTree<QuadItem<T>> quadTree =
@@ -53,7 +53,7 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 	private d<T> itemClickListener;
 	private CameraPosition previousPosition;
 
-	public c(Context context, com.google.android.gms.maps.c map, com.google.maps.android.a_2 markerManager) {
+	public c(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.a_2 markerManager) {
 		this.map = map;
 		this.markerManager = markerManager;
 		this.renderer = new com.google.maps.android.a.b.b<T>(context, map, this);
@@ -87,7 +87,7 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 
 	/** cluster: groups the items at the map's zoom and has the renderer show the result. */
 	public void e() {
-		renderer.render(clusters(map.a().b));
+		renderer.render(clusters(map.getCameraPosition().zoom));
 	}
 
 	/** setOnClusterClickListener */
@@ -104,8 +104,8 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 
 	/** onCameraChange: reclusters when the zoom changed. */
 	@Override
-	public void a(CameraPosition position) {
-		if (previousPosition != null && previousPosition.b == position.b) {
+	public void onCameraChange(CameraPosition position) {
+		if (previousPosition != null && previousPosition.zoom == position.zoom) {
 			return;
 		}
 		previousPosition = position;
@@ -114,8 +114,8 @@ public class c<T extends b_2> implements com.google.android.gms.maps.c.c_2, com.
 
 	/** onMarkerClick: handed to the marker manager. */
 	@Override
-	public boolean c(g marker) {
-		return markerManager.c(marker);
+	public boolean onMarkerClick(Marker marker) {
+		return markerManager.onMarkerClick(marker);
 	}
 
 	/**

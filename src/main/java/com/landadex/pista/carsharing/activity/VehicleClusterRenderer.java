@@ -20,7 +20,7 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 	private View clusterView;
 	private Activity activity;
 	
-	public VehicleClusterRenderer(Activity context, com.google.android.gms.maps.c map,
+	public VehicleClusterRenderer(Activity context, com.google.android.gms.maps.GoogleMap map,
 			com.google.maps.android.a.c<Veicolo> clusterManager) {
 		super(context, map, clusterManager);
 		
@@ -36,7 +36,7 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 	}
 	
 	@Override
-	protected void a(Veicolo item, com.google.android.gms.maps.model.g p_markerOptions) {
+	protected void a(Veicolo item, com.google.android.gms.maps.model.Marker p_markerOptions) {
 		super.a(item, p_markerOptions);
 		item.setNumeroPosti((int) item.getVehicleModel().getNumberOfSeats());
 		// The order sets priority: rented beats booked, booked beats LOW_CHARGE, and anything else
@@ -46,16 +46,16 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 				item.getVehicleState().equalsIgnoreCase("LOW_CHARGE") ? 
 					R.drawable.v_low_charge: R.drawable.disponibile;
 		Bitmap bm = BitmapFactory.decodeResource(activity.getResources(), resId);
-		p_markerOptions.a(com.google.android.gms.maps.model.b.a(bm));
+		p_markerOptions.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
 	}
 
 	@Override
-	protected void a(Veicolo item, com.google.android.gms.maps.model.h p_markerOptions) {
+	protected void a(Veicolo item, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
 		super.a(item, p_markerOptions);
 	}
 
 	@Override
-	protected void a(com.google.maps.android.a.a_2<Veicolo> cluster, com.google.android.gms.maps.model.h p_markerOptions) {
+	protected void a(com.google.maps.android.a.a_2<Veicolo> cluster, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
 		super.a(cluster, p_markerOptions);
 		
 		// The count is set before measuring, so that the text view is measured with it; the view
@@ -77,7 +77,7 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 							);
 		clusterView.draw(canvas);
 		
-		p_markerOptions.a(com.google.android.gms.maps.model.b.a(bm));
-		p_markerOptions.a(0.25f, 1.0f);
+		p_markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+		p_markerOptions.anchor(0.25f, 1.0f);
 	}
 }

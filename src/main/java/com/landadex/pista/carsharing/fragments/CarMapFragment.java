@@ -127,7 +127,7 @@ import org.json.JSONObject;
  * ResponseReceiver classes.
  */
 public class CarMapFragment extends android.support.v4.a.i implements AdapterView.OnItemSelectedListener,
-        com.google.android.gms.maps.c.c_2, com.google.maps.android.a.c.b<Veicolo>,
+        com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.maps.android.a.c.b<Veicolo>,
         com.google.maps.android.a.c.d<Veicolo>,
         Listener, LocationCallback, PermissionCompat.PermissionResultListener {
     public boolean locationEnabled = false;
@@ -155,9 +155,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     private BroadcastReceiver               insolvencyReceiver;
     private UserLocationMarker markerDataSource;
     private SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private com.google.maps.android.a.c<Veicolo> clusterManager;
-    private com.google.android.gms.maps.model.g  searchMarker;
+    private com.google.android.gms.maps.model.Marker  searchMarker;
     private int    minZoom;
     private View   rootView;
     private boolean mapInitialized;
@@ -167,9 +167,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     private ArrayList<Veicolo>   vehicles;
     private ArrayList<Colonnina> chargingStations;
     ArrayList<CurrentParkingLot> parkingLots;
-    private ArrayList<com.google.android.gms.maps.model.g> vehicleMarkers;
-    private ArrayList<com.google.android.gms.maps.model.g> chargingMarkers;
-    private ArrayList<com.google.android.gms.maps.model.j> lotPolygons;
+    private ArrayList<com.google.android.gms.maps.model.Marker> vehicleMarkers;
+    private ArrayList<com.google.android.gms.maps.model.Marker> chargingMarkers;
+    private ArrayList<com.google.android.gms.maps.model.Polygon> lotPolygons;
     private RefreshReceiver              refreshReceiver;
     private SettingsService              receiverRegistrar;
     private LoadingDialogHelper rentalPoller;
@@ -238,9 +238,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
         vehicleService = VehicleService.getInstance(m());
         chargingStationsService = ChargingStationsService.getInstance(m());
-        vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
-        chargingMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
-        lotPolygons = new ArrayList<com.google.android.gms.maps.model.j>();
+        vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+        chargingMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+        lotPolygons = new ArrayList<com.google.android.gms.maps.model.Polygon>();
 
         locationTracker = new CurrentLocationTracker(m());
         locationTracker.setCallback(this);
@@ -250,7 +250,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         // A SupportMapFragment is created and committed under tag "MAPS_CORPORATE" only when none
         // is found by R.id.mapfragment. A repeated call therefore does not stack a second map.
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.b();
+            mapFragment = SupportMapFragment.newInstance();
             android.support.v4.a.u transaction = p().a();
             transaction.a(R.id.map_ll, mapFragment, "MAPS_CORPORATE");
             transaction.c();
@@ -858,7 +858,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                         // less). This also clears the selected vehicle.
                         if (rentalSession.getRentalId() <= 0) {
                             clearClusters(vehicles);
-                            vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
+                            vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
                             rentalSession.setVehicle(null);
                             for (Veicolo v : vehicles) {
                                 addVehicleMarker(v);
@@ -880,7 +880,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                             if (lotPolygons.size() != 0) {
                                 removePolygons(lotPolygons);
                             }
-                            lotPolygons = new ArrayList<com.google.android.gms.maps.model.j>();
+                            lotPolygons = new ArrayList<com.google.android.gms.maps.model.Polygon>();
                             for (CurrentParkingLot p : parkingLots) {
                                 addParkingPolygon(p);
                             }
@@ -930,8 +930,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                     Logger.debug("lat-long", lat + "......." + lon);
 
                     LatLng latLng = new LatLng(lat, lon);
-                    googleMap.a(com.google.android.gms.maps.b.a(latLng, 15.0F));
-                    googleMap.a(com.google.android.gms.maps.b.a(17.0F), 1000, null);
+                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(17.0F), 1000, null);
 
                 } else {
                     Toast.makeText(m(),
@@ -1121,8 +1121,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
             // This uses the same condition as scheduleChargingAlarm, but the search centres on the
             // coordinates from locationTracker.getLastLatLng().
-            chargingStationsService.findChargingStations(locationTracker.getLastLatLng().a,
-                        locationTracker.getLastLatLng().b, intent);
+            chargingStationsService.findChargingStations(locationTracker.getLastLatLng().latitude,
+                        locationTracker.getLastLatLng().longitude, intent);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         if (chargingMarkers.size() != 0) {
             removeMarkers(chargingMarkers);
         }
-        chargingMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
+        chargingMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         for (Colonnina c : chargingStations) {
             addChargingMarker(c);
         }
@@ -1181,7 +1181,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         if (routeOverlay != null) {
             routeOverlay.clearRoute();
         }
-        vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.g>();
+        vehicleMarkers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         rentalSession.setVehicle(null);
 
         // During a PRE_PICKUP booking only the vehicle whose plate matches the booking code
@@ -1229,15 +1229,15 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         }
     }
 
-    private void removeMarkers(ArrayList<com.google.android.gms.maps.model.g> markers) {
-        for (com.google.android.gms.maps.model.g m : markers) {
-            m.a();
+    private void removeMarkers(ArrayList<com.google.android.gms.maps.model.Marker> markers) {
+        for (com.google.android.gms.maps.model.Marker m : markers) {
+            m.remove();
         }
     }
 
-    private void removePolygons(ArrayList<com.google.android.gms.maps.model.j> polygons) {
-        for (com.google.android.gms.maps.model.j p : polygons) {
-            p.a();
+    private void removePolygons(ArrayList<com.google.android.gms.maps.model.Polygon> polygons) {
+        for (com.google.android.gms.maps.model.Polygon p : polygons) {
+            p.remove();
         }
     }
 
@@ -1493,8 +1493,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     public Location toLocation(Veicolo v) {
         // The Location gets an empty provider name. Only coordinates and accuracy are filled.
         Location location = new Location("");
-        location.setLatitude(v.getLatLng().a);
-        location.setLongitude(v.getLatLng().b);
+        location.setLatitude(v.getLatLng().latitude);
+        location.setLongitude(v.getLatLng().longitude);
         location.setAccuracy((float) v.getCurrentVehicleStatus().getAccuracy());
         return location;
     }
@@ -1607,9 +1607,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         // The map is requested only once and arrives later in the callback. Until then
         // routeOverlay and the tracker's map stay unset.
         if (googleMap == null) {
-            mapFragment.a(new com.google.android.gms.maps.e() {
+            mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
                 @Override
-                public void a(com.google.android.gms.maps.c map) {
+                public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
                     googleMap = map;
                     if (googleMap != null) {
                         setupMap();
@@ -1631,10 +1631,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
 
     private void setupMap() {
-        com.google.android.gms.maps.c map = googleMap;
-        map.b().c(true);
-        map.b().a(false);
-        map.b().b(false);
+        com.google.android.gms.maps.GoogleMap map = googleMap;
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
         // Clusters need googleMap, so they are set up only after it is assigned.
         setupClusters();
         if (PermissionChecker.checkPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(m(),
@@ -1649,61 +1649,61 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 new com.google.maps.android.a_2(googleMap) {
 
                     @Override
-                    public boolean c(com.google.android.gms.maps.model.g marker)//don't block markerclick touches
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker)//don't block markerclick touches
                     {
                         if (marker.equals(CarMapFragment.this.getMarkerDataSource().getMarker())) {
                             // don't clear info window when clicking on user marker
                             return true;
                         } else if (vehicleMarkers.contains(marker)) {
-                            return super.c(marker);
+                            return super.onMarkerClick(marker);
                         } else if (chargingMarkers.contains(marker)) {
-                            // marker.c() is compared, ignoring case, with station ids.
+                            // marker.getTitle() is compared, ignoring case, with station ids.
                             // addChargingMarker puts each station's id into its marker options.
-                            String s = marker.c();
+                            String s = marker.getTitle();
                             for (Colonnina c : chargingStations) {
                                 if (c.getId().equalsIgnoreCase(s)) {
                                     // With no operator name, the balloon_title string is used as
                                     // the title.
                                     if (c.getGestore() != null)
-                                        marker.a(c.getGestore());
+                                        marker.setTitle(c.getGestore());
                                     else
-                                        marker.a(
+                                        marker.setTitle(
                                                 CarMapFragment.this.m().getResources()
                                                         .getString(
                                                                 R.string.balloon_title));
 
                                     // The snippet is the address, a blank line, the free plug
                                     // count, a fixed run of spaces, then the total plug count.
-                                    marker.b(c.getAddress() + "\n\n" + resources
+                                    marker.setSnippet(c.getAddress() + "\n\n" + resources
                                             .getString(R.string.map_avaiable_plugs) + " " + c
                                             .getPreseLibere() + "                                     " + resources
                                             .getString(R.string.map_total_plugs) + " " + c
                                             .getPreseTotali());
                                 }
                             }
-                            marker.e();
-                            // Station clicks end here with true after marker.e(), so the default
-                            // handling in super.c is skipped for them.
+                            marker.showInfoWindow();
+                            // Station clicks end here with true after marker.showInfoWindow(), so
+                            // the default handling in super.onMarkerClick is skipped for them.
                             return true;
 
                         } else {
-                            return super.c(marker);
+                            return super.onMarkerClick(marker);
                         }
                     }
                 });
         // Camera changes come to this fragment, which keeps the zoom at minZoom or above and hands
         // the position on to the cluster manager.
-        googleMap.a((com.google.android.gms.maps.c.c_2) this);
-        googleMap.a((com.google.android.gms.maps.c.e) this.clusterManager);
+        googleMap.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) this);
+        googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this.clusterManager);
         clusterManager.a((com.google.maps.android.a.c.b<Veicolo>) this);
         clusterManager.a((com.google.maps.android.a.c.d<Veicolo>) this);
         VehicleClusterRenderer iconRenderer = new VehicleClusterRenderer(m(), googleMap, clusterManager);
         clusterManager.a(iconRenderer);
 
-        googleMap.a(new com.google.android.gms.maps.c.b() {
+        googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View b(com.google.android.gms.maps.model.g marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 LinearLayout info = new LinearLayout(m());
                 info.setOrientation(LinearLayout.VERTICAL);
 
@@ -1711,11 +1711,11 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 title.setGravity(Gravity.CENTER_HORIZONTAL);
                 title.setTextColor(Color.BLACK);
                 title.setTypeface(null, Typeface.BOLD);
-                title.setText(marker.c());
+                title.setText(marker.getTitle());
 
                 TextView snippet = new TextView(m());
                 snippet.setTextColor(Color.GRAY);
-                snippet.setText(marker.d());
+                snippet.setText(marker.getSnippet());
 
                 // LayoutParams widths are in pixels, so 900 does not scale with screen density.
                 title.setLayoutParams(new LinearLayout.LayoutParams(900, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1728,28 +1728,28 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
 
             @Override
-            public View a(com.google.android.gms.maps.model.g marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
         });
     }
 
     private void fitMapBounds() {
-        LatLngBounds.a builder = new LatLngBounds.a();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         LatLngBounds bounds = markerStrategy.getBounds();
         if (bounds != null) {
-            builder.a(bounds.b);
-            builder.a(bounds.a);
+            builder.include(bounds.northeast);
+            builder.include(bounds.southwest);
         }
 
         // Search and deposit markers share searchMarker, so whichever is present is included in
         // the bounds.
         if (searchMarker != null) {
-            builder.a(searchMarker.b());
+            builder.include(searchMarker.getPosition());
         }
         try {
-            LatLngBounds data = builder.a();
-            Logger.debug("CarSharing", data.b.toString() + " " + data.a
+            LatLngBounds data = builder.build();
+            Logger.debug("CarSharing", data.northeast.toString() + " " + data.southwest
                     .toString());
             if (MapBoundsUtils.isValid(data)) {
                 // This is 60 sp converted to pixels for the current display, for example 120 px at
@@ -1757,20 +1757,20 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 int padding = (int) TypedValue
                         .applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, m().getResources()
                                 .getDisplayMetrics());
-                googleMap.b(com.google.android.gms.maps.b.a(data, padding));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(data, padding));
 
             } else {
                 // When the bounds fail MapBoundsUtils.isValid, the camera moves only during a
                 // booking or a rental.
                 if (rentalSession.isPrePickup() || rentalSession.isPickup()) {
-                    googleMap.b(com.google.android.gms.maps.b.a(builder.a().b()));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(builder.build().getCenter()));
 
                 }
             }
         } catch (Exception e) {
             // On any exception the camera falls back to the device location, when one is known.
             if (locationTracker.getLastLocation() != null) {
-                googleMap.b(com.google.android.gms.maps.b.a(
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
                         new LatLng(locationTracker.getLastLocation().getLatitude(),
                                 locationTracker.getLastLocation().getLongitude())));
             }
@@ -1794,9 +1794,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     @Override
     public boolean a(com.google.maps.android.a.a_2<Veicolo> cluster) {
         MapBoundsUtils.boundsOf(cluster);
-        // The camera moves to the cluster's position at googleMap.a().b plus 6. Returning true
-        // consumes the click.
-        googleMap.b(com.google.android.gms.maps.b.a(cluster.a(), googleMap.a().b + 6f));
+        // The camera moves to the cluster's position at googleMap.getCameraPosition().zoom plus 6.
+        // Returning true consumes the click.
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cluster.a(), googleMap.getCameraPosition().zoom + 6f));
         return true;
     }
 
@@ -1816,17 +1816,17 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     private void clearSearchMarker() {
-        if (searchMarker != null) searchMarker.a();
+        if (searchMarker != null) searchMarker.remove();
         searchMarker = null;
     }
 
     private void addSearchMarker(Cursor cursor) {
-        com.google.android.gms.maps.model.h opts = new com.google.android.gms.maps.model.h().a(
+        com.google.android.gms.maps.model.MarkerOptions opts = new com.google.android.gms.maps.model.MarkerOptions().position(
                 new LatLng(cursor.getDouble(cursor.getColumnIndex("LAT")),
-                        cursor.getDouble(cursor.getColumnIndex("LNG")))).a(
-                cursor.getString(cursor.getColumnIndex("TEXT"))).a(
-                com.google.android.gms.maps.model.b.a(240.0F));
-        searchMarker = googleMap.a(opts);
+                        cursor.getDouble(cursor.getColumnIndex("LNG")))).title(
+                cursor.getString(cursor.getColumnIndex("TEXT"))).icon(
+                com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(240.0F));
+        searchMarker = googleMap.addMarker(opts);
         fitMapBounds();
     }
 
@@ -1845,24 +1845,24 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
         }
 
-        com.google.android.gms.maps.model.h opts = new com.google.android.gms.maps.model.h()
-                .a(new LatLng(c.getLat(), c.getLon()))
-                .a(c.getId())
-                .a(com.google.android.gms.maps.model.b.a(icon));
+        com.google.android.gms.maps.model.MarkerOptions opts = new com.google.android.gms.maps.model.MarkerOptions()
+                .position(new LatLng(c.getLat(), c.getLon()))
+                .title(c.getId())
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon));
         // The marker goes on the map and into chargingMarkers only while the session's
         // isShowColonnine flag is set. The PICKUP branch of RentalStateReceiver sets that flag.
         if (rentalSession.isShowColonnine())
-            chargingMarkers.add(googleMap.a(opts));
+            chargingMarkers.add(googleMap.addMarker(opts));
     }
 
     private void addDepositMarker(Depositi d) {
-        com.google.android.gms.maps.model.h opts = new com.google.android.gms.maps.model.h()
-                .a(new LatLng(d.getLat(), d.getLng())).a(
+        com.google.android.gms.maps.model.MarkerOptions opts = new com.google.android.gms.maps.model.MarkerOptions()
+                .position(new LatLng(d.getLat(), d.getLng())).title(
                 d.getName())
-                .a(com.google.android.gms.maps.model.b.a(R.drawable.deposit_test));
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.deposit_test));
         // The deposit marker is stored in searchMarker. fitMapBounds therefore includes it, and
         // clearSearchMarker removes it.
-        searchMarker = googleMap.a(opts);
+        searchMarker = googleMap.addMarker(opts);
     }
 
     private void addVehicleMarker(Veicolo v) {
@@ -1884,10 +1884,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 icon = R.drawable.disponibile;
             }
         }
-        com.google.android.gms.maps.model.h opts = new com.google.android.gms.maps.model.h()
-                .a(new LatLng(v.getLatLng().a, v.getLatLng().b))
-                .a(v.getPlate())
-                .a(com.google.android.gms.maps.model.b.a(icon));
+        com.google.android.gms.maps.model.MarkerOptions opts = new com.google.android.gms.maps.model.MarkerOptions()
+                .position(new LatLng(v.getLatLng().latitude, v.getLatLng().longitude))
+                .title(v.getPlate())
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon));
         // Vehicles reach the cluster manager only while isShowCarOne is set. e() is called after
         // each add.
         if (rentalSession.isShowCarOne()) {
@@ -1912,7 +1912,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             String pt = jObject.getJSONArray("coordinates").toString().substring(1);
             coordinates = pt.substring(0, pt.length() - 1);
 
-            com.google.android.gms.maps.model.k op = new com.google.android.gms.maps.model.k();
+            com.google.android.gms.maps.model.PolygonOptions op = new com.google.android.gms.maps.model.PolygonOptions();
 
             JSONArray array = new JSONArray(coordinates);
             if (array != null) {
@@ -1928,21 +1928,21 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                             // latitude and index 0 as longitude.
                             double lat = arrJson.getDouble(1);
                             double lngt = arrJson.getDouble(0);
-                            op.a(new LatLng(lat, lngt));
+                            op.add(new LatLng(lat, lngt));
                         }
                     } else {
                         JSONArray arrJson = (JSONArray) array.get(i);
                         double lat = arrJson.getDouble(1);
                         double lngt = arrJson.getDouble(0);
-                        op.a(new LatLng(lat, lngt));
+                        op.add(new LatLng(lat, lngt));
                     }
                 }
             }
-            op.a(m().getResources().getColor(R.color.main_color));
-            op.a(1.0f);
-            op.b(m().getResources()
+            op.strokeColor(m().getResources().getColor(R.color.main_color));
+            op.strokeWidth(1.0f);
+            op.fillColor(m().getResources()
                     .getColor(R.color.main_color_pressed_alpha));
-            lotPolygons.add(googleMap.a(op));
+            lotPolygons.add(googleMap.addPolygon(op));
         } catch (Exception e) {
             Logger.error("CarSharing", e.getMessage());
         }
@@ -2026,17 +2026,18 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     @Override
-    public void a(CameraPosition position) {
-        // Nothing is done while googleMap.a().a.a and googleMap.a().a.b are both 0.
-        if (googleMap.a().a.a != 0 || googleMap.a().a.b != 0) {
-            // If position.b is below minZoom (from R.integer.mapMinZoom), the camera goes back to
+    public void onCameraChange(CameraPosition position) {
+        // Nothing is done while the latitude and longitude of googleMap.getCameraPosition().target
+        // are both 0.
+        if (googleMap.getCameraPosition().target.latitude != 0 || googleMap.getCameraPosition().target.longitude != 0) {
+            // If position.zoom is below minZoom (from R.integer.mapMinZoom), the camera goes back to
             // minZoom. Only otherwise is the position handed to the cluster manager.
-            if (position.b < minZoom) {
-                googleMap.b(com.google.android.gms.maps.b.a(
-                        googleMap.a().a, minZoom));
+            if (position.zoom < minZoom) {
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                        googleMap.getCameraPosition().target, minZoom));
             } else {
                 if (clusterManager != null) {
-                    clusterManager.a(position);
+                    clusterManager.onCameraChange(position);
                 }
             }
         }
@@ -2269,7 +2270,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             if (lotPolygons.size() != 0) {
                 removePolygons(lotPolygons);
             }
-            lotPolygons = new ArrayList<com.google.android.gms.maps.model.j>();
+            lotPolygons = new ArrayList<com.google.android.gms.maps.model.Polygon>();
             for (CurrentParkingLot p : CarMapFragment.this.parkingLots) {
                 addParkingPolygon(p);
             }

@@ -17,7 +17,7 @@ public class DefaultRouteCalculator implements RouteCalculator {
 
         routeDrawer.clearRoute();
         // lastVehicle must not be null. The end point is a new LatLng built from its getLatLng().
-        drawRoute(routeDrawer, lastLocation, new LatLng(lastVehicle.getLatLng().a, lastVehicle.getLatLng().b));
+        drawRoute(routeDrawer, lastLocation, new LatLng(lastVehicle.getLatLng().latitude, lastVehicle.getLatLng().longitude));
     }
 
     private void drawRoute(RouteDrawer routeDrawer, LatLng start, LatLng end) {

@@ -69,7 +69,7 @@ public class FleetMapRenderer implements MapRenderer {
             // padding.
             int mapPadding = (int) TypedValue.applyDimension(2, 60.0f, activity.getResources()
                     .getDisplayMetrics());
-            map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
         }
     }
 

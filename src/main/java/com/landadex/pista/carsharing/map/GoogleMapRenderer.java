@@ -68,7 +68,7 @@ public class GoogleMapRenderer implements MapRenderer {
             int mapPadding = (int) TypedValue.applyDimension(2, 60.0f, activity.getResources()
                     .getDisplayMetrics());
 
-            googleMap.a(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services maps' Circle: a circle on the map stand-in with a center, a radius in
- * meters and colors. a(int) is setStrokeColor, b(int) setFillColor.
+ * meters and colors.
  */
 package com.google.android.gms.maps.model;
 
@@ -51,8 +51,8 @@ public final class Circle {
 		return strokeColor;
 	}
 
-	/** setStrokeColor (ARGB) */
-	public void a(int color) {
+	/** The outline color (ARGB). */
+	public void setStrokeColor(int color) {
 		this.strokeColor = color;
 		map.redraw();
 	}
@@ -61,8 +61,8 @@ public final class Circle {
 		return fillColor;
 	}
 
-	/** setFillColor (ARGB) */
-	public void b(int color) {
+	/** The fill color (ARGB). */
+	public void setFillColor(int color) {
 		this.fillColor = color;
 		map.redraw();
 	}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services maps' CircleOptions: center(LatLng), radius(double) in meters and
- * the obfuscated a(float) strokeWidth.
+ * strokeWidth(float).
  */
 package com.google.android.gms.maps.model;
 
@@ -20,8 +20,8 @@ public final class CircleOptions {
 		return this;
 	}
 
-	/** strokeWidth, in screen pixels. */
-	public CircleOptions a(float width) {
+	/** In screen pixels. */
+	public CircleOptions strokeWidth(float width) {
 		this.strokeWidth = width;
 		return this;
 	}

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Play services maps' LatLng: a point in degrees. It carries both field name sets the
- * code reads, latitude/longitude and the obfuscated a/b, and is Serializable so that the
+ * Stand-in for Play services maps' LatLng: a point in degrees. It is Serializable so that the
  * Serializable models holding it (Deposito) can be written.
  */
 package com.google.android.gms.maps.model;
@@ -14,10 +13,6 @@ public final class LatLng implements Serializable {
 	public final double latitude;
 	/** Longitude in degrees, wrapped into [-180, 180). */
 	public final double longitude;
-	/** The latitude under its obfuscated name. */
-	public final double a;
-	/** The longitude under its obfuscated name. */
-	public final double b;
 
 	public LatLng(double latitude, double longitude) {
 		if (-180.0 <= longitude && longitude < 180.0) {
@@ -26,8 +21,6 @@ public final class LatLng implements Serializable {
 			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
 		}
 		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		this.a = this.latitude;
-		this.b = this.longitude;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Play services maps' LatLngBounds: a latitude/longitude rectangle that may cross the
- * 180th meridian. Fields southwest/northeast are also named a/b, getCenter() is also b(), and the
- * Builder has the obfuscated twin LatLngBounds.a (a(LatLng) include, a() build).
+ * 180th meridian.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,10 +9,6 @@ public final class LatLngBounds {
 	public final LatLng southwest;
 	/** North-east corner. */
 	public final LatLng northeast;
-	/** The south-west corner under its obfuscated name. */
-	public final LatLng a;
-	/** The north-east corner under its obfuscated name. */
-	public final LatLng b;
 
 	public LatLngBounds(LatLng southwest, LatLng northeast) {
 		if (northeast.latitude < southwest.latitude) {
@@ -22,8 +17,6 @@ public final class LatLngBounds {
 		}
 		this.southwest = southwest;
 		this.northeast = northeast;
-		this.a = southwest;
-		this.b = northeast;
 	}
 
 	public static Builder builder() {
@@ -42,11 +35,6 @@ public final class LatLngBounds {
 		return new LatLng(lat, lng);
 	}
 
-	/** getCenter under its obfuscated name. */
-	public LatLng b() {
-		return getCenter();
-	}
-
 	@Override
 	public String toString() {
 		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
@@ -56,7 +44,7 @@ public final class LatLngBounds {
 	 * Grows a rectangle over the included points. A longitude outside the current span widens the
 	 * side that needs the smaller step, so the span may cross the 180th meridian.
 	 */
-	public static class Builder {
+	public static final class Builder {
 		private double south = Double.POSITIVE_INFINITY;
 		private double north = Double.NEGATIVE_INFINITY;
 		private double west = Double.NaN;
@@ -97,22 +85,6 @@ public final class LatLngBounds {
 				throw new IllegalStateException("no included points");
 			}
 			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-		}
-	}
-
-	/**
-	 * The Builder under its obfuscated name.
-	 */
-	public static class a extends Builder {
-		/** include */
-		public a a(LatLng point) {
-			include(point);
-			return this;
-		}
-
-		/** build */
-		public LatLngBounds a() {
-			return build();
 		}
 	}
 }

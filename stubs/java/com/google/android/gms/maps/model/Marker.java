@@ -1,13 +1,12 @@
 /*
  * Stand-in for Play services maps' Marker: a point on the map stand-in with a title, a snippet, an
- * icon and an info window. Markers are told apart by identity, as the real ones by id. The map
- * hands out its obfuscated twin, model.g.
+ * icon and an info window. Markers are told apart by identity, as the real ones by id.
  */
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-public class Marker {
+public final class Marker {
 	private final GoogleMap map;
 	private LatLng position;
 	private String title;

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Play services maps' MarkerOptions: what a new marker looks like (called members
- * only; the obfuscated twin is model.h).
+ * only).
  */
 package com.google.android.gms.maps.model;
 
-public class MarkerOptions {
+public final class MarkerOptions {
 	LatLng position;
 	String title;
 	BitmapDescriptor icon;
@@ -17,8 +17,20 @@ public class MarkerOptions {
 		return this;
 	}
 
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
+		return this;
+	}
+
+	/** anchor, as fractions of the image size from its top left corner. */
+	public MarkerOptions anchor(float u, float v) {
+		this.anchorU = u;
+		this.anchorV = v;
 		return this;
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maps utility library's DefaultClusterRenderer under its obfuscated name: shows
  * what the cluster manager computed as one marker per cluster, or per item of a cluster b(cluster)
- * says to show as single items (by default clusters of 4 or fewer). Hooks: a(T,h) before an item's
- * marker is added, a(T,g) after, a(a_2,h) before a cluster's. It remembers which marker stands for
+ * says to show as single items (by default clusters of 4 or fewer). Hooks: a(T,MarkerOptions)
+ * before an item's marker is added, a(T,Marker) after, a(a_2,MarkerOptions) before a cluster's. It remembers which marker stands for
  * which item or cluster, to route taps to the manager's click listeners. Each render replaces all
  * of its markers.
  */
@@ -10,8 +10,8 @@ package com.google.maps.android.a.b;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.a.a_2;
 
 import java.util.ArrayList;
@@ -26,18 +26,18 @@ public class b<T extends com.google.maps.android.a.b_2> {
 	/** Hue of the default cluster pin (azure). */
 	private static final float CLUSTER_HUE = 210.0F;
 
-	private final com.google.android.gms.maps.c map;
+	private final com.google.android.gms.maps.GoogleMap map;
 	private final com.google.maps.android.a_2 markerManager;
-	private final List<g> markers = new ArrayList<g>();
-	private final Map<g, T> markerToItem = new HashMap<g, T>();
-	private final Map<g, a_2<T>> markerToCluster = new HashMap<g, a_2<T>>();
+	private final List<Marker> markers = new ArrayList<Marker>();
+	private final Map<Marker, T> markerToItem = new HashMap<Marker, T>();
+	private final Map<Marker, a_2<T>> markerToCluster = new HashMap<Marker, a_2<T>>();
 	private com.google.maps.android.a.c.b<T> clusterClickListener;
 	private com.google.maps.android.a.c.d<T> itemClickListener;
 
 	/** Sends taps on this renderer's markers to the manager's listeners. */
-	private final com.google.android.gms.maps.c.e markerListener = new com.google.android.gms.maps.c.e() {
+	private final com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 		@Override
-		public boolean c(g marker) {
+		public boolean onMarkerClick(Marker marker) {
 			T item = markerToItem.get(marker);
 			if (item != null) {
 				return itemClickListener != null && itemClickListener.a(item);
@@ -47,7 +47,7 @@ public class b<T extends com.google.maps.android.a.b_2> {
 		}
 	};
 
-	public b(Context context, com.google.android.gms.maps.c map, com.google.maps.android.a.c<T> clusterManager) {
+	public b(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.a.c<T> clusterManager) {
 		this.map = map;
 		this.markerManager = clusterManager.getMarkerManager();
 	}
@@ -66,16 +66,16 @@ public class b<T extends com.google.maps.android.a.b_2> {
 	}
 
 	/** onBeforeClusterItemRendered: the options already hold the item's position. */
-	protected void a(T item, h markerOptions) {
+	protected void a(T item, MarkerOptions markerOptions) {
 	}
 
 	/** onBeforeClusterRendered: the options already hold the cluster's position. */
-	protected void a(a_2<T> cluster, h markerOptions) {
-		markerOptions.a(com.google.android.gms.maps.model.b.a(CLUSTER_HUE));
+	protected void a(a_2<T> cluster, MarkerOptions markerOptions) {
+		markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(CLUSTER_HUE));
 	}
 
 	/** onClusterItemRendered: the item's marker is on the map. */
-	protected void a(T item, g marker) {
+	protected void a(T item, Marker marker) {
 	}
 
 	/**
@@ -85,16 +85,16 @@ public class b<T extends com.google.maps.android.a.b_2> {
 		clear();
 		for (a_2<T> cluster : clusters) {
 			if (b(cluster)) {
-				h options = new h().a(cluster.a());
+				MarkerOptions options = new MarkerOptions().position(cluster.a());
 				a(cluster, options);
-				g marker = map.a(options);
+				Marker marker = map.addMarker(options);
 				add(marker);
 				markerToCluster.put(marker, cluster);
 			} else {
 				for (T item : cluster.b()) {
-					h options = new h().a(item.getPosition());
+					MarkerOptions options = new MarkerOptions().position(item.getPosition());
 					a(item, options);
-					g marker = map.a(options);
+					Marker marker = map.addMarker(options);
 					add(marker);
 					markerToItem.put(marker, item);
 					a(item, marker);
@@ -105,16 +105,16 @@ public class b<T extends com.google.maps.android.a.b_2> {
 
 	/** Takes this renderer's markers off the map. */
 	public void clear() {
-		for (g marker : markers) {
+		for (Marker marker : markers) {
 			markerManager.unregister(marker);
-			marker.a();
+			marker.remove();
 		}
 		markers.clear();
 		markerToItem.clear();
 		markerToCluster.clear();
 	}
 
-	private void add(g marker) {
+	private void add(Marker marker) {
 		markers.add(marker);
 		markerManager.register(marker, markerListener);
 	}

@@ -1,19 +1,18 @@
 /*
- * Stand-in for Play services maps' PolylineOptions under its obfuscated name: a(Iterable) addAll,
- * a(float) width, a(int) color.
+ * Stand-in for Play services maps' PolylineOptions: the points and look of a new polyline (called
+ * members only).
  */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class m {
+public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
 	float width = 10.0F;
 	int color = 0xFF000000;
 
-	/** addAll */
-	public m a(Iterable<LatLng> points) {
+	public PolylineOptions addAll(Iterable<LatLng> points) {
 		for (LatLng point : points) {
 			this.points.add(point);
 		}
@@ -21,13 +20,13 @@ public final class m {
 	}
 
 	/** width, in screen pixels. */
-	public m a(float width) {
+	public PolylineOptions width(float width) {
 		this.width = width;
 		return this;
 	}
 
 	/** color (ARGB) */
-	public m a(int color) {
+	public PolylineOptions color(int color) {
 		this.color = color;
 		return this;
 	}

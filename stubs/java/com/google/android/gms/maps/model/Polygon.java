@@ -1,6 +1,5 @@
 /*
- * Stand-in for Play services maps' Polygon under its obfuscated name: a filled outline on the map
- * stand-in; a() removes it.
+ * Stand-in for Play services maps' Polygon: a filled outline on the map stand-in.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class j {
+public final class Polygon {
 	private final GoogleMap map;
 	private final List<LatLng> points;
 	private final int strokeColor;
@@ -19,7 +18,7 @@ public final class j {
 	/**
 	 * Used by the map stand-in's addPolygon.
 	 */
-	public j(GoogleMap map, k options) {
+	public Polygon(GoogleMap map, PolygonOptions options) {
 		this.map = map;
 		this.points = new ArrayList<LatLng>(options.points);
 		this.strokeColor = options.strokeColor;
@@ -27,8 +26,7 @@ public final class j {
 		this.fillColor = options.fillColor;
 	}
 
-	/** remove */
-	public void a() {
+	public void remove() {
 		map.removeShape(this);
 	}
 

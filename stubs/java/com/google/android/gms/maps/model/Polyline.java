@@ -1,6 +1,5 @@
 /*
- * Stand-in for Play services maps' Polyline under its obfuscated name: a line through points on
- * the map stand-in; a() removes it.
+ * Stand-in for Play services maps' Polyline: a line through points on the map stand-in.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,7 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class l {
+public final class Polyline {
 	private final GoogleMap map;
 	private final List<LatLng> points;
 	private final float width;
@@ -18,15 +17,14 @@ public final class l {
 	/**
 	 * Used by the map stand-in's addPolyline.
 	 */
-	public l(GoogleMap map, m options) {
+	public Polyline(GoogleMap map, PolylineOptions options) {
 		this.map = map;
 		this.points = new ArrayList<LatLng>(options.points);
 		this.width = options.width;
 		this.color = options.color;
 	}
 
-	/** remove */
-	public void a() {
+	public void remove() {
 		map.removeShape(this);
 	}
 
