@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maps utility library's SphericalUtil: geometry on a spherical earth (called
- * members only). a(LatLng,double,double) is computeOffset.
+ * members only).
  */
 package com.google.maps.android;
 
@@ -14,10 +14,10 @@ public class SphericalUtil {
 	}
 
 	/**
-	 * computeOffset: the point reached by going the distance in meters from the start along the
-	 * great circle leaving it at the heading, in degrees clockwise from north.
+	 * The point reached by going the distance in meters from the start along the great circle
+	 * leaving it at the heading, in degrees clockwise from north.
 	 */
-	public static LatLng a(LatLng from, double distance, double heading) {
+	public static LatLng computeOffset(LatLng from, double distance, double heading) {
 		double angle = distance / EARTH_RADIUS;
 		double bearing = Math.toRadians(heading);
 		double fromLat = Math.toRadians(from.latitude);

@@ -29,15 +29,15 @@ public class MapBoundsUtils {
 		// build() throws on a builder with no points, so include one first.
 		LatLng center = builder.build().getCenter();
 		// km / 2 is integer division: 5 gives 2.
-		LatLng northEast = SphericalUtil.a(center, km / 2, 45);
-		LatLng southWest = SphericalUtil.a(center, km / 2, 180+45);
+		LatLng northEast = SphericalUtil.computeOffset(center, km / 2, 45);
+		LatLng southWest = SphericalUtil.computeOffset(center, km / 2, 180+45);
 		builder.include(southWest);
 		builder.include(northEast);
 	}
 
-	public static LatLngBounds boundsOf(com.google.maps.android.a.a_2<Veicolo> items) {
+	public static LatLngBounds boundsOf(com.google.maps.android.clustering.Cluster<Veicolo> items) {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		for (Veicolo item : items.b()) {
+		for (Veicolo item : items.getItems()) {
 			builder.include(item.getPosition());
 		}
 		return builder.build();

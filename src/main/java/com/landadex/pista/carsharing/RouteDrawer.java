@@ -56,7 +56,7 @@ public class RouteDrawer {
 			String points = (String) directions.get("points");
 			int duration = (Integer) directions.get("duration");
 			int distance = (Integer) directions.get("distance");
-			List<LatLng> list = com.google.maps.android.b_2.a(points);
+			List<LatLng> list = com.google.maps.android.PolyUtil.decode(points);
 			PolylineOptions polylineOptions = new PolylineOptions().addAll(list)
 					   .width(10.0F).color(color);
 			// The marker at the route's end (the car) carries the duration and distance.

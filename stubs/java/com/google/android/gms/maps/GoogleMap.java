@@ -243,8 +243,8 @@ public class GoogleMap {
 
 	/**
 	 * Opens the marker's info window, closing any other. The adapter's getInfoWindow gives the whole
-	 * window, else its getInfoContents the contents; without either, a window shows the title and snippet, and a
-	 * marker with no title gets none.
+	 * window, else its getInfoContents the contents; without either, a window shows the title and
+	 * snippet, and a marker with no title gets none.
 	 */
 	public void showInfoWindow(Marker marker) {
 		View window = null;

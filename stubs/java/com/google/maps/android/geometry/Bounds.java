@@ -37,11 +37,13 @@ public class Bounds {
 
 	/** True when the two rectangles share any area or edge. */
 	public boolean intersects(Bounds bounds) {
-		return bounds.minX <= maxX && minX <= bounds.maxX && bounds.minY <= maxY && minY <= bounds.maxY;
+		return bounds.minX <= maxX && minX <= bounds.maxX
+				&& bounds.minY <= maxY && minY <= bounds.maxY;
 	}
 
 	/** True when the whole of the given rectangle lies inside this one. */
 	public boolean contains(Bounds bounds) {
-		return bounds.minX >= minX && bounds.maxX <= maxX && bounds.minY >= minY && bounds.maxY <= maxY;
+		return bounds.minX >= minX && bounds.maxX <= maxX
+				&& bounds.minY >= minY && bounds.maxY <= maxY;
 	}
 }

@@ -7,21 +7,21 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.maps.android.a.b.b;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.model.Veicolo;
 
 /**
  * Draws Veicolo markers with a state icon, and draws cluster markers from one inflated layout that
- * shows cluster.c() as text.
+ * shows cluster.getSize() as text.
  */
-public class VehicleClusterRenderer extends b<Veicolo> {
+public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
 
 	private View clusterView;
 	private Activity activity;
 	
 	public VehicleClusterRenderer(Activity context, com.google.android.gms.maps.GoogleMap map,
-			com.google.maps.android.a.c<Veicolo> clusterManager) {
+			com.google.maps.android.clustering.ClusterManager<Veicolo> clusterManager) {
 		super(context, map, clusterManager);
 		
 		// Inflated once and reused for every cluster bitmap.
@@ -30,14 +30,14 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 	}
 
 	@Override
-	protected boolean b(com.google.maps.android.a.a_2 cluster) {
-		// Returns true only when c() exceeds 2: 2 gives false, 3 gives true.
-		return (cluster.c() <= 2) ? false : true;
+	protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster cluster) {
+		// Returns true only when getSize() exceeds 2: 2 gives false, 3 gives true.
+		return (cluster.getSize() <= 2) ? false : true;
 	}
 	
 	@Override
-	protected void a(Veicolo item, com.google.android.gms.maps.model.Marker p_markerOptions) {
-		super.a(item, p_markerOptions);
+	protected void onClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.Marker p_markerOptions) {
+		super.onClusterItemRendered(item, p_markerOptions);
 		item.setNumeroPosti((int) item.getVehicleModel().getNumberOfSeats());
 		// The order sets priority: rented beats booked, booked beats LOW_CHARGE, and anything else
 		// is available. getVehicleState must not be null at this point.
@@ -50,19 +50,19 @@ public class VehicleClusterRenderer extends b<Veicolo> {
 	}
 
 	@Override
-	protected void a(Veicolo item, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
-		super.a(item, p_markerOptions);
+	protected void onBeforeClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
+		super.onBeforeClusterItemRendered(item, p_markerOptions);
 	}
 
 	@Override
-	protected void a(com.google.maps.android.a.a_2<Veicolo> cluster, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
-		super.a(cluster, p_markerOptions);
+	protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<Veicolo> cluster, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
+		super.onBeforeClusterRendered(cluster, p_markerOptions);
 		
 		// The count is set before measuring, so that the text view is measured with it; the view
 		// is measured at exactly the cluster image size, and the bitmap size is taken from the
 		// measured size. Layout must also run before draw.
 		TextView txt = (TextView) clusterView.findViewById(R.id.text);
-		txt.setText(String.valueOf(cluster.c()));
+		txt.setText(String.valueOf(cluster.getSize()));
 		clusterView.measure(
 				             View.MeasureSpec.makeMeasureSpec(activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_w), View.MeasureSpec.EXACTLY),
 				             View.MeasureSpec.makeMeasureSpec(activity.getResources().getDimensionPixelSize(R.dimen.map_cluster_image_h), View.MeasureSpec.EXACTLY)

@@ -127,8 +127,8 @@ import org.json.JSONObject;
  * ResponseReceiver classes.
  */
 public class CarMapFragment extends android.support.v4.a.i implements AdapterView.OnItemSelectedListener,
-        com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.maps.android.a.c.b<Veicolo>,
-        com.google.maps.android.a.c.d<Veicolo>,
+        com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<Veicolo>,
+        com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<Veicolo>,
         Listener, LocationCallback, PermissionCompat.PermissionResultListener {
     public boolean locationEnabled = false;
     public boolean locationFixed = false;
@@ -156,7 +156,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     private UserLocationMarker markerDataSource;
     private SupportMapFragment mapFragment;
     private com.google.android.gms.maps.GoogleMap googleMap;
-    private com.google.maps.android.a.c<Veicolo> clusterManager;
+    private com.google.maps.android.clustering.ClusterManager<Veicolo> clusterManager;
     private com.google.android.gms.maps.model.Marker  searchMarker;
     private int    minZoom;
     private View   rootView;
@@ -209,7 +209,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     private boolean carPopupVisible = false;
 
     @Override
-    public boolean a(Veicolo item) {
+    public boolean onClusterItemClick(Veicolo item) {
         return onVehicleSelected(item);
     }
 
@@ -863,7 +863,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                             for (Veicolo v : vehicles) {
                                 addVehicleMarker(v);
                             }
-                            clusterManager.e();
+                            clusterManager.cluster();
                         }
                         // Vehicle and station visibility is decided inside addVehicleMarker and
                         // addChargingMarker from session flags. Of the four settings, only
@@ -1223,9 +1223,9 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
      */
     private void clearClusters(ArrayList<Veicolo> items) {
         if (clusterManager != null)
-            clusterManager.d();
+            clusterManager.clearItems();
         if (clusterManager != null) {
-            clusterManager.e();
+            clusterManager.cluster();
         }
     }
 
@@ -1645,8 +1645,8 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
 
     private void setupClusters() {
         final Resources resources = m().getResources();
-        this.clusterManager = new com.google.maps.android.a.c<Veicolo>(m(), googleMap,
-                new com.google.maps.android.a_2(googleMap) {
+        this.clusterManager = new com.google.maps.android.clustering.ClusterManager<Veicolo>(m(), googleMap,
+                new com.google.maps.android.MarkerManager(googleMap) {
 
                     @Override
                     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker)//don't block markerclick touches
@@ -1695,10 +1695,10 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         // the position on to the cluster manager.
         googleMap.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) this);
         googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this.clusterManager);
-        clusterManager.a((com.google.maps.android.a.c.b<Veicolo>) this);
-        clusterManager.a((com.google.maps.android.a.c.d<Veicolo>) this);
+        clusterManager.setOnClusterClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<Veicolo>) this);
+        clusterManager.setOnClusterItemClickListener((com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<Veicolo>) this);
         VehicleClusterRenderer iconRenderer = new VehicleClusterRenderer(m(), googleMap, clusterManager);
-        clusterManager.a(iconRenderer);
+        clusterManager.setRenderer(iconRenderer);
 
         googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
@@ -1792,11 +1792,11 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
     }
 
     @Override
-    public boolean a(com.google.maps.android.a.a_2<Veicolo> cluster) {
+    public boolean onClusterClick(com.google.maps.android.clustering.Cluster<Veicolo> cluster) {
         MapBoundsUtils.boundsOf(cluster);
         // The camera moves to the cluster's position at googleMap.getCameraPosition().zoom plus 6.
         // Returning true consumes the click.
-        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cluster.a(), googleMap.getCameraPosition().zoom + 6f));
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), googleMap.getCameraPosition().zoom + 6f));
         return true;
     }
 
@@ -1888,11 +1888,11 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 .position(new LatLng(v.getLatLng().latitude, v.getLatLng().longitude))
                 .title(v.getPlate())
                 .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon));
-        // Vehicles reach the cluster manager only while isShowCarOne is set. e() is called after
-        // each add.
+        // Vehicles reach the cluster manager only while isShowCarOne is set. cluster() is called
+        // after each add.
         if (rentalSession.isShowCarOne()) {
-            clusterManager.a(v);
-            clusterManager.e();
+            clusterManager.addItem(v);
+            clusterManager.cluster();
         }
     }
 
@@ -2342,7 +2342,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 rentalSession.setBookingCode(pairingCode);
                 // In PRE_PICKUP, old clusters are removed, the countdown starts from the booking
                 // start and the booked vehicle is fetched on its own.
-                clusterManager.d();
+                clusterManager.clearItems();
                 startPrePickupTimer(rentalDetail.getDateStart());
                 scheduleRentalAlarm(vehicleId);
                 stopPolling();
@@ -2368,7 +2368,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
                 if (fromActiveBooking) {
                     markerStrategy.setVehicle(rentalSession.getVehicle());
                     scheduleChargingAlarm();
-                    clusterManager.d();
+                    clusterManager.clearItems();
                     if (rentalSession.getVehicle() != null) {
                         addVehicleMarker(rentalSession.getVehicle());
                     }
@@ -2414,7 +2414,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
         @Override
         public void handleResponse(Context context, Intent intent) {
             stopPolling();
-            clusterManager.d();
+            clusterManager.clearItems();
             Bundle extras = intent.getExtras();
             Object data = extras.getSerializable("data");
             Veicolo v = (Veicolo) data;
@@ -2463,7 +2463,7 @@ public class CarMapFragment extends android.support.v4.a.i implements AdapterVie
             }
             rentalSession.setBookingCode(detail.getPlate());
             startPrePickupTimer(detail.getDateStart());
-            clusterManager.e();
+            clusterManager.cluster();
             updateBookingButtons(true);
             directPickupButton.setVisibility(View.GONE);
 

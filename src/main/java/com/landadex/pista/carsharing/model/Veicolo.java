@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Serializable: the position is kept as the status' latitude/longitude and a LatLng is built on
  * demand. The booked/rented flags and the seat count are client-side state.
  */
-public class Veicolo implements Serializable, com.google.maps.android.a.b_2 {
+public class Veicolo implements Serializable, com.google.maps.android.clustering.ClusterItem {
 
 	private String plate;
 	private String vehicleState;

@@ -1,19 +1,24 @@
 /*
- * Stand-in for the maps utility library's ClusterManager under its obfuscated name: it keeps the
- * items and, at the map's zoom, groups those within 100 dp of each other (at 256 * 2^zoom dp for
- * the world) into clusters, finding neighbours through the project's quad tree
- * (com.google.maps.android.quadtree.PointQuadTree) on the Mercator square 0..1. Its renderer puts them on the map.
- * d() clearItems, e() cluster, a(T) addItem, a(b) / a(d) the click listeners, a(renderer)
- * setRenderer; onCameraChange reclusters when the zoom changed.
- * Clustering runs at once on the calling thread.
+ * Stand-in for the maps utility library's ClusterManager: it keeps the items and, at the map's
+ * zoom, groups those within 100 dp of each other (at 256 * 2^zoom dp for the world) into clusters,
+ * finding neighbours through the project's quad tree
+ * (com.google.maps.android.quadtree.PointQuadTree) on the Mercator square 0..1. Its renderer puts
+ * them on the map. onCameraChange reclusters when the zoom changed. Clustering runs at once on the
+ * calling thread.
  */
-package com.google.maps.android.a;
+package com.google.maps.android.clustering;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.MarkerManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,95 +29,93 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
+public class ClusterManager<T extends ClusterItem>
+		implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
 
 	/**
-	 * OnClusterClickListener: told of a tap on a cluster marker; true when handled.
+	 * Told of a tap on a cluster marker; true when handled.
 	 */
-	public interface b<T extends b_2> {
-		boolean a(a_2<T> cluster);
+	public interface OnClusterClickListener<T extends ClusterItem> {
+		boolean onClusterClick(Cluster<T> cluster);
 	}
 
 	/**
-	 * OnClusterItemClickListener: told of a tap on a single item's marker; true when handled.
+	 * Told of a tap on a single item's marker; true when handled.
 	 */
-	public interface d<T extends b_2> {
-		boolean a(T item);
+	public interface OnClusterItemClickListener<T extends ClusterItem> {
+		boolean onClusterItemClick(T item);
 	}
 
 	/** Items closer than this on screen, in dp, share a cluster. */
 	private static final double MAX_DISTANCE_DP = 100.0;
 
-	private final com.google.android.gms.maps.GoogleMap map;
-	private final com.google.maps.android.a_2 markerManager;
+	private final GoogleMap map;
+	private final MarkerManager markerManager;
 	private final Set<QuadItem<T>> items = new LinkedHashSet<QuadItem<T>>();
-	private final com.google.maps.android.quadtree.PointQuadTree<QuadItem<T>> quadTree =
-			new com.google.maps.android.quadtree.PointQuadTree<QuadItem<T>>(0, 1, 0, 1);
-	private com.google.maps.android.a.b.b<T> renderer;
-	private b<T> clusterClickListener;
-	private d<T> itemClickListener;
+	private final PointQuadTree<QuadItem<T>> quadTree = new PointQuadTree<QuadItem<T>>(0, 1, 0, 1);
+	private DefaultClusterRenderer<T> renderer;
+	private OnClusterClickListener<T> clusterClickListener;
+	private OnClusterItemClickListener<T> itemClickListener;
 	private CameraPosition previousPosition;
 
-	public c(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.a_2 markerManager) {
+	public ClusterManager(Context context, GoogleMap map, MarkerManager markerManager) {
 		this.map = map;
 		this.markerManager = markerManager;
-		this.renderer = new com.google.maps.android.a.b.b<T>(context, map, this);
+		this.renderer = new DefaultClusterRenderer<T>(context, map, this);
 	}
 
-	public com.google.maps.android.a_2 getMarkerManager() {
+	public MarkerManager getMarkerManager() {
 		return markerManager;
 	}
 
-	/** setRenderer: the old renderer's markers leave the map, and the items are clustered anew. */
-	public void a(com.google.maps.android.a.b.b<T> renderer) {
+	/** The old renderer's markers leave the map, and the items are clustered anew. */
+	public void setRenderer(DefaultClusterRenderer<T> renderer) {
 		this.renderer.clear();
 		this.renderer = renderer;
 		renderer.setOnClusterClickListener(clusterClickListener);
 		renderer.setOnClusterItemClickListener(itemClickListener);
-		e();
+		cluster();
 	}
 
-	/** addItem; it shows after the next e(). */
-	public void a(T item) {
+	/** It shows after the next cluster(). */
+	public void addItem(T item) {
 		QuadItem<T> quadItem = new QuadItem<T>(item);
 		items.add(quadItem);
 		quadTree.add(quadItem);
 	}
 
-	/** clearItems; the markers go at the next e(). */
-	public void d() {
+	/** The markers go at the next cluster(). */
+	public void clearItems() {
 		items.clear();
 		quadTree.clear();
 	}
 
-	/** cluster: groups the items at the map's zoom and has the renderer show the result. */
-	public void e() {
+	/** Groups the items at the map's zoom and has the renderer show the result. */
+	public void cluster() {
 		renderer.render(clusters(map.getCameraPosition().zoom));
 	}
 
-	/** setOnClusterClickListener */
-	public void a(b<T> listener) {
+	public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
 		clusterClickListener = listener;
 		renderer.setOnClusterClickListener(listener);
 	}
 
-	/** setOnClusterItemClickListener */
-	public void a(d<T> listener) {
+	public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
 		itemClickListener = listener;
 		renderer.setOnClusterItemClickListener(listener);
 	}
 
-	/** onCameraChange: reclusters when the zoom changed. */
+	/** Reclusters when the zoom changed. */
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		if (previousPosition != null && previousPosition.zoom == position.zoom) {
 			return;
 		}
 		previousPosition = position;
-		e();
+		cluster();
 	}
 
-	/** onMarkerClick: handed to the marker manager. */
+	/** Handed to the marker manager. */
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		return markerManager.onMarkerClick(marker);
@@ -123,9 +126,9 @@ public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.O
 	 * a square MAX_DISTANCE_DP wide at the whole zoom level. An item in reach of two centers goes
 	 * to the nearer one. An item with nothing around stands as a cluster of one.
 	 */
-	private Set<a_2<T>> clusters(float zoom) {
+	private Set<Cluster<T>> clusters(float zoom) {
 		double span = MAX_DISTANCE_DP / (256.0 * Math.pow(2.0, (int) zoom));
-		Set<a_2<T>> results = new LinkedHashSet<a_2<T>>();
+		Set<Cluster<T>> results = new LinkedHashSet<Cluster<T>>();
 		Set<QuadItem<T>> visited = new HashSet<QuadItem<T>>();
 		Map<QuadItem<T>, Double> distanceToCluster = new HashMap<QuadItem<T>, Double>();
 		Map<QuadItem<T>, StaticCluster<T>> itemToCluster = new HashMap<QuadItem<T>, StaticCluster<T>>();
@@ -133,8 +136,8 @@ public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.O
 			if (visited.contains(candidate)) {
 				continue;
 			}
-			com.google.maps.android.geometry.Point center = candidate.getPoint();
-			Collection<QuadItem<T>> near = quadTree.search(new com.google.maps.android.geometry.Bounds(center.x - span / 2,
+			Point center = candidate.getPoint();
+			Collection<QuadItem<T>> near = quadTree.search(new Bounds(center.x - span / 2,
 					center.x + span / 2, center.y - span / 2, center.y + span / 2));
 			if (near.size() == 1) {
 				results.add(candidate);
@@ -167,38 +170,38 @@ public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.O
 	/**
 	 * An item placed on the Mercator square; alone, it is a cluster of one.
 	 */
-	private static class QuadItem<T extends b_2> implements com.google.maps.android.quadtree.PointQuadTree.Item, a_2<T> {
+	private static class QuadItem<T extends ClusterItem> implements PointQuadTree.Item, Cluster<T> {
 		private final T item;
-		private final com.google.maps.android.geometry.Point point;
+		private final Point point;
 
 		QuadItem(T item) {
 			this.item = item;
 			LatLng position = item.getPosition();
 			double sin = Math.sin(Math.toRadians(position.latitude));
 			double y = 0.5 - Math.log((1.0 + sin) / (1.0 - sin)) / (4.0 * Math.PI);
-			this.point = new com.google.maps.android.geometry.Point(position.longitude / 360.0 + 0.5,
+			this.point = new Point(position.longitude / 360.0 + 0.5,
 					Math.max(0.0, Math.min(1.0, y)));
 		}
 
 		@Override
-		public com.google.maps.android.geometry.Point getPoint() {
+		public Point getPoint() {
 			return point;
 		}
 
 		@Override
-		public LatLng a() {
+		public LatLng getPosition() {
 			return item.getPosition();
 		}
 
 		@Override
-		public Collection<T> b() {
+		public Collection<T> getItems() {
 			List<T> one = new ArrayList<T>(1);
 			one.add(item);
 			return one;
 		}
 
 		@Override
-		public int c() {
+		public int getSize() {
 			return 1;
 		}
 	}
@@ -206,7 +209,7 @@ public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.O
 	/**
 	 * A cluster at a fixed position, the position of its first item.
 	 */
-	private static class StaticCluster<T extends b_2> implements a_2<T> {
+	private static class StaticCluster<T extends ClusterItem> implements Cluster<T> {
 		private final LatLng position;
 		private final List<T> items = new ArrayList<T>();
 
@@ -215,17 +218,17 @@ public class c<T extends b_2> implements com.google.android.gms.maps.GoogleMap.O
 		}
 
 		@Override
-		public LatLng a() {
+		public LatLng getPosition() {
 			return position;
 		}
 
 		@Override
-		public Collection<T> b() {
+		public Collection<T> getItems() {
 			return items;
 		}
 
 		@Override
-		public int c() {
+		public int getSize() {
 			return items.size();
 		}
 	}

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maps utility library's PolyUtil under its obfuscated name (b_2, since the
- * package com.google.maps.android.b exists): a(String) decodes Google's encoded polyline format.
+ * Stand-in for the maps utility library's PolyUtil (called members only): decode(String) decodes
+ * Google's encoded polyline format.
  */
 package com.google.maps.android;
 
@@ -9,16 +9,16 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
-	private b_2() {
+public class PolyUtil {
+	private PolyUtil() {
 	}
 
 	/**
-	 * decode: each point is the difference from the one before, latitude then longitude, in
+	 * Each point is the difference from the one before, latitude then longitude, in
 	 * 1e-5 degrees. A value is zig-zag signed and written in 5-bit groups, low bits first, each
 	 * plus 63, with 0x20 set on every group but the last.
 	 */
-	public static List<LatLng> a(String encoded) {
+	public static List<LatLng> decode(String encoded) {
 		List<LatLng> path = new ArrayList<LatLng>();
 		int index = 0;
 		int lat = 0;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the maps utility library's Cluster: a group of items shown as one marker.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+	LatLng getPosition();
+
+	Collection<T> getItems();
+
+	int getSize();
+}
