@@ -17,27 +17,27 @@ public class MapBoundsUtils {
 		if (bounds.northeast == null || bounds.southwest == null) {
 			return false;
 		}
-		if (Double.isNaN(bounds.northeast.a) || Double.isNaN(bounds.northeast.b) ||
-				Double.isNaN(bounds.southwest.a)|| Double.isNaN(bounds.southwest.b)) {
+		if (Double.isNaN(bounds.northeast.latitude) || Double.isNaN(bounds.northeast.longitude) ||
+				Double.isNaN(bounds.southwest.latitude)|| Double.isNaN(bounds.southwest.longitude)) {
 			return false;
 		}
 		
-		return bounds.northeast.a > bounds.southwest.a && bounds.northeast.b > bounds.southwest.b;
+		return bounds.northeast.latitude > bounds.southwest.latitude && bounds.northeast.longitude > bounds.southwest.longitude;
 	}
 
 	public static void padBounds(LatLngBounds.Builder builder, int km) {
 		// build() throws on a builder with no points, so include one first.
 		LatLng center = builder.build().getCenter();
 		// km / 2 is integer division: 5 gives 2.
-		LatLng northEast = SphericalUtil.a(center, km / 2, 45);
-		LatLng southWest = SphericalUtil.a(center, km / 2, 180+45);
+		LatLng northEast = SphericalUtil.computeOffset(center, km / 2, 45);
+		LatLng southWest = SphericalUtil.computeOffset(center, km / 2, 180+45);
 		builder.include(southWest);
 		builder.include(northEast);
 	}
 
-	public static LatLngBounds boundsOf(com.google.maps.android.a.a_2<Veicolo> items) {
+	public static LatLngBounds boundsOf(com.google.maps.android.clustering.Cluster<Veicolo> items) {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		for (Veicolo item : items.b()) {
+		for (Veicolo item : items.getItems()) {
 			builder.include(item.getPosition());
 		}
 		return builder.build();
