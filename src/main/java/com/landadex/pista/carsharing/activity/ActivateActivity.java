@@ -19,20 +19,20 @@ public class ActivateActivity extends BaseActivity2 {
 		setContentView(R.layout.activity_activate);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		registerPendingGcm();
+		startLogin();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsUtil.getInstance().trackScreen(openLogin());
+		AnalyticsUtil.getInstance().trackScreen(getScreenName());
 	}
 
-	private String openLogin() {
+	private String getScreenName() {
 		return "activate";
 	}
 
-	protected void registerPendingGcm() {
+	protected void startLogin() {
 		final Intent intent = new Intent(this, LoginActivity.class);
 		startActivityForResult(intent, 50);
 	}
@@ -40,10 +40,10 @@ public class ActivateActivity extends BaseActivity2 {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes 50 and 51 with returned data lead to showStartupError; a login that returns
+		// Request codes 50 and 51 with returned data lead to fetchState; a login that returns
 		// no data closes the app. The login gates' codes (53, 23) are left to the base class.
 		if ((requestCode == 50 || requestCode == 51) && (data != null)) {
-			showStartupError();
+			fetchState();
 		} else if (requestCode == 50 || requestCode == 51) {
 			// se l'activity torna indietro esce dall'applicazione
 			finish();

@@ -23,15 +23,15 @@ import com.landadex.pista.carsharing.task.ContextTask;
 import java.util.Map;
 
 /**
- * Base for startup screens. The chain runs a settings fetch, then a state fetch, then a context
+ * Base for startup screens. The chain runs a state fetch, then a settings fetch, then a context
  * fetch, then the login flow. Each step is started from the previous receiver's handleResponse.
  */
 public abstract class BaseActivity2 extends android.support.v4.app.FragmentActivity {
 
-	private RegistrationReceiver startupErrorAlert;
-	private SettingsService alarmScheduler;
-	private LoadingDialogHelper pauseHelper;
-	private ContextReceiver contextErrorAlert;
+	private RegistrationReceiver stateReceiver;
+	private SettingsService settingsService;
+	private LoadingDialogHelper loadingHelper;
+	private ContextReceiver settingsReceiver;
 	protected AppStateManager appState;
 
 	@Override
@@ -41,19 +41,19 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
-		// The fetch methods need both singletons, so showStartupError and showContextError only
+		// The fetch methods need both singletons, so fetchState and fetchSettings only
 		// work after onCreate.
-		alarmScheduler = SettingsService.getInstance(this);
+		settingsService = SettingsService.getInstance(this);
 		appState=AppStateManager.getInstance(getApplicationContext());
 	}
 
     @Override
     protected void onPause() {
         super.onPause();
-        // pauseHelper exists only once a fetch has started. Hiding it here keeps the loading
+        // loadingHelper exists only once a fetch has started. Hiding it here keeps the loading
         // dialog from outliving the visible activity.
-        if ( pauseHelper != null ) {
-            pauseHelper.hideDialog();
+        if ( loadingHelper != null ) {
+            loadingHelper.hideDialog();
         }
     }
 
@@ -70,10 +70,10 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 
 	@Override
 	public void onBackPressed() {
-		// This stays null until showStartupError runs, so a back press before that skips
+		// This stays null until fetchState runs, so a back press before that skips
 		// unregistering.
-		if (startupErrorAlert != null) 
-			startupErrorAlert.unregister(this);
+		if (stateReceiver != null) 
+			stateReceiver.unregister(this);
         super.onBackPressed();
 	}
 	
@@ -88,10 +88,10 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 		}
 	}
 
-	protected void showStartupError() {
-    	if (pauseHelper==null)
-    		pauseHelper = new LoadingDialogHelper(this);
-    	startupErrorAlert = new RegistrationReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error,
+	protected void fetchState() {
+    	if (loadingHelper==null)
+    		loadingHelper = new LoadingDialogHelper(this);
+    	stateReceiver = new RegistrationReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error,
     			new DialogInterface.OnClickListener() {
 
 					@Override
@@ -102,24 +102,24 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 				});
     	// This is set before the fetch starts, whatever the outcome.
     	AppStateManager.getInstance(this).setShowTutorial(true);
-    	startupErrorAlert.setListener(pauseHelper);
-    	PendingIntent resultReceiver = startupErrorAlert.createPendingIntent(this);
-    	alarmScheduler.fetchSettings(resultReceiver);
+    	stateReceiver.setListener(loadingHelper);
+    	PendingIntent resultReceiver = stateReceiver.createPendingIntent(this);
+    	settingsService.fetchSettings(resultReceiver);
     }
     
-    protected void showContextError() {
-    	if (pauseHelper==null)
-    		pauseHelper = new LoadingDialogHelper(this);
-    	contextErrorAlert = new ContextReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error,
+    protected void fetchSettings() {
+    	if (loadingHelper==null)
+    		loadingHelper = new LoadingDialogHelper(this);
+    	settingsReceiver = new ContextReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error,
     			new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						openLogin();
 					}
 				});
-    	contextErrorAlert.setListener(pauseHelper);
-    	PendingIntent resultReceiver = contextErrorAlert.createPendingIntent(this);
-    	alarmScheduler.fetchState(resultReceiver);
+    	settingsReceiver.setListener(loadingHelper);
+    	PendingIntent resultReceiver = settingsReceiver.createPendingIntent(this);
+    	settingsService.fetchState(resultReceiver);
     }
 
     private void openLogin() {
@@ -142,8 +142,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 	}
 	
 	private void openDrawer() {
-		Intent drawerIntent=createDrawerIntent();
-		startActivity(drawerIntent);
+		startActivity(createDrawerIntent());
 		// Finishing removes this screen, so going back from the drawer does not return here.
 		finish();
 	}
@@ -162,8 +161,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 	}
 	
 	public Intent createDrawerIntent() {
-		Intent it = new Intent(getApplicationContext(), DrawerActivity.class);
-		return it;
+		return new Intent(getApplicationContext(), DrawerActivity.class);
 	}
 	
 	private void openPasswordChange() {
@@ -202,15 +200,15 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 		String appName = AppStateManager.getInstance(this).loadContextApp().getAppName();
 		// The app name goes through Html.fromHtml together with the message, so any markup in it
 		// is interpreted.
-		CharSequence magic = Html.fromHtml(getString(R.string.save_credentials_message) + " " +appName+".");
-		stb.setMessage(magic).setTitle(
+		CharSequence message = Html.fromHtml(getString(R.string.save_credentials_message) + " " +appName+".");
+		stb.setMessage(message).setTitle(
 				getString(R.string.save_credentials_title));
 
 		stb.setPositiveButton(R.string.save_credentials_title_yes_please,
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Logger.debug("CarSharing", "Salva le credenziali");
 						appState.setSaveCredentials(true);
 	
@@ -227,7 +225,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Logger.debug("CarSharing", "Non salvare le credenziali");
 						appState.setSaveCredentials(false);
 						checkQuickTour();
@@ -252,8 +250,8 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
         	// This expects a Serializable map under "data". An intent without extras throws here.
         	Map<String, Object> data = (Map<String, Object>) intent.getExtras().getSerializable( "data" );
             appState.update(data);
-            // The state fetch starts only after the settings data is stored.
-            showContextError();
+            // The settings fetch starts only after the state data is stored.
+            fetchSettings();
         }
     }
 	private class ContextReceiver extends DialogReceiver {
@@ -273,9 +271,9 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
     
     private void fetchContext() {
     	StartupReceiver startReceiver = new StartupReceiver();
-     	// pauseHelper is already set here, because fetchContext is reached only through receivers
-     	// created in showStartupError or showContextError, and both set it first.
-     	startReceiver.setListener(pauseHelper);
+     	// loadingHelper is already set here, because fetchContext is reached only through receivers
+     	// created in fetchState or fetchSettings, and both set it first.
+     	startReceiver.setListener(loadingHelper);
     	PendingIntent resultReceiver = startReceiver.createPendingIntent(this);
     	
     	new ContextTask(resultReceiver, this).doExecute();

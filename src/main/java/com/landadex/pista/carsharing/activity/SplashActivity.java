@@ -47,28 +47,28 @@ public class SplashActivity extends BaseActivity2 {
                 public void run() {
                     // Runs 3000 ms after onCreate, on the main thread's looper, which the Handler
                     // is bound to.
-                    openLogin();
+                    proceed();
                 }
             }, 3000);
         }
     }
 
     /**
-     * A reload request or saved credentials lead to showStartupError. Otherwise the API client
+     * A reload request or saved credentials lead to fetchState. Otherwise the API client
      * refreshes and ActivateActivity opens.
      */
-    private void openLogin() {
+    private void proceed() {
     	
-        if (this.openDrawer()) {
-            this.showStartupError();
+        if (this.isInnerReload()) {
+            this.fetchState();
         } else {
 			Logger.debug("CarSharing", "Credenziali salvate? " + this.appState.isSaveCredentials());
             if (appState.isSaveCredentials()) {
-            	this.showStartupError();
+            	this.fetchState();
             } else {
                 ApiClient.getInstance(this.getApplicationContext()).refresh();
                 
-                this.registerPendingGcm();
+                this.openActivate();
             }
         }
 
@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity2 {
     }
 
 
-    protected void registerPendingGcm() {
+    protected void openActivate() {
     	Logger.debug("CarSharing", "ActivateActivity");
         this.startActivity(new Intent(this, ActivateActivity.class));
         this.overridePendingTransition(android.R.anim.fade_in, R.anim.stay);
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity2 {
         this.finish();
     }
 
-    private boolean openDrawer() {
+    private boolean isInnerReload() {
         Bundle data = this.getIntent().getExtras();
         // True only when "innerReload" is present and set to true. No extras, or a missing key,
         // give false.
