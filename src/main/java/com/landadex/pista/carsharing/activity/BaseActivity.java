@@ -27,10 +27,10 @@ public abstract class BaseActivity extends FragmentActivity {
     protected AppStateManager session;
     public long startTime = -1;
 
-    private SettingsService preferences;
+    private SettingsService settingsService;
 
     private BroadcastReceiver receiver;
-    private DataReceiver trackingReceiver;
+    private DataReceiver dataReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
 
         session = AppStateManager.getInstance(getApplicationContext());
-        preferences = SettingsService.getInstance(getApplicationContext());
+        settingsService = SettingsService.getInstance(getApplicationContext());
 
     }
 
@@ -93,8 +93,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
-        if (trackingReceiver != null) {
-            trackingReceiver.unregister(getApplicationContext());
+        if (dataReceiver != null) {
+            dataReceiver.unregister(getApplicationContext());
         }
         // unregisterReceiver throws for a receiver that is not registered. Each onPause pairs with
         // the registration made in onResume.
