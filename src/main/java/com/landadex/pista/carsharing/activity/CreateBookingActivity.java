@@ -197,7 +197,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         // A new picker is built on every tap; both current field values go in its arguments
         // whichever field was tapped.
-        DateTimePickerDialogFragment datetime_fragment = new DateTimePickerDialogFragment();
+        DateTimePickerDialogFragment pickerFragment = new DateTimePickerDialogFragment();
 
         Bundle b = new Bundle();
         pickupDate = pickupDateEdit.getText().toString();
@@ -208,9 +208,9 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         b.putString("paramDateDelivery", deliveryDate);
         b.putString(DateTimePickerDialogFragment.timeInsertKey, pickupDate);
 
-        datetime_fragment.setArguments(b);
+        pickerFragment.setArguments(b);
 
-        datetime_fragment.show(getFragmentManager(), "TAG");
+        pickerFragment.show(getFragmentManager(), "TAG");
     }
 
 
@@ -292,7 +292,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
      * Shown when the search returns neither a solution nor an alternative, and also when the
      * search fails.
      */
-    private void shouldTrack() {
+    private void showNoResultDialog() {
         StyledAlertBuilder builder = new StyledAlertBuilder(this);
 
         Resources resources = getResources();
@@ -332,14 +332,14 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
             if (!searchBooking.getListaSoluzioni().isEmpty()) {
                 Solution soluzione = searchBooking.getListaSoluzioni().get(0);
-                String messege;
+                String message;
                 // Solutions flagged isDaAutorizzare get the warning text. In each branch the
                 // "_nocar" string omits the vehicle label, so its format arguments start at the
                 // start date and must keep this order.
                 if (soluzione.isDaAutorizzare()) {
 
                     if (vehicleSelectionEnabled) {
-                        messege = String
+                        message = String
                                 .format(getResources()
                                         .getString(
                                                 R.string.messege_car_found_warning_fuori_orario),
@@ -348,7 +348,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                                 .getDeposits().getName());
                     } else {
 
-                        messege = String
+                        message = String
                                 .format(getResources()
                                         .getString(
                                                 R.string.messege_car_found_warning_fuori_orario_nocar),
@@ -360,14 +360,14 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                 } else {
 
                     if (vehicleSelectionEnabled) {
-                        messege = String
+                        message = String
                                 .format(getResources().getString(
                                         R.string.messege_car_find),
                                         soluzione.getVehicleType().getLabel(), DateUtils.reformatDate(soluzione.getDataStart()),
                                         DateUtils.reformatDate(soluzione.getDataEnd()), soluzione
                                                 .getDeposits().getName());
                     } else {
-                        messege = String
+                        message = String
                                 .format(getResources().getString(
                                         R.string.messege_car_find_nocar),
                                         DateUtils.reformatDate(soluzione.getDataStart()),
@@ -400,12 +400,12 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                             }
                         };
                 DialogFactory.createNewBookingConfirmDialog(CreateBookingActivity.this,
-                        confirmListener, messege);
+                        confirmListener, message);
             } else {
                 if (!searchBooking.getListaAlternative().isEmpty()) {
                     showEmptySolutionDialog(searchBooking.getListaAlternative());
                 } else {
-                    shouldTrack();
+                    showNoResultDialog();
                 }
                 // Logs the whole serialized response whenever no solution came back.
                 Logger.error("REsponseBookingList", new com.google.gson.Gson().toJson(searchBooking));
@@ -422,7 +422,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         @Override
         public void showError(Context context, Intent intent) {
             Logger.error("Search booking failed", "Failed");
-            shouldTrack();
+            showNoResultDialog();
 
         }
     }
@@ -499,8 +499,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                     (Map<String, Object>) intent.getExtras().getSerializable(
                             "data");
             session.update(data);
-            // 0 is the value of Activity.RESULT_CANCELED, and that is what the caller receives.
-            CreateBookingActivity.this.setResult(0);
+            CreateBookingActivity.this.setResult(RESULT_CANCELED);
             finish();
 
         }
@@ -515,19 +514,19 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     @Override
     public void trackScreen() {
 
-        String date1 = pickupDateEdit.getText().toString();
-        String date2 = deliveryDateEdit.getText().toString();
-        if (!"".equals(date2) && !"".equals(date1)) {
+        String pickup = pickupDateEdit.getText().toString();
+        String delivery = deliveryDateEdit.getText().toString();
+        if (!"".equals(delivery) && !"".equals(pickup)) {
 
-            if (DateUtils.isNotAfter(date1, date2)) {
+            if (DateUtils.isNotAfter(pickup, delivery)) {
                 Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_LONG)
                         .show();
             } else {
-                if (DateUtils.parseDateTime(date1)
+                if (DateUtils.parseDateTime(pickup)
                         .isBefore(
                                 org.joda.time.DateTime.now().plus(
                                         300000L))
-                        || DateUtils.parseDateTime(date2)
+                        || DateUtils.parseDateTime(delivery)
                                 .isBefore(
                                         org.joda.time.DateTime.now().plus(
                                                 300000L))) {
@@ -537,13 +536,13 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
                     // The dates are converted from the displayed format before they go into the
                     // criteria.
-                    String formattedDate1 = DateUtils.convertDate(date1);
-                    String formattedDate2 = DateUtils.convertDate(date2);
+                    String formattedPickup = DateUtils.convertDate(pickup);
+                    String formattedDelivery = DateUtils.convertDate(delivery);
                     SearchSolutionCriteria bookingCriteria =
                             new SearchSolutionCriteria();
                     bookingCriteria.setIdBooking(bookingId);
-                    bookingCriteria.setDateEnd(formattedDate2);
-                    bookingCriteria.setDateStart(formattedDate1);
+                    bookingCriteria.setDateEnd(formattedDelivery);
+                    bookingCriteria.setDateStart(formattedPickup);
                     bookingCriteria.setZtl(ztlCheckBox.isChecked());
                     // Assumes a deposit is selected; getSelectedItem returns null when the adapter
                     // is empty.
