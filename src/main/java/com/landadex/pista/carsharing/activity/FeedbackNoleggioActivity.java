@@ -55,11 +55,11 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	 * ratingsReset is true.
 	 */
 	private int selectedRating;
-	private AppStateManager preferences;
-	private FeedbackService alarmScheduler;
+	private AppStateManager appState;
+	private FeedbackService feedbackService;
 	private LoadingDialogHelper loaderHelper;
-	private StartupErrorHandler startupErrorHandler;
-	private SettingsService settingsRepo;
+	private StartupErrorHandler stateReceiver;
+	private SettingsService settingsService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,13 +68,13 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback_noleggio);
 		ratingsReset = false;
-		preferences = AppStateManager.getInstance(getApplicationContext());
+		appState = AppStateManager.getInstance(getApplicationContext());
 		((Button) findViewById(R.id.feedback_continue_button)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				AnalyticsUtil.getInstance().trackEventWithoutValue("D", "send");
-				shouldTrack();
+				sendFeedback();
 			}
 		});
 		((Button) findViewById(R.id.feedback_cancel_button)).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				AnalyticsUtil.getInstance().trackEventWithoutValue("D", "no");
-				trackScreen();
+				showSummary();
 			}
 		});
 
@@ -164,7 +164,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 
 		setupRatingBarListeners();
 
-		alarmScheduler = FeedbackService.getInstance(this);
+		feedbackService = FeedbackService.getInstance(this);
 		loaderHelper = getHelper();
 	}
 
@@ -260,25 +260,25 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	
 	/**
 	 * Runs on skip (cancel button, Back) and after the feedback send succeeds. With no extras or
-	 * no summary, it goes straight to the settings fetch without a dialog. Otherwise the summary
+	 * no summary, it goes straight to the state fetch without a dialog. Otherwise the summary
 	 * dialog's button and Back both lead to that same fetch.
 	 */
-	protected void trackScreen() {
+	protected void showSummary() {
 		// ora posso andare al summary
 		Intent passedIntent = getIntent();
 		if (passedIntent == null || passedIntent.getExtras() == null) {
-			handleStartupFailure();
+			leave();
 			return;
 		}
 		RentalSummary summary = (RentalSummary) passedIntent.getExtras().get("riepilogo");
 		if (summary == null) {
-			handleStartupFailure();
+			leave();
 			return;
 		}
 		AlertDialog summaryDialog = DialogFactory.createTitleMessageDialog(this, R.string.riepilogo_title, summary.formatSummary(FeedbackNoleggioActivity.this), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-          handleStartupFailure();
+          leave();
       }
   });
   summaryDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -287,7 +287,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
           boolean rv = false;
           if (keyCode == KeyEvent.KEYCODE_BACK) {
               dialog.dismiss();
-              handleStartupFailure();
+              leave();
               // The key is consumed after a manual dismiss, so the dialog does not handle Back a
               // second time.
               rv = true;
@@ -302,7 +302,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	 * When the bars were used last, 0 is passed as the total. Bundle.getLong returns 0 when
 	 * "idNoleggioRec" is absent.
 	 */
-	protected void shouldTrack() {
+	protected void sendFeedback() {
 		Feedback feedback;
 		if (ratingsReset) {
 			feedback = FeedbackFactory.createFeedback(this, selectedRating);
@@ -312,9 +312,9 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 		Intent passedIntent = getIntent();
 		Long idNoleggioRec = passedIntent.getExtras().getLong("idNoleggioRec");
 		feedback.setRentalId(idNoleggioRec);
-		scheduleFeedbackRetry(feedback);
+		postFeedback(feedback);
 		// The recovery rental id is cleared once the send has been started, not when it succeeds.
-		preferences.setRecoveryRentalId(null);
+		appState.setRecoveryRentalId(null);
 	}
 
 	/**
@@ -322,43 +322,43 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	 * nothing and the second re-sends the same feedback. Each retry builds a new receiver and
 	 * PendingIntent.
 	 */
-	private void scheduleFeedbackRetry(Feedback feedback) {
-		NextActivityHandler dialogListener = new NextActivityHandler(R.string.alert_error_title, R.string.alert_error_text, DialogFactory.createNoOpClickListener(), new DialogInterface.OnClickListener() {
+	private void postFeedback(Feedback feedback) {
+		NextActivityHandler receiver = new NextActivityHandler(R.string.alert_error_title, R.string.alert_error_text, DialogFactory.createNoOpClickListener(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				scheduleFeedbackRetry(feedback);
+				postFeedback(feedback);
 			}
 		});
-		dialogListener.setListener(loaderHelper);
-		PendingIntent feedbackResultIntent = dialogListener.createPendingIntent(this);
-		alarmScheduler.sendFeedback(feedback, feedbackResultIntent);
+		receiver.setListener(loaderHelper);
+		PendingIntent feedbackResultIntent = receiver.createPendingIntent(this);
+		feedbackService.sendFeedback(feedback, feedbackResultIntent);
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back skips feedback like the cancel button, but logs no analytics event.
 		Logger.debug(LOG, "Hai saltato il feedback!");
-		trackScreen();
+		showSummary();
 	}
 
-	private void handleStartupFailure() {
-		showStartupError();
+	private void leave() {
+		refreshStateAndOpenDrawer();
 	}
 
 	/**
-	 * Success stores the settings and opens DrawerActivity with START_VIEW 9. Failure (showError)
+	 * Success stores the state and opens DrawerActivity with START_VIEW 9. Failure (showError)
 	 * still opens DrawerActivity, with START_VIEW 0. Both clear the task, so no earlier screen
 	 * stays behind.
 	 */
-	private void showStartupError() {
-		settingsRepo = SettingsService.getInstance(this);
-		startupErrorHandler = new StartupErrorHandler(R.string.alert_error_title, R.string.splash_dialog_startup_error, new DialogInterface.OnClickListener() {
+	private void refreshStateAndOpenDrawer() {
+		settingsService = SettingsService.getInstance(this);
+		stateReceiver = new StartupErrorHandler(R.string.alert_error_title, R.string.splash_dialog_startup_error, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		settingsRepo.fetchSettings(startupErrorHandler.createPendingIntent(this));
+		settingsService.fetchSettings(stateReceiver.createPendingIntent(this));
 	}
 
 	private class NextActivityHandler extends TwoButtonDialogReceiver {
@@ -370,7 +370,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 		@Override
 		public void handleResponse(Context context, Intent intent) {
 			Logger.debug(LOG, "Passo la palla alla prossima activity");
-			trackScreen();
+			showSummary();
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 			Bundle data = intent.getExtras();
 			@SuppressWarnings("unchecked")
 			Map<String, Object> settings = (Map<String, Object>)data.getSerializable("data");
-			preferences.update(settings);
+			appState.update(settings);
 			// Move on to the riepilogo noleggio
 			Intent nextActivity = new Intent(FeedbackNoleggioActivity.this, DrawerActivity.class);
 			nextActivity.putExtra("START_VIEW", 9);
