@@ -15,7 +15,6 @@ import android.view.Window;
 
 import com.targatelematics.whitelabel.carsharing.R;
 import com.landadex.pista.carsharing.AnalyticsUtil;
-import com.landadex.pista.carsharing.AppStateManager;
 import com.landadex.pista.carsharing.StyledAlertBuilder;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.network.ResponseReceiver;
@@ -62,7 +61,6 @@ public class QuickTourActivity extends BaseActivity
 		}
 	}
 
-	private AppStateManager session2;
 	private ViewPager viewPager;
 
 	// includes a slideshow indicator for easy view.
@@ -82,11 +80,11 @@ public class QuickTourActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_quick_tour);
 
-        // A missing extra reads as false, so the close prompt in shouldTrack only appears when the
+        // A missing extra reads as false, so the close prompt in endTour only appears when the
         // caller set this flag.
         this.startedOnLogin = this.getIntent().getBooleanExtra("started_on_login", false);
 
-        this.pagerAdapter = new TourPagerAdapter(this.getSupportFragmentManager(), this.trackScreen());
+        this.pagerAdapter = new TourPagerAdapter(this.getSupportFragmentManager(), this.buildTourPages());
 
         this.viewPager = (ViewPager) this.findViewById(R.id.qkPager);
         this.viewPager.setAdapter(this.pagerAdapter);
@@ -115,9 +113,9 @@ public class QuickTourActivity extends BaseActivity
 				// Dragging past the last page closes the tour.
 				if (position == 5 && positionOffset == 0 && positionOffsetPixels == 0 && scrollState == ViewPager.SCROLL_STATE_DRAGGING)
 				{
-					// Index 5 is the last of the six pages built in trackScreen. Changing the page
+					// Index 5 is the last of the six pages built in buildTourPages. Changing the page
 					// count means changing this index too.
-					QuickTourActivity.this.shouldTrack();
+					QuickTourActivity.this.endTour();
 				}
 			}
 
@@ -126,17 +124,13 @@ public class QuickTourActivity extends BaseActivity
             {
             }
         });
-
-        // shouldTrack reads this. It is only reached from user input, which arrives after onCreate
-        // returns.
-        this.session2 = AppStateManager.getInstance(this.getApplicationContext());
     }
 
     /**
      * Builds the six tour pages with indexes 0 to 5. The last index must match the check in
      * onPageScrolled.
      */
-    private List<Fragment> trackScreen()
+    private List<Fragment> buildTourPages()
     {
         List<Fragment> fragments = new ArrayList<>();
         for (int i = 0; i < 6; i++)
@@ -159,7 +153,7 @@ public class QuickTourActivity extends BaseActivity
         // back.
         if (this.viewPager.getCurrentItem() == 0)
         {
-	        this.shouldTrack();
+	        this.endTour();
         }
         else
         {
@@ -191,14 +185,14 @@ public class QuickTourActivity extends BaseActivity
 
 	public void onCloseButtonClick(View view)
 	{
-		this.shouldTrack();
+		this.endTour();
 	}
 
-	private void shouldTrack()
+	private void endTour()
 	{
 		// The prompt needs both the repeat-tour setting and a start from login; every other case
 		// closes straight away.
-		if (this.session2.isRepeatTour() && this.startedOnLogin)
+		if (this.session.isRepeatTour() && this.startedOnLogin)
 		{
 			AnalyticsUtil.getInstance().trackEventWithValue("T1", "break", this.viewPager.getCurrentItem());
 
