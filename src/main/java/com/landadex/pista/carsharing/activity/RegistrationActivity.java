@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -58,7 +57,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 			Account account = (Account) intent.getSerializableExtra("data");
 			RegistrationActivity.this.copyNameAndSurname(account);
 			RegistrationActivity.this.registrationStep = new PersonalStep();
-			RegistrationActivity.this.shouldTrack();
+			RegistrationActivity.this.showStepFragment();
 		}
 	}
 
@@ -111,7 +110,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 
 	private RegistrationPersonalFragment personalFragment;
 
-	private RegistrationLicenceFragment detailsFragment;
+	private RegistrationLicenceFragment licenceFragment;
 
 	private Button transitionButton;
 
@@ -134,12 +133,12 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 
 		this.emailFragment = RegistrationEmailFragment.newInstance(this.account);
 		this.personalFragment = RegistrationPersonalFragment.newInstance(this.account);
-		this.detailsFragment = RegistrationLicenceFragment.newInstance(this.account);
+		this.licenceFragment = RegistrationLicenceFragment.newInstance(this.account);
 
 		// The flow always starts at the email step.
 		this.registrationStep = new EmailStep();
 
-		this.shouldTrack();
+		this.showStepFragment();
 
 		this.transitionButton = (Button) this.findViewById(R.id.registrationTransitionButton);
 		this.transitionButton.setOnClickListener(new View.OnClickListener() {
@@ -154,23 +153,23 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 	}
 
 	// Shows the fragment of the current registration step.
-	private void shouldTrack()
+	private void showStepFragment()
 	{
 		FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 
 		// The first true flag wins. If none holds, an empty transaction commits and the current
 		// fragment stays.
-		if (this.registrationStep.isAuthenticated())
+		if (this.registrationStep.isEmailStep())
 		{
 			transaction.replace(R.id.stateRegistrationFragment_ll, this.emailFragment);
 		}
-		else if (this.registrationStep.isRegistered())
+		else if (this.registrationStep.isPersonalStep())
 		{
 			transaction.replace(R.id.stateRegistrationFragment_ll, this.personalFragment);
 		}
-		else if (this.registrationStep.isEnabled())
+		else if (this.registrationStep.isLicenceStep())
 		{
-			transaction.replace(R.id.stateRegistrationFragment_ll, this.detailsFragment);
+			transaction.replace(R.id.stateRegistrationFragment_ll, this.licenceFragment);
 		}
 		transaction.commit();
 	}
@@ -181,23 +180,23 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 	 */
 	private void onTransitionClick()
 	{
-		if (this.registrationStep.isAuthenticated())
+		if (this.registrationStep.isEmailStep())
 		{
 			if (this.emailFragment.validate())
 			{
 				this.requestEmailVerification(this.account.getEmail());
 			}
 		}
-		else if (this.registrationStep.isRegistered())
+		else if (this.registrationStep.isPersonalStep())
 		{
 			if (this.personalFragment.validate())
 			{
 				this.showActivateState(this.account.getFullName(), this.account.getTelephone());
 			}
 		}
-		else if (this.registrationStep.isEnabled())
+		else if (this.registrationStep.isLicenceStep())
 		{
-			if (this.detailsFragment.validate())
+			if (this.licenceFragment.validate())
 			{
 				this.submitActivation();
 			}
@@ -209,8 +208,6 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 	 */
 	private void showCongratulation()
 	{
-		LayoutInflater inflater = LayoutInflater.from(this);
-
 		StyledAlertBuilder builder = new StyledAlertBuilder(this);
 		builder.setMessage(Html.fromHtml(this.getString(R.string.registration_congratulation_message))).setTitle(this.getString(R.string.registration_congratulation_title));
         builder.setPositiveButton(R.string.button_close, new DialogInterface.OnClickListener() {
@@ -219,7 +216,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 			public void onClick(DialogInterface dialog, int which)
 			{
 				Logger.debug("CarSharing", "OK");
-				RegistrationActivity.this.trackScreen();
+				RegistrationActivity.this.finishRegistration();
 			}
 		});
         builder.create().show();
@@ -234,7 +231,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 	/**
 	 * Ends registration and reports RESULT_OK to the caller.
 	 */
-	protected void trackScreen()
+	protected void finishRegistration()
 	{
 		this.setResult(RESULT_OK, new Intent());
 		this.finish();
@@ -251,9 +248,9 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 
 	private void showActivateState(String name, String phone)
 	{
-		// The step must change before shouldTrack, which picks the fragment from it.
+		// The step must change before showStepFragment, which picks the fragment from it.
 		this.registrationStep = new ActivationStep();
-		this.shouldTrack();
+		this.showStepFragment();
 		this.transitionButton.setText(R.string.registration_button_activate);
 	}
 
@@ -286,7 +283,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 		super.onResume();
 		// This also runs right after onCreate, so the current step's fragment is replaced a second
 		// time on first start.
-		this.shouldTrack();
+		this.showStepFragment();
 	}
 
     @Override

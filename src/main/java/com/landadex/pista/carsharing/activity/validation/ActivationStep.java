@@ -2,22 +2,22 @@ package com.landadex.pista.carsharing.activity.validation;
 
 /**
  * Last registration step: the driving licence form, whose submit activates the account. Only
- * isEnabled is true.
+ * isLicenceStep is true.
  */
 public class ActivationStep implements StatusProvider {
 
 	@Override
-	public boolean isAuthenticated() {
+	public boolean isEmailStep() {
 		return false;
 	}
 
 	@Override
-	public boolean isRegistered() {
+	public boolean isPersonalStep() {
 		return false;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isLicenceStep() {
 		return true;
 	}
 

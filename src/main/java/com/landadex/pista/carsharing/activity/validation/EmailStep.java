@@ -2,22 +2,22 @@ package com.landadex.pista.carsharing.activity.validation;
 
 /**
  * First registration step: the e-mail form, whose submit verifies the e-mail. Only
- * isAuthenticated is true.
+ * isEmailStep is true.
  */
 public class EmailStep implements StatusProvider {
 
 	@Override
-	public boolean isAuthenticated() {
+	public boolean isEmailStep() {
 		return true;
 	}
 
 	@Override
-	public boolean isRegistered() {
+	public boolean isPersonalStep() {
 		return false;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isLicenceStep() {
 		return false;
 	}
 

@@ -2,22 +2,22 @@ package com.landadex.pista.carsharing.activity.validation;
 
 /**
  * Second registration step: the personal data form, reached once the account is found. Only
- * isRegistered is true.
+ * isPersonalStep is true.
  */
 public class PersonalStep implements StatusProvider {
 
 	@Override
-	public boolean isAuthenticated() {
+	public boolean isEmailStep() {
 		return false;
 	}
 
 	@Override
-	public boolean isRegistered() {
+	public boolean isPersonalStep() {
 		return true;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isLicenceStep() {
 		return false;
 	}
 
