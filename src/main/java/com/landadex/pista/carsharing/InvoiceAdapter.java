@@ -85,7 +85,7 @@ public class InvoiceAdapter extends ArrayAdapter implements
     public void onClick(View v) {
 
         // setChooseListener must have run before this is called.
-        chooseListener.OnChooses(v);
+        chooseListener.onChoose(v);
     }
 
     private class InvoiceViewHolder {

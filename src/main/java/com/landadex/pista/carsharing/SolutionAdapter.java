@@ -92,7 +92,7 @@ public class SolutionAdapter extends ArrayAdapter implements
     public void onClick(View v) {
 
         // setChooseListener must have run before any row button is tapped.
-        chooseListener.OnChooses(v);
+        chooseListener.onChoose(v);
     }
 
     private class SolutionViewHolder {

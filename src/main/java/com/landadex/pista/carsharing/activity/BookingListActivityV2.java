@@ -45,7 +45,7 @@ public class BookingListActivityV2 extends BaseActivity implements
 	 * Adapter callback. A chosen row triggers no action.
 	 */
 	@Override
-	public void OnChooses(View v) {
+	public void onChoose(View v) {
 
 	}
 

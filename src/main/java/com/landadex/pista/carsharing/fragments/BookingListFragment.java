@@ -78,7 +78,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 	}
 
 	 @Override
-	 public void OnChooses(View v) {
+	 public void onChoose(View v) {
 		 // The tapped view sits inside a list row, so its parent is what the ListView maps back to
 		 // a position; that position indexes bookings, which must match the adapter's order.
 		 int position =
@@ -138,7 +138,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 			}
 			listFragment.bookings = handleMessage(response);
 			// One row a booking: deposit, dates, plate (or "unassigned") and code. A tapped row is
-			// handed to OnChooses through its first view, whose parent is the row.
+			// handed to onChoose through its first view, whose parent is the row.
 			listFragment.bookingListView.setAdapter(new ArrayAdapter<BookingDetails>(context, 0, listFragment.bookings) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
@@ -155,7 +155,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 			listFragment.bookingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-					listFragment.OnChooses(row.findViewById(R.id.txt_deposit));
+					listFragment.onChoose(row.findViewById(R.id.txt_deposit));
 				}
 			});
 			// The response must carry a list under "data"; an empty one hides the list and shows

@@ -111,7 +111,7 @@ public class ChooseBookingDialogFragment extends DialogFragment implements
 	}
 
 	@Override
-	public void OnChooses(View v) {
+	public void onChoose(View v) {
 		// The parent of the tapped view is the row. Its position indexes solutions, the same list
 		// the adapter was built from.
 		int position = alternativesList

@@ -7,6 +7,6 @@ import android.view.View;
  */
 public interface OnChooseListener {
 	
-	public void OnChooses(View v);
+	public void onChoose(View v);
 
 }
