@@ -57,7 +57,7 @@ public class ArchiveActivity extends BaseActivity {
 		});
 		rentalsReceiver = new RentalsReceiver();
 
-		shouldTrack();
+		loadRentals();
 
 	}
 
@@ -94,7 +94,7 @@ public class ArchiveActivity extends BaseActivity {
 	/**
 	 * Shows the confirmation toast after a report was sent.
 	 */
-	protected void trackScreen() {
+	protected void showReportSentToast() {
 		Toast.makeText(this, getString(R.string.archive_details_sent_acknowledgment),
 				Toast.LENGTH_LONG).show();
 	}
@@ -103,7 +103,7 @@ public class ArchiveActivity extends BaseActivity {
 	 * Starts the rental load. Unregistering first means a repeated call does not leave the
 	 * receiver registered twice before a new pending intent is made.
 	 */
-	public void shouldTrack() {
+	public void loadRentals() {
 		loadingHelper = new LoadingDialogHelper(this);
 		loadingHelper.showLoading();
 		if (this.rentalsReceiver.isRegistered()) {
@@ -117,10 +117,10 @@ public class ArchiveActivity extends BaseActivity {
     private void showLoadError() {
         StyledAlertBuilder builder = new StyledAlertBuilder(this);
         Resources res = getResources();
-        String mensaje    = res.getString(R.string.errore_ricerca_lista);
+        String message    = res.getString(R.string.errore_ricerca_lista);
 
         builder.setTitle(  res.getString(R.string.alert_error_title));
-        builder.setMessage(mensaje);
+        builder.setMessage(message);
         builder.setButtonIcons( R.drawable.close_color , -1, -1 );
         builder.setWideButtons(true);
         builder.setPositiveButton( res.getString(R.string.button_close), new DialogInterface.OnClickListener() {
@@ -166,9 +166,8 @@ public class ArchiveActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleResponse(Context context, Intent intent) {
-			final ArrayList<RentalDetail> rentalList = (ArrayList<RentalDetail>) intent
+			ArchiveActivity.this.rentals = (ArrayList<RentalDetail>) intent
 					.getExtras().getSerializable("data");
-			ArchiveActivity.this.rentals = rentalList;
 			bindRentalAdapter();
 			TextView emptyText =(TextView)findViewById(R.id.archive_empty_text);
 			// An empty list shows the placeholder text. The adapter stays bound even when the list
@@ -192,14 +191,14 @@ public class ArchiveActivity extends BaseActivity {
 	 * Result of a penalty report. On success it only confirms with a toast.
 	 */
 	class ReportErrorReceiver extends TwoButtonDialogReceiver {
-        public ReportErrorReceiver(final int title, final int text, final DialogInterface.OnClickListener retry,
-                                   final DialogInterface.OnClickListener skip) {
-            super(title, text, retry, skip);
+        public ReportErrorReceiver(final int title, final int text, final DialogInterface.OnClickListener first,
+                                   final DialogInterface.OnClickListener second) {
+            super(title, text, first, second);
         }
 
         @Override
         public void handleResponse(final Context context, final Intent intent) {
-            ArchiveActivity.this.trackScreen();
+            ArchiveActivity.this.showReportSentToast();
         }
 
     }

@@ -81,10 +81,10 @@ public class BookingListActivityV2 extends BaseActivity implements
     private void showLoadError() {
         StyledAlertBuilder builder = new StyledAlertBuilder(this);
         Resources res = getResources();
-        String mensaje    = res.getString(R.string.errore_ricerca_lista);
+        String message    = res.getString(R.string.errore_ricerca_lista);
 
         builder.setTitle(  res.getString(R.string.alert_error_title));
-        builder.setMessage(mensaje);
+        builder.setMessage(message);
         builder.setButtonIcons( R.drawable.close_color , -1, -1 );
         builder.setWideButtons(true);
         builder.setPositiveButton( res.getString(R.string.button_close), new DialogInterface.OnClickListener() {
@@ -135,16 +135,15 @@ public class BookingListActivityV2 extends BaseActivity implements
 		public void handleResponse(final Context context, final Intent intent) {
             loadingHelper.hideDialog();
 
-			final ArrayList<Invoices> invoicesList = (ArrayList<Invoices>) intent.getExtras().getSerializable("data");
-			invoices = invoicesList;
+			invoices = (ArrayList<Invoices>) intent.getExtras().getSerializable("data");
 
 			// Looked up at response time because the list lives in the fragment's layout, which
 			// the asynchronous commit in onCreate has not created yet.
 			invoicesListView = (ListView) findViewById(R.id.booking_listview);
 
-            InvoiceAdapter rentalAdapter = new InvoiceAdapter(BookingListActivityV2.this, invoices, "");
-	        invoicesListView.setAdapter(rentalAdapter);
-	        rentalAdapter.setChooseListener(BookingListActivityV2.this);
+            InvoiceAdapter invoiceAdapter = new InvoiceAdapter(BookingListActivityV2.this, invoices, "");
+	        invoicesListView.setAdapter(invoiceAdapter);
+	        invoiceAdapter.setChooseListener(BookingListActivityV2.this);
 
 			emptyText = (TextView) findViewById(R.id.fatture_empty_text);
 
