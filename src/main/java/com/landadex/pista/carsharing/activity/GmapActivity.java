@@ -90,25 +90,25 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
 
     @Override
     public void onBackPressed() {
-        trackScreen();
+        returnBookingDetails();
         super.onBackPressed();
     }
 
     // Returns the last received booking details (if any) to the caller and closes the screen
-    private void trackScreen() {
+    private void returnBookingDetails() {
         if (bookingDetails != null) {
             Intent intent = new Intent();
             intent.putExtra("data", bookingDetails);
             setResult(6, intent);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         finish();
     }
     private class BookingReceiver extends DialogReceiver {
 
-        public BookingReceiver(int messageId, int modalTitle,DialogInterface.OnClickListener listener){
-            super(messageId,modalTitle,listener);
+        public BookingReceiver(int titleResId, int messageResId,DialogInterface.OnClickListener listener){
+            super(titleResId,messageResId,listener);
         }
 
         @Override
@@ -159,7 +159,7 @@ public class GmapActivity extends BaseActivity implements LocationCallback,Runna
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                trackScreen();
+                returnBookingDetails();
                 finish();
                 res = true;
                 break;

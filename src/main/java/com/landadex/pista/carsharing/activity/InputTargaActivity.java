@@ -33,9 +33,9 @@ public abstract class InputTargaActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_input_targa);
 
-        EditText textView = (EditText) findViewById(R.id.plate_number);
+        EditText plateField = (EditText) findViewById(R.id.plate_number);
         // Typed letters are forced to upper case.
-        textView.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
+        plateField.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
         helper = getHelper();
     }
@@ -91,16 +91,16 @@ public abstract class InputTargaActivity extends BaseActivity {
     }
 
     /**
-     * Null maps are skipped, and the session's error codes are applied only when present. titleId
-     * and errorListener are accepted, but only messageId, buttonId and the default handler reach
+     * Null maps are skipped, and the session's error codes are applied only when present. layoutId
+     * and errorListener are accepted, but only titleId, messageId and the default handler reach
      * DialogReceiver.
      */
-    protected PendingIntent buildPendingIntent(String action, int titleId, int messageId, int buttonId,
+    protected PendingIntent buildPendingIntent(String action, int layoutId, int titleId, int messageId,
                                                Map<String, Integer> errorMessages,
                                                Map<String, Pair<String, String>> errorPairs,
                                                DialogInterface.OnClickListener defaultSelectionHandler,
                                                DialogInterface.OnClickListener errorListener) {
-        ConfirmPendingAction cpa = new ConfirmPendingAction(titleId, messageId, buttonId, defaultSelectionHandler, errorListener);
+        ConfirmPendingAction cpa = new ConfirmPendingAction(layoutId, titleId, messageId, defaultSelectionHandler, errorListener);
 
         if (errorMessages != null) {
             cpa.setErrorMessages(errorMessages);
@@ -123,8 +123,8 @@ public abstract class InputTargaActivity extends BaseActivity {
 
     private class ConfirmPendingAction extends DialogReceiver {
 
-        public ConfirmPendingAction(int titleId, int messageId, int buttonId, DialogInterface.OnClickListener defaultSelectionHandler, DialogInterface.OnClickListener errorListener) {
-            super(messageId, buttonId, defaultSelectionHandler);
+        public ConfirmPendingAction(int layoutId, int titleId, int messageId, DialogInterface.OnClickListener defaultSelectionHandler, DialogInterface.OnClickListener errorListener) {
+            super(titleId, messageId, defaultSelectionHandler);
         }
 
         @Override
