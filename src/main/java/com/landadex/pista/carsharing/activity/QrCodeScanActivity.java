@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.targatelematics.whitelabel.carsharing.R;
-import com.landadex.pista.carsharing.AppStateManager;
 import com.landadex.pista.carsharing.CameraPreview;
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.permissions.PermissionChecker;
@@ -52,8 +52,6 @@ public abstract class QrCodeScanActivity extends BaseActivity {
         System.loadLibrary("iconv");
     }
 
-    private Activity activity;
-
     // Decoder del codice QR
     private ImageScanner barcodeScanner;
     // Gestore della fotocamera
@@ -67,8 +65,6 @@ public abstract class QrCodeScanActivity extends BaseActivity {
     private Dialog progressDialog;
 
     protected String scannedCode;
-
-    private AppStateManager session3;
 
     protected abstract int getTitleResId();
 
@@ -160,9 +156,7 @@ public abstract class QrCodeScanActivity extends BaseActivity {
 
         permissionRequested = false;
         populateLabels();
-        session3 = AppStateManager.getInstance(getApplicationContext());
 
-        activity = this;
         // Counts as failed until openCamera in setupScanner succeeds.
         cameraError = true;
         Logger.debug(NAMESPACE, "create " + cameraError);
@@ -224,13 +218,12 @@ public abstract class QrCodeScanActivity extends BaseActivity {
      */
     public static boolean requestCameraPermission(Context context, Activity activity) {
 
-        final int r_phone = PermissionChecker.checkPermission(context, Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT >= 23) {
+        final int cameraPermission = PermissionChecker.checkPermission(context, Manifest.permission.CAMERA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permission = new ArrayList<String>();
 
-            // Any result other than 0 is treated as not granted.
-            if (r_phone != 0) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 permission.add(Manifest.permission.CAMERA);
             }
 

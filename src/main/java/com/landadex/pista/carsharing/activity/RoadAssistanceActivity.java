@@ -54,7 +54,7 @@ public class RoadAssistanceActivity extends BaseActivity
 	 * Dials only when CALL_PHONE is already granted; otherwise it asks for it, and the result
 	 * handler dials once it is granted.
 	 */
-	protected void trackScreen()
+	protected void callAssistance()
 	{
 		if (PermissionChecker.checkPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
     	{
@@ -62,7 +62,7 @@ public class RoadAssistanceActivity extends BaseActivity
         }
     	else
     	{
-        	this.shouldTrack();
+        	this.requestCallPermission();
     	}
     }
 
@@ -84,7 +84,7 @@ public class RoadAssistanceActivity extends BaseActivity
     public void onCallAssistanceClick(View view)
     {
 		AnalyticsUtil.getInstance().trackEventWithoutValue("R1", "call");
-        this.trackScreen();
+        this.callAssistance();
     }
     
     @Override
@@ -99,12 +99,12 @@ public class RoadAssistanceActivity extends BaseActivity
 		}	    
 	}
 
-	public boolean shouldTrack() 
+	public boolean requestCallPermission() 
     {
     	int callPhonePermissionStatus = (PermissionChecker.checkPermission(this, Manifest.permission.CALL_PHONE));
     	// Runtime permission requests exist only from API 23. Below that, install-time grants
     	// apply and this returns true.
-    	if (Build.VERSION.SDK_INT >= 23) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
     	{
     	    List<String> unsatisfiedPermissions = new ArrayList<>();
 
@@ -165,7 +165,7 @@ public class RoadAssistanceActivity extends BaseActivity
         						{
         							// Asks for the permission again. The cancel button below just
         							// closes the dialog.
-        							RoadAssistanceActivity.this.shouldTrack() ;        						
+        							RoadAssistanceActivity.this.requestCallPermission() ;        						
         						}
         					}).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener()
 							{

@@ -39,7 +39,7 @@ public class SchedaProfiloActivity extends BaseActivity{
 		profileList = (ListView) findViewById(R.id.profileExpandableListView);
 		profileReceiver = new ProfileReceiver();
 		// Starts the first profile load as soon as the list view and receiver exist.
-		this.trackScreen();
+		this.loadProfile();
 		
 		
 	}
@@ -47,7 +47,7 @@ public class SchedaProfiloActivity extends BaseActivity{
 	 * Loads the profile with a new loading dialog on each call. The receiver hides whichever
 	 * dialog was created last.
 	 */
-	public void trackScreen() 
+	public void loadProfile() 
 	{	
 		loader = new LoadingDialogHelper(this);
 		// A reload starts from an unregistered receiver before a new pending intent is made.
@@ -97,9 +97,8 @@ public class SchedaProfiloActivity extends BaseActivity{
 			Bundle bundle = intent.getExtras();
 			// A null result still builds the adapter with a null profile and shows the empty-text
 			// view.
-			ProfileDetail result = (ProfileDetail) bundle.getSerializable("data");
-			profile = result;
-			SchedaProfiloActivity.this.shouldTrack();
+			profile = (ProfileDetail) bundle.getSerializable("data");
+			SchedaProfiloActivity.this.showProfile();
 			
 			TextView empty = (TextView) findViewById(R.id.profile_empty_text);
 			
@@ -138,7 +137,7 @@ public class SchedaProfiloActivity extends BaseActivity{
 		}).show();
 		loader.hideDialog();
 	}
-	private void shouldTrack() 
+	private void showProfile() 
 	{
 		profileAdapter = new ProfileAdapter(this, profile);
 		profileList.setAdapter(profileAdapter);	
