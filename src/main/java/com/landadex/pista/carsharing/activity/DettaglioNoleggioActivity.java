@@ -101,7 +101,7 @@ public class DettaglioNoleggioActivity extends BaseActivity {
     private Veicolo vehicle;
     private DropOffFragment dropOffFragment;
     private PickUpButtonFragment2 pickUpFragment;
-    private AppStateManager.RentalState displaySettings;
+    private AppStateManager.RentalState rentalState;
     private boolean created;
 
     private RentalDetailBaseFragment rentalFragment;
@@ -122,7 +122,7 @@ public class DettaglioNoleggioActivity extends BaseActivity {
 
 
         this.configManager = AppStateManager.getInstance(getApplicationContext());
-        this.displaySettings = this.configManager.getRentalState();
+        this.rentalState = this.configManager.getRentalState();
 
         // The fragment types are chosen once from the current state and are not rebuilt if that
         // state changes while the screen is open.
@@ -136,15 +136,15 @@ public class DettaglioNoleggioActivity extends BaseActivity {
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -173,9 +173,7 @@ public class DettaglioNoleggioActivity extends BaseActivity {
     }
 
     private VehicleDetailBaseFragment createDetailsFragment() {
-        VehicleDetailBaseFragment retValue = null;
-        retValue = this.configManager.isPrePickup() ? new PrePickupVehicleFragment() : new VehicleDetailFragment();
-        return retValue;
+        return this.configManager.isPrePickup() ? new PrePickupVehicleFragment() : new VehicleDetailFragment();
     }
 
     @Override

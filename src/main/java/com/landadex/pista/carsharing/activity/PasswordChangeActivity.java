@@ -289,12 +289,12 @@ public class PasswordChangeActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int icon = getNewPasswordIcon();
                 // An empty field shows no icon at all.
-                int iconPosition = s.length() == 0 ? 0 : icon;
+                int shownIcon = s.length() == 0 ? 0 : icon;
 
-                newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconPosition, 0);
+                newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, shownIcon, 0);
                 // The repeat icon is refreshed too, because a match depends on both fields.
-                int icon1 = getRepeatPasswordIcon();
-                repeatPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon1, 0);
+                int repeatIcon = getRepeatPasswordIcon();
+                repeatPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, repeatIcon, 0);
             }
 
             @Override
@@ -319,11 +319,11 @@ public class PasswordChangeActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // TODO da rivedere
                 int icon = getRepeatPasswordIcon();
-                int iconPosition = s.length() == 0 ? 0 : icon;
+                int shownIcon = s.length() == 0 ? 0 : icon;
 
-                repeatPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconPosition, 0);
-                int icon1 = getNewPasswordIcon();
-                newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, icon1, 0);
+                repeatPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, shownIcon, 0);
+                int newIcon = getNewPasswordIcon();
+                newPasswordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, newIcon, 0);
             }
 
             @Override
