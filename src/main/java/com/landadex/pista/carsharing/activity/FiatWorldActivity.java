@@ -62,7 +62,7 @@ public class FiatWorldActivity extends BaseActivity {
 		});
 		// Starts the model download. The grid stays empty until ModelsResultHandler receives the
 		// list.
-		trackScreen();
+		loadModels();
 	}
 	
 	@Override
@@ -81,15 +81,15 @@ public class FiatWorldActivity extends BaseActivity {
 		}
 	}
 
-	private void trackScreen() {
+	private void loadModels() {
 		ModelsResultHandler modelsHandler = new ModelsResultHandler(R.string.alert_error_title, R.string.alert_error_text, DialogFactory.createNoOpClickListener());
 		modelsHandler.setListener(getHelper());
 		PendingIntent modelsResultIntent = modelsHandler.createPendingIntent(this);
 		new FiatWorldTask(modelsResultIntent, this).doExecute();
 	}
 
-	private void shouldTrack() {
-		FiatWorldActivity.this.modelGrid.setAdapter(new ModelAdapter(this, R.layout.fiat_world_item, models));
+	private void showModels() {
+		modelGrid.setAdapter(new ModelAdapter(this, R.layout.fiat_world_item, models));
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class FiatWorldActivity extends BaseActivity {
 			// Unchecked cast: the "data" extra must hold an ArrayList of ModelloFiat.
 			models = (ArrayList<ModelloFiat>) intent.getSerializableExtra("data"); 
 			Logger.debug("CarSharing", "Numero modelli ricevuti: " + models.size());
-			shouldTrack();
+			showModels();
 		}
 	}
 

@@ -35,7 +35,7 @@ public class FiatWorldDetailActivity extends BaseActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		model = (ModelloFiat) intent.getSerializableExtra("modello");
-		trackScreen();
+		showModel();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class FiatWorldDetailActivity extends BaseActivity {
 		return "DO_NOT_TRACK_SCREEN";
 	}
 	
-	private void trackScreen() {
+	private void showModel() {
 
 		TextView nome = (TextView) findViewById(R.id.fiat_world_detail_nome);
 		nome.setText(model.getNome());

@@ -32,7 +32,7 @@ public class ForgotPasswordActivity extends BaseActivity {
         send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				trackScreen();
+				sendResetRequest();
 			}
 		});
         
@@ -63,7 +63,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	    startActivity(new Intent(this, LoginActivity.class));
 	}
 	
-	private void trackScreen() {
+	private void sendResetRequest() {
 		EditText email = (EditText) findViewById(R.id.email);
 		// The email is sent as typed, with no trimming or checks here.
 		String emailStr = email.getText().toString();

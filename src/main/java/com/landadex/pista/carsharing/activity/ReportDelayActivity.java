@@ -54,9 +54,9 @@ public class ReportDelayActivity extends BaseActivity {
 
 		// setting adapter for spinner
 		List<String> reasons = Arrays.asList(getResources().getStringArray(R.array.array_delay_reason));
-		ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this, R.layout.spinner_custom_item, reasons);
-		mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		reasonSpinner.setAdapter(mAdapter);
+		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this, R.layout.spinner_custom_item, reasons);
+		reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		reasonSpinner.setAdapter(reasonAdapter);
 		reasonSpinner.setBackground(null);
 
 		commentField = (EditText) findViewById(R.id.ed_delay_comment);
@@ -124,17 +124,17 @@ public class ReportDelayActivity extends BaseActivity {
 		@Override
 		public void handleResponse(Context context, Intent intent) {
 			Toast.makeText(context, R.string.delay_subitted, Toast.LENGTH_SHORT).show();
-			trackScreen();
+			finishWithMinutes();
 		}
 
 		@Override
 		public void showError(Context context, Intent intent) {
 			super.showError(context, intent);
-			shouldTrack();
+			markCancelled();
 		}
 	}
 
-	private void trackScreen (){
+	private void finishWithMinutes (){
 		Intent data = new Intent();
 		// The minutes are returned as the raw text typed, not as the parsed number.
 		data.putExtra("param_minutes", minutesField.getText().toString());
@@ -142,7 +142,7 @@ public class ReportDelayActivity extends BaseActivity {
 		finish();
 	}
 
-	private void shouldTrack (){
+	private void markCancelled (){
 		setResult(RESULT_CANCELED);
 	}
 
