@@ -407,11 +407,9 @@ public class AccountActivity extends BaseActivity implements
 		@Override
 		public void handleResponse(Context context, Intent intent) {
 Logger.debug("CarSharing", "Riempio il form di account coi dati");
-			Account account = (Account) intent.getSerializableExtra("data");
-
 			// After a successful save the account as the server stored it becomes the comparison
 			// baseline for saveAccount and discardChanges.
-			originalAccount = account;
+			originalAccount = (Account) intent.getSerializableExtra("data");
 
 			Toast.makeText(
 					AccountActivity.this,

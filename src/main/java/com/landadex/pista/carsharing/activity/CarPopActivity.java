@@ -36,12 +36,12 @@ public class CarPopActivity extends BaseActivity {
 
 		// Missing extras fall back to SCHEDA -1, no vehicle, and 0 for latitude, longitude and
 		// accuracy.
-		int sc = -1;
+		int scheda = -1;
 
 		if (extras.containsKey("SCHEDA") == false)
-			sc = -1;
+			scheda = -1;
 		else{
-			sc = extras.getInt("SCHEDA");
+			scheda = extras.getInt("SCHEDA");
 		}
 
 		if (extras.containsKey("VEICOLO") == false)
@@ -77,7 +77,7 @@ public class CarPopActivity extends BaseActivity {
 
 		// Booking details need a vehicle. Numbers become strings by concatenation, so a fuel level
 		// of 42 becomes "42". Any other SCHEDA value leaves fragment null, and the sheet empty.
-		if(vehicle != null && sc == 0)
+		if(vehicle != null && scheda == 0)
 			fragment = BookingDetailFragment.newInstance(
 				vehicle,
 				vehicle.getVehicleModel().getName(),
@@ -88,7 +88,7 @@ public class CarPopActivity extends BaseActivity {
 				""+ vehicle.getNumeroPosti() ,
 				Boolean.valueOf(vehicle.isPrenotata())
 				);
-		else if(sc == 99)
+		else if(scheda == 99)
 			fragment = TerminateRentalFragment.newInstance(latitude, longitude, accuracy);
 
 		if (fragment != null)

@@ -24,13 +24,13 @@ public class InfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);
 		TextView releaseView = (TextView) findViewById(R.id.txt_release);
-		String versionName;
+		String releaseText;
 		String appName;
 		try {
 			appName = AppStateManager.getInstance(this).loadContextApp().getAppName();
 			appName = appName != null ? appName : getString(R.string.app_name);
-			versionName = appName+" "+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName+" "+ getPackageManager().getPackageInfo(getPackageName(), 0).versionCode+"";
-			releaseView.setText(versionName);
+			releaseText = appName+" "+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName+" "+ getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			releaseView.setText(releaseText);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -63,10 +63,10 @@ public class ListaVeicoliActivity extends BaseActivity {
         return "booking";
     }
 	
-	private View createHeaderView(int occurrence) {
+	private View createHeaderView(int vehicleCount) {
 		View header = getLayoutInflater().inflate(R.layout.header_lista_veicoli, null);
 		TextView availableText = (TextView) header.findViewById(R.id.availableText);
-		String text = String.format(getResources().getString(R.string.availableVehicles), occurrence);
+		String text = String.format(getResources().getString(R.string.availableVehicles), vehicleCount);
 		availableText.setText(Html.fromHtml(text.toUpperCase()));
 		return header;
 	}

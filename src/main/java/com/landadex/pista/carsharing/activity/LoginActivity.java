@@ -49,7 +49,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity {
 	private AutoCompleteTextView emailField;
 	private EditText passwordField;
 	private View loginForm;
-	private AuthService authTask;
+	private AuthService authService;
 	private LoadingDialogHelper progressHelper;
 	private PendingIntent responseIntent;
 	private WebView webView;
@@ -217,8 +217,8 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity {
 
         AppStateManager.getInstance(this).setShowPromo(true);
 		PendingIntent intent = new LoginResultReceiver().createPendingIntent(this);
-		authTask = AuthService.getInstance(this);
-		authTask.login(email, password, intent);
+		authService = AuthService.getInstance(this);
+		authService.login(email, password, intent);
 	}
 
 	public void onForgotPasswordClick(View v) {
@@ -259,7 +259,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity {
 		public void showError(Context context, Intent intent) {
 			AnalyticsUtil.getInstance().trackEventWithValue("L2", "L2", 0);
 			AppStateManager.getInstance(LoginActivity.this).setAccessToken(null);
-			if (handleMessage(intent)) {//errori di autenticazione
+			if (isBadCredentials(intent)) {//errori di autenticazione
 				passwordField.setError(getString(R.string.login_error_incorrect_password));
 				Dialog dialog = DialogFactory.createResourceListenerDialog(context, R.string.alert_error_title,
 						R.string.splash_dialog_startup_error, DialogFactory.createNoOpClickListener());
@@ -280,7 +280,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity {
 			}
 		}
 
-		private boolean handleMessage(Intent intent) {
+		private boolean isBadCredentials(Intent intent) {
 			return intent.getExtras() != null
 					&& intent.getExtras().get("message") != null
 					&& "Bad credentials".equals(intent.getExtras().get("message"));

@@ -122,12 +122,12 @@ public class MinorIssueActivity extends BaseActivity {
         return "minorIssue";
     }
 
-    public void onCancelButtonClick(View __) {
+    public void onCancelButtonClick(View view) {
         AnalyticsUtil.getInstance().trackEventWithoutValue("R1", "cancel");
         finish();
     }
 
-    public void onSendButtonClick(View __) {
+    public void onSendButtonClick(View view) {
         AnalyticsUtil.getInstance().trackEventWithValue("R1", "send", AnalyticsUtil.getAccountLevel(sessionManager));
         // The comment and body issues reach the model only here, so they must be copied before
         // isValid is checked.
