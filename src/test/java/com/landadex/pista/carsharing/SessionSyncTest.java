@@ -245,7 +245,7 @@ public class SessionSyncTest {
 
 		// a newer dictionary, asked for without a session: the login screen, then the request
 		serverDictionaryVersion(3);
-		ApiClient.getInstance(app).refresh();
+		ApiClient.getInstance(app).clearSession();
 		state.requestErrorCodes();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.front() instanceof LoginActivity, 5000));
 		assertEquals(1, state.getErrorCodes().getVersionNumber());
@@ -266,7 +266,7 @@ public class SessionSyncTest {
 	public void vehicleFetchesWaitingForLoginKeepTheirOwnCar() {
 		AppDriver.loginToDrawer(MARIO, PASSWORD, false);
 		assertTrue(AppDriver.waitFor(() -> !requestsPending(), 10000));
-		ApiClient.getInstance(app).refresh();
+		ApiClient.getInstance(app).clearSession();
 		String[] plates = new String[2];
 		String[] ids = { "101", "102" };
 		for (int i = 0; i < 2; i++) {

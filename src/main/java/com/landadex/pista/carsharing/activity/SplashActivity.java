@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity2 {
             if (appState.isSaveCredentials()) {
             	this.showStartupError();
             } else {
-                ApiClient.getInstance(this.getApplicationContext()).refresh();
+                ApiClient.getInstance(this.getApplicationContext()).clearSession();
                 
                 this.registerPendingGcm();
             }

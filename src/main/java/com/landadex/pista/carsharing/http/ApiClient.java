@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * to the api_base_url setting; absolute URLs are used as they are. Error responses are returned
  * as their JSON body, not thrown, so "error_description" reaches the receivers.
  * <p>
- * Tokens are written to preferences when received; SplashActivity forgets them through refresh()
+ * Tokens are written to preferences when received; SplashActivity forgets them through clearSession()
  * when the user did not save credentials, so they outlive a restart only for that user.
  */
 public class ApiClient {
@@ -152,7 +152,7 @@ public class ApiClient {
      * Forgets the session, in memory and in preferences (after a logout, or at start-up when the
      * user did not save credentials).
      */
-    public synchronized void refresh() {
+    public synchronized void clearSession() {
         token = null;
         sessionStore.edit().clear().commit();
     }
@@ -214,7 +214,7 @@ public class ApiClient {
         JSONObject response = new TokenRefresher().send(client, new RequestParams(baseUrl + TOKEN_PATH, null), token);
         if (response.optString("access_token").length() == 0) {
             Logger.debug(TAG, "Session renewal refused: " + response.optString("error_description"));
-            refresh();
+            clearSession();
             throw new AuthenticationException("Session renewal refused");
         }
         storeSession(response);

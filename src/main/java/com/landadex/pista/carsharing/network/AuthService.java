@@ -134,7 +134,7 @@ public class AuthService extends ServiceBase {
     }
 
     /**
-     * Receives the revoke result. Both outcomes refresh the session store, so the local session
+     * Receives the revoke result. Both outcomes clear the session, so the local session
      * ends whether or not the server revoke succeeds.
      */
     private class LogoutReceiver extends ResponseReceiver {
@@ -142,13 +142,13 @@ public class AuthService extends ServiceBase {
         @Override
         public void handleResponse(Context context, Intent intent) {
             Logger.debug("***", "LOGOUT DONE");
-            AuthService.this.sessionPrefs.refresh();
+            AuthService.this.sessionPrefs.clearSession();
         }
 
         @Override
         public void showError(Context context, Intent intent) {
             Logger.debug("***", "LOGOUT ERROR");
-            AuthService.this.sessionPrefs.refresh();
+            AuthService.this.sessionPrefs.clearSession();
         }
     }
 
