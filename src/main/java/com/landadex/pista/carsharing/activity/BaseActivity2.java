@@ -23,7 +23,7 @@ import com.landadex.pista.carsharing.task.ContextTask;
 import java.util.Map;
 
 /**
- * Base for startup screens. The chain runs a settings fetch, then a state fetch, then a context
+ * Base for startup screens. The chain runs a state fetch, then a settings fetch, then a context
  * fetch, then the login flow. Each step is started from the previous receiver's handleResponse.
  */
 public abstract class BaseActivity2 extends android.support.v4.app.FragmentActivity {
@@ -104,7 +104,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
     	AppStateManager.getInstance(this).setShowTutorial(true);
     	startupErrorAlert.setListener(pauseHelper);
     	PendingIntent resultReceiver = startupErrorAlert.createPendingIntent(this);
-    	alarmScheduler.fetchSettings(resultReceiver);
+    	alarmScheduler.fetchState(resultReceiver);
     }
     
     protected void showContextError() {
@@ -119,7 +119,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 				});
     	contextErrorAlert.setListener(pauseHelper);
     	PendingIntent resultReceiver = contextErrorAlert.createPendingIntent(this);
-    	alarmScheduler.fetchState(resultReceiver);
+    	alarmScheduler.fetchSettings(resultReceiver);
     }
 
     private void openLogin() {
@@ -252,7 +252,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
         	// This expects a Serializable map under "data". An intent without extras throws here.
         	Map<String, Object> data = (Map<String, Object>) intent.getExtras().getSerializable( "data" );
             appState.update(data);
-            // The state fetch starts only after the settings data is stored.
+            // The settings fetch starts only after the state data is stored.
             showContextError();
         }
     }

@@ -443,7 +443,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * After a booking is created, settings are fetched again before the screen closes.
+     * After a booking is created, the state is fetched again before the screen closes.
      */
     private class CreateBookingCallback extends DialogReceiver {
 
@@ -455,14 +455,14 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void showError(Context context, Intent intent) {
-            // The error path only unregisters; no settings fetch follows and the activity stays
+            // The error path only unregisters; no state fetch follows and the activity stays
             // open.
             super.unregister(context);
         }
 
         @Override
         public void handleResponse(Context context, Intent intent) {
-            // If the settings fetch fails, its error dialog's positive button closes the activity
+            // If the state fetch fails, its error dialog's positive button closes the activity
             // anyway.
             PendingIntent callback =
                     new ModifyBookingCallback(R.string.alert_error_title,
@@ -475,7 +475,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                 }
                             }).createPendingIntent(CreateBookingActivity.this);
             SettingsService.getInstance(CreateBookingActivity.this)
-                    .fetchSettings(callback);
+                    .fetchState(callback);
             super.unregister(context);
 
         }
@@ -483,7 +483,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Handles the settings response: the session is updated from the returned map, and then the
+     * Handles the state response: the session is updated from the returned map, and then the
      * activity finishes.
      */
     private class ModifyBookingCallback extends DialogReceiver {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Feedback screen for a rental. The user gives either a 1–5 total star rating or per-aspect rating
- * bars. Sending or skipping both end in a settings fetch that restarts the task on DrawerActivity.
+ * bars. Sending or skipping both end in a state fetch that restarts the task on DrawerActivity.
  * It needs the extras "riepilogo" (a RentalSummary) and "idNoleggioRec".
  */
 public class FeedbackNoleggioActivity extends BaseActivity {
@@ -260,7 +260,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	
 	/**
 	 * Runs on skip (cancel button, Back) and after the feedback send succeeds. With no extras or
-	 * no summary, it goes straight to the settings fetch without a dialog. Otherwise the summary
+	 * no summary, it goes straight to the state fetch without a dialog. Otherwise the summary
 	 * dialog's button and Back both lead to that same fetch.
 	 */
 	protected void trackScreen() {
@@ -346,7 +346,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 	}
 
 	/**
-	 * Success stores the settings and opens DrawerActivity with START_VIEW 9. Failure (showError)
+	 * Success stores the state and opens DrawerActivity with START_VIEW 9. Failure (showError)
 	 * still opens DrawerActivity, with START_VIEW 0. Both clear the task, so no earlier screen
 	 * stays behind.
 	 */
@@ -358,7 +358,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 				finish();
 			}
 		});
-		settingsRepo.fetchSettings(startupErrorHandler.createPendingIntent(this));
+		settingsRepo.fetchState(startupErrorHandler.createPendingIntent(this));
 	}
 
 	private class NextActivityHandler extends TwoButtonDialogReceiver {

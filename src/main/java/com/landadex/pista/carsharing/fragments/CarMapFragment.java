@@ -330,7 +330,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 receiverRegistrar = SettingsService.getInstance(getActivity());
                 refreshReceiver = new RefreshReceiver();
                 PendingIntent intent = refreshReceiver.createPendingIntent(getActivity());
-                receiverRegistrar.fetchSettings(intent);
+                receiverRegistrar.fetchState(intent);
                 rentalPoller.showLoading();
             }
         });
@@ -1244,14 +1244,14 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     // pre pickup timer
 
     private void startPrePickupTimer(String bookingStart) {
-        // Settings are fetched first so the session holds the current server time when the
+        // The state is fetched first so the session holds the current server time when the
         // countdown is computed.
         receiverRegistrar = SettingsService.getInstance(getActivity());
         prePickupReceiver = new PrePickupTimerReceiver();
         PendingIntent intent = prePickupReceiver.createPendingIntent(getActivity());
         // bookingPlate holds the booking start string that PrePickupTimerReceiver reads.
         this.bookingPlate = bookingStart;
-        receiverRegistrar.fetchSettings(intent);
+        receiverRegistrar.fetchState(intent);
     }
 
     private void startCountdown() {
@@ -2593,7 +2593,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             long prePickupDuration = rentalSession.loadContextApp()
                     .getPrePickupDuration() * 60L * 1000L;
             long countdown = prePickupDuration - duration;
-            // A timer that is already running is left alone, so a later settings response does not
+            // A timer that is already running is left alone, so a later state response does not
             // restart the countdown.
             if (countdownTimer == null) {
                 remainingMillis = countdown;
@@ -2637,8 +2637,8 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         @Override
         public void showError(Context context, Intent intent) {
             super.showError(context, intent);
-            // Success and failure of the settings call both go on to refresh the rental. A manual
-            // refresh therefore still runs when settings fail.
+            // Success and failure of the state call both go on to refresh the rental. A manual
+            // refresh therefore still runs when the state call fails.
             pendingRefresh = true;
             refreshRentalStatus();
             refreshButton.setEnabled(true);

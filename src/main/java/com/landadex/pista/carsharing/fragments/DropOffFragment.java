@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Screen with the drop-off button. A click first refreshes settings from the server. If the rental
+ * Screen with the drop-off button. A click first refreshes the state from the server. If the rental
  * is still in pickup, it then gets a location fix and opens DropoffInfoActivity with that
  * position.
  */
@@ -59,15 +59,15 @@ public class DropOffFragment extends Fragment {
                 false);
 
         dropOffButton = (Button) view.findViewById(R.id.drop_off_button);
-        // The order is fixed: settings fetch, then the rental-state check in
+        // The order is fixed: state fetch, then the rental-state check in
         // DropOffResultReceiver, then the location request. Location is never requested before the
-        // settings reply arrives.
+        // state reply arrives.
         dropOffButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 AnalyticsUtil.getInstance().trackEventWithoutValue("P3", "P3");
-                // OK on the settings error dialog closes the whole host activity, not just the
+                // OK on the state error dialog closes the whole host activity, not just the
                 // dialog.
                 DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
                     @Override
@@ -75,7 +75,7 @@ public class DropOffFragment extends Fragment {
                         DropOffFragment.this.getActivity().finish();
                     }
                 };
-                //alert if I receive error from settings
+                //alert if I receive error from state
                 DropOffResultReceiver errorReceiver = new DropOffResultReceiver(
                         R.string.alert_error_title, R.string.splash_dialog_startup_error,
                         close);
@@ -85,7 +85,7 @@ public class DropOffFragment extends Fragment {
                 PendingIntent responsePendingIntent = errorReceiver
                         .createPendingIntent(DropOffFragment.this.getActivity());
 
-                SettingsService.getInstance(DropOffFragment.this.getActivity()).fetchSettings(
+                SettingsService.getInstance(DropOffFragment.this.getActivity()).fetchState(
                         responsePendingIntent);
 
             }
@@ -138,7 +138,7 @@ public class DropOffFragment extends Fragment {
                 progressIndicator.hideDialog();
                 Logger.debug("CarSharing", "Errore in ricezione posizione " + error);
                 // The error dialog's button does nothing. Retrying means pressing the drop-off
-                // button again, which also fetches settings again.
+                // button again, which also fetches the state again.
                 DialogFactory.createLocationErrorDialog(
                         activity, DialogFactory.createNoOpClickListener()).show();
             }
@@ -242,7 +242,7 @@ public class DropOffFragment extends Fragment {
     }
 
     /**
-     * Handles the settings reply to the drop-off button. Its result decides between the "drop-off
+     * Handles the state reply to the drop-off button. Its result decides between the "drop-off
      * just done" dialog and the location request.
      */
     class DropOffResultReceiver extends DialogReceiver {
@@ -258,7 +258,7 @@ public class DropOffFragment extends Fragment {
             // the fresh state.
             Map<String, Object> responseMap = (Map<String, Object>) intent
                     .getExtras().getSerializable("data");
-            // apply settings fetched from server
+            // apply state fetched from server
             bookingSession.update(responseMap);
             // Prevent the user from entering the dropoff procedure if there is
             // no current rental

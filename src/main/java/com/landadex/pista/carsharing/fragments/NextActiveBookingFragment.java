@@ -388,7 +388,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             AppStateManager.getInstance(getActivity())
                     .update(data);
             // The server's state names the booking still held, if any, before the drawer opens.
-            SettingsService.getInstance(getActivity()).fetchSettings(new StateReceiver().createPendingIntent(getActivity()));
+            SettingsService.getInstance(getActivity()).fetchState(new StateReceiver().createPendingIntent(getActivity()));
         }
 
         @Override

@@ -28,7 +28,7 @@ import com.landadex.pista.carsharing.network.SettingsService;
 import java.util.Map;
 
 /**
- * Pick-up button. A click fetches settings first, then either opens the QR scanner or reports that
+ * Pick-up button. A click fetches the state first, then either opens the QR scanner or reports that
  * pick-up is already done.
  */
 public class PickUpButtonFragment2 extends Fragment {
@@ -79,7 +79,7 @@ public class PickUpButtonFragment2 extends Fragment {
             PickupResultReceiver receiver = new PickupResultReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error, finishListener);
             receiver.setListener(refreshController);
             PendingIntent callback = receiver.createPendingIntent(getActivity());
-            notifier.fetchSettings(callback);
+            notifier.fetchState(callback);
         }
     }
 

@@ -32,10 +32,10 @@ public class SettingsService extends ServiceBase {
     }
 
     /**
-     * This method runs FetchStateTask (users/self/state), while fetchState runs FetchSettingsTask.
-     * Callers receive the data of the task, not the data the method name suggests.
+     * Runs FetchStateTask (users/self/state): the ids of the current rental and booking and the
+     * server time. fetchSettings runs FetchSettingsTask.
      */
-    public void fetchSettings(PendingIntent pending) {
+    public void fetchState(PendingIntent pending) {
         FetchStateTask task = new FetchStateTask(pending, context);
         Logger.debug("CarSharing", task.toString());
         this.loginHandler = new LoginRequestHandler(this.context);
@@ -49,7 +49,7 @@ public class SettingsService extends ServiceBase {
         task.doExecute();
     }
 
-    public void fetchState(PendingIntent pending) {
+    public void fetchSettings(PendingIntent pending) {
         FetchSettingsTask task = new FetchSettingsTask(pending, context);
         Logger.debug("CarSharing", task.toString());
         this.loginHandler = new LoginRequestHandler(this.context);

@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * Pickup by scanning the car's QR code. The flow runs in this order: check the code against the
  * reservation, get one location fix, start the pickup task, store the returned rental id, fetch
- * settings, then open the confirmation screen.
+ * the state, then open the confirmation screen.
  */
 public class PickupQrCodeActivity extends QrCodeScanActivity {
     private LocationTracker locator;
@@ -211,7 +211,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         this.errorReceiver.setListener(this.helper);
 
         PendingIntent pendingIntent = this.errorReceiver.createPendingIntent(this);
-        this.alarmScheduler.fetchSettings(pendingIntent);
+        this.alarmScheduler.fetchState(pendingIntent);
     }
 
     // Dispose of LocationTracker if needed
@@ -238,7 +238,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         public void handleResponse(Context context, Intent data) {
             Map<String, Object> responseData = (Map<String, Object>)data.getExtras().getSerializable("data");
             sessionState.update(responseData);
-            // The confirmation screen opens only after the settings response has been written into
+            // The confirmation screen opens only after the state response has been written into
             // the session state.
             PickupQrCodeActivity.this.openConfirmation(0L);
             // Unregistering after handling means this receiver reacts to a single response.
