@@ -73,7 +73,7 @@ public class AppStateManager {
 	 */
 	private final String encryptedKey = "EA90A0F296AF526E48A5DA5F79ED3442235103A69A9A6E99121E0D02AD9081A35A8C79137A79C2A2B006F6F988739498";
 	private ErrorCodesDictionary errorCodes;
-	private ErrorDictionaryReceiver errorCodesRequest;
+	private ErrorDictionaryReceiver errorCodesReceiver;
 	
 	/**
 	 * Never persisted, so every process start begins in LIBERO.
@@ -179,10 +179,10 @@ public class AppStateManager {
 	 * before this map is applied.
 	 */
 	public void updateAndNotify(Map<String, Object> resultMap, String status) {
-		AppStateManager oldState = new AppStateManager(resultMap);
-		oldState.setRentalStateByName(status);
+		AppStateManager newState = new AppStateManager(resultMap);
+		newState.setRentalStateByName(status);
 		Intent intent = null;
-		if (shouldNotifyPrePickup(oldState))
+		if (shouldNotifyPrePickup(newState))
 			intent = new Intent("PRE_PICKUP_UPDATE");
 
 		update(resultMap);
@@ -197,11 +197,11 @@ public class AppStateManager {
 	 * True when the two states differ among LIBERO, PRE_PICKUP and PICKUP. DROPOFF and CANCELLED
 	 * never trigger it.
 	 */
-	private boolean shouldNotifyPrePickup(AppStateManager oldState) {
+	private boolean shouldNotifyPrePickup(AppStateManager newState) {
 
-		return (this.isLibero() && (oldState.isPrePickup() || oldState.isPickup()))
-				|| (this.isPrePickup() && (oldState.isLibero() || oldState.isPickup()))
-				|| (this.isPickup() && (oldState.isPrePickup() || oldState.isLibero()));
+		return (this.isLibero() && (newState.isPrePickup() || newState.isPickup()))
+				|| (this.isPrePickup() && (newState.isLibero() || newState.isPickup()))
+				|| (this.isPickup() && (newState.isPrePickup() || newState.isLibero()));
 	}
 
 	public boolean isRepeatTour() {
@@ -261,7 +261,7 @@ public class AppStateManager {
 	 * Clears only the rental side. The booking id and recovery rental id stay stored.
 	 */
 	public void reset() {
-		setRentalId((Long) null);
+		setRentalId(null);
 		setVehicle(null);
 		setRentalDetail(null);
 		setRentalState(RentalState.LIBERO);
@@ -401,8 +401,7 @@ public class AppStateManager {
 
 	public ContextApp loadContextApp() {
 		Gson serializer = new Gson();
-		ContextApp app = serializer.fromJson(store.get("contextApp"), ContextApp.class);
-		return app;
+		return serializer.fromJson(store.get("contextApp"), ContextApp.class);
 	}
 
 	public String getServerTime() {
@@ -598,9 +597,9 @@ public class AppStateManager {
 	 */
 	public void requestErrorCodes() {
 		try {
-			errorCodesRequest = new ErrorDictionaryReceiver();
+			errorCodesReceiver = new ErrorDictionaryReceiver();
 			
-			PendingIntent pending = errorCodesRequest.createPendingIntent(context);
+			PendingIntent pending = errorCodesReceiver.createPendingIntent(context);
 			ErrorCodesDictionaryTask errorCodesTask = new ErrorCodesDictionaryTask(pending, context);
 			errorCodesTask.doExecute();
 		} catch (Exception e) {

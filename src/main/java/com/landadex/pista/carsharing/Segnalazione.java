@@ -68,7 +68,7 @@ public class Segnalazione implements Serializable {
             obj.put("externallyCleaned", Boolean.toString(this.getExternallyCleaned()));
             // This key always carries "true", whatever the tiresState field holds.
             obj.put("tiresState", Boolean.toString(true));
-            obj.put("carBodyIssues", carBodyIssues.toJSONObject());
+            obj.put("carBodyIssues", carBodyIssues.toJSONArray());
             obj.put("rentalAction", rentalAction);
         } catch (JSONException e) {
             Logger.error("***", e.getMessage());

@@ -81,7 +81,7 @@ public class MinorIssue {
 		try {
 			alertJObj.put("dirtySeats", Boolean.toString(isDirtySeats()));
 			alertJObj.put("finedVehicle", Boolean.toString(isFinedVehicle()));
-			alertJObj.put("carBodyIssues", carBodyIssues != null ? carBodyIssues.toJSONObject() : null);
+			alertJObj.put("carBodyIssues", carBodyIssues != null ? carBodyIssues.toJSONArray() : null);
 			alertJObj.put("comment", getComment());
 		} catch(JSONException e) {
 			Logger.error("***",e.getMessage());

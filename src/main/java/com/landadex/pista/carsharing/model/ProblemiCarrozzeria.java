@@ -81,9 +81,8 @@ public class ProblemiCarrozzeria implements Serializable {
 	}
 
 	// the labels sent are mirrored front/rear and left/right with respect to the flags
-	public JSONArray toJSONObject() {
-		// Despite the method name this returns a JSON array. Labels are appended in a fixed order,
-		// and with no flag set the array is empty.
+	public JSONArray toJSONArray() {
+		// Labels are appended in a fixed order, and with no flag set the array is empty.
 		JSONArray carBodyArray = new JSONArray();
 		if(this.isAnterioreDestra())
 			carBodyArray.put("REAR_LEFT");

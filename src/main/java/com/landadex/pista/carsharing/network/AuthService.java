@@ -50,10 +50,10 @@ public class AuthService extends ServiceBase {
         // All logout steps share one try block. An exception is logged, and every step after the
         // failing one is skipped.
         try {
-            PendingIntent intent = new LogoutReceiver().createPendingIntent(context);
+            PendingIntent pending = new LogoutReceiver().createPendingIntent(context);
             // Tokens are read here and handed to the revoke task before any local state is
             // cleared. The steps below do not wait for the revoke result.
-            new RevokeTokenTask(this.sessionPrefs.getAccessToken(), this.sessionPrefs.getRefreshToken(), intent, this.context).execute(intent);
+            new RevokeTokenTask(this.apiClient.getAccessToken(), this.apiClient.getRefreshToken(), pending, this.context).execute(pending);
             AppStateManager appState = AppStateManager.getInstance(context.getApplicationContext());
             // Turns credential saving off and re-enables the save-credentials prompt for the next
             // login.
@@ -87,7 +87,7 @@ public class AuthService extends ServiceBase {
         @Override
         public String getRequestPath() {
             // Left empty because makeRequest does not use the path; it passes the parameters to
-            // sessionPrefs.login.
+            // apiClient.login.
             return "";
         }
 
@@ -103,7 +103,7 @@ public class AuthService extends ServiceBase {
 
         @Override
         protected JSONObject makeRequest() throws Exception {
-            return AuthService.this.sessionPrefs.login(this.getRequestParameters());
+            return AuthService.this.apiClient.login(this.getRequestParameters());
         }
 
         @Override
@@ -125,11 +125,11 @@ public class AuthService extends ServiceBase {
          */
         @Override
         public String getBodyParameters() {
-            Map MyResource = new HashMap<String, String>();
-            MyResource.put("username", username);
-            MyResource.put("password", password);
-            MyResource.put("grant_type", "password");
-            return MyResource.toString();
+            Map params = new HashMap<String, String>();
+            params.put("username", username);
+            params.put("password", password);
+            params.put("grant_type", "password");
+            return params.toString();
         }
     }
 
@@ -142,13 +142,13 @@ public class AuthService extends ServiceBase {
         @Override
         public void handleResponse(Context context, Intent intent) {
             Logger.debug("***", "LOGOUT DONE");
-            AuthService.this.sessionPrefs.clearSession();
+            AuthService.this.apiClient.clearSession();
         }
 
         @Override
         public void showError(Context context, Intent intent) {
             Logger.debug("***", "LOGOUT ERROR");
-            AuthService.this.sessionPrefs.clearSession();
+            AuthService.this.apiClient.clearSession();
         }
     }
 
@@ -174,7 +174,7 @@ public class AuthService extends ServiceBase {
 
         @Override
         protected JSONObject makeRequest() throws Exception {
-            return sessionPrefs.sendAuthorizedRequest(HttpMethod.POST, this.getRequestPath(), this.getBodyParameters(), null);
+            return AuthService.this.apiClient.sendAuthorizedRequest(HttpMethod.POST, this.getRequestPath(), this.getBodyParameters(), null);
         }
 
         @Override

@@ -30,7 +30,7 @@ public abstract class ResponseReceiver extends BroadcastReceiver {
     private final Set<String> registeredActions = new HashSet<String>();
     private String ownAction;
     private Context ownerContext;
-    private LoadingDialogHelper loadingListener;
+    private LoadingDialogHelper loadingDialog;
 
     /**
      * Code-to-text maps for DialogReceiver; package-private so that subclasses in other packages
@@ -55,13 +55,13 @@ public abstract class ResponseReceiver extends BroadcastReceiver {
      * Hides the loading dialog given to setListener, if any.
      */
     public void notifyListener() {
-        if (loadingListener != null) {
-            loadingListener.hideDialog();
+        if (loadingDialog != null) {
+            loadingDialog.hideDialog();
         }
     }
 
-    public void setListener(LoadingDialogHelper listener) {
-        this.loadingListener = listener;
+    public void setListener(LoadingDialogHelper loadingDialog) {
+        this.loadingDialog = loadingDialog;
     }
 
     public void setErrorMessages(Map<String, Integer> errorMessages) {

@@ -6,7 +6,7 @@ import com.landadex.pista.carsharing.LoginRequestHandler;
 import com.landadex.pista.carsharing.http.ApiClient;
 
 /**
- * Base of the services. sessionPrefs is the shared ApiClient, which holds the OAuth session;
+ * Base of the services. apiClient is the shared ApiClient, which holds the OAuth session;
  * loginHandler is the handler that started the service's latest task, so that task's
  * onCancelled can unregister it.
  */
@@ -14,10 +14,10 @@ public abstract class ServiceBase {
 
     protected Context context;
     protected LoginRequestHandler loginHandler;
-    protected ApiClient sessionPrefs;
+    protected ApiClient apiClient;
 
     public ServiceBase(Context context) {
         this.context = context;
-        this.sessionPrefs = ApiClient.getInstance(context);
+        this.apiClient = ApiClient.getInstance(context);
     }
 }

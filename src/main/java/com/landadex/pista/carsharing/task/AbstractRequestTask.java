@@ -10,15 +10,15 @@ import java.util.Map;
 
 /**
  * Base of the tasks that describe their request (method, path, body, query) and are started
- * with doExecute. httpManager is the shared ApiClient that sends it.
+ * with doExecute. apiClient is the shared ApiClient that sends it.
  */
 public abstract class AbstractRequestTask extends RequestTask {
 
-    protected ApiClient httpManager;
+    protected ApiClient apiClient;
 
     public AbstractRequestTask(PendingIntent pIntent, Context ctx) {
         super(pIntent, ctx);
-        this.httpManager = ApiClient.getInstance(ctx);
+        this.apiClient = ApiClient.getInstance(ctx);
     }
 
     protected abstract HttpMethod getHttpMethod();

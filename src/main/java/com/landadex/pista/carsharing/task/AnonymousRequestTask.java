@@ -17,7 +17,7 @@ public abstract class AnonymousRequestTask extends AbstractRequestTask {
 
     @Override
     protected JSONObject makeRequest() throws Exception {
-        return httpManager.sendRequest(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
+        return apiClient.sendRequest(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
     }
 
     @Override

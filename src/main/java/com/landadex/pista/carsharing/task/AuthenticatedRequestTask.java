@@ -25,7 +25,7 @@ public abstract class AuthenticatedRequestTask extends AbstractRequestTask{
 
     @Override
     protected JSONObject makeRequest() throws Exception{
-        return httpManager.sendAuthorizedRequest(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
+        return apiClient.sendAuthorizedRequest(getHttpMethod(), getRequestPath(), getBodyParameters(), getRequestParameters());
     }
     public void doExecute() {
 
@@ -65,7 +65,7 @@ public abstract class AuthenticatedRequestTask extends AbstractRequestTask{
 
         // Without a session, the request is sent later, from onReceive, when LOGIN_RESPONSE
         // arrives.
-        if (!httpManager.isAuthenticated())
+        if (!apiClient.isAuthenticated())
             showLoginActivity();
         else {
             this.execute(responseIntent);

@@ -67,11 +67,11 @@ public class RentalTask extends AuthenticatedRequestTask {
         this.rentalId = -1;
         this.method = RentalMethod.POST;
 
-        // location must not be null, because initLocalVariable reads it at once.
-        initLocalVariable(stateOfPickup, location, isQrCode, value);
+        // location must not be null, because initPickupFields reads it at once.
+        initPickupFields(stateOfPickup, location, isQrCode, value);
     }
 
-    private void initLocalVariable(String stateOfPickup, Location location,
+    private void initPickupFields(String stateOfPickup, Location location,
                                    Boolean isQrCode, String value) {
 
         this.state = stateOfPickup;
@@ -183,7 +183,7 @@ public class RentalTask extends AuthenticatedRequestTask {
 
             // RENTALS
 
-            ArrayList<RentalDetail> listaFatture = new ArrayList<RentalDetail>();
+            ArrayList<RentalDetail> listaNoleggi = new ArrayList<RentalDetail>();
             try {
 
                 // On a JSONException the rentals read so far are returned, so the list is never
@@ -192,14 +192,14 @@ public class RentalTask extends AuthenticatedRequestTask {
                 for (int i = 0; i < data.length(); i++) {
 
                     // la conversione
-                    listaFatture.add(new Gson().fromJson(data.get(i).toString(), RentalDetail.class));
+                    listaNoleggi.add(new Gson().fromJson(data.get(i).toString(), RentalDetail.class));
 
                 }
             } catch (JSONException exc) {
                 Logger.error("***", exc.getMessage());
             }
 
-            result = listaFatture;
+            result = listaNoleggi;
 
         } else {
             // RENTALID
