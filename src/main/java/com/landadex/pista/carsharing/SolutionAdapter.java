@@ -55,7 +55,7 @@ public class SolutionAdapter extends ArrayAdapter implements
         viewHolder.vehicleTypeText = (TextView) convertView.findViewById(R.id.txt_vehicle_type_al);
         viewHolder.openCarButton = (Button) convertView.findViewById(R.id.btn_open_car_al);
         viewHolder.vehicleTypeLabel = (TextView) convertView.findViewById(R.id.lbl_vehicle_type_al);
-        viewHolder.depositText.setText(solutions.get(pos).getDeposits().getName());
+        viewHolder.depositText.setText(solutions.get(pos).getDeposit().getName());
         viewHolder.timeText.setText(DateUtils.formatRange(solutions.get(pos).getDataStart(), solutions.get(pos).getDataEnd()));
 
         // With no vehicle type, both type views are hidden but keep their space, and the button

@@ -52,10 +52,10 @@ public class StyledAlertBuilder extends Builder {
 				
 				// These are framework-internal ids; getIdentifier returns 0 where a platform lacks
 				// them, so each view is null-checked.
-				int bicolorId = getContext().getResources().getIdentifier("titleDivider", "id", "android");
-				View bicolorView = dialog.findViewById(bicolorId);
-				if(bicolorView != null){
-					bicolorView.setBackgroundColor(getContext().getResources().getColor(R.color.whiteBackground));
+				int titleDividerId = getContext().getResources().getIdentifier("titleDivider", "id", "android");
+				View titleDividerView = dialog.findViewById(titleDividerId);
+				if(titleDividerView != null){
+					titleDividerView.setBackgroundColor(getContext().getResources().getColor(R.color.whiteBackground));
 				}
 				int topLineId = getContext().getResources().getIdentifier("titleDividerTop", "id", "android");
 				View topLineView = dialog.findViewById(topLineId);
@@ -69,7 +69,7 @@ public class StyledAlertBuilder extends Builder {
 				}
 				// The dimension in px divided by density gives the dp value, which is applied as
 				// SP: a 16dp dimension at density 2 is 32 px, so 16.
-				int textSizeInPx = (int) (getContext().getResources().getDimension(R.dimen.text_size_base) / getContext().getResources().getDisplayMetrics().density);
+				int textSizeInDp = (int) (getContext().getResources().getDimension(R.dimen.text_size_base) / getContext().getResources().getDisplayMetrics().density);
 
 				// POSITIVE BUTTON
 
@@ -95,7 +95,7 @@ public class StyledAlertBuilder extends Builder {
 					positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
 					positiveButton.setAllCaps(true);
 
-					positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInPx);
+					positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInDp);
 					positiveButton.setBackgroundColor(getContext().getResources().getColor(R.color.main_color));
 					positiveButton.setTextColor(getContext().getResources().getColor(R.color.whiteText));
 				}
@@ -110,7 +110,7 @@ public class StyledAlertBuilder extends Builder {
 				negativeButton.setCompoundDrawablesWithIntrinsicBounds(negativeIconRes != -1 ? getContext().getResources().getDrawable(negativeIconRes) : negativeIcon, null, null, null);
 
 				if (negativeButton != null) {
-					negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInPx);
+					negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInDp);
 					negativeButton.setAllCaps(true);
 				}
 
@@ -125,7 +125,7 @@ public class StyledAlertBuilder extends Builder {
 				
 				if (neutralButton != null) {
 
-					neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInPx);
+					neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeInDp);
 					neutralButton.setAllCaps(true);
 				}
 

@@ -255,7 +255,7 @@ public class AccountActivity extends BaseActivity implements
 		account.setLicenseExpiryDate(date);
 		licenseExpiryField.setError(null);
 		licenseExpiryField
-				.setText(account.getlicenseExpiryDateFormattedString());
+				.setText(account.getLicenseExpiryDateFormattedString());
 	}
 
 	protected void startChangePasswordActivity() {
@@ -390,7 +390,7 @@ public class AccountActivity extends BaseActivity implements
 			fullNameField.setText(originalAccount.getFullName());
 			telephoneField.setText(originalAccount.getTelephone());
 			licenseNumberField.setText(originalAccount.getLicenseNumber());
-			licenseExpiryField.setText(originalAccount.getlicenseExpiryDateFormattedString());
+			licenseExpiryField.setText(originalAccount.getLicenseExpiryDateFormattedString());
 			licenseCountryField.setText(originalAccount.getLicenseCountry());
 		}
 	}

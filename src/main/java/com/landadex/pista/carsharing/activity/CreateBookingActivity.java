@@ -345,7 +345,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                                 R.string.messege_car_found_warning_fuori_orario),
                                         soluzione.getVehicleType().getLabel(), DateUtils.reformatDate(soluzione.getDataStart()),
                                         DateUtils.reformatDate(soluzione.getDataEnd()), soluzione
-                                                .getDeposits().getName());
+                                                .getDeposit().getName());
                     } else {
 
                         messege = String
@@ -354,7 +354,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                                 R.string.messege_car_found_warning_fuori_orario_nocar),
                                         DateUtils.reformatDate(soluzione.getDataStart()),
                                         DateUtils.reformatDate(soluzione.getDataEnd()), soluzione
-                                                .getDeposits().getName());
+                                                .getDeposit().getName());
                     }
 
                 } else {
@@ -365,14 +365,14 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                         R.string.messege_car_find),
                                         soluzione.getVehicleType().getLabel(), DateUtils.reformatDate(soluzione.getDataStart()),
                                         DateUtils.reformatDate(soluzione.getDataEnd()), soluzione
-                                                .getDeposits().getName());
+                                                .getDeposit().getName());
                     } else {
                         messege = String
                                 .format(getResources().getString(
                                         R.string.messege_car_find_nocar),
                                         DateUtils.reformatDate(soluzione.getDataStart()),
                                         DateUtils.reformatDate(soluzione.getDataEnd()), soluzione
-                                                .getDeposits().getName());
+                                                .getDeposit().getName());
                     }
 
                 }

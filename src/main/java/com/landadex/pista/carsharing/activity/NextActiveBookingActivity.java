@@ -120,7 +120,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
                 // modify it: server dates and the deposit itself.
                 Intent intent = new Intent(NextActiveBookingActivity.this,CreateBookingActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putLong("globalIdBooking", bookingDetails.getCodeBoooking());
+                bundle.putLong("globalIdBooking", bookingDetails.getCodeBooking());
                 bundle.putString("data_start", bookingDetails.getDataStart());
                 bundle.putString("data_end", bookingDetails.getDataEnd());
                 bundle.putString("targa", bookingDetails.getVehicle() != null ? bookingDetails.getVehicle().getNumberPlate() : "");
@@ -160,7 +160,7 @@ public class NextActiveBookingActivity extends BaseActivity implements View.OnCl
                 R.string.alert_error_title,
                 R.string.alert_error_text,
                 DialogFactory.createNoOpClickListener());
-        BookingDetailTask task = new BookingDetailTask(bookingDetails.getCodeBoooking(),
+        BookingDetailTask task = new BookingDetailTask(bookingDetails.getCodeBooking(),
                 alert.createPendingIntent(this), this);
         task.doExecute();
     }

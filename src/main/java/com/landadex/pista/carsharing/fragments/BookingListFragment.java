@@ -148,7 +148,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 					((TextView) row.findViewById(R.id.txt_time)).setText(DateUtils.formatRange(b.getDataStart(), b.getDataEnd()));
 					((TextView) row.findViewById(R.id.txt_vehicle_type)).setText(b.getVehicle() == null
 							? getContext().getString(R.string.unassigned_plate) : b.getVehicle().getNumberPlate());
-					((TextView) row.findViewById(R.id.txt_tariffe_total)).setText(Long.toString(b.getCodeBoooking()));
+					((TextView) row.findViewById(R.id.txt_tariffe_total)).setText(Long.toString(b.getCodeBooking()));
 					return row;
 				}
 			});

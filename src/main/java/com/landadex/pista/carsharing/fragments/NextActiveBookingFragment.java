@@ -184,7 +184,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 		// Compares the values, so two equal Long objects match and no stored booking matches none.
 		// The pick-up button appears only for the stored current booking, and only once a vehicle
 		// is assigned.
-		if (booking.getCodeBoooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && booking.getVehicle()!=null) {
+		if (booking.getCodeBooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && booking.getVehicle()!=null) {
 			showPickUpFragment();
             // This is the same view bindTitle filled, so here the subtitle replaces the approval
             // title.
@@ -194,7 +194,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 			showDropOffFragment();
 		}
 
-		bookingCode.setText(Long.toString(booking.getCodeBoooking()));
+		bookingCode.setText(Long.toString(booking.getCodeBooking()));
 		pickupDateText.setText(DateUtils.formatDateTime(booking.getDataStart()));
 		returnDateText.setText(DateUtils.formatDateTime(booking.getDataEnd()));
 		depositText.setText(booking.getDeposit().getName());
@@ -277,7 +277,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
                 Intent goToMapIntent = new Intent(getActivity(),
                         GmapActivity.class);
                 Bundle mapBundle = new Bundle();
-                mapBundle.putLong("bookingId", booking.getCodeBoooking());
+                mapBundle.putLong("bookingId", booking.getCodeBooking());
                 mapBundle.putSerializable("deposit", booking.getDeposit());
                 mapBundle.putSerializable("vehicle", booking.getVehicle());
                 goToMapIntent.putExtras(mapBundle);
@@ -288,7 +288,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             case R.id.modify_image:
                 Intent modifyIntent = new Intent(getActivity(), CreateBookingActivity.class);
                 Bundle extras = new Bundle();
-                extras.putLong("globalIdBooking", booking.getCodeBoooking());
+                extras.putLong("globalIdBooking", booking.getCodeBooking());
                 extras.putString("data_start", booking.getDataStart());
                 extras.putString("data_end", booking.getDataEnd());
                 extras.putSerializable("deposit", booking.getDeposit());
@@ -311,7 +311,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
                 BookingReceiver receiver = new BookingReceiver();
                 // The loading dialog is shown before the task starts. BookingReceiver.notifyListener
                 // hides it.
-                DeleteBookingTask task = new DeleteBookingTask(receiver.createPendingIntent(getActivity()), getActivity(), booking.getCodeBoooking(), AppStateManager.getInstance(getActivity()).getBookingCode());
+                DeleteBookingTask task = new DeleteBookingTask(receiver.createPendingIntent(getActivity()), getActivity(), booking.getCodeBooking(), AppStateManager.getInstance(getActivity()).getBookingCode());
                 refreshController.showLoading();
                 AnalyticsUtil.getInstance().trackScreen("PR2");
                 task.doExecute();
@@ -331,7 +331,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	 */
 	public void updateBooking(BookingDetails booking, String string) {
 		this.booking = booking;
-		if (this.booking.getCodeBoooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && this.booking.getVehicle()!=null) {
+		if (this.booking.getCodeBooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && this.booking.getVehicle()!=null) {
 			showPickUpFragment();
 		} else {
 			showDropOffFragment();

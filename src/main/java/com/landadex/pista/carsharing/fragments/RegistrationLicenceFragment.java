@@ -154,7 +154,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
 
     public void onExpiryDateChanged(Date newValue) {
         account.setLicenseExpiryDate(newValue);
-        expiryDateTextView.setText(account.getlicenseExpiryDateFormattedString());
+        expiryDateTextView.setText(account.getLicenseExpiryDateFormattedString());
         notifyFormChanged();
     }
 

@@ -270,7 +270,7 @@ public class Account implements Serializable {
         this.licenseCountry = licenseCountry;
     }
 
-    public String getlicenseExpiryDateFormattedString(){
+    public String getLicenseExpiryDateFormattedString(){
         SimpleDateFormat from = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         return licenseExpiryDate != null ? from.format(this.licenseExpiryDate): "";
     }

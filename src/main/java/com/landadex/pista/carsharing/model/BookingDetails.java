@@ -24,7 +24,7 @@ public class BookingDetails implements Serializable {
     private Depositi deposit;
 
     @SerializedName("codicePrenotazione")
-    private Long codeBoooking;
+    private Long codeBooking;
 
     @SerializedName("tipologiaVeicoloRichiesto")
     private VehicleType tipologiaVeicoloRichiesto;
@@ -38,12 +38,12 @@ public class BookingDetails implements Serializable {
     }
 
 
-    public Long getCodeBoooking() {
-        return codeBoooking;
+    public Long getCodeBooking() {
+        return codeBooking;
     }
 
-    public void setCodeBoooking(Long codeBoooking) {
-        this.codeBoooking = codeBoooking;
+    public void setCodeBooking(Long codeBooking) {
+        this.codeBooking = codeBooking;
     }
 
 

@@ -34,8 +34,8 @@ public class Invoices implements Serializable {
 	public long getIdFattura() {
 		return idFattura;
 	}
-	public void setIdFattura(long i) {
-		this.idFattura = i;
+	public void setIdFattura(long idFattura) {
+		this.idFattura = idFattura;
 	}
 	
 	public double getCostFattura() {

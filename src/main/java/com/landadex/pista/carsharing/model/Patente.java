@@ -50,7 +50,7 @@ public class Patente implements Serializable{
 	/**
 	 * Month names are English abbreviations whatever the device locale is.
 	 */
-	public String getlicenseExpiryDateFormattedString() {
+	public String getLicenseExpiryDateFormattedString() {
 	    SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 	    return dateFormat.format(licenseExpiryDate);
 	}

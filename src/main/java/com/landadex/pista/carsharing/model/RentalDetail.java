@@ -73,7 +73,7 @@ public class RentalDetail implements Serializable{
 	public void setState(String state) {
 		this.state = state;
 	}
-	public long getPickupidParkingLot() {
+	public long getPickupIdParkingLot() {
 		return pickupIdParkingLot;
 	}
 	public void setPickupIdParkingLot(long pickupIdParkingLot) {

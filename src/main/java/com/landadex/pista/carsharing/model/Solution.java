@@ -16,7 +16,7 @@ public class Solution implements Serializable {
 	@SerializedName("dataFine")
 	private String dataEnd;
 	@SerializedName("deposito")
-	private Depositi deposits;
+	private Depositi deposit;
 	/** Null when the booking asks for no vehicle type. */
 	@SerializedName("tipologiaVeicolo")
 	private VehicleType vehicleType;
@@ -33,8 +33,8 @@ public class Solution implements Serializable {
 		return dataEnd;
 	}
 
-	public Depositi getDeposits() {
-		return deposits;
+	public Depositi getDeposit() {
+		return deposit;
 	}
 
 	public VehicleType getVehicleType() {

@@ -11,11 +11,11 @@ import com.landadex.pista.carsharing.AppStateManager;
 public class SessionService extends ServiceBase {
 
     protected static SessionService instance = null;
-    private AppStateManager sessionStore;
+    private AppStateManager appState;
 
     public SessionService(Context context) {
         super(context);
-        this.sessionStore = AppStateManager.getInstance(context);
+        this.appState = AppStateManager.getInstance(context);
     }
 
     public static SessionService getInstance(Context context) {

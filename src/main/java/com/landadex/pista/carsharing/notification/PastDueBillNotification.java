@@ -14,13 +14,13 @@ import com.landadex.pista.carsharing.network.NotificationService;
  */
 public class PastDueBillNotification extends BaseNotification {
 
-	private NotificationService billStore;
+	private NotificationService notificationService;
 	
 	PastDueBillNotification(Context context, Long i) {
 		this.context = context;
         this.title = context.getString(R.string.alert_past_due_title_notification);
 		this.code = "PAST_DUE_BILL";
-		this.billStore = new NotificationService(this.context);
+		this.notificationService = new NotificationService(this.context);
 	}
 	
     @Override
