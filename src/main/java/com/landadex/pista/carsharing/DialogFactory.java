@@ -124,15 +124,15 @@ public class DialogFactory {
                                                               DialogInterface.OnClickListener listenerNeg,
                                                               DialogInterface.OnClickListener listenerPos) {
         // Inflated with no parent because the view is handed to the dialog through setView.
-        View inflown = LayoutInflater.from(context).inflate(resLayout, null);
-        TextView callBtn = (TextView) inflown.findViewById(R.id.alert_error_call_assistance_btn);
+        View view = LayoutInflater.from(context).inflate(resLayout, null);
+        TextView callBtn = (TextView) view.findViewById(R.id.alert_error_call_assistance_btn);
         StyledAlertBuilder builder = new StyledAlertBuilder(context);
         builder
                 .setTitle(resTitle)
                 .setMessage(resMessage)
                 .setNegativeButton(R.string.button_close, listenerNeg)
                 .setPositiveButton(R.string.button_retry, listenerPos)
-                .setView(inflown);
+                .setView(view);
         // The dialog must exist before the link is styled, because the link's click handler
         // captures it to cancel it.
         final AlertDialog dialog = builder.create();

@@ -27,8 +27,8 @@ public class Feedback {
 		this.rentalId = rentalId;
 	}
 
-	public void setEaseOfUse(Integer easyOfUse) {
-		this.easeOfUse = easyOfUse;
+	public void setEaseOfUse(Integer easeOfUse) {
+		this.easeOfUse = easeOfUse;
 	}
 	
 	public void setVehicleCleanliness(Integer vehicleCleanliness) {

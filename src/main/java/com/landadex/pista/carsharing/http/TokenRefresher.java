@@ -10,7 +10,7 @@ class TokenRefresher extends BaseRequest {
     @Override
     public JSONObject send(HttpClient client, RequestParams params, AuthToken token) throws Exception {
         // Form body for a refresh_token grant, built from the token's stored refresh token.
-        String post = "refresh_token=" + token.getRefreshToken() + "&grant_type=refresh_token";
-        return doPostWithFlags(client, params.url, post, params.params, token, true, false);
+        String body = "refresh_token=" + token.getRefreshToken() + "&grant_type=refresh_token";
+        return doPostWithFlags(client, params.url, body, params.params, token, true, false);
     }
 }

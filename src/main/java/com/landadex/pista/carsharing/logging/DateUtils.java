@@ -59,13 +59,13 @@ public final class DateUtils {
 	 */
 	public static String formatDuration(long millis) {
 		String sign = millis < 0 ? "-" : "";
-		long m = Math.abs(millis);
-		if (TimeUnit.MILLISECONDS.toHours(m) <= 23) {
-			return sign + String.format("%dh %dm", TimeUnit.MILLISECONDS.toHours(m),
-					TimeUnit.MILLISECONDS.toMinutes(m) % 60);
+		long absMillis = Math.abs(millis);
+		if (TimeUnit.MILLISECONDS.toHours(absMillis) <= 23) {
+			return sign + String.format("%dh %dm", TimeUnit.MILLISECONDS.toHours(absMillis),
+					TimeUnit.MILLISECONDS.toMinutes(absMillis) % 60);
 		}
-		return sign + String.format("%dg %dh %dm", TimeUnit.MILLISECONDS.toDays(m),
-				TimeUnit.MILLISECONDS.toHours(m) % 24, TimeUnit.MILLISECONDS.toMinutes(m) % 60);
+		return sign + String.format("%dg %dh %dm", TimeUnit.MILLISECONDS.toDays(absMillis),
+				TimeUnit.MILLISECONDS.toHours(absMillis) % 24, TimeUnit.MILLISECONDS.toMinutes(absMillis) % 60);
 	}
 
 	/**

@@ -10,13 +10,13 @@ import com.targatelematics.whitelabel.carsharing.R;
  */
 public class AutonomyErrorNotification extends BaseNotification {
 	
-	AutonomyErrorNotification(Context context, Long i) {
+	AutonomyErrorNotification(Context context, Long rentalId) {
 		this.context = context;
         this.code = "ANOMALIA_AUTONOMIA_INSUFFICIENTE_ERROR";
         this.text = context.getString(R.string.notification_autonomia_error);
         
         this.title = context.getString(R.string.notification_fuori_area_warning_title);
-        this.rentalId = i;
+        this.rentalId = rentalId;
         
 	}
 

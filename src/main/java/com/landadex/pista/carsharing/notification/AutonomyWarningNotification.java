@@ -10,13 +10,13 @@ import com.targatelematics.whitelabel.carsharing.R;
  */
 public class AutonomyWarningNotification extends BaseNotification {
 	
-	AutonomyWarningNotification(Context context, Long i) {
+	AutonomyWarningNotification(Context context, Long rentalId) {
 		this.context = context;
         this.code = "ANOMALIA_AUTONOMIA_INSUFFICIENTE_WARNING";
         this.text = context.getString(R.string.notification_autonomia_warning);
         
         this.title = context.getString(R.string.notification_fuori_area_warning_title);
-        this.rentalId = i;
+        this.rentalId = rentalId;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.landadex.pista.carsharing.logging.Logger;
  */
 public class InsolventNotification extends BaseNotification {
 
-    InsolventNotification(Context context, Long i) {
+    InsolventNotification(Context context, Long rentalId) {
         this.context = context;
         this.title = context.getString(R.string.alert_insolvent_title_notification);
         this.code = "INSOLVENT";

@@ -8,26 +8,26 @@ public class NotificationFactory {
 	 * sets. An unknown code returns null, which the caller logs and drops. A null code throws
 	 * NullPointerException.
 	 */
-	public static BaseNotification create(String code, Long i, Context context) {
+	public static BaseNotification create(String code, Long rentalId, Context context) {
 	    BaseNotification notification = null;
 	    
 	    if (code.equals("PRE_PICKUP_EXPIRED")) {
-	        notification = new PrePickupExpiredNotification(context, i);
+	        notification = new PrePickupExpiredNotification(context, rentalId);
 	    }
 	    else if (code.equals("PRE_PICKUP_WARNING")) {
-	        notification = new PrePickupWarningNotification(context, i);
+	        notification = new PrePickupWarningNotification(context, rentalId);
 	    }
 	    else if (code.equals("PAST_DUE_BILL")) {
-	        notification = new PastDueBillNotification(context, i);
+	        notification = new PastDueBillNotification(context, rentalId);
 	    }
 	    else if (code.equals("INSOLVENT")) {
-	        notification = new InsolventNotification(context, i);
+	        notification = new InsolventNotification(context, rentalId);
 	    }
 	    else if (code.equals("ANOMALIA_AUTONOMIA_INSUFFICIENTE_WARNING")) {
-	        notification = new AutonomyWarningNotification(context, i);
+	        notification = new AutonomyWarningNotification(context, rentalId);
 	    }
 	    else if (code.equals("ANOMALIA_AUTONOMIA_INSUFFICIENTE_ERROR")) {
-	    	notification = new AutonomyErrorNotification(context, i);
+	    	notification = new AutonomyErrorNotification(context, rentalId);
 	    }
 	    
 	    return notification;

@@ -16,7 +16,7 @@ public class PastDueBillNotification extends BaseNotification {
 
 	private NotificationService notificationService;
 	
-	PastDueBillNotification(Context context, Long i) {
+	PastDueBillNotification(Context context, Long rentalId) {
 		this.context = context;
         this.title = context.getString(R.string.alert_past_due_title_notification);
 		this.code = "PAST_DUE_BILL";

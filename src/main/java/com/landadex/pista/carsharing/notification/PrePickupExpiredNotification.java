@@ -10,13 +10,13 @@ import com.targatelematics.whitelabel.carsharing.R;
  */
 public class PrePickupExpiredNotification extends BaseNotification {
 
-	PrePickupExpiredNotification(Context context, Long i) {
+	PrePickupExpiredNotification(Context context, Long rentalId) {
 		this.context = context;
         this.code = "PRE_PICKUP_EXPIRED";
         this.text = context.getString(R.string.notification_prepickup_expired_text);
         
         this.title = context.getString(R.string.notification_prepickup_expired_title);
-        this.rentalId = i;        
+        this.rentalId = rentalId;        
 	}
 
 	@Override

@@ -10,13 +10,13 @@ import com.targatelematics.whitelabel.carsharing.R;
  */
 public class PrePickupWarningNotification extends BaseNotification {
     
-	PrePickupWarningNotification(Context context, Long i) {
+	PrePickupWarningNotification(Context context, Long rentalId) {
 		this.context = context;
         this.code = "PRE_PICKUP_WARNING";
         this.text = context.getString(R.string.notification_prepickup_warning_text);
         
         this.title = context.getString(R.string.notification_prepickup_warning_title);
-        this.rentalId = i;
+        this.rentalId = rentalId;
     }
 
 	@Override

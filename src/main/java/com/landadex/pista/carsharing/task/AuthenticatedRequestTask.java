@@ -54,14 +54,14 @@ public abstract class AuthenticatedRequestTask extends AbstractRequestTask{
         };
         // The TASK_COMPLETED action carries this task's hashCode, so each task listens only for
         // its own completion. That broadcast only unregisters the receiver.
-        IntentFilter f = new IntentFilter();
-        f.addAction("LOGIN_RESPONSE");
-        f.addAction("LOGIN_EXPIRED");
-        f.addAction("TASK_COMPLETED "+this.hashCode());
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("LOGIN_RESPONSE");
+        filter.addAction("LOGIN_EXPIRED");
+        filter.addAction("TASK_COMPLETED "+this.hashCode());
 
         // It is registered on the application context because onReceive and onCancelled both
         // unregister it from that same context.
-        context.getApplicationContext().registerReceiver(loginStatusReceiver, f);
+        context.getApplicationContext().registerReceiver(loginStatusReceiver, filter);
 
         // Without a session, the request is sent later, from onReceive, when LOGIN_RESPONSE
         // arrives.
@@ -74,10 +74,10 @@ public abstract class AuthenticatedRequestTask extends AbstractRequestTask{
 
     private void showLoginActivity() {
 
-        Intent responseInte = new Intent("LOGIN_RESPONSE");
+        Intent loginResponse = new Intent("LOGIN_RESPONSE");
         // Sending this pending intent broadcasts LOGIN_RESPONSE, which makes the receiver run the
         // task.
-        PendingIntent responseIntent = PendingIntent.getBroadcast(context, 0, responseInte, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent responseIntent = PendingIntent.getBroadcast(context, 0, loginResponse, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent intent = new Intent(context, LoginActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a context that may not be
         // an activity.

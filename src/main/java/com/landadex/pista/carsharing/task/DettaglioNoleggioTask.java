@@ -51,13 +51,13 @@ public class DettaglioNoleggioTask extends AuthenticatedRequestTask {
 	@Override
 	public Serializable decodeResponse(JSONObject jo) {
 		// Returns null when "data" is missing or is not an object.
-		RentalDetail2 dettaglio_noleggio = null ;
+		RentalDetail2 dettaglio = null ;
 		try {
-		    dettaglio_noleggio = new RentalDetail2(jo.getJSONObject("data"));
+		    dettaglio = new RentalDetail2(jo.getJSONObject("data"));
 		}catch(JSONException e){
 			Logger.error("***",e.getMessage());
 		}
-		return dettaglio_noleggio;
+		return dettaglio;
 	}
 	
 	@Override

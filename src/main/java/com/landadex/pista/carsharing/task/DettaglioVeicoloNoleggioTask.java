@@ -49,18 +49,18 @@ public class DettaglioVeicoloNoleggioTask extends AuthenticatedRequestTask {
     	
         // Never returns null. On a JSONException it returns the entries parsed before the failure,
         // which may be none.
-        ArrayList<Veicolo> veicoli_noleggio = new ArrayList<Veicolo>();
+        ArrayList<Veicolo> veicoli = new ArrayList<Veicolo>();
         try{
             // The cast throws ClassCastException if "data" is not an array.
             JSONArray ja = (JSONArray)jo.get("data");
             for (int i = 0; i < ja.length(); i++) {
-                veicoli_noleggio.add(new Veicolo((JSONObject)ja.get(i)));
+                veicoli.add(new Veicolo((JSONObject)ja.get(i)));
             }
             
         }catch(JSONException e){
         	Logger.error("***",e.getMessage());
         }
-        return veicoli_noleggio;
+        return veicoli;
     }
 
 	@Override
