@@ -68,13 +68,13 @@ public class ArchiveAdapter extends ArrayAdapter<RentalDetail> {
 
         // The raw distance is divided by 1000 and shown with "km", unrounded: 12345 gives
         // "12.345km" and 0 gives "0.0km".
-        double d = Long.valueOf(rental.getDistanceTraveled()) != 0 ? Long.valueOf(rental.getDistanceTraveled()) / 1000D : 0D;
+        double d = rental.getDistanceTraveled() != 0 ? rental.getDistanceTraveled() / 1000D : 0D;
 
         distanceText.setText(Double.toString(d) + "km");
         durationText.setText(DateUtils.formatDuration(rental.getDuration()));
         // Two decimals in the default locale, so 3.456 shows as "3.46 €" or "3,46 €" depending on
         // the device.
-        costText.setText(String.format("%.2f", Double.valueOf(rental.getCost())) + " €");
+        costText.setText(String.format("%.2f", rental.getCost()) + " €");
 
         return convertView;
     }

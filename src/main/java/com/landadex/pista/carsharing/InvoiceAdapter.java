@@ -65,9 +65,9 @@ public class InvoiceAdapter extends ArrayAdapter implements
         }
 
         // Amounts use two decimals in the default locale; for example, 12.5 shows as "12.50 €".
-        viewHolder.costText.setText(String.format("%.2f", Double.valueOf(fattura.getCostFattura())) + " €");
-        viewHolder.taxText.setText(String.format("%.2f", Double.valueOf(fattura.getTaxFattura())) + " €");
-        viewHolder.totalText.setText(String.format("%.2f", Double.valueOf(fattura.getTotalFattura())) + " €");
+        viewHolder.costText.setText(String.format("%.2f", fattura.getCostFattura()) + " €");
+        viewHolder.taxText.setText(String.format("%.2f", fattura.getTaxFattura()) + " €");
+        viewHolder.totalText.setText(String.format("%.2f", fattura.getTotalFattura()) + " €");
 
         return convertView;
     }

@@ -2,13 +2,14 @@ package com.landadex.pista.carsharing;
 
 import android.app.Activity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.landadex.pista.carsharing.logging.Logger;
 
 public class PlayServicesChecker {
 
 	/**
-	 * Returns true only for result 0. Any other result returns false.
+	 * Returns true only for ConnectionResult.SUCCESS. Any other result returns false.
 	 */
 	public static boolean isAvailable(Activity context) {
 		return checkPlayServices(context);
@@ -16,8 +17,7 @@ public class PlayServicesChecker {
 
 	public static boolean checkPlayServices(Activity context) {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context.getApplicationContext());
-		// 0 means the services are available
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 		    if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 		        GooglePlayServicesUtil.getErrorDialog(resultCode, context, 9000).show();
 		    } else {

@@ -130,8 +130,7 @@ public final class ReportForm {
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				context.getString(R.string.stato_applicazione_file_key), Context.MODE_PRIVATE);
 		Gson serializer = new Gson();
-		Segnalazione segnalazione = serializer.fromJson(sharedPref.getString("segnalazione", ""), Segnalazione.class);
-		return segnalazione;
+		return serializer.fromJson(sharedPref.getString("segnalazione", ""), Segnalazione.class);
 	}
 
 	public static void clearReport(Context context) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpClient;
@@ -95,11 +96,11 @@ public class ApiClient {
      */
     public JSONObject sendAuthorizedRequest(HttpMethod method, String path, String body, Map<String, String> params) throws Exception {
         HttpResponse response = client.execute(buildRequest(method, path, body, params, true));
-        if (response.getStatusLine().getStatusCode() == 401) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             EntityUtils.consume(response.getEntity());
             renewSession();
             response = client.execute(buildRequest(method, path, body, params, true));
-            if (response.getStatusLine().getStatusCode() == 401) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 EntityUtils.consume(response.getEntity());
                 throw new AuthenticationException("Session refused after renewal");
             }

@@ -24,11 +24,10 @@ public class MinorIssue {
 	 * or a non-empty comment. A comment made only of spaces still counts.
 	 */
 	public boolean isValid() {
-		boolean valid = this.dirtySeats ||
+		return this.dirtySeats ||
 				this.finedVehicle ||
 				(this.carBodyIssues != null && this.carBodyIssues.isCarrozzeriaValid()) ||
 				(this.comment != null && !this.comment.isEmpty());
-		return valid;
 	}
 	
 	public Long getRentalId() {

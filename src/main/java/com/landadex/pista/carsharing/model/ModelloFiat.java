@@ -46,20 +46,19 @@ public class ModelloFiat implements Serializable{
 	 * Always returns a list, empty for a null or empty array, so callers need no null check on it.
 	 */
 	private List<DettaglioFiat> parseDettaglio(JSONArray array) {
-		List<DettaglioFiat> ls = new ArrayList<DettaglioFiat>();
+		List<DettaglioFiat> dettagli = new ArrayList<DettaglioFiat>();
 		
 		if(array != null){
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					JSONObject o = (JSONObject) array.get(i);
-					DettaglioFiat df = new DettaglioFiat(o.getString("titolo"), o.getString("descrizione"));
-					ls.add(df);
+					dettagli.add(new DettaglioFiat(o.getString("titolo"), o.getString("descrizione")));
 				} catch (JSONException e) {
 					// malformed entries are skipped
 				}
 			}
 		}
-		return ls;
+		return dettagli;
 	}
 
 	public String getNome() {

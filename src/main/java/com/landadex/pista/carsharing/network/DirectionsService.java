@@ -92,7 +92,6 @@ public class DirectionsService extends ServiceBase {
 
             int distance = 0;
             int duration = 0;
-            String polyline = null;
 
             Map<String, Object> directions = new HashMap<String, Object>();
 
@@ -101,15 +100,14 @@ public class DirectionsService extends ServiceBase {
 
             // Only the first route is read; any alternative routes are ignored.
             JSONObject route = routes.optJSONObject(0);
-            String tmpVal = null;
+            String points = null;
             try {
                 JSONObject overview = route.optJSONObject("overview_polyline");
-                tmpVal = overview.optString("points");
+                points = overview.optString("points");
             } catch (Exception ex) {
                 // a missing polyline leaves the points value null
             }
-            polyline = tmpVal;
-            directions.put("points", polyline);
+            directions.put("points", points);
 
             try {
                 JSONArray legs = route.optJSONArray("legs");
@@ -118,11 +116,11 @@ public class DirectionsService extends ServiceBase {
                 // s / 150 m give a duration of 420 and a distance of 550.
                 for (int i = 0; i < legs.length(); i++) {
                     JSONObject leg = legs.getJSONObject(i);
-                    JSONObject d = leg.optJSONObject("duration");
-                    JSONObject l = leg.optJSONObject("distance");
+                    JSONObject legDuration = leg.optJSONObject("duration");
+                    JSONObject legDistance = leg.optJSONObject("distance");
 
-                    duration += d.optInt("value");
-                    distance += l.optInt("value");
+                    duration += legDuration.optInt("value");
+                    distance += legDistance.optInt("value");
                 }
                 // Both keys are put only after the whole loop, so a partial sum is never
                 // published.

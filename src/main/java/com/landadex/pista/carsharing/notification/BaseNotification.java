@@ -73,7 +73,6 @@ public abstract class BaseNotification {
         // CLEAR_TASK takes effect only together with NEW_TASK. With both, the existing task is
         // dropped, so a tap always restarts from SplashActivity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        return PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -54,10 +54,7 @@ public class BookingDetailTask extends AuthenticatedRequestTask {
     @Override
     public Serializable decodeResponse(JSONObject jo) {
         Logger.error("JSON DETTAGLIO BOOKING",jo.toString());
-        PollerBooking details = null ;
-        Gson gson = new Gson();
         // Gson parse errors are not caught here, so they propagate to the caller.
-        details = gson.fromJson(jo.toString(),PollerBooking.class);
-        return details;
+        return new Gson().fromJson(jo.toString(),PollerBooking.class);
     }
 }

@@ -67,7 +67,6 @@ public class ConfermaPickupDropoffTask extends AuthenticatedRequestTask {
 	public Serializable decodeResponse(JSONObject jo) {
 
 		// The response body is ignored; success is always reported as 0L.
-		Serializable result = 0l;
-		return result;
+		return 0L;
 	}
 }

@@ -22,14 +22,14 @@ public class CreateBookingTask extends AuthenticatedRequestTask {
 
     private Long id;
 
-    private String REQUEST_PATH = "prenotazioni/";
+    private String requestPath = "prenotazioni/";
 
     public CreateBookingTask(PendingIntent pendingIntent, Context ctx,Solution solution,Long id) {
         super(pendingIntent, ctx);
         this.solution = solution;
         this.id = id ;
         // A null id gives "prenotazioni/"; id 42 gives "prenotazioni/modifica/42".
-        REQUEST_PATH = id==null? "prenotazioni/" : "prenotazioni/modifica/"+id;
+        requestPath = id==null? "prenotazioni/" : "prenotazioni/modifica/"+id;
     }
 
     @Override
@@ -40,8 +40,7 @@ public class CreateBookingTask extends AuthenticatedRequestTask {
     @Override
     public String getBodyParameters() {
         // The body is the Solution serialized by Gson.
-        String stringSolution = new Gson().toJson(solution);
-        return stringSolution;
+        return new Gson().toJson(solution);
     }
 
     @Override
@@ -56,13 +55,13 @@ public class CreateBookingTask extends AuthenticatedRequestTask {
 
     @Override
     public String getRequestPath() {
-        return REQUEST_PATH;
+        return requestPath;
     }
 
     @Override
     public Serializable decodeResponse(JSONObject jo) {
 
         // Returns the request path that was used, not the response body.
-        return REQUEST_PATH ;
+        return requestPath ;
     }
 }

@@ -20,9 +20,9 @@ public class DelayTask extends AuthenticatedRequestTask {
     private Long idNoleggio;
     private Delay ritardo ;
 
-    public DelayTask(PendingIntent pendingIntent, Context ctx,Long id,Delay nuovoRitardo) {
+    public DelayTask(PendingIntent pendingIntent, Context ctx,Long idNoleggio,Delay nuovoRitardo) {
         super(pendingIntent, ctx);
-        this.idNoleggio= id ;
+        this.idNoleggio= idNoleggio ;
         this.ritardo = nuovoRitardo;
     }
 
@@ -34,8 +34,7 @@ public class DelayTask extends AuthenticatedRequestTask {
     @Override
     public String getBodyParameters() {
         // The body is the Delay object serialized by Gson.
-        String stringRitardo = new Gson().toJson(ritardo);
-        return stringRitardo;
+        return new Gson().toJson(ritardo);
     }
 
     @Override
@@ -58,8 +57,7 @@ public class DelayTask extends AuthenticatedRequestTask {
     public Serializable decodeResponse(JSONObject jo) {
 
         // A success carries no payload, so the result is always null.
-        Serializable result = null;
-        return result;
+        return null;
     }
 
 

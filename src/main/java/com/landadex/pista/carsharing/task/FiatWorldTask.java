@@ -56,9 +56,7 @@ public class FiatWorldTask extends AnonymousRequestTask {
 
             for(int i = 0; i < data.length(); i++) {
 
-                ModelloFiat modelliFiat = new ModelloFiat((JSONObject) data.get(i));
-
-                result.add(modelliFiat);
+                result.add(new ModelloFiat((JSONObject) data.get(i)));
             }
         } catch (JSONException e) {
             Logger.error("***", e.getMessage());

@@ -40,8 +40,7 @@ public class ModifyBookingTask extends AuthenticatedRequestTask {
     @Override
     public String getBodyParameters() {
 
-        String jSolution = new Gson().toJson(solution);
-        return jSolution;
+        return new Gson().toJson(solution);
 
     }
 

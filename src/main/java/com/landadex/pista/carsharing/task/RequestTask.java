@@ -147,12 +147,10 @@ public abstract class RequestTask extends AsyncTask<PendingIntent, Void, JSONObj
 	}
 
 	protected void onDone(JSONObject responseJSON) {
-		RequestTask requestTask = RequestTask.this;
-		
 		Intent intent = new Intent();
 		intent.putExtra("success", true);
 		// Whatever decodeResponse returns, including null, is stored under "data".
-		intent.putExtra("data", requestTask.decodeResponse(responseJSON));
+		intent.putExtra("data", decodeResponse(responseJSON));
 		
 		try {
 			pIntent.send(context.getApplicationContext(), 0, intent);

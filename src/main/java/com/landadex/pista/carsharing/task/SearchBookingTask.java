@@ -33,10 +33,7 @@ public class SearchBookingTask extends AuthenticatedRequestTask {
 
 	@Override
 	public String getBodyParameters() {
-		Gson jsonUtility = new Gson();
-		String bodyString = jsonUtility.toJson(solutionCriteria);
-
-		return bodyString;
+		return new Gson().toJson(solutionCriteria);
 	}
 
 	@Override

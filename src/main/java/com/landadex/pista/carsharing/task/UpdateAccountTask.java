@@ -33,8 +33,7 @@ public class UpdateAccountTask extends AuthenticatedRequestTask {
 	@Override
 	public String getBodyParameters() {
 		// With a null account the request carries no body.
-		String body = (account != null) ? account.toJSONString() : null;
-		return body;
+		return (account != null) ? account.toJSONString() : null;
 	}
 
 	@Override
