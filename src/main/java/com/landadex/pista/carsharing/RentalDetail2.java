@@ -1,5 +1,7 @@
 package com.landadex.pista.carsharing;
 
+import android.text.format.DateUtils;
+
 import com.landadex.pista.carsharing.logging.Logger;
 import com.landadex.pista.carsharing.model.Veicolo;
 
@@ -75,7 +77,7 @@ public class RentalDetail2 implements Serializable {
 			// and under one hour only minutes show, e.g. 1,800,000 gives "30 min". Hours wrap at
 			// 24.
 			Date rentalTime = new Date (rentalDuration);
-			if (rentalDuration < (60 * 60 * 1000)) {
+			if (rentalDuration < DateUtils.HOUR_IN_MILLIS) {
 				timeFormat = "m' min'";
 			}
 			sdf = new SimpleDateFormat(timeFormat);

@@ -201,8 +201,7 @@ public class AuthService extends ServiceBase {
             params.put("access_token", this.accessToken);
             // Produces a body like {"refresh_token":"...","access_token":"..."}. Key order is not
             // fixed.
-            JSONObject resource = new JSONObject(params);
-            return resource.toString();
+            return new JSONObject(params).toString();
         }
     }
 

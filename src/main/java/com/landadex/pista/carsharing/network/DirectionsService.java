@@ -144,8 +144,7 @@ public class DirectionsService extends ServiceBase {
             }
             // The broadcast is sent after either callback. Its action carries this task's hashCode
             // so listeners can match it to the task.
-            Intent i = new Intent("TASK_COMPLETED " + hashCode());
-            context.sendBroadcast(i);
+            context.sendBroadcast(new Intent("TASK_COMPLETED " + hashCode()));
         }
     }
 

@@ -145,8 +145,7 @@ public class NotificationService extends ServiceBase {
             // Produces the body {"value":true}: the notification is read.
             Map params = new HashMap<String, Boolean>();
             params.put("value", true);
-            JSONObject resource = new JSONObject(params);
-            return resource.toString();
+            return new JSONObject(params).toString();
         }
     }
 }

@@ -39,9 +39,7 @@ public class ChangePasswordTask extends AuthenticatedRequestTask {
         params.put("oldValue", vecchiaPassword);
 
 
-        JSONObject json = new JSONObject(params);
-
-        return json.toString();
+        return new JSONObject(params).toString();
     }
 
     @Override

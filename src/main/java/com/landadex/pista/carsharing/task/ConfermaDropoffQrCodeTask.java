@@ -74,9 +74,7 @@ public class ConfermaDropoffQrCodeTask extends AuthenticatedRequestTask {
 		params.put("accuracy", Float.toString(accuracy));
 		params.put("state", "DROPOFF");
 
-		JSONObject json = new JSONObject(params);
-
-		return json.toString();
+		return new JSONObject(params).toString();
 	}
 
 	@Override

@@ -63,9 +63,7 @@ public class ConfermaDropoffTargaTask extends AuthenticatedRequestTask {
 		params.put("accuracy", Float.toString(accuracy));
 		params.put("state", "DROPOFF");
 
-		JSONObject json = new JSONObject(params);
-
-		return json.toString();
+		return new JSONObject(params).toString();
 	}
 
 	@Override

@@ -49,9 +49,7 @@ public class DeleteBookingTask extends AuthenticatedRequestTask {
         params.put("longitude", "0");
         params.put("accuracy", "0");
 
-        JSONObject json = new JSONObject(params);
-
-        return json.toString();
+        return new JSONObject(params).toString();
     }
 
     @Override

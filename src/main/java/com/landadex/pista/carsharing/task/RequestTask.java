@@ -115,8 +115,7 @@ public abstract class RequestTask extends AsyncTask<PendingIntent, Void, JSONObj
 
 		// The action name includes this task's hashCode, so a receiver has to build the same
 		// string from the same task instance. It is sent after onDone or onFail has run.
-		Intent i = new Intent("TASK_COMPLETED " + this.hashCode() );
-		context.sendBroadcast(i);
+		context.sendBroadcast(new Intent("TASK_COMPLETED " + this.hashCode() ));
 	}
 
 	private void onResynch(){
