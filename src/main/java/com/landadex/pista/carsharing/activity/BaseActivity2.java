@@ -104,7 +104,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
     	AppStateManager.getInstance(this).setShowTutorial(true);
     	stateReceiver.setListener(loadingHelper);
     	PendingIntent resultReceiver = stateReceiver.createPendingIntent(this);
-    	settingsService.fetchSettings(resultReceiver);
+    	settingsService.fetchState(resultReceiver);
     }
     
     protected void fetchSettings() {
@@ -119,7 +119,7 @@ public abstract class BaseActivity2 extends android.support.v4.app.FragmentActiv
 				});
     	settingsReceiver.setListener(loadingHelper);
     	PendingIntent resultReceiver = settingsReceiver.createPendingIntent(this);
-    	settingsService.fetchState(resultReceiver);
+    	settingsService.fetchSettings(resultReceiver);
     }
 
     private void openLogin() {

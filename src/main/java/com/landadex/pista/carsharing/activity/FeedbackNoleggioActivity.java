@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * Feedback screen for a rental. The user gives either a 1–5 total star rating or per-aspect rating
- * bars. Sending or skipping both end in a settings fetch that restarts the task on DrawerActivity.
+ * bars. Sending or skipping both end in a state fetch that restarts the task on DrawerActivity.
  * It needs the extras "riepilogo" (a RentalSummary) and "idNoleggioRec".
  */
 public class FeedbackNoleggioActivity extends BaseActivity {
@@ -358,7 +358,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 				finish();
 			}
 		});
-		settingsService.fetchSettings(stateReceiver.createPendingIntent(this));
+		settingsService.fetchState(stateReceiver.createPendingIntent(this));
 	}
 
 	private class NextActivityHandler extends TwoButtonDialogReceiver {

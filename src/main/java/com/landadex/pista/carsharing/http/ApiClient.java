@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpClient;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  * to the api_base_url setting; absolute URLs are used as they are. Error responses are returned
  * as their JSON body, not thrown, so "error_description" reaches the receivers.
  * <p>
- * Tokens are written to preferences when received; SplashActivity forgets them through refresh()
+ * Tokens are written to preferences when received; SplashActivity forgets them through clearSession()
  * when the user did not save credentials, so they outlive a restart only for that user.
  */
 public class ApiClient {
@@ -95,11 +96,11 @@ public class ApiClient {
      */
     public JSONObject sendAuthorizedRequest(HttpMethod method, String path, String body, Map<String, String> params) throws Exception {
         HttpResponse response = client.execute(buildRequest(method, path, body, params, true));
-        if (response.getStatusLine().getStatusCode() == 401) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             EntityUtils.consume(response.getEntity());
             renewSession();
             response = client.execute(buildRequest(method, path, body, params, true));
-            if (response.getStatusLine().getStatusCode() == 401) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 EntityUtils.consume(response.getEntity());
                 throw new AuthenticationException("Session refused after renewal");
             }
@@ -152,7 +153,7 @@ public class ApiClient {
      * Forgets the session, in memory and in preferences (after a logout, or at start-up when the
      * user did not save credentials).
      */
-    public synchronized void refresh() {
+    public synchronized void clearSession() {
         token = null;
         sessionStore.edit().clear().commit();
     }
@@ -214,7 +215,7 @@ public class ApiClient {
         JSONObject response = new TokenRefresher().send(client, new RequestParams(baseUrl + TOKEN_PATH, null), token);
         if (response.optString("access_token").length() == 0) {
             Logger.debug(TAG, "Session renewal refused: " + response.optString("error_description"));
-            refresh();
+            clearSession();
             throw new AuthenticationException("Session renewal refused");
         }
         storeSession(response);

@@ -24,11 +24,10 @@ public class MinorIssue {
 	 * or a non-empty comment. A comment made only of spaces still counts.
 	 */
 	public boolean isValid() {
-		boolean valid = this.dirtySeats ||
+		return this.dirtySeats ||
 				this.finedVehicle ||
 				(this.carBodyIssues != null && this.carBodyIssues.isCarrozzeriaValid()) ||
 				(this.comment != null && !this.comment.isEmpty());
-		return valid;
 	}
 	
 	public Long getRentalId() {
@@ -81,7 +80,7 @@ public class MinorIssue {
 		try {
 			alertJObj.put("dirtySeats", Boolean.toString(isDirtySeats()));
 			alertJObj.put("finedVehicle", Boolean.toString(isFinedVehicle()));
-			alertJObj.put("carBodyIssues", carBodyIssues != null ? carBodyIssues.toJSONObject() : null);
+			alertJObj.put("carBodyIssues", carBodyIssues != null ? carBodyIssues.toJSONArray() : null);
 			alertJObj.put("comment", getComment());
 		} catch(JSONException e) {
 			Logger.error("***",e.getMessage());

@@ -115,8 +115,7 @@ public abstract class RequestTask extends AsyncTask<PendingIntent, Void, JSONObj
 
 		// The action name includes this task's hashCode, so a receiver has to build the same
 		// string from the same task instance. It is sent after onDone or onFail has run.
-		Intent i = new Intent("TASK_COMPLETED " + this.hashCode() );
-		context.sendBroadcast(i);
+		context.sendBroadcast(new Intent("TASK_COMPLETED " + this.hashCode() ));
 	}
 
 	private void onResynch(){
@@ -147,12 +146,10 @@ public abstract class RequestTask extends AsyncTask<PendingIntent, Void, JSONObj
 	}
 
 	protected void onDone(JSONObject responseJSON) {
-		RequestTask requestTask = RequestTask.this;
-		
 		Intent intent = new Intent();
 		intent.putExtra("success", true);
 		// Whatever decodeResponse returns, including null, is stored under "data".
-		intent.putExtra("data", requestTask.decodeResponse(responseJSON));
+		intent.putExtra("data", decodeResponse(responseJSON));
 		
 		try {
 			pIntent.send(context.getApplicationContext(), 0, intent);
