@@ -41,7 +41,7 @@ public class PickupAnnullaQrCodeActivity extends QrCodeScanActivity {
         controller = getHelper();
 
         stateManager = AppStateManager.getInstance(this);
-        // Error codes are requested here, before any scan. populateLabels can then attach them if
+        // Error codes are requested here, before any scan. abortPickup can then attach them if
         // they have arrived by the time a code is submitted.
         stateManager.requestErrorCodes();
     }
@@ -66,7 +66,7 @@ public class PickupAnnullaQrCodeActivity extends QrCodeScanActivity {
      */
     @Override
     protected void onValidCodeScanned() {
-        populateLabels();
+        abortPickup();
     }
 
     /**
@@ -74,7 +74,7 @@ public class PickupAnnullaQrCodeActivity extends QrCodeScanActivity {
      * method again and resubmits the same scannedCode and rental id. The first button only
      * restarts the camera preview.
      */
-    private void populateLabels() {
+    private void abortPickup() {
         // Create the internal receiver
         PickupAnnullaQrAlert qrCodeReceiver = new PickupAnnullaQrAlert(
                 R.layout.alert_call_assistance,
@@ -89,7 +89,7 @@ public class PickupAnnullaQrCodeActivity extends QrCodeScanActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        populateLabels();
+                        abortPickup();
                     }
                 });
 

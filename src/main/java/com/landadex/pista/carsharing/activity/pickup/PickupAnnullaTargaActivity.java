@@ -37,7 +37,7 @@ public class PickupAnnullaTargaActivity extends InputTargaActivity {
 
     @Override
     public void onPlateConfirmed() {
-        trackScreen();
+        abortPickup();
     }
 
     @Override
@@ -50,13 +50,13 @@ public class PickupAnnullaTargaActivity extends InputTargaActivity {
      * resubmits the same plateNumber and re-reads the rental id. The OK button does nothing beyond
      * dismissing the alert.
      */
-    private void trackScreen() {
+    private void abortPickup() {
         // Create the dialog listeners this screen needs
         final DialogInterface.OnClickListener onCancelClicked = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry the request
-                trackScreen();
+                abortPickup();
             }
         };
 

@@ -117,9 +117,9 @@ public class PickupConfermaActivity extends BaseActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Show loading and re-invoke shouldTrack
+                // Show loading and re-invoke retryPickup
                 controller.showLoading();
-                shouldTrack();
+                retryPickup();
             }
         });
 
@@ -247,7 +247,7 @@ public class PickupConfermaActivity extends BaseActivity {
     /**
      * Retries the pickup.
      */
-    private void shouldTrack() {
+    private void retryPickup() {
         // Have one receiver for all alerts
         final RetryPickupAlert alertReceiver = new RetryPickupAlert(R.layout.alert_call_pickup_retry,
                 R.string.alert_error_title, R.string.alert_message_problems_occurred,
@@ -255,7 +255,7 @@ public class PickupConfermaActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        shouldTrack();
+                        retryPickup();
                     }
                 });
 
@@ -355,7 +355,7 @@ public class PickupConfermaActivity extends BaseActivity {
     }
 
 
-    public void trackScreen() {
+    public void onPickupConfirmed() {
         navigateToDrawer();
 
     }
@@ -389,13 +389,13 @@ public class PickupConfermaActivity extends BaseActivity {
 
             // The response must carry a Long under "data". If it is missing, getSerializableExtra
             // returns null and unboxing it throws.
-            long retries = (long) intent.getSerializableExtra("data");
+            long timeoutSeconds = (long) intent.getSerializableExtra("data");
 
             // The loading dialog is hidden; the wait screen then counts down the seconds the
             // server gave the car to open and asks whether it opened. This form stays underneath.
             controller.hideDialog();
             Intent wait = new Intent(context, WaitActivity.class);
-            wait.putExtra("timeout", retries * 1000L);
+            wait.putExtra("timeout", timeoutSeconds * 1000L);
             wait.putExtra("forwardIntent", new Intent(context, PickupConfermaAperturaActivity.class));
             startActivity(wait);
         }
@@ -411,7 +411,7 @@ public class PickupConfermaActivity extends BaseActivity {
         public void handleResponse(Context context, Intent intent) {
             // A handled response for the confirmation goes on to the drawer.
             Logger.debug("CarSharing", "Passo la palla alla prossima activity");
-            trackScreen();
+            onPickupConfirmed();
         }
     }
 }

@@ -40,10 +40,10 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
 
         controller = getHelper();
 
-        trackScreen();
+        highlightCallAssistanceLink();
     }
 
-    private void trackScreen() {
+    private void highlightCallAssistanceLink() {
         TextView textView = (TextView) findViewById(R.id.pickup_conferma_unlock_text_bottom);
         // The string resource is parsed as HTML before the link phrase is highlighted in it.
         textView.setText(Html.fromHtml(getResources().getString(R.string.pickup_conferma_apertura_bottom)));
@@ -66,18 +66,18 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
     public void onRetryButtonClick(View v) {
         AnalyticsUtil.getInstance().trackEventWithoutValue("P2", "retry");
 
-        showRetryAlert();
+        retryPickup();
     }
 
     public void onGoButtonClick(View v) {
         AnalyticsUtil.getInstance().trackEventWithoutValue("P2", "go");
         // The toast is shown before the task is cleared. A toast is not tied to the activity, so
         // it stays visible on the drawer.
-        shouldTrack();
+        showGoToast();
         navigateToDrawer();
     }
 
-    private void shouldTrack() {
+    private void showGoToast() {
         Toast.makeText(this, R.string.pickup_conferma_toast_text, Toast.LENGTH_LONG).show();
     }
 
@@ -102,7 +102,7 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
      * The alert's cancel button calls this again with a new receiver, and its OK button does
      * nothing. Any handled response goes on through onAlertResolved.
      */
-    private void showRetryAlert() {
+    private void retryPickup() {
         // Have one receiver for all alerts
         final DrawerAlert alertReceiver = new DrawerAlert(R.layout.alert_call_pickup_retry,
                 R.string.alert_error_title, R.string.alert_message_problems_occurred,
@@ -110,7 +110,7 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showRetryAlert();
+                        retryPickup();
                     }
                 });
 
@@ -128,9 +128,9 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
      * Every resolved response leads, after the wait the server gave (in seconds), to the screen
      * that offers to go on or to end the pickup.
      */
-    public void onAlertResolved(long retries) {
+    public void onAlertResolved(long timeoutSeconds) {
         Intent wait = new Intent(this, WaitActivity.class);
-        wait.putExtra("timeout", retries * 1000L);
+        wait.putExtra("timeout", timeoutSeconds * 1000L);
         wait.putExtra("forwardIntent", new Intent(this, PickupConfermaRetryActivity.class));
         startActivity(wait);
     }
@@ -148,9 +148,9 @@ public class PickupConfermaAperturaActivity extends BaseActivity {
 
             // The response must carry a Long under "data"; a missing extra is null and throws when
             // unboxed.
-            long retries = (long) intent.getSerializableExtra("data");
+            long timeoutSeconds = (long) intent.getSerializableExtra("data");
 
-            onAlertResolved(retries);
+            onAlertResolved(timeoutSeconds);
         }
 
         @Override

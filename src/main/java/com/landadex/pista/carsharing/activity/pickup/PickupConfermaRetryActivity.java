@@ -28,10 +28,10 @@ public class PickupConfermaRetryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pickup_conferma_retry);
 
-        trackScreen();
+        highlightCallAssistanceLink();
     }
 
-    private void trackScreen() {
+    private void highlightCallAssistanceLink() {
         // Highlight the call assistance link
         TextView textView = (TextView) findViewById(R.id.pickup_conferma_retry_text_header);
         // The phrase is passed as a literal, so it has to match the wording of the header text in
@@ -62,11 +62,11 @@ public class PickupConfermaRetryActivity extends BaseActivity {
     public void onGoButtonClick(View v) {
         AnalyticsUtil.getInstance().trackEventWithoutValue("P2", "go");
         // The toast is shown before the task is cleared, and it stays visible on the drawer.
-        shouldTrack();
+        showGoToast();
         navigateToDrawer();
     }
 
-    private void shouldTrack() {
+    private void showGoToast() {
         Toast.makeText(this, R.string.pickup_conferma_toast_text, Toast.LENGTH_LONG).show();
     }
 

@@ -38,8 +38,8 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     private LocationTracker locator;
     private SessionService sessionManager;
     private AppStateManager sessionState;
-    private PickupDataReceiver errorReceiver;
-    private SettingsService alarmScheduler;
+    private PickupDataReceiver settingsReceiver;
+    private SettingsService settingsService;
     private InizioPickupQrCodeTask pickupTask;
 
 
@@ -50,7 +50,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         sessionManager = SessionService.getInstance(this);
         helper = this.getHelper();
         sessionState = AppStateManager.getInstance(this);
-        // Requested here so the codes may already be loaded when showPickupError runs. That method
+        // Requested here so the codes may already be loaded when startPickupTask runs. That method
         // checks for null before using them.
         sessionState.requestErrorCodes();
     }
@@ -80,7 +80,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
         String reservationCode = sessionState.getReservationCode();
         Boolean isQuickTour = sessionState.getQuickTour() != null ? sessionState.getQuickTour() : false;
         if((reservationCode != null && reservationCode.length() > 0 && scannedCode.contains(reservationCode)) || isQuickTour) {
-            populateLabels();
+            locateAndStartPickup();
         } else {
             StyledAlertBuilder alertBuilder = new StyledAlertBuilder(PickupQrCodeActivity.this);
             Resources resources = getResources();
@@ -111,14 +111,14 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
      * Takes a single location fix, then starts the pickup. Progress stays shown while the fix is
      * pending; the error path hides it.
      */
-    protected void populateLabels() {
+    protected void locateAndStartPickup() {
         LocationCallback callback = new LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 // Stopping after the first fix keeps later updates from starting a second pickup
                 // task.
                 locator.stopLocationUpdates();
-                showPickupError(location); //inizializzo il pickup per vedere se siamo vicini
+                startPickupTask(location); //inizializzo il pickup per vedere se siamo vicini
             }
             @Override
             public void onError(String message) {
@@ -135,11 +135,11 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     }
 
     /**
-     * Despite the name, this starts the pickup task for the scanned code and the given location.
+     * Starts the pickup task for the scanned code and the given location.
      * The first button only resumes scanning. The second retries with the same location and does
      * not request a new fix.
      */
-    private void showPickupError(Location location) {
+    private void startPickupTask(Location location) {
         RentalIdReceiver rentalIdReceiver = new RentalIdReceiver(R.layout.alert_call_pickup,
                 R.string.pickup_error_title, R.string.pickup_error_message,
                 new DialogInterface.OnClickListener() {
@@ -152,7 +152,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 restartPreview();
-                showPickupError(location);
+                startPickupTask(location);
             }
         }
         );
@@ -177,11 +177,11 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
 
         // Keyed by response code; each pair holds this screen's name, as returned by
         // getScreenName, and an outcome label.
-        Map<String, Pair<String, String>> errorMappings = new HashMap<>();
-        errorMappings.put("OK", new Pair("pickupQrCode", "Ok"));
-        errorMappings.put("KO", new Pair("pickupQrCode", "Ko"));
-        errorMappings.put("VEICOLO_NON_CORRISPONDENTE", new Pair("pickupQrCode", "NoBook"));
-        rentalIdReceiver.setErrorPairs(errorMappings);
+        Map<String, Pair<String, String>> errorPairs = new HashMap<>();
+        errorPairs.put("OK", new Pair("pickupQrCode", "Ok"));
+        errorPairs.put("KO", new Pair("pickupQrCode", "Ko"));
+        errorPairs.put("VEICOLO_NON_CORRISPONDENTE", new Pair("pickupQrCode", "NoBook"));
+        rentalIdReceiver.setErrorPairs(errorPairs);
 
         if(sessionState.getErrorCodes() != null) {
             rentalIdReceiver.setErrorCodes(sessionState.getErrorCodes());
@@ -199,19 +199,19 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
      * Runs only after a rental id has been stored. If the fetch fails, the dialog clears the
      * selected vehicle and closes this screen.
      */
-    private void setupScanner() {
-        this.alarmScheduler = SettingsService.getInstance(this);
-        this.errorReceiver = new PickupDataReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error, new DialogInterface.OnClickListener() {
+    private void fetchSettings() {
+        this.settingsService = SettingsService.getInstance(this);
+        this.settingsReceiver = new PickupDataReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sessionState.setVehicle(null);
                 finish();
             }
         });
-        this.errorReceiver.setListener(this.helper);
+        this.settingsReceiver.setListener(this.helper);
 
-        PendingIntent pendingIntent = this.errorReceiver.createPendingIntent(this);
-        this.alarmScheduler.fetchSettings(pendingIntent);
+        PendingIntent pendingIntent = this.settingsReceiver.createPendingIntent(this);
+        this.settingsService.fetchSettings(pendingIntent);
     }
 
     // Dispose of LocationTracker if needed
@@ -231,8 +231,8 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     }
 
     private class PickupDataReceiver extends DialogReceiver {
-        public PickupDataReceiver(int titleRes, int bodyRes, DialogInterface.OnClickListener noOpListener) {
-            super(titleRes, bodyRes, noOpListener);
+        public PickupDataReceiver(int titleRes, int bodyRes, DialogInterface.OnClickListener errorListener) {
+            super(titleRes, bodyRes, errorListener);
         }
         @Override
         public void handleResponse(Context context, Intent data) {
@@ -247,8 +247,8 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
     }
 
     private class RentalIdReceiver extends MultiButtonDialogReceiver {
-        public RentalIdReceiver(int bodyLayout, int titleRes, int bodyRes, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener noOpListener) {
-            super(bodyLayout, titleRes, bodyRes, okListener, noOpListener);
+        public RentalIdReceiver(int bodyLayout, int titleRes, int bodyRes, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener retryListener) {
+            super(bodyLayout, titleRes, bodyRes, okListener, retryListener);
         }
         @Override
         public void handleResponse(Context context, Intent data) {
@@ -260,7 +260,7 @@ public class PickupQrCodeActivity extends QrCodeScanActivity {
             // The quick-tour flag is cleared as soon as a rental exists, so it applies to one
             // pickup only.
             sessionState.setQuickTour(false);
-            setupScanner();
+            fetchSettings();
         }
 
         @Override

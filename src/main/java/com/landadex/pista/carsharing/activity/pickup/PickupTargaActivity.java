@@ -48,14 +48,14 @@ public class PickupTargaActivity extends InputTargaActivity {
 
     @Override
     public void onPlateConfirmed() {
-        trackScreen();
+        locateAndStartPickup();
     }
 
     /**
      * Shows progress and requests one location fix. On success, updates stop before the task
      * starts, so only one task runs per confirmation.
      */
-    protected void trackScreen() {
+    protected void locateAndStartPickup() {
         LocationCallback callback = new LocationCallback() {
             @Override
             public void onLocation(Location location) {
@@ -101,13 +101,13 @@ public class PickupTargaActivity extends InputTargaActivity {
         errorMapping.put("INSOLVENT_USER", R.string.alert_text_notification_insolvent_message);
         errorMapping.put("USER_NOT_AUTHORIZED", R.string.pickup_error_authorization);
 
-        Map<String, Pair<String, String>> errorMappings = new HashMap<>();
-        errorMappings.put("OK", new Pair("pickupPlate", "Ok"));
-        errorMappings.put("VEICOLO_NON_CORRISPONDENTE", new Pair("pickupPlate", "NoBook"));
-        errorMappings.put("KO", new Pair("pickupPlate", "ko"));
+        Map<String, Pair<String, String>> errorPairs = new HashMap<>();
+        errorPairs.put("OK", new Pair("pickupPlate", "Ok"));
+        errorPairs.put("VEICOLO_NON_CORRISPONDENTE", new Pair("pickupPlate", "NoBook"));
+        errorPairs.put("KO", new Pair("pickupPlate", "ko"));
 
         PendingIntent pendingIntent = buildPendingIntent("PICKUP_INITIALIZED",
-                R.layout.alert_call_pickup, R.string.alert_error_title, R.string.pickup_error_message_targa, errorMapping, errorMappings,
+                R.layout.alert_call_pickup, R.string.alert_error_title, R.string.pickup_error_message_targa, errorMapping, errorPairs,
                 DialogFactory.createNoOpClickListener(),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -121,7 +121,7 @@ public class PickupTargaActivity extends InputTargaActivity {
             InizioPickupTargaTask task = new InizioPickupTargaTask(plateNumber, location, pendingIntent, PickupTargaActivity.this);
             task.doExecute();
         } else {
-            // Progress was shown in trackScreen and must be hidden here, because no task will run
+            // Progress was shown in locateAndStartPickup and must be hidden here, because no task will run
             // to hide it.
             this.helper.hideDialog();
             StyledAlertBuilder alertBuilder = new StyledAlertBuilder(PickupTargaActivity.this);

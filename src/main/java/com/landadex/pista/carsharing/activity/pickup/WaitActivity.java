@@ -44,10 +44,10 @@ public class WaitActivity extends BaseActivity {
             // INVISIBLE keeps the layout space, so the upper text does not shift.
             lowerView.setVisibility(View.INVISIBLE);
         }
-        trackScreen();
+        scheduleForward();
     }
 
-    private void trackScreen() {
+    private void scheduleForward() {
         timer = new Timer();
         // One-shot. The task runs on the Timer's own thread, not the main thread.
         timer.schedule(new ForwardTimerTask(), timeoutMillis);
@@ -59,7 +59,7 @@ public class WaitActivity extends BaseActivity {
     }
 
 
-    private void shouldTrack() {
+    private void forward() {
         if(forwardIntent != null) {
             // This screen is not finished after forwarding, so it stays underneath the started
             // activity.
@@ -72,7 +72,7 @@ public class WaitActivity extends BaseActivity {
     private class ForwardTimerTask extends TimerTask {
         @Override
         public void run() {
-            shouldTrack();
+            forward();
         }
     }
 
