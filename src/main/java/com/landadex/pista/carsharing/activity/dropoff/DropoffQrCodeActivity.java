@@ -31,7 +31,7 @@ import java.util.Map;
 public class DropoffQrCodeActivity extends QrCodeScanActivity {
 
     private FeedbackService gateway;
-    private LoadingDialogHelper alertDecorator;
+    private LoadingDialogHelper controller;
     private AppStateManager rentalManager;
     private Segnalazione report;
 
@@ -39,10 +39,10 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gateway = FeedbackService.getInstance(this);
-        alertDecorator = getHelper();
+        controller = getHelper();
         rentalManager = AppStateManager.getInstance(this);
         report = (Segnalazione) getIntent().getSerializableExtra("SEGNALAZIONE");
-        // setupScanner checks getErrorCodes for null, so scanning still works with only the local
+        // confirmDropoff checks getErrorCodes for null, so scanning still works with only the local
         // messages.
         rentalManager.requestErrorCodes();
     }
@@ -64,18 +64,18 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
 
     @Override
     protected void onValidCodeScanned() {
-        populateLabels();
+        submitScannedCode();
     }
 
-    protected void populateLabels() {
-        setupScanner();
+    protected void submitScannedCode() {
+        confirmDropoff();
     }
 
     /**
      * This builds the result dialog and starts the confirmation with the current scannedCode. A
      * retry calls it again with the same code.
      */
-    private void setupScanner() {
+    private void confirmDropoff() {
 
         DialogInterface.OnClickListener errorOkClick = new DialogInterface.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // The retry resumes the preview and sends the confirmation again.
                 restartPreview();
-                setupScanner();
+                confirmDropoff();
             }
         };
 
@@ -99,7 +99,7 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
                 errorOkClick,
                 errorKoClick);
 
-        alertDialog.setListener(alertDecorator);
+        alertDialog.setListener(controller);
 
         // These keys are result codes for the dropoff confirmation, each mapped to its message.
         // The set matches the plate screen, except that QRCODE_ERRATO takes the place of
@@ -158,7 +158,7 @@ public class DropoffQrCodeActivity extends QrCodeScanActivity {
      * retry listener.
      */
     private class FeedbackAlertDialog extends MultiButtonDialogReceiver {
-        public FeedbackAlertDialog(int layoutId, int title, int message, android.content.DialogInterface.OnClickListener okListener, android.content.DialogInterface.OnClickListener koClickListener) {
+        public FeedbackAlertDialog(int layoutId, int title, int message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener koClickListener) {
             super(layoutId, title, message, okListener, koClickListener);
         }
 
