@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Main screen that every flow returns to. A navigation drawer opens the other screens; the content
  * area shows the map, or the rental in progress when the rental state is PICKUP. The drawer
- * fetches the current rental on start and then calls resetMapFragment or trackScreen.
+ * fetches the current rental on start and then calls resetMapFragment or showActiveRental.
  * <p/>
  * Extras: "START_VIEW" 9 or any "REFRESH_MAP" asks for the map even during a rental; "START_VIEW"
  * 0, or none, lets the rental state choose.
@@ -174,7 +174,7 @@ public class DrawerActivity extends BaseActivity implements
      * for the map.
      */
     @Override
-    public void trackScreen() {
+    public void showActiveRental() {
         if (showMapFirst) {
             resetMapFragment(MAP_VIEW);
         } else {

@@ -176,9 +176,9 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// An id of 0 is fetched. A null or negative id, such as -1, resets the map without any
 		// request.
-		if (rentalId != null && rentalId > -1l) {
+		if (rentalId != null && rentalId > -1L) {
 			PendingIntent pi = this.rentalReceiver.createPendingIntent(getActivity());
-			new RentalTask(pi, getActivity(), rentalId).execute(new PendingIntent[] {pi} );
+			new RentalTask(pi, getActivity(), rentalId).execute(pi);
 		} else {
 			callbacks.resetMapFragment(9);
 		}
@@ -271,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
 		 * Every call in this class passes 9.
 		 */
 		void resetMapFragment(int position);
-		void trackScreen();
+		void showActiveRental();
 	}
 	/**
 	 * Receives the state of the current rental.
@@ -309,16 +309,16 @@ public class NavigationDrawerFragment extends Fragment {
 					//pairing code
 					appState.setRentalState(AppStateManager.RentalState.PICKUP);
 					appState.setPairingCode(plate);
-					// PICKUP tracks the screen instead of resetting the map, and leaves the
+					// PICKUP shows the rental instead of resetting the map, and leaves the
 					// booking code as it was.
-					callbacks.trackScreen();
+					callbacks.showActiveRental();
 				} else {
 					// Any other state, including an unknown one, clears all rental data.
 					appState.setRentalState(AppStateManager.RentalState.LIBERO);
 					appState.setBookingCode(null);
 					appState.setPairingCode(null);
-					appState.setRentalDetail((RentalDetail)null);
-					appState.setRentalId((Long)null);
+					appState.setRentalDetail(null);
+					appState.setRentalId(null);
 					callbacks.resetMapFragment(9);
 				}
 				
