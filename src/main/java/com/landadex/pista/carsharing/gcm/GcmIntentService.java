@@ -48,8 +48,8 @@ public class GcmIntentService extends IntentService {
                 String code = extras.getString("code");
                 // "idNoleggio" arrives as a string, and a non-numeric value makes Long.parseLong
                 // throw NumberFormatException. When the key is absent, the rental id is null.
-                Long rentalObject = extras.containsKey("idNoleggio") ? Long.parseLong(extras.getString("idNoleggio")) : null;
-                this.showPushNotification(code, rentalObject);      
+                Long rentalId = extras.containsKey("idNoleggio") ? Long.parseLong(extras.getString("idNoleggio")) : null;
+                this.showPushNotification(code, rentalId);      
 
 			}
 		}
@@ -63,10 +63,10 @@ public class GcmIntentService extends IntentService {
 	 * performAction runs before the notification is built, so its broadcast and state changes
 	 * happen even if posting fails.
 	 */
-	public void showPushNotification(String code, Long i) {
+	public void showPushNotification(String code, Long rentalId) {
         Logger.debug("CarSharing", "Ricevuta notifica push: " + code);
 
-	    BaseNotification notification = NotificationFactory.create(code, i, this);
+	    BaseNotification notification = NotificationFactory.create(code, rentalId, this);
 	    if (notification != null) {
             notification.performAction();
             Notification msg = notification.buildNotification();

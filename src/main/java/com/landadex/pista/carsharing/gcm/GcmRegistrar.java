@@ -182,7 +182,7 @@ public class GcmRegistrar {
 				
 				// Cancellation is checked only between attempts, so a call or sleep already in
 				// progress finishes first.
-				while (attempt <= 5 && isCancelled() == false) {
+				while (attempt <= 5 && !isCancelled()) {
 					Logger.debug("CarSharing", "Attempt #" + attempt + " to register");
 						
 					try {
@@ -292,5 +292,5 @@ public class GcmRegistrar {
 		public void notifyListener() {
 			
 		}
-	};
+	}
 }

@@ -22,8 +22,7 @@ public class GcmWakefulBroadcastReceiver extends WakefulBroadcastReceiver {
 			ComponentName comp = new ComponentName(context.getPackageName(),
 					GcmIntentService.class.getName());
 			// Start the service, keeping the device awake while it is launching.
-			Intent intentt = intent.setComponent(comp);
-			WakefulBroadcastReceiver.startWakefulService(context, intentt);
+			WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(comp));
 			// This runs only if the start call did not throw; otherwise the exception is logged
 			// and the result code is left unset.
 			setResultCode(Activity.RESULT_OK);
