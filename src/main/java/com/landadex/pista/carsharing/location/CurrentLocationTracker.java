@@ -21,7 +21,6 @@ public class CurrentLocationTracker extends LocationTracker {
     public CurrentLocationTracker(Activity activity) {
         // 500 is the accuracy threshold in meters.
         super(activity, 500);
-        this.activity = activity;
     }
 
     public void setCallback(LocationCallback locationCallback) {

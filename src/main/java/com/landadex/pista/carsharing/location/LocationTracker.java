@@ -82,14 +82,14 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
     protected synchronized void buildGoogleClients() {
         apiClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) connectionCallbacks)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) connectionCallbacks)
+                .addConnectionCallbacks(connectionCallbacks)
+                .addOnConnectionFailedListener(connectionCallbacks)
                 .addApi(LocationServices.API)
                 .build();
 
         locationClient = new GoogleApiClient.Builder(activity)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
     }
@@ -213,13 +213,12 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private class PlayServicesListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
-            String message = "Posizione (connection failed) ";
-            Logger.debug("CarSharing", message);
+            Logger.debug("CarSharing", "Posizione (connection failed) ");
             startLocationUpdates();
         }
 
         @Override
-        public void onConnected(Bundle cnnectionHint) {
+        public void onConnected(Bundle connectionHint) {
             if (checkLocationPermissions()) {
                 useLastOrRequest();
             } else {
@@ -228,10 +227,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         @Override
-        public void onConnectionSuspended(int error) {
+        public void onConnectionSuspended(int cause) {
 
-            String message = "Posizione (connection suspended) ";
-            Logger.debug("CarSharing", message);
+            Logger.debug("CarSharing", "Posizione (connection suspended) ");
             startLocationUpdates();
         }
     }
@@ -305,12 +303,11 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         // The Handler binds to the calling thread's Looper, so this must run on a thread that has
         // one, such as the main thread.
         timeoutHandler = new Handler();
-        final LocationTracker tracker = this;
 
         timeoutTask = new Runnable() {
             @Override
             public void run() {
-                tracker.stopLocationUpdates();
+                stopLocationUpdates();
                 callback.onError("timeout");
             }
         };
@@ -343,17 +340,17 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     public boolean checkLocationPermissions() {
 
-        int hasLollipopFine = PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasLollipopCoarse = PermissionChecker.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineStatus = PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseStatus = PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissions = new ArrayList<>();
-            if (hasLollipopFine != PackageManager.PERMISSION_GRANTED) {
-                permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            if (fineStatus != PackageManager.PERMISSION_GRANTED) {
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            if (hasLollipopCoarse != PackageManager.PERMISSION_GRANTED) {
-                permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (coarseStatus != PackageManager.PERMISSION_GRANTED) {
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
             if (!permissions.isEmpty()) {
@@ -376,8 +373,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
                 // Both permissions default to 0, which equals PERMISSION_GRANTED, so a permission
                 // absent from the result counts as granted.
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
-                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
+                perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
 
                 // An empty result, as when the request is interrupted, does nothing.
                 if (grantResults.length > 0) {
