@@ -67,7 +67,7 @@ public class FleetMapRenderer implements MapRenderer {
 
             // 60 is converted to pixels for the current screen and used as the camera's edge
             // padding.
-            int mapPadding = (int) TypedValue.applyDimension(2, 60.0f, activity.getResources()
+            int mapPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60.0f, activity.getResources()
                     .getDisplayMetrics());
             map.b(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
         }

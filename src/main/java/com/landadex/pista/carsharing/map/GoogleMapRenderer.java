@@ -65,7 +65,7 @@ public class GoogleMapRenderer implements MapRenderer {
 
             // 60 is converted to pixels with the screen's display metrics and used as the camera's
             // edge padding.
-            int mapPadding = (int) TypedValue.applyDimension(2, 60.0f, activity.getResources()
+            int mapPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60.0f, activity.getResources()
                     .getDisplayMetrics());
 
             googleMap.a(CameraUpdateFactory.newLatLngBounds(builder.build(), mapPadding));
