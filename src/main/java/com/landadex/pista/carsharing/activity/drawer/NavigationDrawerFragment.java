@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// ActionBarDrawerToggle ties together the the proper interactions
 		// between the navigation drawer and the action bar app icon.
-		ActionBar actionBar = getActionBarSafe();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
@@ -248,12 +248,12 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Hides the title and sets the standard navigation mode on the action bar.
 	 */
 	private void configureActionBar() {
-		ActionBar actionBar = getActionBarSafe();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
-	private ActionBar getActionBarSafe() {
+	private ActionBar getActionBar() {
 		return getActivity().getActionBar();
 	}
 
