@@ -121,7 +121,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// ActionBarDrawerToggle ties together the the proper interactions
 		// between the navigation drawer and the action bar app icon.
-		ActionBar actionBar = getActionBarSafe();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
@@ -176,9 +176,9 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// An id of 0 is fetched. A null or negative id, such as -1, resets the map without any
 		// request.
-		if (rentalId != null && rentalId > -1l) {
+		if (rentalId != null && rentalId > -1L) {
 			PendingIntent pi = this.rentalReceiver.createPendingIntent(getActivity());
-			new RentalTask(pi, getActivity(), rentalId).execute(new PendingIntent[] {pi} );
+			new RentalTask(pi, getActivity(), rentalId).execute(pi);
 		} else {
 			callbacks.resetMapFragment(9);
 		}
@@ -248,12 +248,12 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Hides the title and sets the standard navigation mode on the action bar.
 	 */
 	private void configureActionBar() {
-		ActionBar actionBar = getActionBarSafe();
+		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
-	private ActionBar getActionBarSafe() {
+	private ActionBar getActionBar() {
 		return getActivity().getActionBar();
 	}
 
@@ -271,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
 		 * Every call in this class passes 9.
 		 */
 		void resetMapFragment(int position);
-		void trackScreen();
+		void showActiveRental();
 	}
 	/**
 	 * Receives the state of the current rental.
@@ -309,16 +309,16 @@ public class NavigationDrawerFragment extends Fragment {
 					//pairing code
 					appState.setRentalState(AppStateManager.RentalState.PICKUP);
 					appState.setPairingCode(plate);
-					// PICKUP tracks the screen instead of resetting the map, and leaves the
+					// PICKUP shows the rental instead of resetting the map, and leaves the
 					// booking code as it was.
-					callbacks.trackScreen();
+					callbacks.showActiveRental();
 				} else {
 					// Any other state, including an unknown one, clears all rental data.
 					appState.setRentalState(AppStateManager.RentalState.LIBERO);
 					appState.setBookingCode(null);
 					appState.setPairingCode(null);
-					appState.setRentalDetail((RentalDetail)null);
-					appState.setRentalId((Long)null);
+					appState.setRentalDetail(null);
+					appState.setRentalId(null);
 					callbacks.resetMapFragment(9);
 				}
 				
