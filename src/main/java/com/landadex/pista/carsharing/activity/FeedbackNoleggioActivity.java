@@ -386,7 +386,7 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 
 		@Override
 		public void showError(Context context, Intent intent) {
-			// No settings save the day
+			// Without the state the drawer still opens
 			Intent restartActivity = new Intent(FeedbackNoleggioActivity.this, DrawerActivity.class);
 			restartActivity.putExtra("START_VIEW", 0);
 			// NEW_TASK together with CLEAR_TASK drops the whole back stack, including this
@@ -403,8 +403,8 @@ public class FeedbackNoleggioActivity extends BaseActivity {
 		public void handleResponse(Context context, Intent intent) {
 			Bundle data = intent.getExtras();
 			@SuppressWarnings("unchecked")
-			Map<String, Object> settings = (Map<String, Object>)data.getSerializable("data");
-			appState.update(settings);
+			Map<String, Object> state = (Map<String, Object>)data.getSerializable("data");
+			appState.update(state);
 			// Move on to the riepilogo noleggio
 			Intent nextActivity = new Intent(FeedbackNoleggioActivity.this, DrawerActivity.class);
 			nextActivity.putExtra("START_VIEW", 9);
