@@ -17,13 +17,13 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	}
 
 	/** The area this quad tree covers. */
-	private final com.google.maps.android.geometry.Bounds a;
+	private final com.google.maps.android.geometry.Bounds bounds;
 	/** Depth of this node, 0 for the root. */
-	private final int b;
+	private final int depth;
 	/** The four quadrants, or null while this node is a leaf. */
-	private List<PointQuadTree<T>> d = null;
+	private List<PointQuadTree<T>> children = null;
 	/** The items of this node while it is a leaf. */
-	private List<T> c;
+	private List<T> items;
 
 	/**
 	 * Creates a new quad tree with specified bounds.
@@ -56,8 +56,8 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	}
 
 	private PointQuadTree(com.google.maps.android.geometry.Bounds bounds, int depth) {
-		this.a = bounds;
-		this.b = depth;
+		this.bounds = bounds;
+		this.depth = depth;
 	}
 
 	/**
@@ -65,39 +65,39 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	 */
 	public void add(T item) {
 		com.google.maps.android.geometry.Point point = item.getPoint();
-		if (this.a.contains(point.x, point.y))
-			a(point.x, point.y, item);
+		if (this.bounds.contains(point.x, point.y))
+			insert(point.x, point.y, item);
 	}
 
 	/**
 	 * Routes by midX and midY with a strict "<", so a point lying exactly on a split
 	 * line goes to the higher-index quadrant (1, 2 or 3).
 	 */
-	private void a(double x, double y, T item) {
-		if (this.d != null) {
-			if (y < this.a.midY) {
-				if (x < this.a.midX) {
-					d.get(0).a(x, y, item);
+	private void insert(double x, double y, T item) {
+		if (this.children != null) {
+			if (y < this.bounds.midY) {
+				if (x < this.bounds.midX) {
+					children.get(0).insert(x, y, item);
 				} else {
-					d.get(1).a(x, y, item);
+					children.get(1).insert(x, y, item);
 				}
 			} else {
-				if (x < this.a.midX) {
-					d.get(2).a(x, y, item);
+				if (x < this.bounds.midX) {
+					children.get(2).insert(x, y, item);
 				} else {
-					d.get(3).a(x, y, item);
+					children.get(3).insert(x, y, item);
 				}
 			}
 		} else {
-			if (c == null) {
-				c = new ArrayList<T>();
+			if (items == null) {
+				items = new ArrayList<T>();
 			}
-			c.add(item);
+			items.add(item);
 
 			// The depth cap of 40 stops endless splitting when more than 50 items share one point;
 			// a leaf at depth 40 grows without limit.
-			if (c.size() > 50 && b < 40) {
-				b();
+			if (items.size() > 50 && depth < 40) {
+				split();
 			}
 		}
 	}
@@ -105,22 +105,22 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	/**
 	 * Splits this leaf into four quadrants and moves its items into them.
 	 */
-	private void b() {
+	private void split() {
 		// The order must match the routing above: slot 0 takes x below midX and y below midY, 1
 		// takes x from midX, 2 takes y from midY, and 3 takes both.
-		d = new ArrayList<PointQuadTree<T>>(4);
-		d.add(new PointQuadTree<T>(a.minX, a.midX, a.minY, a.midY, b + 1));
-		d.add(new PointQuadTree<T>(a.midX, a.maxX, a.minY, a.midY, b + 1));
-		d.add(new PointQuadTree<T>(a.minX, a.midX, a.midY, a.maxY, b + 1));
-		d.add(new PointQuadTree<T>(a.midX, a.maxX, a.midY, a.maxY, b + 1));
-		List<T> oldItems = c;
-		// A node with quadrants keeps no items of its own, and searches read c only when d is
-		// null.
-		c = null;
+		children = new ArrayList<PointQuadTree<T>>(4);
+		children.add(new PointQuadTree<T>(bounds.minX, bounds.midX, bounds.minY, bounds.midY, depth + 1));
+		children.add(new PointQuadTree<T>(bounds.midX, bounds.maxX, bounds.minY, bounds.midY, depth + 1));
+		children.add(new PointQuadTree<T>(bounds.minX, bounds.midX, bounds.midY, bounds.maxY, depth + 1));
+		children.add(new PointQuadTree<T>(bounds.midX, bounds.maxX, bounds.midY, bounds.maxY, depth + 1));
+		List<T> oldItems = items;
+		// A node with quadrants keeps no items of its own, and searches read items only when
+		// children is null.
+		items = null;
 		for (T item : oldItems) {
 			// No bounds check is needed on reinsertion, since every item already passed it when
 			// first inserted.
-			a(item.getPoint().x, item.getPoint().y, item);
+			insert(item.getPoint().x, item.getPoint().y, item);
 		}
 	}
 
@@ -128,10 +128,10 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	 * Removes all points from the quadTree
 	 */
 	public void clear() {
-		// After a split, c is already null, so only the quadrants need dropping.
-		d = null;
-		if (c != null) {
-			c.clear();
+		// After a split, items is already null, so only the quadrants need dropping.
+		children = null;
+		if (items != null) {
+			items.clear();
 		}
 	}
 
@@ -140,25 +140,25 @@ public class PointQuadTree<T extends PointQuadTree.Item> {
 	 */
 	public Collection<T> search(com.google.maps.android.geometry.Bounds searchBounds) {
 		final List<T> results = new ArrayList<T>();
-		a(searchBounds, results);
+		search(searchBounds, results);
 		return results;
 	}
 
-	private void a(com.google.maps.android.geometry.Bounds searchBounds, Collection<T> results) {
+	private void search(com.google.maps.android.geometry.Bounds searchBounds, Collection<T> results) {
 		// A false result prunes this whole subtree, so no quadrant below is visited.
-		if (!this.a.intersects(searchBounds))
+		if (!this.bounds.intersects(searchBounds))
 			return;
 
-		if (this.d != null) {
-			for (PointQuadTree<T> quad : d) {
-				quad.a(searchBounds, results);
+		if (this.children != null) {
+			for (PointQuadTree<T> quad : children) {
+				quad.search(searchBounds, results);
 			}
-		} else if (c != null) {
+		} else if (items != null) {
 			// When this test holds, every item of the leaf is taken without checking its point.
-			if (searchBounds.contains(this.a)) {
-				results.addAll(c);
+			if (searchBounds.contains(this.bounds)) {
+				results.addAll(items);
 			} else {
-				for (T item : c) {
+				for (T item : items) {
 					if (searchBounds.contains(item.getPoint())) {
 						results.add(item);
 					}
