@@ -137,7 +137,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private RentalStateReceiver      rentalStateReceiver;
     private BookingStatusReceiver    bookingStatusReceiver;
     private long                     remainingMillis;
-    private String                   bookingPlate;
+    private String                   bookingStart;
     private ArrayList<NotificationItem> notifications;
     private long                        notificationId;
     private int                         notificationIndex;
@@ -171,8 +171,8 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private ArrayList<com.google.android.gms.maps.model.Marker> chargingMarkers;
     private ArrayList<com.google.android.gms.maps.model.Polygon> lotPolygons;
     private RefreshReceiver              refreshReceiver;
-    private SettingsService              receiverRegistrar;
-    private LoadingDialogHelper rentalPoller;
+    private SettingsService              settingsService;
+    private LoadingDialogHelper loadingDialog;
     private ImageButton settingsButton;
     private ImageButton refreshButton;
     private ImageButton myLocationButton;
@@ -192,7 +192,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private TextView     seatsView;
     private TextView     plateView;
     private Button       okBookingButton;
-    private Button       cancelButton;
+    private Button       confirmBookingButton;
     private Button       cancelBlankButton;
     private Button       okDropoffButton;
     private TextView     remainingLabel;
@@ -203,7 +203,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private Button       directPickupButton;
     private Timer        countdownTimer;
     private PrePickupTimerReceiver prePickupReceiver;
-    private NotificationService   invoiceReminder;
+    private NotificationService   notificationService;
     private boolean pendingRefresh;
 
     private boolean carPopupVisible = false;
@@ -245,7 +245,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         locationTracker = new CurrentLocationTracker(getActivity());
         locationTracker.setCallback(this);
         locationTracker.requestLocation(this);
-        rentalPoller = new LoadingDialogHelper(getActivity());
+        loadingDialog = new LoadingDialogHelper(getActivity());
         mapFragment = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.mapfragment));
         // A SupportMapFragment is created and committed under tag "MAPS_CORPORATE" only when none
         // is found by R.id.mapfragment. A repeated call therefore does not stack a second map.
@@ -327,11 +327,11 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 // The button stays disabled until RefreshReceiver answers. Both its success and
                 // error paths enable it again.
                 refreshButton.setEnabled(false);
-                receiverRegistrar = SettingsService.getInstance(getActivity());
+                settingsService = SettingsService.getInstance(getActivity());
                 refreshReceiver = new RefreshReceiver();
                 PendingIntent intent = refreshReceiver.createPendingIntent(getActivity());
-                receiverRegistrar.fetchSettings(intent);
-                rentalPoller.showLoading();
+                settingsService.fetchSettings(intent);
+                loadingDialog.showLoading();
             }
         });
 
@@ -541,9 +541,9 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                     // code fetches the other kind. The tour and help flags are cleared because onStart()
                     // uses them to start the same fetches.
                     if (type.equalsIgnoreCase("PAST_DUE_BILL")) {
-                        scheduleInvoiceReminder(true);
+                        fetchBillNotifications(true);
                     } else {
-                        scheduleInvoiceReminder(false);
+                        fetchBillNotifications(false);
                     }
                     rentalSession.setShowTour(false);
                     rentalSession.setShowHelp(false);
@@ -604,18 +604,18 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         });
 
 
-        cancelButton = (Button) rootView.findViewById(R.id.btnAnnulla);
-        cancelButton.setEnabled(true);
+        confirmBookingButton = (Button) rootView.findViewById(R.id.btnAnnulla);
+        confirmBookingButton.setEnabled(true);
 
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        confirmBookingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Date now = new Date();
                 if (!now.before(DrawerActivity.licenseExpiryDate)) {
                     DialogFactory.createLicenseExpiredDialog(getActivity()).show();
                 } else {
-                    rentalPoller.showLoading();
+                    loadingDialog.showLoading();
                     // bookingStatusReceiver is created in onResume(), so this button relies on onResume() having
                     // run.
                     PendingIntent intent = bookingStatusReceiver.createPendingIntent(getActivity());
@@ -651,7 +651,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                         rentalTask.execute(intent);
                     } catch (Exception e) {
                         Logger.error("***", e.getMessage());
-                        stopPolling();
+                        hideLoadingDialog();
                     }
                 }
             }
@@ -823,7 +823,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
 
     private void showSettingsDialog() {
         int currentVehicleCount = 0;
-        int currentDepositsCount = 0;
+        int currentNearbyVehiclesCount = 0;
         int currentChargingStationsCount = 0;
         int currentParkingLotsCount = 0;
         if (vehicles.size() > 0) {
@@ -841,17 +841,17 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 currentParkingLotsCount++;
             }
         }
-        // The deposit count passed to the dialog is always 0.
+        // The nearby vehicles count passed to the dialog is always 0.
         SettingsDialogFragment dialogFragment = SettingsDialogFragment.newInstance(
                 currentVehicleCount,
-                currentDepositsCount,
+                currentNearbyVehiclesCount,
                 currentChargingStationsCount,
                 currentParkingLotsCount,
                 new SettingsDialogFragment.SettingsListener() {
                     @Override
                     public void onSettingsChanged(
                             boolean showVehicles,
-                            boolean showDeposits,
+                            boolean showNearbyVehicles,
                             boolean showChargingStations,
                             boolean showParkingLots) {
                         // Vehicle markers are rebuilt only when no rental is active (id 0 or
@@ -913,8 +913,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         }
         String locationName = "";
         if (searchField.getText().length() > 0) {
-            String pText = "" + searchField.getText();
-            locationName = pText;
+            locationName = "" + searchField.getText();
         }
         if (locationName.length() > 0) {
             Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
@@ -1016,9 +1015,9 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         // isShowTour starts the past-due fetch and isShowHelp the other one. Both flags are
         // cleared so each fetch runs once.
         if (rentalSession.isShowTour()) {
-            scheduleInvoiceReminder(true);
+            fetchBillNotifications(true);
         } else if (rentalSession.isShowHelp()) {
-            scheduleInvoiceReminder(false);
+            fetchBillNotifications(false);
         }
         rentalSession.setShowTour(false);
         rentalSession.setShowHelp(false);
@@ -1028,15 +1027,15 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         initMap();
         parkingLots = new ArrayList<CurrentParkingLot>();
         // Parking lots are fetched on every call, whatever the rental state.
-        scheduleParkingLotRefresh();
+        fetchParkingLots();
         if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && routeOverlay != null) {
             routeOverlay.clearRoute();
         }
-        // The loading dialog shown here is hidden through stopPolling by whichever receiver
+        // The loading dialog shown here is hidden through hideLoadingDialog by whichever receiver
         // answers.
-        if (rentalPoller != null)
-            rentalPoller.showLoading();
+        if (loadingDialog != null)
+            loadingDialog.showLoading();
         // A positive rental id means a rental exists: its detail is polled and the direct pickup
         // button is hidden. Otherwise the session becomes LIBERO and available vehicles are
         // fetched.
@@ -1056,7 +1055,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         } else {
             directPickupButton.setVisibility(View.VISIBLE);
             rentalSession.setRentalState(AppStateManager.RentalState.LIBERO);
-            scheduleAlarm("AVAILABLE");
+            fetchVehicles("AVAILABLE");
         }
     }
 
@@ -1080,7 +1079,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 }
                 pendingRefresh = false;
                 rentalSession.setRentalState(AppStateManager.RentalState.LIBERO);
-                scheduleAlarm("AVAILABLE");
+                fetchVehicles("AVAILABLE");
                 if (routeOverlay != null) {
                     routeOverlay.clearRoute();
                 }
@@ -1095,7 +1094,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         }
     }
 
-    public void scheduleChargingAlarm() {
+    public void fetchChargingStationsNearVehicle() {
         ClientInformation info = rentalSession.loadContextApp().getClientInformation();
 
         // Stations are fetched when no client information is stored or a non-empty charging
@@ -1111,7 +1110,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         }
     }
 
-    public void scheduleParkingAlarm() {
+    public void fetchChargingStationsNearUser() {
 
         ClientInformation info = rentalSession.loadContextApp().getClientInformation();
 
@@ -1119,16 +1118,16 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             ChargingStationReceiver receiver = new ChargingStationReceiver();
             PendingIntent intent = receiver.createPendingIntent(getActivity());
 
-            // This uses the same condition as scheduleChargingAlarm, but the search centres on the
+            // This uses the same condition as fetchChargingStationsNearVehicle, but the search centres on the
             // coordinates from locationTracker.getLastLatLng().
             chargingStationsService.findChargingStations(locationTracker.getLastLatLng().latitude,
                         locationTracker.getLastLatLng().longitude, intent);
         }
     }
 
-    private void stopPolling() {
-        if (rentalPoller != null)
-            rentalPoller.hideDialog();
+    private void hideLoadingDialog() {
+        if (loadingDialog != null)
+            loadingDialog.hideDialog();
     }
 
 
@@ -1146,13 +1145,13 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         }
     }
 
-    public void scheduleAlarm(String state) {
+    public void fetchVehicles(String state) {
         VehicleListReceiver receiver = new VehicleListReceiver();
         PendingIntent intent = receiver.createPendingIntent(getActivity());
         vehicleService.fetchAvailableVehicles(intent, state);
     }
 
-    public void scheduleParkingLotRefresh() {
+    public void fetchParkingLots() {
         ParkingLotReceiver receiver = new ParkingLotReceiver();
         PendingIntent intent = receiver.createPendingIntent(getActivity());
         vehicleService.fetchParkingLots(intent);
@@ -1246,12 +1245,12 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private void startPrePickupTimer(String bookingStart) {
         // Settings are fetched first so the session holds the current server time when the
         // countdown is computed.
-        receiverRegistrar = SettingsService.getInstance(getActivity());
+        settingsService = SettingsService.getInstance(getActivity());
         prePickupReceiver = new PrePickupTimerReceiver();
         PendingIntent intent = prePickupReceiver.createPendingIntent(getActivity());
-        // bookingPlate holds the booking start string that PrePickupTimerReceiver reads.
-        this.bookingPlate = bookingStart;
-        receiverRegistrar.fetchSettings(intent);
+        // bookingStart holds the booking start string that PrePickupTimerReceiver reads.
+        this.bookingStart = bookingStart;
+        settingsService.fetchSettings(intent);
     }
 
     private void startCountdown() {
@@ -1308,7 +1307,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         // A null or empty message falls back to the generic booking error text.
         String msg = extra != null && extra.length() > 0 ? extra
                 : res.getString(R.string.errore_ricerca_prenotazione);
-        stopPolling();
+        hideLoadingDialog();
         builder.setTitle(res.getString(R.string.alert_error_title));
         builder.setMessage(msg);
         builder.setButtonIcons(R.drawable.check, -1, -1);
@@ -1329,7 +1328,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 }).show();
     }
 
-    public void scheduleRentalAlarm(String vehicleId) {
+    public void fetchBookedVehicle(String vehicleId) {
 
         PickupResultReceiver receiver = new PickupResultReceiver();
         PendingIntent intent = receiver.createPendingIntent(getActivity());
@@ -1443,13 +1442,13 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             // refreshRentalStatus and RentalStateReceiver check the route link's visibility before
             // hiding the popup, so it also marks the booked-vehicle popup.
             routeLink.setVisibility(View.VISIBLE);
-            cancelButton.setVisibility(View.GONE);
+            confirmBookingButton.setVisibility(View.GONE);
             cancelBlankButton.setVisibility(View.VISIBLE);
             remainingValue.setVisibility(View.VISIBLE);
             remainingLabel.setVisibility(View.VISIBLE);
         } else {
             routeLink.setVisibility(View.INVISIBLE);
-            cancelButton.setVisibility(View.VISIBLE);
+            confirmBookingButton.setVisibility(View.VISIBLE);
             cancelBlankButton.setVisibility(View.GONE);
             remainingValue.setVisibility(View.INVISIBLE);
             remainingLabel.setVisibility(View.INVISIBLE);
@@ -1477,7 +1476,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                                 getActivity(),
                                 rentalSession.getRentalId(),
                                 rentalSession.getBookingCode());
-                        rentalPoller.showLoading();
+                        loadingDialog.showLoading();
                         AnalyticsUtil.getInstance().trackScreen("PR2");
                         del.doExecute();
                     }
@@ -1778,7 +1777,6 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     }
 
     public boolean onVehicleSelected(Veicolo vehicle) {
-        final String plate = vehicle.getPlate();
         markerStrategy.zoomToLocation(googleMap, toLocation(vehicle), 10);
         rentalSession.setVehicle(vehicle);
         // A rented vehicle opens the rental popup and any other vehicle its details. Returning
@@ -1897,8 +1895,8 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     }
 
 
-    private void addParkingPolygon(CurrentParkingLot polygon) {
-        String geoJson = polygon.getShape();
+    private void addParkingPolygon(CurrentParkingLot parkingLot) {
+        String geoJson = parkingLot.getShape();
         String coordinates;
         // Any parse failure skips this lot only, for example a missing "coordinates" key or a
         // non-array element. Nothing is added to lotPolygons in that case.
@@ -1982,13 +1980,12 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     public void onLocation(Location location) {
         if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && PermissionChecker.checkPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            final Location loc = location;
             try {
                 // The position marker is updated through runOnUiThread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        markerStrategy.showPosition(googleMap, loc);
+                        markerStrategy.showPosition(googleMap, location);
                     }
                 });
             } catch (Exception e) {
@@ -2000,7 +1997,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 markerStrategy.zoomToLocation(googleMap, locationTracker.getLastLocation(), 1000 * 10);
                 locationFixed = true;
                 if (!fromActiveBooking) {
-                    scheduleParkingAlarm();
+                    fetchChargingStationsNearUser();
                 }
             }
         }
@@ -2068,11 +2065,11 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
 
     }
 
-    public void scheduleInvoiceReminder(boolean pastDue) {
+    public void fetchBillNotifications(boolean pastDue) {
         NotificationListReceiver receiver = new NotificationListReceiver();
         PendingIntent intent = receiver.createPendingIntent(getActivity());
-        invoiceReminder = new NotificationService(getActivity());
-        invoiceReminder.fetchBillNotifications(intent, pastDue);
+        notificationService = new NotificationService(getActivity());
+        notificationService.fetchBillNotifications(intent, pastDue);
     }
 
     private void showNotification(int index) {
@@ -2140,7 +2137,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                             PendingIntent intent = receiver.createPendingIntent(getActivity());
                             // notificationId is read when OK is pressed and holds the id of the
                             // notification currently on screen.
-                            invoiceReminder.markNotificationRead(intent, notificationId);
+                            notificationService.markNotificationRead(intent, notificationId);
                         }
                     }).show();
         } else {
@@ -2255,12 +2252,12 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         public void showError(Context context, Intent intent) {
             // Both outcomes hide the loading dialog and enable refresh again.
             refreshButton.setEnabled(true);
-            stopPolling();
+            hideLoadingDialog();
         }
 
         @Override
         public void handleResponse(Context context, Intent intent) {
-            stopPolling();
+            hideLoadingDialog();
             refreshButton.setEnabled(true);
             Object data = intent.getExtras().getSerializable("data");
             CarMapFragment.this.parkingLots = (ArrayList<CurrentParkingLot>) data;
@@ -2283,14 +2280,14 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         public void showError(Context context, Intent intent) {
             clearClusters(null);
             refreshButton.setEnabled(true);
-            stopPolling();
+            hideLoadingDialog();
         }
 
         @Override
         public void handleResponse(Context context, Intent intent) {
 
             clearVehicleMarkers();
-            stopPolling();
+            hideLoadingDialog();
             refreshButton.setEnabled(true);
             onVehiclesReceived(intent);
         }
@@ -2302,14 +2299,14 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         @Override
         public void showError(Context context, Intent intent) {
             settingsButton.setEnabled(true);
-            stopPolling();
+            hideLoadingDialog();
         }
 
         @Override
         public void handleResponse(Context context, Intent intent) {
             settingsButton.setEnabled(true);
             clearChargingMarkers();
-            stopPolling();
+            hideLoadingDialog();
             onChargingStationsReceived(intent);
         }
 
@@ -2344,8 +2341,8 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 // start and the booked vehicle is fetched on its own.
                 clusterManager.clearItems();
                 startPrePickupTimer(rentalDetail.getDateStart());
-                scheduleRentalAlarm(vehicleId);
-                stopPolling();
+                fetchBookedVehicle(vehicleId);
+                hideLoadingDialog();
             } else if (state.equalsIgnoreCase(AppStateManager.RentalState.PICKUP
                     .toString())) {
 
@@ -2367,21 +2364,21 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 // centres on it.
                 if (fromActiveBooking) {
                     markerStrategy.setVehicle(rentalSession.getVehicle());
-                    scheduleChargingAlarm();
+                    fetchChargingStationsNearVehicle();
                     clusterManager.clearItems();
                     if (rentalSession.getVehicle() != null) {
                         addVehicleMarker(rentalSession.getVehicle());
                     }
                     showActiveRental();
                 } else {
-                    stopPolling();
+                    hideLoadingDialog();
                 }
             } else {
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
                     countdownTimer = null;
                 }
-                stopPolling();
+                hideLoadingDialog();
 
                 if (carPopLayout.getVisibility() == View.VISIBLE && routeLink.getVisibility() == View.VISIBLE)
                     hideCarPopup(null);
@@ -2392,13 +2389,13 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 rentalSession.setPairingCode(null);
                 rentalSession.setRentalDetail(null);
                 rentalSession.setRentalId(null);
-                scheduleAlarm("AVAILABLE");
+                fetchVehicles("AVAILABLE");
             }
         }
 
         @Override
         public void showError(Context context, Intent intent) {
-            stopPolling();
+            hideLoadingDialog();
 
         }
 
@@ -2408,19 +2405,19 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
 
         @Override
         public void showError(Context context, Intent intent) {
-            stopPolling();
+            hideLoadingDialog();
         }
 
         @Override
         public void handleResponse(Context context, Intent intent) {
-            stopPolling();
+            hideLoadingDialog();
             clusterManager.clearItems();
             Bundle extras = intent.getExtras();
             Object data = extras.getSerializable("data");
             Veicolo v = (Veicolo) data;
             v.setPrenotata(true);
             rentalSession.setVehicle(v);
-            scheduleChargingAlarm();
+            fetchChargingStationsNearVehicle();
             addVehicleMarker(v);
             // The camera stays put after a manual refresh. pendingRefresh is then reset for the
             // next response.
@@ -2439,7 +2436,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             Object data = extras.getSerializable("data");
             final RentalDetail detail = (RentalDetail) data;
             Logger.error("CarSharing", "StatoNoleggio: " + detail);
-            stopPolling();
+            hideLoadingDialog();
             String state = detail.getState();
             rentalSession.setRentalId(detail.getRentalId());
             Logger.error("CarSharing", "StatoNoleggio: " + state);
@@ -2476,28 +2473,27 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                     "message");
             String msg = "";
             if (extra != null) {
-                String tmp = extra;
                 // The first matching code wins when the message contains several, in the same
                 // order as the map built by the booking button. An unrecognised message leaves msg
                 // empty, and showErrorDialog then uses its generic text.
-                if (tmp.contains("NOT_PLUGGED_IN")) {
+                if (extra.contains("NOT_PLUGGED_IN")) {
                     msg = context.getString(R.string.dropoff_vehicle_plug);
-                } else if (tmp.contains("USER_FAR_AWAY_FROM_VEHICLE")) {
+                } else if (extra.contains("USER_FAR_AWAY_FROM_VEHICLE")) {
                     msg = context.getString(R.string.pickup_error_vehicle_too_far);
-                } else if (tmp.contains("VEHICLE_NOT_CORRESPONDING")) {
+                } else if (extra.contains("VEHICLE_NOT_CORRESPONDING")) {
                     msg = context.getString(R.string.pickup_error_message_targa);
-                } else if (tmp.contains("VEHICLE_NOT_AVAILABLE")) {
+                } else if (extra.contains("VEHICLE_NOT_AVAILABLE")) {
                     msg = context.getString(R.string.pickup_error_message);
-                } else if (tmp.contains("MISSING_PAYMENT_DATA")) {
+                } else if (extra.contains("MISSING_PAYMENT_DATA")) {
                     msg = context.getString(R.string.pickup_error_payment);
-                } else if (tmp.contains("USER_NOT_AUTHORIZED")) {
+                } else if (extra.contains("USER_NOT_AUTHORIZED")) {
                     msg = context.getString(R.string.pickup_error_authorization);
-                } else if (tmp.contains("INSOLVENT_USER")) {
+                } else if (extra.contains("INSOLVENT_USER")) {
                     msg = context.getString(R.string.alert_text_notification_insolvent_message);
                 }
             }
             showErrorDialog(msg);
-            stopPolling();
+            hideLoadingDialog();
         }
 
     }
@@ -2537,14 +2533,14 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             if (routeOverlay != null) {
                 routeOverlay.clearRoute();
             }
-            scheduleAlarm("AVAILABLE");
+            fetchVehicles("AVAILABLE");
             directPickupButton.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void showError(Context context, Intent intent) {
             Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
-            stopPolling();
+            hideLoadingDialog();
         }
 
     }
@@ -2583,7 +2579,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             // This is the gap between the server time just stored by update() and the booking
             // start, made positive below.
             long duration = DateUtils.durationBetween(DateUtils.reformatDate(rentalSession.getServerTime()),
-                    DateUtils.reformatDate(bookingPlate));
+                    DateUtils.reformatDate(bookingStart));
             if (duration <= 0) {
                 // set duration positive
                 duration *= -1;
