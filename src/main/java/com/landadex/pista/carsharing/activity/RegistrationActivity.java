@@ -149,7 +149,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 				RegistrationActivity.this.onTransitionClick();
 			}
 		});
-		// The button stays disabled until onItemsLoaded reports no validation errors.
+		// The button stays disabled until onFormChanged reports no validation errors.
 		this.transitionButton.setEnabled(false);
 	}
 
@@ -290,7 +290,7 @@ public class RegistrationActivity extends BaseActivity implements ItemsLoadedLis
 	}
 
     @Override
-    public void onItemsLoaded(List<ErrorDisplayable> result)
+    public void onFormChanged(List<ErrorDisplayable> result)
     {
 		// Null and empty both mean "no errors" and enable the button. Any listed error disables
 		// it.

@@ -5,10 +5,10 @@ import java.util.List;
 import com.landadex.pista.carsharing.helper.ErrorDisplayable;
 
 /**
- * Receives the loaded items in a single list when loading ends.
+ * Receives the registration form's validation errors in a single list after every change.
  */
 public interface ItemsLoadedListener {
 	
-	public void onItemsLoaded(List<ErrorDisplayable> items);
+	public void onFormChanged(List<ErrorDisplayable> errors);
 
 }

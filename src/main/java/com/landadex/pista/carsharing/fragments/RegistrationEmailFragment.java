@@ -175,7 +175,7 @@ public class RegistrationEmailFragment extends BaseRegistrationFragment {
      * Sends the full list every time, so an empty list means the whole form is complete.
      */
     protected void notifyFormChanged() {
-        formChangeListener.onItemsLoaded(collectErrors());
+        formChangeListener.onFormChanged(collectErrors());
     }
 
     /**

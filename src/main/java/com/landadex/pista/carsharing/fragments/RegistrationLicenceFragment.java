@@ -172,7 +172,7 @@ public class RegistrationLicenceFragment extends Fragment implements DatePickerF
     }
 
     protected void notifyFormChanged() {
-        formChangeListener.onItemsLoaded(collectErrors());
+        formChangeListener.onFormChanged(collectErrors());
     }
 
 

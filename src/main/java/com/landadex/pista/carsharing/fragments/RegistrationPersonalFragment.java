@@ -108,7 +108,7 @@ public class RegistrationPersonalFragment extends Fragment {
     }
 
     protected void notifyFormChanged() {
-        formChangeListener.onItemsLoaded(collectErrors());
+        formChangeListener.onFormChanged(collectErrors());
     }
 
     @Override
