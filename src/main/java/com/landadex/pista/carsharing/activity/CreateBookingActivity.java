@@ -76,7 +76,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_bookingv2);
 
-        // Read once at creation; trackScreen checks these same flags, so a hidden spinner never
+        // Read once at creation; onSearch checks these same flags, so a hidden spinner never
         // contributes to the search.
         vehicleSelectionEnabled =
                 AppStateManager.getInstance(this).loadContextApp().getDisplaySettings()
@@ -393,7 +393,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                                 CreateBookingActivity.this, searchBooking
                                                 .getListaSoluzioni().get(0), bookingId);
                                 createTask.doExecute();
-                                // progress is never null here: trackScreen creates it before
+                                // progress is never null here: onSearch creates it before
                                 // starting the search that leads to this callback.
                                 progress.showLoading();
 
@@ -429,7 +429,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
     /**
      * No loading dialog is shown here. CreateBookingCallback still hides progress, which exists
-     * because alternatives only come from a search started in trackScreen.
+     * because alternatives only come from a search started in onSearch.
      */
     @Override
     public void onSolutionChosen(Solution solution) {
@@ -513,7 +513,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
      * which check failed.
      */
     @Override
-    public void trackScreen() {
+    public void onSearch() {
 
         String date1 = pickupDateEdit.getText().toString();
         String date2 = deliveryDateEdit.getText().toString();

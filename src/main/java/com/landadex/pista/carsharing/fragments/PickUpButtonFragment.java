@@ -18,16 +18,15 @@ import com.landadex.pista.carsharing.logging.Logger;
 public class PickUpButtonFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private String searchQuery;
-    private Button pickUpButton;
+    private Button searchButton;
     private SearchListener searchListener;
 
     public interface SearchListener {
-        public void trackScreen();
+        public void onSearch();
     }
 
     public static PickUpButtonFragment newInstance(String search) {
-        PickUpButtonFragment fragment = new PickUpButtonFragment(search);
-        return fragment;
+        return new PickUpButtonFragment(search);
     }
 
     public PickUpButtonFragment() {
@@ -46,16 +45,16 @@ public class PickUpButtonFragment extends android.support.v4.app.Fragment implem
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pick_up_button, container,
                 false);
-        pickUpButton = (Button) view.findViewById(R.id.pickUpButton);
-        String pickUp = getResources().getString(R.string.label_btn_search);
-        pickUpButton.setText(pickUp);
+        searchButton = (Button) view.findViewById(R.id.pickUpButton);
+        String searchLabel = getResources().getString(R.string.label_btn_search);
+        searchButton.setText(searchLabel);
         Drawable searchIcon = getResources().getDrawable(R.drawable.search);
-        pickUpButton.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
+        searchButton.setCompoundDrawablesWithIntrinsicBounds(searchIcon, null, null, null);
         // Both padding values are pixels, not dp, so the offset of icon and text varies with
         // screen density.
-        pickUpButton.setCompoundDrawablePadding(-100);
-        pickUpButton.setPaddingRelative(100, 0, 0, 0);
-        pickUpButton.setOnClickListener(this);
+        searchButton.setCompoundDrawablePadding(-100);
+        searchButton.setPaddingRelative(100, 0, 0, 0);
+        searchButton.setOnClickListener(this);
         return view;
     }
 
@@ -63,7 +62,7 @@ public class PickUpButtonFragment extends android.support.v4.app.Fragment implem
     public void onClick(View view) {
         // searchListener stays null if the host cast failed, so a click then throws
         // NullPointerException.
-        searchListener.trackScreen();
+        searchListener.onSearch();
     }
 
     @Override

@@ -34,13 +34,13 @@ import java.util.Map;
 public class PickUpButtonFragment2 extends Fragment {
 
 	private Button pickUpButton;
-	private LocationTracker geoHelper;
-	private LoadingDialogHelper refreshController;
-	private SessionService dataManager;
+	private LocationTracker locationTracker;
+	private LoadingDialogHelper loadingDialog;
+	private SessionService sessionService;
 	private AppStateManager settings;
 	private String argument;
 	private boolean visible;
-    private SettingsService notifier;
+    private SettingsService settingsService;
 	
 	public static PickUpButtonFragment2 newInstance(String argument) {
 		Logger.debug("SONOPASSATO DA BUTTON FRAGMENT", "******************************");
@@ -77,9 +77,9 @@ public class PickUpButtonFragment2 extends Fragment {
             };
 
             PickupResultReceiver receiver = new PickupResultReceiver(R.string.alert_error_title, R.string.splash_dialog_startup_error, finishListener);
-            receiver.setListener(refreshController);
+            receiver.setListener(loadingDialog);
             PendingIntent callback = receiver.createPendingIntent(getActivity());
-            notifier.fetchSettings(callback);
+            settingsService.fetchSettings(callback);
         }
     }
 
@@ -87,8 +87,8 @@ public class PickUpButtonFragment2 extends Fragment {
      * Uses the startup error title and message. Dismissal hides the loading dialog.
      */
     class PickupResultReceiver extends DialogReceiver{
-        public PickupResultReceiver(int alertErrorTitle, int splashDialogStartupError, DialogInterface.OnClickListener finishListener) {
-            super(alertErrorTitle,splashDialogStartupError, finishListener );
+        public PickupResultReceiver(int titleResId, int messageResId, DialogInterface.OnClickListener finishListener) {
+            super(titleResId,messageResId, finishListener );
         }
 
         @Override
@@ -111,7 +111,7 @@ public class PickUpButtonFragment2 extends Fragment {
 
         @Override
         public void notifyListener() {
-            refreshController.hideDialog();
+            loadingDialog.hideDialog();
         }
     }
 
@@ -122,11 +122,11 @@ public class PickUpButtonFragment2 extends Fragment {
 		pickUpButton = (Button) view.findViewById(R.id.pickUpButton);
 		pickUpButton.setOnClickListener(new PickupClickListener());
 		// Stopped in onStop.
-		geoHelper = new LocationTracker(getActivity(), 500.0F);
-		refreshController = new LoadingDialogHelper(getActivity());
-		dataManager = SessionService.getInstance(getActivity().getApplicationContext());
+		locationTracker = new LocationTracker(getActivity(), 500.0F);
+		loadingDialog = new LoadingDialogHelper(getActivity());
+		sessionService = SessionService.getInstance(getActivity().getApplicationContext());
 		settings = AppStateManager.getInstance(getActivity());
-        notifier = SettingsService.getInstance(getActivity());
+        settingsService = SettingsService.getInstance(getActivity());
 		Drawable img = getResources().getDrawable(R.drawable.ritira_auto );
 		pickUpButton.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
 		return view;
@@ -150,9 +150,9 @@ public class PickUpButtonFragment2 extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // geoHelper is only created in onCreateView, so it is null if the view was never built.
-        if (geoHelper != null) {
-            geoHelper.stopLocationUpdates();
+        // locationTracker is only created in onCreateView, so it is null if the view was never built.
+        if (locationTracker != null) {
+            locationTracker.stopLocationUpdates();
         }
     }
 	
