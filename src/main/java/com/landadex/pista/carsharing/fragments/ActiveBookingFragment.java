@@ -70,8 +70,8 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
     private RentalReceiver rentalReceiver;
     private VehicleReceiver vehicleReceiver;
     private Veicolo vehicle;
-    private VehicleService alarmScheduler;
-    private LoadingDialogHelper locationService;
+    private VehicleService vehicleService;
+    private LoadingDialogHelper loadingDialog;
     private LocationTracker dropoffLocator;
     private RentalDetail rentalDetail;
     private long remainingMillis = 0;
@@ -92,14 +92,14 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
     }
 
     public static ActiveBookingFragment newInstance(RentalDetail rentalDetail, String serverTime) {
-        final ActiveBookingFragment fragments = new ActiveBookingFragment();
+        final ActiveBookingFragment fragment = new ActiveBookingFragment();
         // Kept in the arguments Bundle, so a rebuilt fragment has them too. When rentalDetail is
         // null, onActivityCreated() fetches the rental through startRentalTask instead.
         Bundle args = new Bundle();
         args.putSerializable("rentalDetail", rentalDetail);
         args.putString("serverTime", serverTime);
-        fragments.setArguments(args);
-        return fragments;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.activity_active_booking2, container, false);
         rentalReceiver = new RentalReceiver();
-        locationService = new LoadingDialogHelper(getActivity());
-        alarmScheduler = VehicleService.getInstance(getActivity());
+        loadingDialog = new LoadingDialogHelper(getActivity());
+        vehicleService = VehicleService.getInstance(getActivity());
         dropoffLocator = new LocationTracker(getActivity(), 500.0F);
         plateText = (TextView) view.findViewById(R.id.txt_active_boogking_targa);
         timeLeftText = (TextView) view.findViewById(R.id.txt_time_left);
@@ -132,8 +132,7 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
         dropOffButton.setOnClickListener(this);
         carImage = (ImageView) view.findViewById(R.id.image_layout_car);
 
-        ImageView src = (ImageView) view.findViewById(R.id.termina_noleggio_info_image);
-        src.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.termina_noleggio_info_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rental-portal.example/media/info/closeRental"));
@@ -199,10 +198,10 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
      * The vehicle arrives later in VehicleReceiver through the PendingIntent, and vehicle stays
      * null until then.
      */
-    public void sendRentalIntent(String id) {
+    public void fetchVehicle(String vehicleId) {
         vehicleReceiver = new VehicleReceiver();
         PendingIntent pi = vehicleReceiver.createPendingIntent(getActivity());
-        alarmScheduler.fetchVehicle(pi, id);
+        vehicleService.fetchVehicle(pi, vehicleId);
     }
 
     private void showVehicleError() {
@@ -230,9 +229,9 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
     public void onResume() {
         // Only a positive stored value replaces savedTimeLeft, so zero or a missing key keeps the
         // current value. The rental is refetched every time.
-        long tmp = getArguments().getLong("active_boking_time_left");
-        if (tmp > 0) {
-            savedTimeLeft = tmp;
+        long storedTimeLeft = getArguments().getLong("active_boking_time_left");
+        if (storedTimeLeft > 0) {
+            savedTimeLeft = storedTimeLeft;
         }
         refreshRentalTask();
         super.onResume();
@@ -273,12 +272,12 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
         }
         // This loading dialog is hidden by RentalReceiver or VehicleReceiver, on both success and
         // error.
-        locationService.showLoading();
+        loadingDialog.showLoading();
         // With a rental from the arguments, it is shown at once and only the vehicle is fetched.
         // Otherwise the rental is fetched first, and its receiver then fetches the vehicle.
         if (rentalDetail != null) {
             showRentalDetail(rentalDetail);
-            sendRentalIntent(rentalDetail.getVehicleId());
+            fetchVehicle(rentalDetail.getVehicleId());
         } else {
             startRentalTask();
         }
@@ -405,15 +404,15 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
             public void onError(String message) {
                 // Hides the position-check dialog before showing the error, so the two dialogs do
                 // not overlap.
-                if (locationService != null) {
-                    locationService.hideDialog();
+                if (loadingDialog != null) {
+                    loadingDialog.hideDialog();
                 }
                 Logger.debug("CarSharing", "Errore in ricezione posizione " + message);
                 DialogFactory.createLocationErrorDialog(getActivity(), DialogFactory.createNoOpClickListener()).show();
             }
         };
-        if (locationService != null) {
-            locationService.showCheckingPosition();
+        if (loadingDialog != null) {
+            loadingDialog.showCheckingPosition();
         }
         dropoffLocator.requestLocation(callback);
     }
@@ -502,7 +501,7 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
             // Expects a RentalDetail under "data". It stores the rental id, sets the state to
             // PICKUP and uses the plate as pairing code.
             final RentalDetail rd = (RentalDetail) intent.getExtras().getSerializable("data");
-            AppStateManager appStateManager = AppStateManager.getInstance((getActivity()));
+            AppStateManager appStateManager = AppStateManager.getInstance(getActivity());
 
             Long idRental = rd.getRentalId();
             rd.getState();
@@ -517,18 +516,18 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
             vehicleId = rd.getVehicleId();
             // Starts the vehicle fetch before rendering, so VehicleReceiver can arrive after
             // showRentalDetail.
-            sendRentalIntent(vehicleId);
+            fetchVehicle(vehicleId);
 
             appStateManager.setRentalState(AppStateManager.RentalState.PICKUP);
             appStateManager.setPairingCode(plate);
-            locationService.hideDialog();
+            loadingDialog.hideDialog();
             showRentalDetail(rd);
         }
 
         @Override
         public void showError(Context context, Intent intent) {
             showVehicleError();
-            locationService.hideDialog();
+            loadingDialog.hideDialog();
         }
 
     }
@@ -544,10 +543,10 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
          */
         @Override
         public void handleResponse(Context context, Intent intent) {
-            if (locationService != null) {
-                locationService.hideDialog();
+            if (loadingDialog != null) {
+                loadingDialog.hideDialog();
             }
-            vehicle = (Veicolo) (intent.getExtras().getSerializable("data"));
+            vehicle = (Veicolo) intent.getExtras().getSerializable("data");
             vehicle.setNoleggiata(true);
             AppStateManager appStateManager = AppStateManager.getInstance(getActivity());
             appStateManager.setVehicle(vehicle);
@@ -608,7 +607,7 @@ public class ActiveBookingFragment extends android.support.v4.app.Fragment imple
         public void showError(Context context, Intent intent) {
             // vehicle keeps its previous value, null on first load, so both buttons then show the
             // vehicle error.
-            locationService.hideDialog();
+            loadingDialog.hideDialog();
         }
     }
 

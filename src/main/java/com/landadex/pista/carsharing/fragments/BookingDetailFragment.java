@@ -34,8 +34,8 @@ import com.landadex.pista.carsharing.task.DeleteBookingTask;
 import com.landadex.pista.carsharing.task.RentalTask;
 
 /**
- * Vehicle and booking details. Confirm goes to the QR pickup screen, the white cancel button
- * deletes the booking, and every other registered view (the plain cancel button and the route
+ * Vehicle and booking details. Pick up goes to the QR pickup screen, the white cancel button
+ * deletes the booking, and every other registered view (the confirm booking button and the route
  * link) falls into the last branch of onClick and starts a PRE_PICKUP rental task.
  */
 public class BookingDetailFragment extends Fragment implements View.OnClickListener {
@@ -53,8 +53,8 @@ public class BookingDetailFragment extends Fragment implements View.OnClickListe
     private String range;
     private String seats;
     private String plate;
-    private Button confirmButton;
-    private Button cancelButton;
+    private Button pickUpButton;
+    private Button confirmBookingButton;
     private Button cancelWhiteButton;
     private Veicolo vehicle;
     private AppStateManager bookingSession;
@@ -116,23 +116,23 @@ public class BookingDetailFragment extends Fragment implements View.OnClickListe
         /* dialog per il loading */
         progressIndicator = new LoadingDialogHelper(getActivity());
 
-        confirmButton = (Button) view.findViewById(R.id.btnOk);
-        cancelButton = (Button) view.findViewById(R.id.btnAnnulla);
+        pickUpButton = (Button) view.findViewById(R.id.btnOk);
+        confirmBookingButton = (Button) view.findViewById(R.id.btnAnnulla);
         cancelWhiteButton = (Button) view.findViewById(R.id.btnAnnullaBianco);
 
-        // With the plain cancel button, the route link becomes INVISIBLE whatever the permission
+        // With the confirm booking button, the route link becomes INVISIBLE whatever the permission
         // check decided. Unlike GONE, it keeps its space in the layout.
         if (showWhiteCancel) {
-            cancelButton.setVisibility(View.GONE);
+            confirmBookingButton.setVisibility(View.GONE);
             cancelWhiteButton.setVisibility(View.VISIBLE);
         } else {
             routeView.setVisibility(View.INVISIBLE);
-            cancelButton.setVisibility(View.VISIBLE);
+            confirmBookingButton.setVisibility(View.VISIBLE);
             cancelWhiteButton.setVisibility(View.GONE);
         }
 
-        confirmButton.setOnClickListener(this);
-        cancelButton.setOnClickListener(this);
+        pickUpButton.setOnClickListener(this);
+        confirmBookingButton.setOnClickListener(this);
         cancelWhiteButton.setOnClickListener(this);
 
         // One receiver per view, reused for every rental request made from this screen.
@@ -216,7 +216,7 @@ public class BookingDetailFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.equals(confirmButton)) {
+        if (v.equals(pickUpButton)) {
             bookingSession.setVehicle(vehicle);
             startActivity(new Intent(getActivity(),
                     PickupQrCodeActivity.class));
@@ -286,17 +286,17 @@ public class BookingDetailFragment extends Fragment implements View.OnClickListe
             // The booking code stored is the plate taken from the response.
             bookingSession.setBookingCode(rentalDetail.getPlate());
 
-            Intent startNewActivityOpen = new Intent(getActivity(),
+            Intent drawerIntent = new Intent(getActivity(),
                     DrawerActivity.class);
             // The task is cleared, so the map in DrawerActivity becomes the only screen in the
             // back stack.
-            startNewActivityOpen.putExtra("REFRESH_MAP", 0);
+            drawerIntent.putExtra("REFRESH_MAP", 0);
 
             //facciamo in modo che ritorni alla mappa
-            startNewActivityOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+            drawerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            BookingDetailFragment.this.startActivity(startNewActivityOpen);
+            BookingDetailFragment.this.startActivity(drawerIntent);
             getActivity().onBackPressed();
 
         }
@@ -340,15 +340,15 @@ public class BookingDetailFragment extends Fragment implements View.OnClickListe
             bookingSession.setBookingCode(rentalDetail.getPlate());
 
 
-            Intent startNewActivityOpen = new Intent(getActivity(),
+            Intent drawerIntent = new Intent(getActivity(),
                     DrawerActivity.class);
-            startNewActivityOpen.putExtra("REFRESH_MAP", 0);
+            drawerIntent.putExtra("REFRESH_MAP", 0);
 
             //facciamo in modo che ritorni alla mappa
-            startNewActivityOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+            drawerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            BookingDetailFragment.this.startActivity(startNewActivityOpen);
+            BookingDetailFragment.this.startActivity(drawerIntent);
             getActivity().onBackPressed();
 
         }

@@ -33,7 +33,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 	private BookingReceiver bookingReceiver;
 	private ListView bookingListView;
 	private List<BookingDetails> bookings;
-	private LoadingDialogHelper tracker;
+	private LoadingDialogHelper loadingDialog;
 
 	public static BookingListFragment newInstance() {
 		return new BookingListFragment();
@@ -55,15 +55,15 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 		super.onActivityCreated(savedInstanceState);
 		AnalyticsUtil.getInstance().trackEventWithoutValue("N1", "start");
 		
-		tracker = new LoadingDialogHelper(getActivity());
+		loadingDialog = new LoadingDialogHelper(getActivity());
 	}
 
 	@Override
 	public void onResume() {
 		// The helper only exists once onActivityCreated has run, hence the null check; any dialog
 		// left from before the pause is hidden before refreshing.
-		if(tracker != null)
-			tracker.hideDialog();
+		if(loadingDialog != null)
+			loadingDialog.hideDialog();
 		updateBookings(null, "");
 		super.onResume();
 	}
@@ -103,7 +103,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 			return;
 		bookingReceiver = new BookingReceiver();
 		bookingReceiver.listFragment = this;
-		tracker.showLoading();
+		loadingDialog.showLoading();
 		new BookingListTask(bookingReceiver.createPendingIntent(getActivity()), getActivity()).doExecute();
 	}
 
@@ -118,7 +118,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 
 		@Override
 		public void notifyListener() {
-				listFragment.tracker.hideDialog();
+				listFragment.loadingDialog.hideDialog();
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 				listFragment.getView().findViewById(R.id.ll_conteiner_no_booking_list).setVisibility(View.GONE);
 				listFragment.bookingListView.setVisibility(View.VISIBLE);
 			}
-			listFragment.bookings = handleMessage(response);
+			listFragment.bookings = readBookings(response);
 			// One row a booking: deposit, dates, plate (or "unassigned") and code. A tapped row is
 			// handed to OnChooses through its first view, whose parent is the row.
 			listFragment.bookingListView.setAdapter(new ArrayAdapter<BookingDetails>(context, 0, listFragment.bookings) {
@@ -166,8 +166,8 @@ public class BookingListFragment extends Fragment implements OnChooseListener {
 			}
 		}
 
-		private List<BookingDetails> handleMessage(Intent message) {
-			return (List<BookingDetails>) message
+		private List<BookingDetails> readBookings(Intent response) {
+			return (List<BookingDetails>) response
 					.getSerializableExtra("data");
 		}
 		

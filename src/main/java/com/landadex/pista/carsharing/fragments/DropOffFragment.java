@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class DropOffFragment extends Fragment {
 
-    private FeedbackService gpsManager;
+    private FeedbackService feedbackService;
     private Button dropOffButton;
     private AppStateManager bookingSession;
     private LocationTracker locationFinder;
@@ -50,7 +50,7 @@ public class DropOffFragment extends Fragment {
      * no-argument constructor is used.
      */
     private String pickupCode;
-    private DropOffInfoReceiver assistanceDialog;
+    private DropOffInfoReceiver dropOffInfoReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -76,13 +76,13 @@ public class DropOffFragment extends Fragment {
                     }
                 };
                 //alert if I receive error from settings
-                DropOffResultReceiver errorReceiver = new DropOffResultReceiver(
+                DropOffResultReceiver settingsReceiver = new DropOffResultReceiver(
                         R.string.alert_error_title, R.string.splash_dialog_startup_error,
                         close);
                 // progressIndicator is assigned later in this same method. It is already set here
                 // because a click can only come after the view has been returned.
-                errorReceiver.setListener(progressIndicator);
-                PendingIntent responsePendingIntent = errorReceiver
+                settingsReceiver.setListener(progressIndicator);
+                PendingIntent responsePendingIntent = settingsReceiver
                         .createPendingIntent(DropOffFragment.this.getActivity());
 
                 SettingsService.getInstance(DropOffFragment.this.getActivity()).fetchSettings(
@@ -96,7 +96,7 @@ public class DropOffFragment extends Fragment {
         dropOffButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
         bookingSession = AppStateManager.getInstance(getActivity());
-        gpsManager = FeedbackService.getInstance(getActivity());
+        feedbackService = FeedbackService.getInstance(getActivity());
         /* salvo il riferimento al geolocalizzatore con abbastanza accuratezza */
         locationFinder = new LocationTracker(getActivity(), 500.0F);
 
@@ -107,8 +107,7 @@ public class DropOffFragment extends Fragment {
     }
 
     public static DropOffFragment newInstance(String pickupCode) {
-        DropOffFragment dropOffFragment = new DropOffFragment(pickupCode);
-        return dropOffFragment;
+        return new DropOffFragment(pickupCode);
     }
 
     public DropOffFragment() {
@@ -124,7 +123,7 @@ public class DropOffFragment extends Fragment {
      */
     protected void requestLocation() {
         final Activity activity = this.getActivity();
-        LocationCallback call = new LocationCallback() {
+        LocationCallback callback = new LocationCallback() {
             @Override
             public void onLocation(Location location) {
                 Logger.debug("CarSharing", "Ho ricevuto la posizione " + location);
@@ -145,17 +144,17 @@ public class DropOffFragment extends Fragment {
         };
 
         progressIndicator.showCheckingPosition();
-        locationFinder.requestLocation(call);
+        locationFinder.requestLocation(callback);
 
 
     }
 
     @Override
     public void onDestroy() {
-        // Unregister only when registered. assistanceDialog is null until a location has been
+        // Unregister only when registered. dropOffInfoReceiver is null until a location has been
         // handled, and locationFinder is null if the view was never created.
-        if (assistanceDialog != null && assistanceDialog.isRegistered()) {
-            assistanceDialog.unregister(getActivity());
+        if (dropOffInfoReceiver != null && dropOffInfoReceiver.isRegistered()) {
+            dropOffInfoReceiver.unregister(getActivity());
         }
         if (locationFinder != null) {
             locationFinder.stopLocationUpdates();
@@ -171,7 +170,7 @@ public class DropOffFragment extends Fragment {
 
         // A new receiver replaces the previous one on every call, including calls made from its
         // own try-again button.
-        assistanceDialog = new DropOffInfoReceiver(
+        dropOffInfoReceiver = new DropOffInfoReceiver(
                 R.layout.alert_call_assistance,
                 R.string.VERIFY_DROPOFF_FAILED, R.string.alert_error_text,
                 DialogFactory.createNoOpClickListener(),
@@ -185,7 +184,7 @@ public class DropOffFragment extends Fragment {
                 }
         );
 
-        assistanceDialog.setListener(progressIndicator);
+        dropOffInfoReceiver.setListener(progressIndicator);
         Map<String, Integer> errorResources = new HashMap<String, Integer>();
         errorResources.put("MOTORE_ACCESO",
                 R.string.MOTORE_ACCESO);
@@ -200,8 +199,8 @@ public class DropOffFragment extends Fragment {
         errorAnalytics.put("VEICOLO_LONTANO_DA_DEPOSITO", new Pair<String, String>("dropOff", "outDeposit"));
         errorAnalytics.put("KO", new Pair<String, String>("dropOff", "ko"));
 
-        Double lat = location.getLatitude();
-        Double lon = location.getLongitude();
+        double lat = location.getLatitude();
+        double lon = location.getLongitude();
         float acc = location.getAccuracy();
         Intent intent = new Intent(getActivity(), DropoffInfoActivity.class);
         intent.putExtra("lat", lat);
@@ -306,8 +305,8 @@ public class DropOffFragment extends Fragment {
         @Override
         public void handleResponse(Context context, Intent intent) {
             Logger.debug("CarSharing", "Passo la palla alla DropoffInfoActivity");
-            Intent intent2 = new Intent(context, DropoffInfoActivity.class);
-            DropOffFragment.this.startActivity(intent2);
+            Intent dropoffIntent = new Intent(context, DropoffInfoActivity.class);
+            DropOffFragment.this.startActivity(dropoffIntent);
         }
 
     }

@@ -58,7 +58,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
     private TextView goToMapLabel;
 	private TextView plateText;
     private TextView titleText;
-	private LoadingDialogHelper refreshController;
+	private LoadingDialogHelper loadingDialog;
 	private Fragment currentFragment;
 	private PickUpButtonFragment2 pickUpFragment;
 	private TextView fuelText;
@@ -191,7 +191,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
             titleText.setText(R.string.sub_title_next_booking);
 
         } else {
-			showDropOffFragment();
+			showBackButtonFragment();
 		}
 
 		bookingCode.setText(Long.toString(booking.getCodeBoooking()));
@@ -199,7 +199,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 		returnDateText.setText(DateUtils.formatDateTime(booking.getDataEnd()));
 		depositText.setText(booking.getDeposit().getName());
 		destinationText.setText(booking.getDestinazione() != null ? booking.getDestinazione().toString() : "");
-		refreshController = new LoadingDialogHelper(getActivity());
+		loadingDialog = new LoadingDialogHelper(getActivity());
         // The ZTL box is display-only and reflects the assigned vehicle.
         ztlCheckBox.setEnabled(false);
 
@@ -232,7 +232,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
         }
 	}
 	
-	private void showDropOffFragment() {
+	private void showBackButtonFragment() {
 		swapButtonFragment(BackButtonFragment.newInstance(""));
 	}
 	
@@ -312,7 +312,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
                 // The loading dialog is shown before the task starts. BookingReceiver.notifyListener
                 // hides it.
                 DeleteBookingTask task = new DeleteBookingTask(receiver.createPendingIntent(getActivity()), getActivity(), booking.getCodeBoooking(), AppStateManager.getInstance(getActivity()).getBookingCode());
-                refreshController.showLoading();
+                loadingDialog.showLoading();
                 AnalyticsUtil.getInstance().trackScreen("PR2");
                 task.doExecute();
             }
@@ -329,12 +329,12 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
 	 * Repeats the refresh from onActivityCreated but skips the subtitle. bindTitle runs last, so
 	 * the approval title stays visible.
 	 */
-	public void updateBooking(BookingDetails booking, String string) {
+	public void updateBooking(BookingDetails booking, String label) {
 		this.booking = booking;
 		if (this.booking.getCodeBoooking().equals(AppStateManager.getInstance(getActivity()).getBookingId()) && this.booking.getVehicle()!=null) {
 			showPickUpFragment();
 		} else {
-			showDropOffFragment();
+			showBackButtonFragment();
 		}
 		pickupDateText.setText(DateUtils.formatDateTime(this.booking.getDataStart()));
 		returnDateText.setText(DateUtils.formatDateTime(this.booking.getDataEnd()));
@@ -376,7 +376,7 @@ public class NextActiveBookingFragment extends Fragment implements View.OnClickL
     private class BookingReceiver extends DialogReceiver {
         @Override
         public void notifyListener() {
-            refreshController.hideDialog();
+            loadingDialog.hideDialog();
         }
 
         @Override
