@@ -516,13 +516,13 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent privacy = new Intent();
-                        privacy.setAction(
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri
                                 .fromParts("package", context.getPackageName(), null);
-                        privacy.setData(uri);
-                        startActivity(privacy);
+                        settingsIntent.setData(uri);
+                        startActivity(settingsIntent);
                     }
                 }).show();
     }
@@ -1133,9 +1133,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
 
     public void onChargingStationsReceived(Intent intent) {
         Bundle extras = intent.getExtras();
-        Object data = extras.getSerializable("data");
-
-        chargingStations = (ArrayList<Colonnina>) data;
+        chargingStations = (ArrayList<Colonnina>) extras.getSerializable("data");
         if (chargingMarkers.size() != 0) {
             removeMarkers(chargingMarkers);
         }
@@ -1174,9 +1172,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         // way a vehicle missing from the response cannot stay selected.
         clearClusters(vehicles);
         Bundle extras = intent.getExtras();
-        Object data = extras.getSerializable("data");
-
-        vehicles = (ArrayList<Veicolo>) data;
+        vehicles = (ArrayList<Veicolo>) extras.getSerializable("data");
         if (routeOverlay != null) {
             routeOverlay.clearRoute();
         }
@@ -1262,7 +1258,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         }
         countdownTimer = new Timer();
 
-        final TimerTask r = new TimerTask() {
+        final TimerTask countdownTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -1271,7 +1267,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 // Minutes are truncated, so 899,000 ms shows "14m". Zero or negative remaining
                 // time shows "0m".
                 if (remainingMillis > 0) {
-                    minutes = "" + String.format("%dm", TimeUnit.MILLISECONDS.toMinutes(
+                    minutes = String.format("%dm", TimeUnit.MILLISECONDS.toMinutes(
                             remainingMillis));
                 } else {
                     minutes = "0m";
@@ -1291,7 +1287,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 remainingMillis = remainingMillis - 1000;
             }
         };
-        countdownTimer.scheduleAtFixedRate(r, 0, 1000);
+        countdownTimer.scheduleAtFixedRate(countdownTask, 0, 1000);
     }
 
     private void setCountdownText(String minutes) {
@@ -1300,12 +1296,12 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
 
     // dialogs
 
-    private void showErrorDialog(String extra) {
+    private void showErrorDialog(String message) {
         StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
         Resources res = getResources();
 
         // A null or empty message falls back to the generic booking error text.
-        String msg = extra != null && extra.length() > 0 ? extra
+        String msg = message != null && message.length() > 0 ? message
                 : res.getString(R.string.errore_ricerca_prenotazione);
         hideLoadingDialog();
         builder.setTitle(res.getString(R.string.alert_error_title));
@@ -1583,7 +1579,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 break;
         }
         // Every item, handled or not, is reported as consumed.
-        return (true);
+        return true;
     }
 
     @Override
@@ -1798,13 +1794,13 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         return true;
     }
 
-    public void loadFromUri(Uri location) {
+    public void loadFromUri(Uri uri) {
         ContentProviderClient client = getActivity().getContentResolver()
-                .acquireContentProviderClient(location);
+                .acquireContentProviderClient(uri);
 
         // Only the first row is used. Its LAT, LNG and TEXT columns replace any earlier search
         // marker.
-        Cursor cursor = client.getLocalContentProvider().query(location, null, null, null, null);
+        Cursor cursor = client.getLocalContentProvider().query(uri, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 clearSearchMarker();
@@ -2259,8 +2255,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         public void handleResponse(Context context, Intent intent) {
             hideLoadingDialog();
             refreshButton.setEnabled(true);
-            Object data = intent.getExtras().getSerializable("data");
-            CarMapFragment.this.parkingLots = (ArrayList<CurrentParkingLot>) data;
+            CarMapFragment.this.parkingLots = (ArrayList<CurrentParkingLot>) intent.getExtras().getSerializable("data");
             // Receiving lots turns on the session's showDepositi flag. Old polygons are removed
             // before the new list is drawn.
             rentalSession.setShowDepositi(true);
@@ -2413,8 +2408,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             hideLoadingDialog();
             clusterManager.clearItems();
             Bundle extras = intent.getExtras();
-            Object data = extras.getSerializable("data");
-            Veicolo v = (Veicolo) data;
+            Veicolo v = (Veicolo) extras.getSerializable("data");
             v.setPrenotata(true);
             rentalSession.setVehicle(v);
             fetchChargingStationsNearVehicle();
@@ -2433,8 +2427,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         public void handleResponse(Context context, Intent intent) {
             Logger.error("PRENOTAZIONE", "StatoNoleggio:");
             Bundle extras = intent.getExtras();
-            Object data = extras.getSerializable("data");
-            final RentalDetail detail = (RentalDetail) data;
+            final RentalDetail detail = (RentalDetail) extras.getSerializable("data");
             Logger.error("CarSharing", "StatoNoleggio: " + detail);
             hideLoadingDialog();
             String state = detail.getState();
@@ -2513,8 +2506,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         @Override
         public void handleResponse(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            Object data = extras.getSerializable("data");
-            RentalDetail detail = (RentalDetail) data;
+            RentalDetail detail = (RentalDetail) extras.getSerializable("data");
             // A rental id of -1 satisfies the checks elsewhere that treat an id of 0 or less as no
             // rental.
             rentalSession.setRentalId(-1L);
@@ -2573,8 +2565,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         @Override
         public void handleResponse(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            Object data = extras.getSerializable("data");
-            Map response = (Map) data;
+            Map response = (Map) extras.getSerializable("data");
             rentalSession.update(response);
             // This is the gap between the server time just stored by update() and the booking
             // start, made positive below.
@@ -2644,8 +2635,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         @Override
         public void handleResponse(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            Object data = extras.getSerializable("data");
-            Map response = (Map) data;
+            Map response = (Map) extras.getSerializable("data");
             rentalSession.update(response);
             // pendingRefresh is set so the vehicle fetched during this refresh does not move the
             // camera.
