@@ -237,11 +237,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDateSet(int resourceId, String date) {
+    public void onDateSet(int fieldIndex, String date) {
 
-        // resourceId is the value put under "resourceId_param" in onClick; any other value is
+        // fieldIndex is the value put under "resourceId_param" in onClick; any other value is
         // ignored.
-        switch (resourceId) {
+        switch (fieldIndex) {
             case 0:
                 pickupDateEdit.setText(date);
                 break;

@@ -119,9 +119,9 @@ public class ModifyBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDateSet(int resourceId, String day) {
+    public void onDateSet(int fieldIndex, String day) {
         // Only 0 and 1 change a field; any other id leaves both unchanged.
-        switch (resourceId) {
+        switch (fieldIndex) {
             case 0:
                 startDateEdit.setText(day);
                 break;

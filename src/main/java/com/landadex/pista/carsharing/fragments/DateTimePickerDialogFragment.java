@@ -26,12 +26,12 @@ import org.joda.time.DateTime;
 
 /**
  * Dialog with a date picker and a 24-hour time picker. OK sends the choice as "dd/MM/yyyy HH:mm"
- * through DateTimeCallback, tagged with resourceId so the host knows which field it fills.
+ * through DateTimeCallback, tagged with fieldIndex so the host knows which field it fills.
  */
 public class DateTimePickerDialogFragment extends DialogFragment implements OnClickListener, DatePicker.OnDateChangedListener,
 		TimePicker.OnTimeChangedListener {
 	public static  String timeInsertKey = "time_insert";
-	private int resourceId;
+	private int fieldIndex;
 	private DatePicker datePicker;
 	private TimePicker timePicker;
 	private Button okButton, cancelButton;
@@ -48,7 +48,7 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
     super.onCreate(savedInstanceState);
         // The arguments must hold "resourceId_param"; if no arguments were set, getArguments() is
         // null and this throws.
-        resourceId = getArguments().getInt("resourceId_param");
+        fieldIndex = getArguments().getInt("resourceId_param");
         
     }
 
@@ -75,11 +75,11 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
 		timePicker.setIs24HourView(true);
 		
 		
-		// resourceId 1 starts from the delivery-based time and 0 from the inserted time. An empty
+		// fieldIndex 1 starts from the delivery-based time and 0 from the inserted time. An empty
 		// inserted time keeps the field's initial value.
-		if (resourceId == 1 && !"".equals(getArguments().getString(timeInsertKey))) {
+		if (fieldIndex == 1 && !"".equals(getArguments().getString(timeInsertKey))) {
 			dateTime=dateFromDelivery();
-        } else if(resourceId==0 && !"".equals(getArguments().getString(timeInsertKey))){
+        } else if(fieldIndex==0 && !"".equals(getArguments().getString(timeInsertKey))){
         	dateTime = dateFromInsert();
         }
         // DatePicker takes a zero-based month, so one is subtracted here; formatDateTime adds it
@@ -162,7 +162,7 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
 		switch (view.getId()) {
 		case R.id.btnOk:
 			String strDate = formatDateTime();
-			callback.onDateSet(resourceId, strDate);
+			callback.onDateSet(fieldIndex, strDate);
 			break;
 		default:
 			this.dismiss();
@@ -188,6 +188,6 @@ public class DateTimePickerDialogFragment extends DialogFragment implements OnCl
      * Implemented by the host activity; result follows the "dd/MM/yyyy HH:mm" layout.
      */
     public interface DateTimeCallback {
-		public void onDateSet(int resourceId, String result);
+		public void onDateSet(int fieldIndex, String result);
 	}
 }
