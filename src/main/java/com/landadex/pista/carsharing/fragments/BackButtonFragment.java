@@ -22,8 +22,7 @@ public class BackButtonFragment extends Fragment implements OnClickListener {
 	private String label;
 	
 	public static BackButtonFragment newInstance(String buttonLabel) {
-		BackButtonFragment fragment = new BackButtonFragment(buttonLabel);
-		return fragment;
+		return new BackButtonFragment(buttonLabel);
 	}
 	
 	public BackButtonFragment() {

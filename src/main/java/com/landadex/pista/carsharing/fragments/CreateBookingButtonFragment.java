@@ -22,8 +22,7 @@ public class CreateBookingButtonFragment extends Fragment implements OnClickList
 	private static String savedLabel;
 	
 	public static CreateBookingButtonFragment newInstance(String buttonLabel) {
-		CreateBookingButtonFragment fragment = new CreateBookingButtonFragment(buttonLabel);
-		return fragment;
+		return new CreateBookingButtonFragment(buttonLabel);
 	}
 	
 	public CreateBookingButtonFragment() {

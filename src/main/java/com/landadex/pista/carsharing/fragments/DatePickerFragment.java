@@ -57,9 +57,8 @@ public class DatePickerFragment extends DialogFragment implements
         this.activity = getActivity();
         Object listener = getTargetFragment() != null ? getTargetFragment() : activity;
         this.dateListener = listener instanceof DateSelectionListener ? (DateSelectionListener) listener : null;
-        DatePickerDialog dialog = new DatePickerDialog(activity,
+        return new DatePickerDialog(activity,
                 DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
-        return dialog;
     }
 
     @Override

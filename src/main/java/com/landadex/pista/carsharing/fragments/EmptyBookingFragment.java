@@ -21,9 +21,8 @@ public class EmptyBookingFragment extends Fragment {
             final ViewGroup container,
             final Bundle savedInstanceState) {
 
-        final View view = inflater
+        return inflater
                 .inflate(R.layout.activity_empty_booking, container, false);
-        return view;
     }
 
     @Override
@@ -35,13 +34,12 @@ public class EmptyBookingFragment extends Fragment {
     private void showButtonFragment() {
         // The button fragment gets an empty string as its argument here, with the tag
         // "buttonFragment".
-        final Fragment fr = CreateBookingButtonFragment.newInstance("");
-        replaceFragment(fr);
+        replaceFragment(CreateBookingButtonFragment.newInstance(""));
     }
 
-    private void replaceFragment(final Fragment fl) {
+    private void replaceFragment(final Fragment fragment) {
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.pickUpOrDropOffButtonFragment_ll, fl, "buttonFragment");
+        transaction.replace(R.id.pickUpOrDropOffButtonFragment_ll, fragment, "buttonFragment");
         transaction.commit();
     }
 }

@@ -15,9 +15,8 @@ import com.landadex.pista.carsharing.model.ProblemiCarrozzeria;
 public class ProblemiCarrozzeriaFragment extends android.support.v4.app.Fragment {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
-		View view = inflater.inflate(R.layout.fragment_problemi_carrozzeria, container, false);	
-		return view;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_problemi_carrozzeria, container, false);
 	}
 	
 	/**

@@ -77,11 +77,11 @@ public class TerminateRentalFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         // Only the confirm button has this listener, so any click means confirm. The extras use
         // the same "lat", "lon" and "accuracy" keys as DropOffFragment.
-        Intent startNewActivityOpen = new Intent(getActivity(),
+        Intent dropoffIntent = new Intent(getActivity(),
                 DropoffInfoActivity.class);
-        startNewActivityOpen.putExtra("lat", latitude);
-        startNewActivityOpen.putExtra("lon", longitude);
-        startNewActivityOpen.putExtra("accuracy", accuracy);
-        startActivity(startNewActivityOpen);
+        dropoffIntent.putExtra("lat", latitude);
+        dropoffIntent.putExtra("lon", longitude);
+        dropoffIntent.putExtra("accuracy", accuracy);
+        startActivity(dropoffIntent);
     }
 }
