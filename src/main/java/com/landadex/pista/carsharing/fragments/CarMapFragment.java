@@ -153,7 +153,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     private Menu                            optionsMenu;
     private CurrentLocationTracker          locationTracker;
     private BroadcastReceiver               insolvencyReceiver;
-    private UserLocationMarker markerDataSource;
+    private UserLocationMarker userLocationMarker;
     private SupportMapFragment mapFragment;
     private com.google.android.gms.maps.GoogleMap googleMap;
     private com.google.maps.android.clustering.ClusterManager<Veicolo> clusterManager;
@@ -961,10 +961,10 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         rentalStateReceiver = new RentalStateReceiver();
         bookingStatusReceiver = new BookingStatusReceiver();
         if (fromActiveBooking) {
-            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getMarkerDataSource());
+            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getUserLocationMarker());
         }
         else {
-            markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
+            markerStrategy = new FleetMapRenderer(getActivity(), getUserLocationMarker());
         }
         AnalyticsUtil.getInstance().trackScreen("P");
         showSearchLayout();
@@ -1353,19 +1353,19 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                         vehicle.getCurrentVehicleStatus().getLongitude(), 1);
 
                 if (addresses != null && !addresses.isEmpty()) {
-                    Address tmpAddress = addresses.get(0);
-                    if (tmpAddress != null) {
-                        if (tmpAddress.getThoroughfare() != null && tmpAddress
+                    Address firstAddress = addresses.get(0);
+                    if (firstAddress != null) {
+                        if (firstAddress.getThoroughfare() != null && firstAddress
                                 .getThoroughfare().length() > 0) {
                             address.setLength(0);
-                            address.append(tmpAddress.getThoroughfare());
+                            address.append(firstAddress.getThoroughfare());
                         }
 
-                        if (tmpAddress.getThoroughfare() != null && tmpAddress
-                                .getSubThoroughfare() != null && tmpAddress
-                                .getThoroughfare().length() > 0 && tmpAddress
+                        if (firstAddress.getThoroughfare() != null && firstAddress
+                                .getSubThoroughfare() != null && firstAddress
+                                .getThoroughfare().length() > 0 && firstAddress
                                 .getSubThoroughfare().length() > 0) {
-                            address.append(" " + tmpAddress.getSubThoroughfare());
+                            address.append(" " + firstAddress.getSubThoroughfare());
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                     @Override
                     public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker)//don't block markerclick touches
                     {
-                        if (marker.equals(CarMapFragment.this.getMarkerDataSource().getMarker())) {
+                        if (marker.equals(CarMapFragment.this.getUserLocationMarker().getMarker())) {
                             // don't clear info window when clicking on user marker
                             return true;
                         } else if (vehicleMarkers.contains(marker)) {
@@ -1903,10 +1903,10 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
             // form before parsing again. A Polygon "[[[9.1,45.4],[9.2,45.4],[9.2,45.5]]]" becomes
             // "[[9.1,45.4],[9.2,45.4],[9.2,45.5]]", an array of points. A MultiPolygon loses one
             // level the same way and yields an array of rings.
-            String pt = jObject.getJSONArray("coordinates").toString().substring(1);
-            coordinates = pt.substring(0, pt.length() - 1);
+            String coordinatesText = jObject.getJSONArray("coordinates").toString().substring(1);
+            coordinates = coordinatesText.substring(0, coordinatesText.length() - 1);
 
-            com.google.android.gms.maps.model.PolygonOptions op = new com.google.android.gms.maps.model.PolygonOptions();
+            com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
 
             JSONArray array = new JSONArray(coordinates);
             if (array != null) {
@@ -1921,22 +1921,22 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                             // GeoJSON positions are [longitude, latitude], so index 1 is read as
                             // latitude and index 0 as longitude.
                             double lat = arrJson.getDouble(1);
-                            double lngt = arrJson.getDouble(0);
-                            op.add(new LatLng(lat, lngt));
+                            double lng = arrJson.getDouble(0);
+                            polygonOptions.add(new LatLng(lat, lng));
                         }
                     } else {
                         JSONArray arrJson = (JSONArray) array.get(i);
                         double lat = arrJson.getDouble(1);
-                        double lngt = arrJson.getDouble(0);
-                        op.add(new LatLng(lat, lngt));
+                        double lng = arrJson.getDouble(0);
+                        polygonOptions.add(new LatLng(lat, lng));
                     }
                 }
             }
-            op.strokeColor(getActivity().getResources().getColor(R.color.main_color));
-            op.strokeWidth(1.0f);
-            op.fillColor(getActivity().getResources()
+            polygonOptions.strokeColor(getActivity().getResources().getColor(R.color.main_color));
+            polygonOptions.strokeWidth(1.0f);
+            polygonOptions.fillColor(getActivity().getResources()
                     .getColor(R.color.main_color_pressed_alpha));
-            lotPolygons.add(googleMap.addPolygon(op));
+            lotPolygons.add(googleMap.addPolygon(polygonOptions));
         } catch (Exception e) {
             Logger.error("CarSharing", e.getMessage());
         }
@@ -1948,7 +1948,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         if(rentalState == null || !rentalState.equals(
                 AppStateManager.RentalState.PRE_PICKUP)) {
             if (bookedVehicle == null) {
-                markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
+                markerStrategy = new FleetMapRenderer(getActivity(), getUserLocationMarker());
             }
             routeStrategy = new DefaultRouteCalculator();
         }
@@ -1962,11 +1962,11 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         // every path the recorded state becomes PICKUP.
         if(rentalState != null && !rentalState.equals(
                 AppStateManager.RentalState.PICKUP)) {
-            markerStrategy = new FleetMapRenderer(getActivity(), getMarkerDataSource());
+            markerStrategy = new FleetMapRenderer(getActivity(), getUserLocationMarker());
             Logger.error("*******", "else");
             routeStrategy = new DefaultRouteCalculator();
         }else {
-            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getMarkerDataSource());
+            markerStrategy = new GoogleMapRenderer(getActivity(), rentalSession, getUserLocationMarker());
             routeStrategy = new DefaultRouteCalculator();
         }
         rentalState = AppStateManager.RentalState.PICKUP;
@@ -2003,11 +2003,11 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
     public void onError(String msg) {
     }
 
-    private UserLocationMarker getMarkerDataSource() {
-        if (markerDataSource == null) {
-            markerDataSource = new UserLocationMarker();
+    private UserLocationMarker getUserLocationMarker() {
+        if (userLocationMarker == null) {
+            userLocationMarker = new UserLocationMarker();
         }
-        return markerDataSource;
+        return userLocationMarker;
     }
 
     private void unregisterInsolvencyReceiver() {
@@ -2076,8 +2076,8 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
         // notificationIndex walks the notifications one at a time. An index past the end ends the
         // sequence and resets notificationId to 0.
         if (index < notifications.size()) {
-            NotificationItem n = notifications.get(index);
-            for (NotificationParams params : n.getParams()) {
+            NotificationItem notification = notifications.get(index);
+            for (NotificationParams params : notification.getParams()) {
                 if (params.getName().equalsIgnoreCase("INVOICE_NUMBER")) {
                     number = params.getValue();
                 } else if (params.getName().equalsIgnoreCase("INVOICE_AMOUNT")) {
@@ -2086,10 +2086,10 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                     dateDue = params.getValue();
                 }
             }
-            this.notificationId = n.getIdNotification();
+            this.notificationId = notification.getIdNotification();
             // Only the PAST_DUE_BILL type (any case) gets the text with invoice number, amount and
             // due date. Every other type shows the fixed insolvent message.
-            pastDue = n.getType().equalsIgnoreCase("PAST_DUE_BILL") ? 1 : 0;
+            pastDue = notification.getType().equalsIgnoreCase("PAST_DUE_BILL") ? 1 : 0;
 
             String message;
             StyledAlertBuilder builder = new StyledAlertBuilder(getActivity());
@@ -2099,7 +2099,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 title = res.getString(R.string.alert_past_due_title_notification);
                 // only a bill carries a due date to parse; an insolvency notice may have no params
                 org.joda.time.DateTime date = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(dateDue);
-                String d = date.getDayOfMonth() + "/" + date
+                String formattedDueDate = date.getDayOfMonth() + "/" + date
                         .getMonthOfYear() + "/" + date
                         .getYear();
                 // the amount arrives as text, so it is parsed before formatting
@@ -2113,7 +2113,7 @@ public class CarMapFragment extends android.support.v4.app.Fragment implements A
                 }
                 message = res.getString(R.string.alert_text_notification_one) + " " + number +
                         res.getString(R.string.alert_text_notification_two) + " " + formattedAmount +
-                        res.getString(R.string.alert_text_notification_three) + " " + d +
+                        res.getString(R.string.alert_text_notification_three) + " " + formattedDueDate +
                         res.getString(R.string.alert_text_notification_past_due);
             } else {
                 title = res.getString(R.string.alert_insolvent_title_notification);
