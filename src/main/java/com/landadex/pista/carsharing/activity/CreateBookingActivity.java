@@ -76,7 +76,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_bookingv2);
 
-        // Read once at creation; trackScreen checks these same flags, so a hidden spinner never
+        // Read once at creation; onSearch checks these same flags, so a hidden spinner never
         // contributes to the search.
         vehicleSelectionEnabled =
                 AppStateManager.getInstance(this).loadContextApp().getDisplaySettings()
@@ -237,11 +237,11 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onDateSet(int resourceId, String date) {
+    public void onDateSet(int fieldIndex, String date) {
 
-        // resourceId is the value put under "resourceId_param" in onClick; any other value is
+        // fieldIndex is the value put under "resourceId_param" in onClick; any other value is
         // ignored.
-        switch (resourceId) {
+        switch (fieldIndex) {
             case 0:
                 pickupDateEdit.setText(date);
                 break;
@@ -393,7 +393,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
                                                 CreateBookingActivity.this, searchBooking
                                                 .getListaSoluzioni().get(0), bookingId);
                                 createTask.doExecute();
-                                // progress is never null here: trackScreen creates it before
+                                // progress is never null here: onSearch creates it before
                                 // starting the search that leads to this callback.
                                 progress.showLoading();
 
@@ -429,7 +429,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
 
     /**
      * No loading dialog is shown here. CreateBookingCallback still hides progress, which exists
-     * because alternatives only come from a search started in trackScreen.
+     * because alternatives only come from a search started in onSearch.
      */
     @Override
     public void onSolutionChosen(Solution solution) {
@@ -512,7 +512,7 @@ public class CreateBookingActivity extends BaseActivity implements View.OnClickL
      * which check failed.
      */
     @Override
-    public void trackScreen() {
+    public void onSearch() {
 
         String pickup = pickupDateEdit.getText().toString();
         String delivery = deliveryDateEdit.getText().toString();
