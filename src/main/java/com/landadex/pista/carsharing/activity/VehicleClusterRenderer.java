@@ -32,12 +32,12 @@ public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
 	@Override
 	protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster cluster) {
 		// Returns true only when getSize() exceeds 2: 2 gives false, 3 gives true.
-		return (cluster.getSize() <= 2) ? false : true;
+		return cluster.getSize() > 2;
 	}
 	
 	@Override
-	protected void onClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.Marker p_markerOptions) {
-		super.onClusterItemRendered(item, p_markerOptions);
+	protected void onClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.Marker marker) {
+		super.onClusterItemRendered(item, marker);
 		item.setNumeroPosti((int) item.getVehicleModel().getNumberOfSeats());
 		// The order sets priority: rented beats booked, booked beats LOW_CHARGE, and anything else
 		// is available. getVehicleState must not be null at this point.
@@ -46,17 +46,17 @@ public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
 				item.getVehicleState().equalsIgnoreCase("LOW_CHARGE") ? 
 					R.drawable.v_low_charge: R.drawable.disponibile;
 		Bitmap bm = BitmapFactory.decodeResource(activity.getResources(), resId);
-		p_markerOptions.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+		marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
 	}
 
 	@Override
-	protected void onBeforeClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
-		super.onBeforeClusterItemRendered(item, p_markerOptions);
+	protected void onBeforeClusterItemRendered(Veicolo item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+		super.onBeforeClusterItemRendered(item, markerOptions);
 	}
 
 	@Override
-	protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<Veicolo> cluster, com.google.android.gms.maps.model.MarkerOptions p_markerOptions) {
-		super.onBeforeClusterRendered(cluster, p_markerOptions);
+	protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<Veicolo> cluster, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+		super.onBeforeClusterRendered(cluster, markerOptions);
 		
 		// The count is set before measuring, so that the text view is measured with it; the view
 		// is measured at exactly the cluster image size, and the bitmap size is taken from the
@@ -77,7 +77,7 @@ public class VehicleClusterRenderer extends DefaultClusterRenderer<Veicolo> {
 							);
 		clusterView.draw(canvas);
 		
-		p_markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
-		p_markerOptions.anchor(0.25f, 1.0f);
+		markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+		markerOptions.anchor(0.25f, 1.0f);
 	}
 }
