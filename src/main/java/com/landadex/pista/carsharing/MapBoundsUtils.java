@@ -25,12 +25,12 @@ public class MapBoundsUtils {
 		return bounds.northeast.latitude > bounds.southwest.latitude && bounds.northeast.longitude > bounds.southwest.longitude;
 	}
 
-	public static void padBounds(LatLngBounds.Builder builder, int km) {
+	public static void padBounds(LatLngBounds.Builder builder, int meters) {
 		// build() throws on a builder with no points, so include one first.
 		LatLng center = builder.build().getCenter();
-		// km / 2 is integer division: 5 gives 2.
-		LatLng northEast = SphericalUtil.computeOffset(center, km / 2, 45);
-		LatLng southWest = SphericalUtil.computeOffset(center, km / 2, 180+45);
+		// meters / 2 is integer division: 5 gives 2.
+		LatLng northEast = SphericalUtil.computeOffset(center, meters / 2, 45);
+		LatLng southWest = SphericalUtil.computeOffset(center, meters / 2, 180+45);
 		builder.include(southWest);
 		builder.include(northEast);
 	}

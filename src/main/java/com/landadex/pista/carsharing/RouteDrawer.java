@@ -30,14 +30,14 @@ public class RouteDrawer {
 	private Context context;
 	private Marker marker;
 	private Polyline polyline;
-	private DirectionsService routeHelper;
+	private DirectionsService directionsService;
 	private RouteReceiver routeReceiver;
 
 	
 	public RouteDrawer(GoogleMap map, Context context, int color) {
 		this.map = map;
 		this.context = context;
-		routeHelper = DirectionsService.getInstance(context);
+		directionsService = DirectionsService.getInstance(context);
 		setColor(color);
 	}
 	
@@ -100,7 +100,7 @@ public class RouteDrawer {
 		// and the map is left empty.
 		PendingIntent pending = routeReceiver.createPendingIntent(context);
 		if (origin != null && destination != null) {
-			routeHelper.requestDirections(origin, destination, pending);
+			directionsService.requestDirections(origin, destination, pending);
 		}
 	}
 

@@ -44,14 +44,14 @@ public class UserLocationMarker {
 		}
 	}
 	
-	public void setColor(int colorResource) {
+	public void setColor(int color) {
 		
 		// The fill gets alpha 0x30, about 19%, and the stroke is opaque. Only the low 24 bits of
 		// the argument are used as RGB: 0xFF2196F3 gives fill 0x302196F3.
 		fillColor = 0x30000000;
-		fillColor = fillColor | (0x00FFFFFF & colorResource);
+		fillColor = fillColor | (0x00FFFFFF & color);
 		strokeColor = 0xFF000000;
-		strokeColor = strokeColor | (0x00FFFFFF & colorResource);
+		strokeColor = strokeColor | (0x00FFFFFF & color);
 		
 		// Before the first update the colors are only stored.
 		if (accuracyCircle != null) {
